@@ -1,0 +1,351 @@
+package com.alnolix.pclservice;
+
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.os.Message;
+import android.system.Os;
+import android.system.OsConstants;
+
+import com.alnolix.pclutilities.PclLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Serves one local client at a time over a UNIX domain socket: accepts a connection, pushes each
+ * read chunk onto the driver's IpRxQueue, and writes outbound buffers through write().
+ */
+class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
+{
+    // Server port
+    private static final int RCVPORT = 5184;
+
+    // UNIX socket
+    private LocalServerSocket mmIpServerSocket;
+    // Socket of the accepted connection
+    private LocalSocket mmIpSocket;
+    private InputStream mmIpInStream;
+    private OutputStream mmIpOutStream;
+
+    private final ComDriverThread mComDriverThread;
+
+    /**
+     * The locks are static, so every IpThread instance shares them and serializes against the
+     * others.
+     */
+    private static final Object mIpOutStreamLock = new Object();
+    private static final Object mIpInStreamLock = new Object();
+    private static final Object mIpSocketLock = new Object();
+    private static final Object mIpServerSocketLock = new Object();
+    /**
+     * mCanInterrupt is false while accept() blocks; cancel() then relies on closing the sockets
+     * instead of interrupt() to wake it.
+     */
+    private AtomicBoolean mStopping = new AtomicBoolean(false);
+    private AtomicBoolean mCanInterrupt = new AtomicBoolean(true);
+    private AtomicBoolean mIdle = new AtomicBoolean(false);
+
+    public IpThread(ComDriverThread comDriverThread)
+    {
+        mComDriverThread = comDriverThread;
+        mmIpServerSocket = null;
+        mmIpSocket = null;
+        mmIpInStream = null;
+        mmIpOutStream = null;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Started");
+            // The name is an abstract UNIX socket name built from the port, e.g. "127.0.0.1.5184";
+            // no TCP port is opened.
+            mmIpServerSocket = new LocalServerSocket("127.0.0.1." + RCVPORT);
+            // The latch is released only after the server socket exists; on failure the catch
+            // below releases it too, so a waiting driver is never left blocked.
+            mComDriverThread.mLatch.countDown();
+            while (!checkInterruption(new InterruptedException()))
+            {
+                // A fresh 8192-byte buffer each pass, because the trimmed copy is handed to the
+                // queue and must not be overwritten.
+                byte[] val = new byte[8192];
+
+                // Server side case only
+                if(mmIpSocket == null && mmIpServerSocket != null)
+                {
+                    checkIdle(new InterruptedException());
+                    try
+                    {
+                        mCanInterrupt.set(false);
+                        // Blocking accept()
+                        // Can be interrupted by cancel()
+                        PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Calling accept...");
+                        mmIpSocket = mmIpServerSocket.accept();
+                        mCanInterrupt.set(true);
+                    }
+                    catch (IOException exception)
+                    {
+                        PclLog.i("PCLSERVICELIB_2.21.01", exception);
+                        // A SocketException ends the thread at once; the finally block still
+                        // closes everything and posts 4920.
+                        if(exception instanceof SocketException)
+                        {
+                            // This is not a real error.
+                            // The call to ServerSocket.close() caused
+                            // the socket to be closed, so accept()
+                            // throws SocketException
+                            return;
+                        }
+                        if(checkIdle(new InterruptedException()))
+                        {
+                            break;
+                        }
+
+                        // Other accept failures retry after one second rather than spinning.
+                        sleep(1000);
+                    }
+
+                    // Streams are opened under the socket lock so closeLocalSocket() cannot null
+                    // the socket between the check and getInputStream().
+                    synchronized(mIpSocketLock)
+                    {
+                        if(mmIpSocket != null)
+                        {
+                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Connection accepted");
+
+                            // Open streams
+                            try
+                            {
+                                mmIpInStream = mmIpSocket.getInputStream();
+                                mmIpOutStream = mmIpSocket.getOutputStream();
+                            }
+                            catch (IOException e)
+                            {
+                                PclLog.w("PCLSERVICELIB_2.21.01", e);
+                            }
+                        }
+                        else
+                        {
+                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: accept failed");
+                        }
+                    }
+
+                }
+
+                // Blocking read()
+                // Can be interrupted by cancel()
+                if(mmIpInStream != null && !checkInterruption(new InterruptedException()))
+                {
+                    try
+                    {
+                        int length = mmIpInStream.read(val);
+                        // A read of -1 means the peer closed; the streams and socket are dropped
+                        // so the next pass goes back to accept().
+                        if (length != -1 && !checkInterruption(new InterruptedException()))
+                        {
+                            // read() may return fewer bytes than the buffer holds; only that many
+                            // are queued, e.g. 37 bytes gives a 37-byte array.
+                            val = Arrays.copyOf(val, length);
+                            mComDriverThread.IpRxQueue.put(val);
+                        }
+                        else
+                        {
+                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: End of stream");
+                            closeIpStreams();
+                            //
+                            // The connection is dead
+                            // Notify the update handler
+                            //
+                            Message msg = mComDriverThread.mUpdateHandler
+                                    .obtainMessage(4920);
+                            // dispatchMessage runs the handler on this thread, not through the
+                            // handler's looper.
+                            mComDriverThread.mUpdateHandler.dispatchMessage(msg);
+                        }
+                    }
+                    catch (IOException exception)
+                    {
+                        // IOException may happen when the stream is closed
+                        // during a shutdown.
+                        PclLog.d("PCLSERVICELIB_2.21.01", exception);
+                        closeIpStreams();
+                        //
+                        // The connection is dead
+                        // Notify the update handler
+                        //
+                        Message msg = mComDriverThread.mUpdateHandler
+                                .obtainMessage(4920);
+                        mComDriverThread.mUpdateHandler.dispatchMessage(msg);
+                    }
+                }
+            }
+        }
+        catch (IOException exception)
+        {
+            PclLog.w("PCLSERVICELIB_2.21.01", "IpThread: new ServerSocket failed");
+            mComDriverThread.mLatch.countDown();
+        }
+        catch (InterruptedException exception)
+        {
+            PclLog.i("PCLSERVICELIB_2.21.01", exception);
+        }
+        finally
+        {
+            // Runs on every exit path, so message 4920 is posted even after a normal stop;
+            // handlers must tolerate repeated 4920 messages.
+            closeIpStreams();
+            //
+            // The connection is dead
+            // Notify the update handler
+            //
+            Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+            mComDriverThread.mUpdateHandler.dispatchMessage(msg);
+
+            closeLocalSocket();
+            closeServerSocket();
+            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Ended");
+        }
+    }
+
+    @Override
+    public void write(byte[] buffer) throws InterruptedException
+    {
+        synchronized(mIpOutStreamLock)
+        {
+            // Writes are silently dropped when no client is connected or the thread is stopping;
+            // IOExceptions are only logged.
+            if(mmIpOutStream != null && !checkInterruption(new InterruptedException()))
+            {
+                try
+                {
+                    mmIpOutStream.write(buffer);
+                    mmIpOutStream.flush();
+                }
+                catch (IOException e)
+                {
+                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: write IOException");
+                }
+            }
+        }
+    }
+
+    @Override
+    void cancel()
+    {
+        // Sockets are closed before interrupt() so a blocked accept() or read() returns with an
+        // exception.
+        super.cancel();
+        closeLocalSocket();
+        closeServerSocket();
+        if(mCanInterrupt.get())
+        {
+            interrupt();
+        }
+    }
+
+    private void closeIpStreams()
+    {
+        PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: closeIpStreams");
+        synchronized(mIpInStreamLock)
+        {
+            if (mmIpInStream != null)
+            {
+                try
+                {
+                    mmIpInStream.close();
+                }
+                catch (IOException e)
+                {
+                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                }
+                mmIpInStream = null;
+            }
+        }
+        synchronized(mIpOutStreamLock)
+        {
+            if (mmIpOutStream != null)
+            {
+                try
+                {
+                    mmIpOutStream.close();
+                }
+                catch (IOException e)
+                {
+                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                }
+                mmIpOutStream = null;
+            }
+        }
+        // Closing the streams also closes the accepted socket, leaving mmIpSocket null so run()
+        // accepts a new client.
+        closeLocalSocket();
+    }
+
+    private void closeLocalSocket()
+    {
+        synchronized(mIpSocketLock)
+        {
+            if (mmIpSocket != null)
+            {
+                try
+                {
+                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownOutput");
+                    // Output is shut down before input so the peer sees end of stream before the
+                    // descriptor is released.
+                    mmIpSocket.shutdownOutput();
+                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownInput");
+                    mmIpSocket.shutdownInput();
+                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: close socket");
+                    mmIpSocket.close();
+                }
+                catch (IOException e)
+                {
+                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                }
+                mmIpSocket = null;
+            }
+        }
+    }
+
+    private void closeServerSocket()
+    {
+        synchronized(mIpServerSocketLock)
+        {
+            if (mmIpServerSocket != null)
+            {
+                try
+                {
+                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: close server socket");
+                    // Shutting down the descriptor first unblocks a thread sitting in accept();
+                    // close() alone may not wake it.
+                    shutdownServerSocket();
+                    // mmIpServerSocket is not set to null, so a second call closes it again.
+                    mmIpServerSocket.close();
+                }
+                catch (IOException e)
+                {
+                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                }
+            }
+        }
+    }
+
+    private void shutdownServerSocket()
+    {
+        try
+        {
+            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownServerSocket");
+            Os.shutdown(mmIpServerSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
+        }
+        catch(Exception e)
+        {
+            PclLog.i("PCLSERVICELIB_2.21.01", e);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package eu.quamera.baxi.client;
+
+/**
+ * Unchecked, so callers are not made to declare or catch it.
+ */
+public class BaxiException extends RuntimeException {
+
+    private static final long serialVersionUID = -7755615367964896061L;
+
+    public BaxiException(String message) {
+        super(message);
+    }
+
+}

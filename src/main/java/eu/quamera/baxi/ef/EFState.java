@@ -1,0 +1,7 @@
+package eu.quamera.baxi.ef;
+
+public enum EFState {
+    IDLE,
+    EFDATA,
+    TRANSACTION
+}

@@ -1,0 +1,218 @@
+package eu.quamera.baxi.io;
+
+import eu.quamera.baxi.log.BaxiDebug;
+import eu.quamera.baxi.log.NetsError;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+/**
+ * Blocking client socket to a fixed address and port, with single-read and polling receive
+ * helpers.
+ */
+public class SocketIO  
+{
+	private static final int WAIT_ON_SOCKET_CONNECT_IN_SECONDS = 10;
+	private static final int WAIT_ON_SOCKET_RECEIVE_IN_MS = 100;
+	
+	private int _port;
+	private InetAddress _ipAddress;
+
+	private Thread pollReader;
+	private Socket _sockClient;			
+	private DataOutputStream socketWriter;	
+	private DataInputStream socketReader;		
+
+    public SocketIO(int port, String ipAddress) 
+    { 
+		// An unresolvable host is reported as fatal and leaves the address null, which makes a
+		// later connect fail.
+		_ipAddress = getIPAddress(ipAddress);
+    	_port = port;
+    	_sockClient = null;
+    } 
+
+	private InetAddress getIPAddress(String ipAddress)
+	{
+		InetAddress address = null;
+		try
+		{
+			address = InetAddress.getByName(ipAddress);
+		}
+		catch (UnknownHostException e)
+		{
+			NetsError.getInstance().fatal("Could not parse IP address:" + e.toString());
+		}
+		return address;
+	}
+
+    /**
+     * The zero length write probes the stream, because isConnected stays true after the peer
+     * drops.
+     */
+    public boolean isConnected()
+    {
+    	boolean result = false;
+    	if (_sockClient!=null){
+    		result = _sockClient.isConnected() && (!_sockClient.isClosed()); 
+        	if (result) {
+        		try{
+        			byte testBuffer[] = new byte[1];
+        			OutputStream oStream = _sockClient.getOutputStream();
+        			oStream.write(testBuffer,0,0); // Write, but write nothing (this test should lead to IOexception in case of disconnection)
+        		} catch (IOException e) {
+        			result = false;
+        			BaxiDebug.Print("Disconnected: error code !" + e.toString());
+        		}
+        	}
+    	}
+    	return result;
+    }
+    
+    public boolean connect() 
+    {
+		boolean result = true;       
+		// Any previous socket is closed first so a reconnect never leaves two sockets open.
+		socketClose();
+		try
+		{
+			_sockClient = new Socket(_ipAddress, _port);
+			socketReader = new DataInputStream(_sockClient.getInputStream()); 
+			socketWriter = new DataOutputStream(_sockClient.getOutputStream());
+		}
+		catch (IOException e)
+		{
+			BaxiDebug.Print("Socket create failed:" + e.toString());
+			result =  false;
+		}
+		return result;
+	}
+	
+	public void socketClose()
+	{
+		if (_sockClient != null)
+		{
+			try
+			{
+				_sockClient.close();
+				_sockClient = null;
+			}
+			catch (IOException e)
+			{
+				BaxiDebug.Print("Socket close failed:" + e.toString());
+			}
+		}
+	}
+	
+	/**
+	 * @param rcvBuffer buffer to read into
+	 * @param timeout socket read timeout in milliseconds
+	 * @return number of bytes read, 0 on timeout or error
+	 */
+	public int receive(byte[] rcvBuffer, int timeout)
+	{
+		int receivedBytes = 0;
+		try
+		{
+			// Calling this before a successful connect throws NullPointerException, since
+			// _sockClient is still null.
+			if (_sockClient.isConnected())
+			{
+				_sockClient.setSoTimeout(timeout);
+				receivedBytes = socketReader.read(rcvBuffer);
+			}
+		}
+		catch (SocketTimeoutException e)
+		{
+			BaxiDebug.Print("Receive SocketTimeoutException:" + e.toString());
+		}
+		catch (IOException e)
+		{
+			BaxiDebug.Print("Receive IOException:" + e.toString());
+		}
+		try
+		{
+			// The timeout is reset to zero so later reads block without limit again.
+			_sockClient.setSoTimeout(0);
+		}
+		catch (IOException e)
+		{
+			BaxiDebug.Print("setSoTimeout error:" + e.toString());
+		}
+		return receivedBytes;
+	}
+
+	/**
+	 * Polls the socket in steps of WAIT_ON_SOCKET_RECEIVE_IN_MS until data arrives or the timeout is used up.
+	 * @param rcvBuffer buffer to read into
+	 * @param fillLen maximum number of bytes to read
+	 * @param timeout total wait time in milliseconds
+	 * @return number of bytes read
+	 */
+	public int pollReceive(byte[] rcvBuffer, int fillLen, int timeout)
+	{
+		int receivedBytes = 0;
+		int readLen = 0;
+		// Worked example: a 1050 ms timeout gives 10 polls of 100 ms; a timeout under 100 ms gives
+		// no polls and returns 0.
+		int nPolls = timeout / WAIT_ON_SOCKET_RECEIVE_IN_MS;
+		int nWaits = 0;
+		try
+		{
+			_sockClient.setSoTimeout(WAIT_ON_SOCKET_RECEIVE_IN_MS);
+		}
+		catch (SocketException e)
+		{
+			BaxiDebug.Print("setSoTimeout error:" + e.toString());
+		}
+		
+		// The loop stops at the first read that returns data, so the result may hold fewer than
+		// fillLen bytes.
+		while ((receivedBytes == 0) && (nWaits < nPolls))
+		{
+			try 
+			{
+				readLen = socketReader.read(rcvBuffer, receivedBytes, fillLen);
+				receivedBytes += readLen;
+			} 
+			catch (IOException ex) 
+			{
+				
+				BaxiDebug.Print("socketReader IOException: " + ex.toString());
+			}
+			nWaits++;	
+		}
+		return receivedBytes;
+	}
+	
+	public int send(byte [] data, int length)
+	{
+		int i = 0;
+		try 
+		{
+			if (_sockClient.isConnected())
+			{
+				socketWriter.write(data);
+				// The whole array is written and its length returned; the length argument is not
+				// used.
+				i = data.length;
+			}
+		}
+		catch (IOException e) 
+		{
+			BaxiDebug.Print("Send IOException:" + e.toString());
+		}
+		catch (RuntimeException e) 
+		{
+			BaxiDebug.Print("Send Exception:" + e.toString());
+		}
+		return i;
+	}
+}
