@@ -75,7 +75,7 @@ public enum PCLFileSharingResult {
     static PCLFileSharingResult get(int i) {
         // Any value strictly between 0 and -10000, e.g. -2 or -9999, is treated as an errno; -1
         // itself also lands here.
-        if(i > PCLFileSharingResultOk.value && i < PCLFileSharingResultInternalResourceError.value)
+        if(i < PCLFileSharingResultOk.value && i > PCLFileSharingResultInternalResourceError.value)
             return PCLFileSharingResultErrno.setErrno(i);
 
         for(PCLFileSharingResult it : PCLFileSharingResult.values()) {

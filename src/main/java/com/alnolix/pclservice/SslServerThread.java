@@ -195,6 +195,7 @@ class SslServerThread extends Thread {
                 onTheFly = true;
                 break;
             case CONNECTED:
+                onTheFly = mSslLoadValid;
                 validHandShake = true;
                 break;
         }
