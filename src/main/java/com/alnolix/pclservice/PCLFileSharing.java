@@ -1458,8 +1458,8 @@ public class PCLFileSharing {
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
-                    // The permission request is made only when permission is already held.
-                    if (usbmanager.hasPermission(device)) {
+                    // The permission request is made only when permission is not held yet.
+                    if (!usbmanager.hasPermission(device)) {
                         Thread t = new Thread(new UsbRunnable(context, device) {
                             @Override
                             public void run() {

@@ -3,7 +3,9 @@ package com.alnolix.pclservice;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.alnolix.pclutilities.PclLog;
 import com.alnolix.pclutilities.PclNativeLinker;
@@ -67,9 +69,14 @@ public class PclService extends BluetoothService implements IPclService {
 
     /**
      * Starts the link to the activated companion: a Bluetooth address, an IP terminal (which is sent
-     * connect requests), or else a USB companion. False when none is activated.
+     * connect requests), or else a USB companion. False when none is activated. The link threads'
+     * handlers need a looper: off a looper thread, they are built on the service's main thread.
      */
     public synchronized boolean connectPcl() {
+        if (Looper.myLooper() == null) {
+            new Handler(Looper.getMainLooper()).post(this::connectPcl);
+            return !mPclUtil.getActivatedCompanion().isEmpty();
+        }
         if (mLinkThread != null || mConnectRequests != null) {
             return true;
         }

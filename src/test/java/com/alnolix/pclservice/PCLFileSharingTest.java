@@ -13,13 +13,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+
+import com.alnolix.pclutilities.IngenicoUsbId;
+import com.alnolix.pclutilities.PclUtilitiesTest;
+
+import org.junit.Before;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +43,28 @@ public class PCLFileSharingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PCLFileSharing sharing = PCLFileSharing.getSharedInstance();
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+    /** The singleton lives as long as the app's process: each test is a process of its own. */
+    @Before
+    public void freshProcess() throws Exception {
+        for (String name : new String[] {"mContext", "mPclService", "mUsbReceiver", "mBound"}) {
+            java.lang.reflect.Field field = PCLFileSharing.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(sharing, name.equals("mBound") ? Boolean.FALSE : null);
+        }
+    }
+
+    @org.junit.After
+    public void shutdown() {
+        sharing.shutdown();
+    }
+
+    private PclService bindable() {
+        PclService service = Robolectric.buildService(PclService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class),
+                service.onBind(new Intent(app, PclService.class)));
+        return service;
+    }
 
     private Object next() throws InterruptedException {
         Object result = null;
@@ -102,10 +130,7 @@ public class PCLFileSharingTest {
 
     @Test
     public void updateRunsFromTheServerAndRestoresTheTerminalsParameters() throws Exception {
-        ServiceController<PclService> controller = Robolectric.buildService(PclService.class).create();
-        PclService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PclService.class),
-                service.onBind(new Intent(app, PclService.class)));
+        PclService service = bindable();
         byte[] resp = new byte[4];
         assertTrue(service.tmsWriteParam(new TmsParam("tms.example", "443", "T1", "profile"), resp));
         List<Intent> events = new CopyOnWriteArrayList<>();
@@ -128,6 +153,34 @@ public class PCLFileSharingTest {
         assertEquals(List.of("tms.example", "443", "T1", "profile"), List.of(terminal.getTarget(),
                 terminal.getPort(), terminal.getIdentifier(), terminal.getCurrentSslProfile()));
         assertNull(terminal.getNetworkType());
-        controller.destroy();
+        service.onDestroy();
+    }
+
+    @Test
+    public void lltModeLinksOverUsbAndAsksForAttachedTerminals() throws Exception {
+        PclService service = bindable();
+        List<String> states = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("state"));
+            }
+        }, new IntentFilter(PclService.ACTION_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice plugged = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/001/002");
+        shadowOf(usb).addOrUpdateUsbDevice(plugged, false);
+
+        sharing.startAsLLTMode(app, "pairing_addr.txt", results::add);
+        assertEquals(PCLFileSharingResult.PCLFileSharingResultOk, next());
+        assertTrue(usb.hasPermission(plugged));
+        PclServiceTest.await(() -> states.contains("CONNECTED"), "USB link up");
+
+        UsbDevice attached = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/001/003");
+        shadowOf(usb).addOrUpdateUsbDevice(attached, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, attached));
+        PclServiceTest.await(() -> usb.hasPermission(attached), "permission asked for the attached terminal");
+        sharing.shutdown();
+        service.onDestroy();
+        PclServiceTest.await(() -> states.contains("DISCONNECTED"), "USB link down");
     }
 }

@@ -1,0 +1,32 @@
+package host;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
+
+/**
+ * Part of the host: Robolectric's USB manager, with the permission dialog that it lacks, where the
+ * user allows the device: the permission is granted and the request's PendingIntent is sent with
+ * the device and the answer, as Android sends it. Registered in robolectric.properties.
+ */
+@Implements(UsbManager.class)
+public class ShadowUsbPermission extends ShadowUsbManager
+{
+	@Implementation
+	protected void requestPermission (UsbDevice device, PendingIntent pi)
+	{
+		grantPermission (device);
+		try {
+			pi.send (RuntimeEnvironment.getApplication (), 0, new Intent ()
+				.putExtra (UsbManager.EXTRA_DEVICE, device)
+				.putExtra (UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException (e);
+		}
+	}
+}
