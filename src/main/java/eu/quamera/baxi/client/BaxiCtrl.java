@@ -953,10 +953,18 @@ public class BaxiCtrl {
     public int close() {
         if (isBasicInternalResourcesAllocated()) {
             writeUserCommandToLog("Close()");
+            DFS13_ControllerSM controller = this.controllerThread;
             releaseAllInternalResources();
             GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_CLOSE);
             this._msgQueueMap.getMessageQueueHandler(QueueType.DFS_13_CONTROLLER).send("BaxiCtrl.Close", cmd);
             this._msgQueueMap.getMessageQueueHandler(QueueType.DFS_13_LOW_LEVEL).send("BaxiCtrl.Close", cmd);
+            // The controller ends first, so the disconnect that closing the terminal IO raised
+            // reaches the listener before its CLOSE does.
+            try {
+                controller.join(FIVE_SECONDS);
+            } catch (InterruptedException e) {
+                BaxiDebug.Print("Thread interrupted when closing Baxi!");
+            }
 
             CloseMessage closeMsg = new CloseMessage();
             this._msgQueueMap.getMessageQueueHandler(QueueType.HOST).send("BaxiCtrl.Close", closeMsg);

@@ -15,7 +15,7 @@ import eu.quamera.baxi.threadIO.message.QueueType;
 /**
  * Same as the PCL variant except that a send failure is not forwarded as a link layer error.
  */
-public class TcpServerWrapperIO extends TerminalIO implements TcpServerIOListener
+public class TcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOListener
 {
 	private boolean connectionStatus = false;
 	private NetsMessageQueueMap msgQMap;
@@ -104,7 +104,7 @@ public class TcpServerWrapperIO extends TerminalIO implements TcpServerIOListene
 	 * output.
 	 */
 	@Override
-	public void sendErrorToLinkLayer(TcpErrorReason errorType,
+	public void sendErrorToLinkLayer(PCLTcpErrorReason errorType,
 			String errDescript) 
 	{
 		DFS13LinkLayerErrorMessage errorMessage = null;
@@ -148,7 +148,7 @@ public class TcpServerWrapperIO extends TerminalIO implements TcpServerIOListene
 	 * commands.
 	 */
 	@Override
-	public void sendNotificationToLinkLayer(TcpNotificationType notificationType) 
+	public void sendNotificationToLinkLayer(PCLTcpNotificationType notificationType) 
 	{
 		switch (notificationType)
 		{

@@ -1,0 +1,165 @@
+package eu.quamera.baxi.io;
+
+import android.content.Context;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.util.Arrays;
+
+/**
+ * The "usb" link: the terminal's device from Android's USB host API, found by its product name
+ * (DeviceString) or else by its maker (TerminalVendor), carrying raw bytes both ways over its bulk
+ * endpoints. The DLE/STX link layer above it does the framing.
+ */
+public class UsbWrapper {
+
+    private static final int TRANSFER_TIMEOUT = 200;
+
+    private final Context context;
+    private final USBIOListener listener;
+    private final String deviceName;
+    private final String deviceId;
+
+    private UsbDeviceConnection connection;
+    private UsbInterface usbInterface;
+    private UsbEndpoint endpointIn;
+    private UsbEndpoint endpointOut;
+    private volatile Thread reader;
+
+    public UsbWrapper(Context context, USBIOListener listener, String deviceName, String deviceId) {
+        this.context = context;
+        this.listener = listener;
+        this.deviceName = deviceName;
+        this.deviceId = deviceId;
+    }
+
+    private UsbDevice findDevice(UsbManager manager) {
+        for (UsbDevice device : manager.getDeviceList().values()) {
+            if (deviceId != null && deviceId.equals(device.getProductName()))
+                return device;
+        }
+        for (UsbDevice device : manager.getDeviceList().values()) {
+            String maker = device.getManufacturerName();
+            if (deviceName != null && maker != null && maker.toLowerCase().contains(deviceName.toLowerCase()))
+                return device;
+        }
+        return null;
+    }
+
+    public synchronized boolean open(int threadTerminalID, int ioProtocolID, String commSettings) {
+        if (connection != null)
+            return true;
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        if (manager == null) {
+            listener.sendErrorToLinkLayer(USBErrorReason.Init, "No USB host service");
+            return false;
+        }
+        UsbDevice device = findDevice(manager);
+        if (device == null) {
+            listener.sendErrorToLinkLayer(USBErrorReason.DeviceNotFound, "No USB device " + deviceId + " of " + deviceName);
+            return false;
+        }
+        if (!manager.hasPermission(device)) {
+            listener.sendErrorToLinkLayer(USBErrorReason.Connect, "No permission for USB device " + device.getDeviceName());
+            return false;
+        }
+        for (int i = 0; i < device.getInterfaceCount() && endpointIn == null; i++) {
+            UsbInterface candidate = device.getInterface(i);
+            UsbEndpoint in = null, out = null;
+            for (int e = 0; e < candidate.getEndpointCount(); e++) {
+                UsbEndpoint endpoint = candidate.getEndpoint(e);
+                if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)
+                    continue;
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN)
+                    in = endpoint;
+                else
+                    out = endpoint;
+            }
+            if (in != null && out != null) {
+                usbInterface = candidate;
+                endpointIn = in;
+                endpointOut = out;
+            }
+        }
+        if (endpointIn == null) {
+            listener.sendErrorToLinkLayer(USBErrorReason.Scan, "USB device " + device.getDeviceName() + " has no bulk endpoints");
+            return false;
+        }
+        connection = manager.openDevice(device);
+        if (connection == null || !connection.claimInterface(usbInterface, true)) {
+            listener.sendErrorToLinkLayer(USBErrorReason.Connect, "Could not open USB device " + device.getDeviceName());
+            closeConnection();
+            return false;
+        }
+        final UsbDeviceConnection open = connection;
+        final UsbEndpoint in = endpointIn;
+        reader = new Thread(() -> read(open, in), "UsbWrapper.read");
+        reader.start();
+        listener.sendNotificationToLinkLayer(USBNotificationType.CLIENT_CONNECTED);
+        return true;
+    }
+
+    private void read(UsbDeviceConnection open, UsbEndpoint in) {
+        byte[] buffer = new byte[Math.max(in.getMaxPacketSize(), 64)];
+        while (reader == Thread.currentThread()) {
+            // A timeout also returns a negative count; only data is passed on
+            int count = open.bulkTransfer(in, buffer, buffer.length, TRANSFER_TIMEOUT);
+            if (count > 0 && reader == Thread.currentThread())
+                listener.sendToLinkLayer(Arrays.copyOf(buffer, count));
+        }
+    }
+
+    public synchronized boolean isOpen() {
+        return connection != null;
+    }
+
+    public synchronized boolean sendMessage(byte[] data, int length) {
+        if (connection == null) {
+            listener.sendErrorToLinkLayer(USBErrorReason.Write, "USB device not open");
+            return false;
+        }
+        if (connection.bulkTransfer(endpointOut, data, length, TRANSFER_TIMEOUT * 5) != length) {
+            listener.sendErrorToLinkLayer(USBErrorReason.Write, "Could not write " + length + " bytes to the USB device");
+            return false;
+        }
+        return true;
+    }
+
+    public boolean close(boolean waitAndClean) {
+        Thread stopped;
+        synchronized (this) {
+            if (connection == null)
+                return true;
+            stopped = reader;
+            reader = null;
+        }
+        if (waitAndClean && stopped != null) {
+            try {
+                stopped.join();
+            } catch (InterruptedException e) {
+                listener.sendErrorToLinkLayer(USBErrorReason.Close, "Interrupted while closing the USB device");
+            }
+        }
+        synchronized (this) {
+            closeConnection();
+        }
+        listener.sendNotificationToLinkLayer(USBNotificationType.CLIENT_DISCONNECTED);
+        return true;
+    }
+
+    private void closeConnection() {
+        if (connection != null) {
+            if (usbInterface != null)
+                connection.releaseInterface(usbInterface);
+            connection.close();
+        }
+        connection = null;
+        usbInterface = null;
+        endpointIn = null;
+        endpointOut = null;
+    }
+}

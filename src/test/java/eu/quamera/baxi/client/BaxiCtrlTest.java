@@ -1,0 +1,303 @@
+package eu.quamera.baxi.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.os.Environment;
+import evrofen.MvxDroidIngenicoLinkPOS;
+import eu.quamera.baxi.protocols.dfs13.TLDParser;
+import host.AndroidHostRunner;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import mono.android.Runtime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import terminal.CardTerminal;
+
+/**
+ * Jobs B1-B6 and the host relay of B10: BaxiCtrl on the "ip" link against the terminal stand-in,
+ * its events as the app's listener MvxDroidIngenicoLinkPOS hands them to the runtime.
+ */
+@RunWith(AndroidHostRunner.class)
+public class BaxiCtrlTest
+{
+	private static final String POS = "TaxiTabletUniversal.Plugins.Droid.MvxDroidIngenicoLinkPOS";
+
+	private final Application app = RuntimeEnvironment.getApplication ();
+	private BaxiCtrl baxi;
+	private CardTerminal terminal = new CardTerminal ("12345678", "SN000042");
+	private MvxDroidIngenicoLinkPOS pos;
+	private int seen;
+
+	@Before
+	public void setUp () throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState (Environment.MEDIA_MOUNTED);
+		baxi = new BaxiCtrl (app);
+		baxi.setSocketListenerPort (freePort ());
+		pos = new MvxDroidIngenicoLinkPOS ();
+		baxi.addBaxiCtrlEventListener (pos);
+	}
+
+	@After
+	public void tearDown () throws Exception
+	{
+		baxi.close ();
+		terminal.close ();
+	}
+
+	private static int freePort () throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket (0)) {
+			return socket.getLocalPort ();
+		}
+	}
+
+	/** The listener's calls after the last one looked at, up to the first call of the method. */
+	private List<Runtime.Call> until (String method) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis () + 15000; System.currentTimeMillis () < end; Thread.sleep (20)) {
+			List<Runtime.Call> calls = new ArrayList<> ();
+			for (Runtime.Call call : Runtime.calls ())
+				if (call.instance == pos && call.managedType.equals (POS))
+					calls.add (call);
+			for (int i = seen; i < calls.size (); i++) {
+				if (calls.get (i).method.equals (method)) {
+					List<Runtime.Call> upTo = calls.subList (seen, i + 1);
+					seen = i + 1;
+					return upTo;
+				}
+			}
+		}
+		fail ("no " + method + " in " + Runtime.calls ());
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T args (List<Runtime.Call> calls, String method)
+	{
+		for (Runtime.Call call : calls)
+			if (call.method.equals (method))
+				return (T) call.arguments [0];
+		fail ("no " + method + " in " + calls);
+		return null;
+	}
+
+	private static List<String> texts (List<Runtime.Call> calls)
+	{
+		List<String> texts = new ArrayList<> ();
+		for (Runtime.Call call : calls) {
+			if (call.method.equals ("OnDisplayText"))
+				texts.add (((DisplayTextEventArgs) call.arguments [0]).getDisplayText ());
+			if (call.method.equals ("OnPrintText"))
+				texts.add (((PrintTextEventArgs) call.arguments [0]).getPrintText ());
+		}
+		return texts;
+	}
+
+	private void open () throws Exception
+	{
+		assertEquals (1, baxi.open ());
+		terminal.connect ("127.0.0.1", baxi.getSocketListenerPort ());
+		until ("OnLocalMode");
+	}
+
+	private static TransferAmountArgs purchase (int amount, String operator)
+	{
+		TransferAmountArgs args = new TransferAmountArgs ();
+		args.setOperID (operator);
+		args.setType1 (0x30);
+		args.setType2 (0x30);
+		args.setType3 (0x30);
+		args.setAmount1 (amount);
+		return args;
+	}
+
+	@Test
+	public void openConnectsTheTerminalAndCloseDisconnectsIt () throws Exception
+	{
+		assertEquals (1, baxi.open ());
+		terminal.connect ("127.0.0.1", baxi.getSocketListenerPort ());
+		List<Runtime.Call> events = until ("OnLocalMode");
+		assertTrue (events.get (0).method.equals ("OnConnected"));
+		assertEquals ("12345678", baxi.getTerminalID ());
+		assertEquals ("SN000042", baxi.getTerminalSerialNumber ());
+		assertEquals (1, ((LocalModeEventArgs) args (events, "OnLocalMode")).getResult ());
+		// the trace log of the day, as FileAccess writes it
+		File log = new File (app.getExternalFilesDir (null), "logFiles/" + baxi.fileAccessBaxiCtrl.getBaxiLogFileName ());
+		assertTrue (new String (Files.readAllBytes (log.toPath ())).contains ("Baxi: Open()"));
+
+		assertEquals (1, baxi.close ());
+		until ("OnDisconnected");
+	}
+
+	@Test
+	public void purchasesReportTheirAmountsInTextsAndLocalMode () throws Exception
+	{
+		baxi.setTerminalReady (1);
+		open ();
+		until ("OnTerminalReady");
+		for (int amount : new int[] { 12345, 990 }) {
+			assertEquals (1, baxi.transferAmount (purchase (amount, "0007")));
+			List<Runtime.Call> events = until ("OnTerminalReady");
+			assertEquals ("00", ((StdRspReceivedEventArgs) args (events, "OnStdRspReceived")).getResponse ());
+			String sum = amount / 100 + "." + String.format ("%02d", amount % 100);
+			assertTrue (texts (events).contains ("AMOUNT " + sum));
+			assertTrue (texts (events).toString (), texts (events).stream ().anyMatch (t -> t.contains ("OPERATOR 0007\nCARD ************0012\nAMOUNT " + sum)));
+			LocalModeEventArgs result = args (events, "OnLocalMode");
+			assertEquals (amount, result.getTotalAmount ());
+			assertEquals (0, result.getResult ());
+			assertEquals ("************0012", result.getTruncatedPan ());
+			assertEquals ("12345678", result.getTerminalID ());
+		}
+	}
+
+	@Test
+	public void administrationGivesReportsAndTheLastFinancialResult () throws Exception
+	{
+		open ();
+		baxi.transferAmount (purchase (2500, "0001"));
+		until ("OnLocalMode");
+
+		assertEquals (1, baxi.administration (new AdministrationArgs (0x3136, "0001")));
+		List<Runtime.Call> events = until ("OnLocalMode");
+		List<byte[]> reports = new ArrayList<> ();
+		for (Runtime.Call call : events)
+			if (call.method.equals ("OnTLDReceived"))
+				reports.add (((TLDReceivedEventArgs) call.arguments [0]).TldData);
+		assertEquals ("OPERATOR 0001;ADMIN 3136", new String (baxi.getTLDTag (TLDParser.TLD_TAG_REPORTS_DATA_HEADER, reports.get (0))));
+		assertEquals ("1;2500", new String (baxi.getTLDTag (TLDParser.TLD_TAG_X_REPORT_AMOUNTS, reports.get (1))));
+		assertTrue (texts (events).contains ("REPORT 3136\nOPERATOR 0001\nPURCHASES 1\nTOTAL 25.00"));
+
+		assertEquals (1, baxi.administration (new AdministrationArgs (CardTerminal.ADM_LAST_FINANCIAL_RESULT, "0001")));
+		LastFinancialResultEventArgs last = args (until ("OnLastFinancialResult"), "OnLastFinancialResult");
+		assertEquals (2500, last.getTotalAmount ());
+		assertEquals ("************0012", last.getTruncatedPan ());
+	}
+
+	@Test
+	public void tldAndJsonRequestsAreAnswered () throws Exception
+	{
+		open ();
+		assertEquals (1, baxi.sendTLD (new SendTldArgs ("REQ", "1002".getBytes ())));
+		TLDReceivedEventArgs tld = args (until ("OnTLDReceived"), "OnTLDReceived");
+		assertEquals ("RESP", tld.TldType);
+		assertEquals ("12345678", new String (baxi.getTLDTag (TLDParser.TLD_TAG_TERMINAL_ID, tld.TldData)));
+		until ("OnLocalMode");
+
+		StringBuilder rows = new StringBuilder ();
+		for (int i = 0; i < 60; i++)
+			rows.append (i == 0 ? "" : ",").append ("{\"type\":\"text\",\"data\":\"receipt line ").append (i).append (" of sixty, long enough to fill a chunk\"}");
+		String print = "{\"printmsg\":{\"ver\":\"1.0\",\"rows\":[" + rows + "]}}";
+		assertTrue (print.length () > 2975);
+		assertEquals (1, baxi.sendJson (new SendJsonArgs (print)));
+		List<Runtime.Call> events = until ("OnLocalMode");
+		int chunks = 0, printed = 0;
+		for (Runtime.Call call : events) {
+			if (call.method.equals ("OnJsonReceived")) {
+				String json = ((JsonReceivedEventArgs) call.arguments [0]).getJsonData ();
+				printed += Integer.parseInt (json.replaceAll (".*printed (\\d+) rows.*", "$1"));
+				chunks++;
+			}
+		}
+		assertTrue (chunks > 1);
+		assertEquals (60, printed);
+	}
+
+	@Test
+	public void cardDataBibAndBarcodeReachTheTerminal () throws Exception
+	{
+		open ();
+		terminal.setCard (null);
+		baxi.transferAmount (purchase (4200, "0002"));
+		assertTrue (texts (until ("OnDisplayText")).contains ("INSERT CARD 42.00"));
+		assertEquals (1, baxi.transferCardData (new TransferCardDataArgs ('2', "4571999900000003=2601")));
+		assertEquals ("************0003", ((LocalModeEventArgs) args (until ("OnLocalMode"), "OnLocalMode")).getTruncatedPan ());
+
+		assertEquals (1, baxi.biBAdministration (new BiBAdministrationArgs (0x3132, "000003")));
+		assertTrue (texts (until ("OnLocalMode")).contains ("BIB ADMIN 3132 OPERATOR 000003"));
+		String invoice = "1" + "000003" + "00000000001" + "00000000002" + "00000000003" + "H1H2" + "      ";
+		assertEquals (1, baxi.biBTransaction (new BiBTransactionArgs (7500, invoice)));
+		assertTrue (texts (until ("OnLocalMode")).contains ("BIB 1 OPERATOR 000003 AMOUNT 75.00"));
+
+		terminal.scanBarcode ("7038010001234");
+		assertEquals ("7038010001234", ((BarcodeReaderEventArgs) args (until ("OnBarcodeReader"), "OnBarcodeReader")).getBarcodeReaderText ());
+	}
+
+	@Test
+	public void settingsComeFromTheIniAndAreWrittenBack () throws Exception
+	{
+		assertEquals ("ip", baxi.getSerialDriver ());
+		assertEquals ("127.0.0.1", baxi.getHostIpAddress ());
+		assertEquals ("TXT;TaxiTablet;01.00.00;1;", baxi.getVendorInfoExtended ());
+		assertEquals (24, baxi.getPrinterWidth ());
+
+		baxi.setPrinterWidth (32);
+		baxi.setHostPort (9777);
+		baxi.writePropertiesToFile ();
+		String ini = new String (Files.readAllBytes (new File (app.getExternalFilesDir (null), "baxi.ini").toPath ()));
+		assertTrue (ini.contains ("PrinterWidth=32") && ini.contains ("HostPort=9777") && ini.contains ("[DEVICEATTRIBUTES]"));
+		BaxiCtrl again = new BaxiCtrl (app);
+		assertEquals (32, again.getPrinterWidth ());
+		assertEquals (9777, again.getHostPort ());
+	}
+
+	@Test
+	public void theHostRelayCarriesTheTerminalsHostFrames () throws Exception
+	{
+		try (ServerSocket host = new ServerSocket (0, 1, InetAddress.getByName (baxi.getHostIpAddress ()))) {
+			baxi.setHostPort (host.getLocalPort ());
+			open ();
+			Thread hostSide = new Thread (() -> {
+				try (Socket ecr = host.accept ()) {
+					DataInputStream in = new DataInputStream (ecr.getInputStream ());
+					byte[] request = new byte [in.readUnsignedShort ()];
+					in.readFully (request);
+					byte[] reply = ("APPROVED " + new String (request, StandardCharsets.ISO_8859_1)).getBytes (StandardCharsets.ISO_8859_1);
+					DataOutputStream out = new DataOutputStream (ecr.getOutputStream ());
+					out.writeShort (reply.length);
+					out.write (reply);
+					out.flush ();
+					in.read ();
+				} catch (Exception e) {
+					// the test fails on the reply
+				}
+			});
+			hostSide.start ();
+			assertArrayEquals ("APPROVED AUTH 4200".getBytes (), terminal.sendToHost ("AUTH 4200".getBytes ()));
+		}
+	}
+
+	@Test
+	public void badSettingsAndCallsBeforeOpenAreRejected () throws Exception
+	{
+		assertEquals (0, baxi.transferAmount (purchase (100, "0001")));
+		assertEquals (7103, baxi.getMethodRejectCode ());
+		assertEquals (0, baxi.sendJson (new SendJsonArgs ("{}")));
+		assertEquals (7103, baxi.getMethodRejectCode ());
+
+		baxi.setLinkControlTimeout (5);
+		assertEquals (0, baxi.open ());
+		assertEquals (7437, baxi.getMethodRejectCode ());
+		baxi.close ();
+		baxi.setLinkControlTimeout (0);
+		baxi.setVendorInfoExtended ("no vendor");
+		assertEquals (0, baxi.open ());
+		assertEquals (7404, baxi.getMethodRejectCode ());
+	}
+}

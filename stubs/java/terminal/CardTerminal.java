@@ -1,0 +1,361 @@
+package terminal;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the card terminal, a device that is not here. It speaks DFS13 to the payment
+ * client (eu.quamera.baxi) over a stream pair and a Framing; on the "ip" link it connects to the
+ * client's listener with Framing.TCP. Every answer is built from what the client sent: the device
+ * attributes choose text ids and terminal-ready, a purchase's amount, operator and card come back
+ * in its texts, receipt and local mode, administration gets a report of the purchases made (or,
+ * for ADM_LAST_FINANCIAL_RESULT, the last result), TLD requests get their own tags answered and
+ * JSON requests their own keys. Frames it sends wait for the client's [00], as the protocol has it.
+ */
+public class CardTerminal
+{
+	/** The administration code that this stand-in answers with the last financial result. */
+	public static final int ADM_LAST_FINANCIAL_RESULT = 0x3138;
+
+	private static final byte US = 0x1F, RS = 0x1E;
+	private static final byte[] ACK = bytes ("[00]");
+
+	private final String terminalId;
+	private final String serialNumber;
+	private final ExecutorService worker = Executors.newSingleThreadExecutor ();
+	private final BlockingQueue<byte[]> acks = new LinkedBlockingQueue<> ();
+	private final BlockingQueue<byte[]> hostReplies = new LinkedBlockingQueue<> ();
+	private final List<byte[]> received = new ArrayList<> ();
+
+	private Framing framing;
+	private OutputStream out;
+	private Socket socket;
+	private volatile String card = "5413330089010012=25122011143857589";
+	private boolean textIds, terminalReady;
+	private int textId, purchases, total;
+	private String[] lastResult;
+	private String[] pending;
+
+	public CardTerminal (String terminalId, String serialNumber)
+	{
+		this.terminalId = terminalId;
+		this.serialNumber = serialNumber;
+	}
+
+	/** The "ip" link: connects to the client's listener, waiting up to five seconds for it. */
+	public void connect (String host, int port) throws IOException, InterruptedException
+	{
+		for (int tries = 50; ; tries--) {
+			try {
+				socket = new Socket (host, port);
+				break;
+			} catch (IOException e) {
+				if (tries == 0)
+					throw e;
+				Thread.sleep (100);
+			}
+		}
+		run (socket.getInputStream (), socket.getOutputStream (), Framing.TCP);
+	}
+
+	public void run (InputStream in, OutputStream out, Framing framing)
+	{
+		this.out = out;
+		this.framing = framing;
+		Thread reader = new Thread (() -> {
+			try {
+				for (byte[] frame; (frame = framing.read (in)) != null; ) {
+					if (frame.length == 0)
+						continue;
+					if (frame [0] == '[') {
+						acks.add (frame);
+						continue;
+					}
+					synchronized (received) {
+						received.add (frame);
+					}
+					final byte[] request = frame;
+					worker.execute (() -> answer (request));
+				}
+			} catch (IOException e) {
+				// the link is gone
+			}
+		}, "CardTerminal.reader");
+		reader.setDaemon (true);
+		reader.start ();
+	}
+
+	public void close () throws IOException
+	{
+		worker.shutdownNow ();
+		if (socket != null)
+			socket.close ();
+		else if (out != null)
+			out.close ();
+	}
+
+	/** The frames the client sent, acknowledgements aside. */
+	public List<byte[]> received ()
+	{
+		synchronized (received) {
+			return new ArrayList<> (received);
+		}
+	}
+
+	/** The card in the reader (track 2), or null: a purchase then waits for card data. */
+	public void setCard (String track2)
+	{
+		card = track2;
+		worker.execute (() -> {
+			if (pending != null && card != null)
+				purchase (card);
+		});
+	}
+
+	public void scanBarcode (String text)
+	{
+		worker.execute (() -> send (frame ((byte) 0xBC, text)));
+	}
+
+	/** Sends data for the host through the client's relay; the host's reply, empty when it failed. */
+	public byte[] sendToHost (byte[] data) throws InterruptedException
+	{
+		ByteArrayOutputStream frame = new ByteArrayOutputStream ();
+		frame.write (0x49);
+		frame.writeBytes (bytes ("10" + "0000000" + "030" + "000"));
+		frame.writeBytes (data);
+		worker.execute (() -> send (frame.toByteArray ()));
+		return hostReplies.poll (20, TimeUnit.SECONDS);
+	}
+
+	private void answer (byte[] request)
+	{
+		String text = new String (request, StandardCharsets.ISO_8859_1);
+		if (request [0] == 0x61) {
+			// device attributes: the second ability byte asks for text ids and terminal ready
+			textIds = (request [request.length - 2] & 0x10) != 0;
+			terminalReady = (request [request.length - 2] & 0x08) != 0;
+			send (frame ((byte) 0x63, record ("1002", terminalId) + record ("1003", "0001") + record ("1004", "4801")
+				+ record ("1005", "0100") + record ("1010", serialNumber)));
+			localMode ("D 0", "");
+			return;
+		}
+		write (ACK);
+		switch (request [0] & 0xFF) {
+		case 0x51:
+			// operator, type, then three amounts of 11 digits, each after its type byte
+			pending = new String[] { text.substring (21, 25), text.substring (27, 38) };
+			if (card != null)
+				purchase (card);
+			else
+				display ("INSERT CARD " + amount (pending [1]));
+			break;
+		case 0x52:
+			if (pending != null)
+				purchase (text.substring (3));
+			break;
+		case 0x53:
+			administration (text.substring (21, 25), ((request [25] & 0xFF) << 8) | (request [26] & 0xFF));
+			break;
+		case 0xAA:
+			if (request [1] == ' ')
+				display ("BIB ADMIN " + Integer.toHexString (((request [8] & 0xFF) << 8) | (request [9] & 0xFF)) + " OPERATOR " + text.substring (2, 8).trim ());
+			else
+				display ("BIB " + text.charAt (1) + " OPERATOR " + text.substring (2, 8).trim () + " AMOUNT " + amount (text.substring (8, 19)));
+			localMode ("D 0", "");
+			break;
+		case 0x49:
+			sendData (text.substring (1, 3), Arrays.copyOfRange (request, 11, request.length));
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void purchase (String track)
+	{
+		String pan = track.split ("=") [0];
+		String masked = "*".repeat (pan.length () - 4) + pan.substring (pan.length () - 4);
+		String operator = pending [0], sum = amount (pending [1]);
+		int cents = Integer.parseInt (pending [1]);
+		pending = null;
+		purchases++;
+		total += cents;
+		display ("AMOUNT " + sum);
+		display ("APPROVED " + sum);
+		send (frame ((byte) 0x42, "  *PURCHASE\nTERMINAL " + terminalId + "\nOPERATOR " + operator + "\nCARD " + masked
+			+ "\nAMOUNT " + sum + "\nAPPROVED"));
+		String issuer = String.format ("%02d", pan.charAt (0) - '0');
+		lastResult = new String[] { issuer + masked, new SimpleDateFormat ("yyyyMMddHHmmss").format (new Date ()), "0",
+			"001", String.format ("%06d", purchases), String.format ("%04d", purchases), Integer.toString (cents), "", "",
+			"0", "0", terminalId, "", "", "00", "", "", "", "", "", "", "", "", "", "", "", operator,
+			Integer.toString (purchases), "PURCHASE" };
+		localMode ("D  ", String.join (";", lastResult));
+	}
+
+	private void administration (String operator, int code)
+	{
+		if (code == ADM_LAST_FINANCIAL_RESULT) {
+			if (lastResult != null)
+				send (frame ((byte) 0x45, "  " + String.join (";", lastResult)));
+			else
+				send (frame ((byte) 0x45, "!0"));
+		} else {
+			sendTld ("01", "OPERATOR " + operator + ";ADMIN " + Integer.toHexString (code));
+			sendTld ("04", purchases + ";" + total);
+			send (frame ((byte) 0x42, "  *REPORT " + Integer.toHexString (code) + "\nOPERATOR " + operator
+				+ "\nPURCHASES " + purchases + "\nTOTAL " + amount (Integer.toString (total))));
+		}
+		localMode ("D 0", "");
+	}
+
+	private void sendData (String code, byte[] data)
+	{
+		String text = new String (data, StandardCharsets.ISO_8859_1);
+		switch (code) {
+		case "19":
+		case "1<":
+			sendTld (":", answerTld (data));
+			localMode ("D 0", "");
+			break;
+		case "1>":
+		case "22":
+			JsonObject request = JsonParser.parseString (text).getAsJsonObject ();
+			JsonObject response = new JsonObject ();
+			boolean more = false;
+			for (Map.Entry<String, JsonElement> key : request.entrySet ()) {
+				JsonObject answer = new JsonObject ();
+				answer.addProperty ("status", "00");
+				if (key.getValue ().isJsonObject () && key.getValue ().getAsJsonObject ().has ("rows")) {
+					JsonObject print = key.getValue ().getAsJsonObject ();
+					answer.addProperty ("statustext", "printed " + print.getAsJsonArray ("rows").size () + " rows");
+					more = print.has ("more") && print.get ("more").getAsInt () == 1;
+				} else {
+					answer.addProperty ("statustext", key.getKey () + " done");
+				}
+				response.add (key.getKey (), answer);
+			}
+			send (frame ((byte) 0x49, "1?20000000" + response));
+			if (!more)
+				localMode ("D 0", "");
+			break;
+		case "11":
+			// the host's reply to sendToHost; the host session then ends
+			hostReplies.add (data);
+			send (frame ((byte) 0x49, "1420000000"));
+			break;
+		case "15":
+			hostReplies.add (new byte[0]);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** A TLD answer: each requested tag with its value here, or with the data it was sent. */
+	private String answerTld (byte[] request)
+	{
+		String text = new String (request, StandardCharsets.ISO_8859_1);
+		StringBuilder answer = new StringBuilder ();
+		for (int pos = 0; pos + 4 <= request.length; ) {
+			String tag = text.substring (pos, pos + 4), data = "";
+			if (pos + 4 < request.length && request [pos + 4] == US) {
+				int length = Integer.parseInt (text.substring (pos + 5, pos + 9));
+				data = text.substring (pos + 10, pos + 10 + length);
+				pos += 11 + length;
+			} else {
+				pos += 4;
+			}
+			switch (tag) {
+			case "1002": data = terminalId; break;
+			case "1010": data = serialNumber; break;
+			default: break;
+			}
+			answer.append (record (tag, data));
+		}
+		return answer.toString ();
+	}
+
+	private void sendTld (String code, String data)
+	{
+		send (frame ((byte) 0x49, (code.length () == 1 ? "1" + code : code) + "20000000" + data));
+	}
+
+	private void display (String text)
+	{
+		send (frame ((byte) 0x41, textIds ? "001" + "1;" + (++textId) + ";" + text : "000" + text));
+	}
+
+	private void localMode (String status, String fields)
+	{
+		send (frame ((byte) 0x44, status.substring (1) + fields));
+		if (terminalReady)
+			send (frame ((byte) 0x49, "1=20000000"));
+	}
+
+	private static String record (String tag, String data)
+	{
+		return tag + (char) US + String.format ("%04d", data.length ()) + (char) US + data + (char) RS;
+	}
+
+	private static String amount (String cents)
+	{
+		int value = Integer.parseInt (cents.trim ());
+		return value / 100 + "." + String.format ("%02d", value % 100);
+	}
+
+	private static byte[] bytes (String text)
+	{
+		return text.getBytes (StandardCharsets.ISO_8859_1);
+	}
+
+	private static byte[] frame (byte command, String text)
+	{
+		byte[] body = bytes (text);
+		byte[] frame = new byte [body.length + 1];
+		frame [0] = command;
+		System.arraycopy (body, 0, frame, 1, body.length);
+		return frame;
+	}
+
+	private synchronized void write (byte[] frame)
+	{
+		try {
+			framing.write (out, frame);
+		} catch (IOException e) {
+			// the link is gone
+		}
+	}
+
+	/** Sends a frame and waits for the client's [00]; the status response 0x63 gets none. */
+	private void send (byte[] frame)
+	{
+		write (frame);
+		if (frame [0] != 0x63) {
+			try {
+				acks.poll (5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread ().interrupt ();
+			}
+		}
+	}
+}
