@@ -461,6 +461,7 @@ public class BaxiCtrl {
         DeviceAttr.setBaxiVersion(this._Version);
         DeviceAttr.BBSData = "BA" + DeviceAttr.getBaxiVersion() + "00a;";
         DeviceAttr.ECRData = this._VendorInfoExtended;
+        DeviceAttr.IndicateEotTransaction = this._IndicateEotTransaction;
     }
 
     TerminalIO getTerminalIO() {

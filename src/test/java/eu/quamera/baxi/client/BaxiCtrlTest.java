@@ -300,4 +300,60 @@ public class BaxiCtrlTest
 		assertEquals (0, baxi.open ());
 		assertEquals (7404, baxi.getMethodRejectCode ());
 	}
+
+	@Test
+	public void deviceAttributesCarryTheSettings () throws Exception
+	{
+		baxi.setIndicateEotTransaction (1);
+		baxi.setTerminalReady (1);
+		open ();
+		byte[] attributes = terminal.received ().get (0);
+		assertEquals (0x61, attributes [0]);
+		// second ability byte: indicate EOT transaction 0x01, ECR ready used with bank mode 0x08
+		assertEquals (0x09, attributes [attributes.length - 2] & 0x09);
+	}
+
+	@Test
+	public void badArgumentsAreRejectedWithTheirCodes () throws Exception
+	{
+		open ();
+		assertEquals (0, baxi.administration (new AdministrationArgs (0x3000, "0001")));
+		assertEquals (7507, baxi.getMethodRejectCode ());
+		assertEquals (0, baxi.administration (new AdministrationArgs (0x3136, "01")));
+		assertEquals (7506, baxi.getMethodRejectCode ());
+		assertEquals (0, baxi.transferAmount (purchase (100, "abcd")));
+		assertEquals (7506, baxi.getMethodRejectCode ());
+		assertEquals (0, baxi.sendTLD (new SendTldArgs ("XYZ", "1002".getBytes ())));
+		assertEquals (7508, baxi.getMethodRejectCode ());
+		assertEquals (0, baxi.sendTLD (new SendTldArgs ("REQ", "10x2".getBytes ())));
+		assertEquals (7509, baxi.getMethodRejectCode ());
+		assertEquals (0, baxi.sendJson (new SendJsonArgs ("[1, 2]")));
+		assertEquals (7515, baxi.getMethodRejectCode ());
+		assertEquals (0, baxi.transferCardData (new TransferCardDataArgs ('2', "")));
+		assertEquals (7502, baxi.getMethodRejectCode ());
+		// card data outside a purchase: the controller takes it only in bank mode
+		assertEquals (0, baxi.transferCardData (new TransferCardDataArgs ('2', "4571999900000003=2601")));
+		assertEquals (7101, baxi.getMethodRejectCode ());
+	}
+
+	@Test
+	public void linkFailuresReachTheListener () throws Exception
+	{
+		try (ServerSocket taken = new ServerSocket (baxi.getSocketListenerPort ())) {
+			assertEquals (0, baxi.open ());
+			assertEquals (7011, ((BaxiErrorEventArgs) args (until ("OnBaxiError"), "OnBaxiError")).getErrorCode ());
+		}
+		baxi.close ();
+		baxi = new BaxiCtrl (app);
+		baxi.setSocketListenerPort (freePort ());
+		baxi.addBaxiCtrlEventListener (pos);
+		open ();
+		terminal.close ();
+		until ("OnDisconnected");
+		// taken, but the link layer finds no terminal: a connection error and an unknown result
+		assertEquals (1, baxi.transferAmount (purchase (100, "0001")));
+		List<Runtime.Call> events = until ("OnLocalMode");
+		assertEquals (2116, ((BaxiErrorEventArgs) args (events, "OnBaxiError")).getErrorCode ());
+		assertEquals (99, ((LocalModeEventArgs) args (events, "OnLocalMode")).getResult ());
+	}
 }
