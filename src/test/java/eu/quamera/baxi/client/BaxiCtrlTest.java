@@ -356,4 +356,24 @@ public class BaxiCtrlTest
 		assertEquals (2116, ((BaxiErrorEventArgs) args (events, "OnBaxiError")).getErrorCode ());
 		assertEquals (99, ((LocalModeEventArgs) args (events, "OnLocalMode")).getResult ());
 	}
+
+	@Test
+	public void aSwappedTerminalLocksTheClientUnderTidSupervision () throws Exception
+	{
+		baxi.setTidSupervision (1);
+		open ();
+		baxi.close ();
+		terminal.close ();
+
+		baxi = new BaxiCtrl (app);
+		baxi.setSocketListenerPort (freePort ());
+		baxi.setTidSupervision (1);
+		baxi.addBaxiCtrlEventListener (pos);
+		terminal = new CardTerminal ("87654321", "SN000099");
+		open ();
+		assertEquals (0, baxi.transferAmount (purchase (100, "0001")));
+		List<Runtime.Call> events = until ("OnBaxiError");
+		assertEquals (6006, ((BaxiErrorEventArgs) args (events, "OnBaxiError")).getErrorCode ());
+		assertTrue (texts (events).get (0).startsWith ("TERMINAL SWAPPED WARNING"));
+	}
 }

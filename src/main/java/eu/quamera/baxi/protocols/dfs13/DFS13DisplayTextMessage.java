@@ -165,6 +165,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
     System.arraycopy(txt, 0, _data, HEADER_LENGTH, _dataLength - HEADER_LENGTH);
     _usrMsgType = Message.UsrMsgType.DISPLAY_TEXT;
     _cmd = 65;
+    _text = text;
     _succsess = true;
   }
 
