@@ -28,8 +28,9 @@ import java.util.concurrent.TimeUnit;
  * client's listener with Framing.TCP. Every answer is built from what the client sent: the device
  * attributes choose text ids and terminal-ready, a purchase's amount, operator and card come back
  * in its texts, receipt and local mode, administration gets a report of the purchases made (or,
- * for ADM_LAST_FINANCIAL_RESULT, the last result), TLD requests get their own tags answered and
- * JSON requests their own keys. Frames it sends wait for the client's [00], as the protocol has it.
+ * for ADM_LAST_FINANCIAL_RESULT, the last result), TLD requests get their own tags answered (the
+ * card info group with the card in the reader, whose status goes out as it is inserted) and JSON
+ * requests their own keys. Frames it sends wait for the client's [00], as the protocol has it.
  */
 public class CardTerminal
 {
@@ -129,6 +130,13 @@ public class CardTerminal
 			if (pending != null && card != null)
 				purchase (card);
 		});
+	}
+
+	/** Inserts a card (track 2), or withdraws it with null: the terminal reports the card's status, then goes on as setCard. */
+	public void insertCard (String track2)
+	{
+		worker.execute (() -> sendTld (";", track2 == null ? record ("1013", "0") : record ("1013", "1") + record ("3002", issuer (track2))));
+		setCard (track2);
 	}
 
 	public void scanBarcode (String text)
@@ -235,7 +243,9 @@ public class CardTerminal
 		case "19":
 		case "1<":
 			sendTld (":", answerTld (data));
-			localMode ("D 0", "");
+			// after the card info group the terminal stays in bank mode: the ECR goes on with the card
+			if (!text.equals (record ("2000", "3000")))
+				localMode ("D 0", "");
 			break;
 		case "1>":
 		case "22":
@@ -286,6 +296,21 @@ public class CardTerminal
 				pos += 4;
 			}
 			switch (tag) {
+			case "2000":
+				// a VAS group: the card info group is answered with the card in the reader, its
+				// service code (after the expiry date) as the ICC group
+				if (data.equals ("3000") && card != null) {
+					String[] track = card.split ("=");
+					answer.append (record ("3000", track [1].substring (4, 7)) + record ("3001", track [0])
+						+ record ("3002", issuer (card)) + record ("3009", card));
+					continue;
+				}
+				break;
+			case "2001":
+				// the customer id: the card's issuer and last four digits
+				String pan = card == null ? "" : card.split ("=") [0];
+				data = card == null ? "" : issuer (card) + pan.substring (pan.length () - 4);
+				break;
 			case "1002": data = terminalId; break;
 			case "1010": data = serialNumber; break;
 			default: break;
@@ -315,6 +340,12 @@ public class CardTerminal
 	private static String record (String tag, String data)
 	{
 		return tag + (char) US + String.format ("%04d", data.length ()) + (char) US + data + (char) RS;
+	}
+
+	/** The card's issuer, by the first digit of its number. */
+	private static String issuer (String track2)
+	{
+		return String.format ("%02d", track2.charAt (0) - '0');
 	}
 
 	private static String amount (String cents)

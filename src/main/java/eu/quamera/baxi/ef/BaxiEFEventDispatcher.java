@@ -42,9 +42,9 @@ public class BaxiEFEventDispatcher extends BaxiCtrlEventDispatcher
         s += ("TCC: " + cia.getTCC() + "\n");
         s += ("Bank Agent: " + cia.getBankAgent() + "\n");
 
-        // The dispatcher relies on fileAccessBaxiCtrl being set in the base class, and is not
-        // null-checked here.
-        fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_TRACE, "fire_OnCardinfoAll   :: (" + s + ") ");
+        // fileAccessBaxiCtrl is set by BaxiCtrl.open only when tracing is on.
+        if (fileAccessBaxiCtrl != null)
+            fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_TRACE, "fire_OnCardinfoAll   :: (" + s + ") ");
 
         BaxiEFEventListener listener = getListener();
         if(listener != null)
@@ -65,7 +65,8 @@ public class BaxiEFEventDispatcher extends BaxiCtrlEventDispatcher
         s += ("CardStatus: " + cea.getCardStatus() +
                 "(" + cea.getCardStatus().getValue() + ")" + "\n");
 
-        fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_TRACE, "fire_OnCard   :: (" + s + ") ");
+        if (fileAccessBaxiCtrl != null)
+            fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_TRACE, "fire_OnCard   :: (" + s + ") ");
 
         BaxiEFEventListener listener = getListener();
         if(listener != null)
