@@ -290,8 +290,11 @@ public class PCLTcpServerWrapper implements ServiceConnection {
           return true;
         try {
             if ( state != null && state.clientThread != null ) {
-                state.clientThread.interrupt();
-                state.clientThread.join();
+                Thread clientThread = state.clientThread;
+                clientThread.interrupt();
+                // A read blocked on the socket ends only when the socket closes
+                state.workSocket.close();
+                clientThread.join();
             }
 
             if ( serverSocket != null && ! serverSocket.isClosed() ) {

@@ -7,8 +7,9 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
-import java.util.Arrays;
+import java.nio.ByteBuffer;
 
 /**
  * The "usb" link: the terminal's device from Android's USB host API, found by its product name
@@ -28,6 +29,7 @@ public class UsbWrapper {
     private UsbInterface usbInterface;
     private UsbEndpoint endpointIn;
     private UsbEndpoint endpointOut;
+    private UsbRequest request;
     private volatile Thread reader;
 
     public UsbWrapper(Context context, USBIOListener listener, String deviceName, String deviceId) {
@@ -90,26 +92,30 @@ public class UsbWrapper {
             return false;
         }
         connection = manager.openDevice(device);
-        if (connection == null || !connection.claimInterface(usbInterface, true)) {
+        final UsbRequest in = new UsbRequest();
+        if (connection == null || !connection.claimInterface(usbInterface, true) || !in.initialize(connection, endpointIn)) {
             listener.sendErrorToLinkLayer(USBErrorReason.Connect, "Could not open USB device " + device.getDeviceName());
             closeConnection();
             return false;
         }
+        request = in;
         final UsbDeviceConnection open = connection;
-        final UsbEndpoint in = endpointIn;
         reader = new Thread(() -> read(open, in), "UsbWrapper.read");
         reader.start();
         listener.sendNotificationToLinkLayer(USBNotificationType.CLIENT_CONNECTED);
         return true;
     }
 
-    private void read(UsbDeviceConnection open, UsbEndpoint in) {
-        byte[] buffer = new byte[Math.max(in.getMaxPacketSize(), 64)];
-        while (reader == Thread.currentThread()) {
-            // A timeout also returns a negative count; only data is passed on
-            int count = open.bulkTransfer(in, buffer, buffer.length, TRANSFER_TIMEOUT);
-            if (count > 0 && reader == Thread.currentThread())
-                listener.sendToLinkLayer(Arrays.copyOf(buffer, count));
+    /**
+     * Reads through a request on the IN endpoint, one byte a request: a request completes when its
+     * buffer is full, and the link layer's ACK, NAK and EOT are single bytes. Closing ends it.
+     */
+    private void read(UsbDeviceConnection open, UsbRequest in) {
+        ByteBuffer buffer = ByteBuffer.allocate(1);
+        while (reader == Thread.currentThread() && in.queue(buffer) && open.requestWait() == in) {
+            if (reader == Thread.currentThread())
+                listener.sendToLinkLayer(new byte[] {buffer.get(0)});
+            buffer.clear();
         }
     }
 
@@ -136,6 +142,7 @@ public class UsbWrapper {
                 return true;
             stopped = reader;
             reader = null;
+            closeConnection();
         }
         if (waitAndClean && stopped != null) {
             try {
@@ -143,9 +150,6 @@ public class UsbWrapper {
             } catch (InterruptedException e) {
                 listener.sendErrorToLinkLayer(USBErrorReason.Close, "Interrupted while closing the USB device");
             }
-        }
-        synchronized (this) {
-            closeConnection();
         }
         listener.sendNotificationToLinkLayer(USBNotificationType.CLIENT_DISCONNECTED);
         return true;
@@ -157,6 +161,9 @@ public class UsbWrapper {
                 connection.releaseInterface(usbInterface);
             connection.close();
         }
+        if (request != null)
+            request.close();
+        request = null;
         connection = null;
         usbInterface = null;
         endpointIn = null;

@@ -1,0 +1,316 @@
+package eu.quamera.baxi.io;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.os.Looper;
+import com.alnolix.pclservice.PclService;
+import eu.quamera.baxi.client.BaxiCtrl;
+import eu.quamera.baxi.client.BaxiErrorEventArgs;
+import eu.quamera.baxi.client.LocalModeEventArgs;
+import eu.quamera.baxi.client.PrintTextEventArgs;
+import eu.quamera.baxi.client.TransferAmountArgs;
+import eu.quamera.baxi.log.NetsError;
+import eu.quamera.baxi.pcl.PCLReader;
+import eu.quamera.baxi.pcl.PclUtilitiesWrapper;
+import evrofen.MvxDroidIngenicoLinkPOS;
+import host.AndroidHostRunner;
+import host.ShadowUsbLink;
+import host.ShadowUsbPermission;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import mono.android.Runtime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowEnvironment;
+import terminal.CardTerminal;
+import terminal.Framing;
+
+/**
+ * Jobs B8 and B9: BaxiCtrl on the "usb" link (the DLE/STX link layer over Android's USB host) and
+ * on the "ingenico" link (through the terminal link service), each against the terminal stand-in,
+ * its events as the app's listener MvxDroidIngenicoLinkPOS hands them to the runtime.
+ */
+@RunWith(AndroidHostRunner.class)
+public class TerminalIOTest
+{
+	private static final String POS = "TaxiTabletUniversal.Plugins.Droid.MvxDroidIngenicoLinkPOS";
+	private static final byte STX = 0x02, ETX = 0x03, EOT = 0x04, ACK = 0x06, DLE = 0x10, NAK = 0x15;
+
+	private final Application app = RuntimeEnvironment.getApplication ();
+	private final CardTerminal terminal = new CardTerminal ("12345678", "SN000042");
+	private BaxiCtrl baxi;
+	private MvxDroidIngenicoLinkPOS pos;
+	private int seen;
+
+	/** The readers' companions live as long as the app's process: each test is a process of its own. */
+	@Before
+	public void setUp () throws Exception
+	{
+		Field companions = PclUtilitiesWrapper.class.getDeclaredField ("pclUtilities");
+		companions.setAccessible (true);
+		companions.set (null, null);
+		ShadowEnvironment.setExternalStorageState (Environment.MEDIA_MOUNTED);
+		baxi = new BaxiCtrl (app);
+		pos = new MvxDroidIngenicoLinkPOS ();
+		baxi.addBaxiCtrlEventListener (pos);
+	}
+
+	@After
+	public void tearDown () throws Exception
+	{
+		terminal.close ();
+		baxi.close ();
+	}
+
+	/** The listener's calls after the last one looked at, up to the first call of the method. */
+	private List<Runtime.Call> until (String method) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis () + 15000; System.currentTimeMillis () < end; Thread.sleep (20)) {
+			shadowOf (Looper.getMainLooper ()).idle ();
+			List<Runtime.Call> calls = new ArrayList<> ();
+			for (Runtime.Call call : Runtime.calls ())
+				if (call.instance == pos && call.managedType.equals (POS))
+					calls.add (call);
+			for (int i = seen; i < calls.size (); i++) {
+				if (calls.get (i).method.equals (method)) {
+					List<Runtime.Call> upTo = calls.subList (seen, i + 1);
+					seen = i + 1;
+					return upTo;
+				}
+			}
+		}
+		fail ("no " + method + " in " + Runtime.calls ());
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T args (List<Runtime.Call> calls, String method)
+	{
+		for (Runtime.Call call : calls)
+			if (call.method.equals (method))
+				return (T) call.arguments [0];
+		fail ("no " + method + " in " + calls);
+		return null;
+	}
+
+	private static int freePort () throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket (0)) {
+			return socket.getLocalPort ();
+		}
+	}
+
+	/** Waits for the listener's error with the code, passing other errors by. */
+	private void error (int code) throws InterruptedException
+	{
+		while (((BaxiErrorEventArgs) args (until ("OnBaxiError"), "OnBaxiError")).getErrorCode () != code)
+			;
+	}
+
+	private static TransferAmountArgs purchase (int amount, String operator)
+	{
+		TransferAmountArgs args = new TransferAmountArgs ();
+		args.setOperID (operator);
+		args.setType1 (0x30);
+		args.setType2 (0x30);
+		args.setType3 (0x30);
+		args.setAmount1 (amount);
+		return args;
+	}
+
+	/** A terminal on USB as the USB manager lists it: one data interface with bulk IN and OUT. */
+	private UsbDevice usbTerminal (String name, String maker, String product, boolean allowed)
+	{
+		UsbInterface data = new UsbInterface (1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+		data.setEndpoints (new UsbEndpoint[] {
+			new UsbEndpoint (0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+			new UsbEndpoint (0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration configuration = new UsbConfiguration (1, "cdc", 0, 50);
+		configuration.setInterfaces (new UsbInterface[] { data });
+		UsbDevice device = new UsbDevice.Builder (name, 0x079B, 0x0028, 2, 0, 0, maker, product, "1.0",
+			new UsbConfiguration[] { configuration }, "123", false, false, false, false, false)
+			.build (new android.hardware.usb.IUsbSerialReader.Default ());
+		shadowOf ((UsbManager) app.getSystemService (UsbManager.class)).addOrUpdateUsbDevice (device, allowed);
+		return device;
+	}
+
+	/** The terminal stand-in on the device's end of the connection that the client opened. */
+	private void plugIn (UsbDevice device)
+	{
+		ShadowUsbLink link = Shadow.extract (ShadowUsbPermission.opened (device));
+		terminal.run (link.getOutgoingDataStream (), link.toApp (), new Framing.Usb (link.toApp ()));
+	}
+
+	@Test
+	public void usbLinkCarriesOpenAndAPurchase () throws Exception
+	{
+		baxi.setSerialDriver ("usb");
+		UsbDevice device = usbTerminal ("/dev/bus/usb/001/002", "Ingenico", baxi.getDeviceString (), true);
+		assertEquals (1, baxi.open ());
+		plugIn (device);
+		List<Runtime.Call> events = until ("OnLocalMode");
+		assertTrue (events.toString (), events.stream ().anyMatch (call -> call.method.equals ("OnConnected")));
+		assertEquals ("12345678", baxi.getTerminalID ());
+
+		assertEquals (1, baxi.transferAmount (purchase (4711, "0003")));
+		events = until ("OnLocalMode");
+		LocalModeEventArgs result = args (events, "OnLocalMode");
+		assertEquals (4711, result.getTotalAmount ());
+		assertEquals ("************0012", result.getTruncatedPan ());
+		assertTrue (((PrintTextEventArgs) args (events, "OnPrintText")).getPrintText ().contains ("OPERATOR 0003\nCARD ************0012\nAMOUNT 47.11"));
+	}
+
+	@Test
+	public void usbDevicesAreTakenByNameOrMakerWhenAllowed () throws Exception
+	{
+		baxi.setSerialDriver ("usb");
+		// neither the DeviceString's nor the TerminalVendor's
+		usbTerminal ("/dev/bus/usb/001/003", "Other", "Card reader", true);
+		assertEquals (0, baxi.open ());
+		error (7011);
+		error (NetsError.USB_DEVICE_NOT_FOUND);
+		baxi.close ();
+		// the TerminalVendor's, not allowed, then allowed
+		UsbDevice device = usbTerminal ("/dev/bus/usb/001/004", "INGENICO SA", "Move/5000", false);
+		assertEquals (0, baxi.open ());
+		error (NetsError.USB_CONNECTION_FAILED);
+		baxi.close ();
+		usbTerminal ("/dev/bus/usb/001/004", "INGENICO SA", "Move/5000", true);
+		assertEquals (1, baxi.open ());
+		plugIn (device);
+		until ("OnLocalMode");
+		assertEquals ("SN000042", baxi.getTerminalSerialNumber ());
+	}
+
+	/** A link layer frame as it arrives: DLE STX, data, DLE ETX, LRC. */
+	private static byte[] frame (InputStream in) throws IOException
+	{
+		ByteArrayOutputStream frame = new ByteArrayOutputStream ();
+		for (int b = in.read (), last = 0; b >= 0; last = b, b = in.read ()) {
+			frame.write (b);
+			if (last == DLE && b == ETX) {
+				frame.write (in.read ());
+				break;
+			}
+		}
+		return frame.toByteArray ();
+	}
+
+	@Test
+	public void usbLinkLayerSendsAgainOnNakAndRefusesABadLrc () throws Exception
+	{
+		baxi.setSerialDriver ("usb");
+		UsbDevice device = usbTerminal ("/dev/bus/usb/001/005", "Ingenico", baxi.getDeviceString (), true);
+		assertEquals (1, baxi.open ());
+		ShadowUsbLink link = Shadow.extract (ShadowUsbPermission.opened (device));
+		InputStream fromClient = link.getOutgoingDataStream ();
+		OutputStream toClient = link.toApp ();
+		byte[] attributes = frame (fromClient);
+		assertEquals (0x61, attributes [2]);
+		byte lrc = 0;
+		for (int i = 2; i < attributes.length - 1; i++)
+			lrc ^= attributes [i];
+		assertEquals (lrc, attributes [attributes.length - 1]);
+		toClient.write (NAK);
+		toClient.flush ();
+		assertArrayEquals (attributes, frame (fromClient));
+		toClient.write (ACK);
+		toClient.flush ();
+		assertEquals (EOT, fromClient.read ());
+
+		toClient.write (new byte[] { DLE, STX, 0x63, DLE, DLE, DLE, ETX, 0x63 ^ DLE ^ DLE ^ ETX ^ 1 });
+		toClient.flush ();
+		assertEquals (NAK, fromClient.read ());
+		toClient.write (new byte[] { DLE, STX, 0x63, DLE, DLE, DLE, ETX, 0x63 ^ DLE ^ DLE ^ ETX });
+		toClient.flush ();
+		assertEquals (ACK, fromClient.read ());
+	}
+
+	/**
+	 * The "ingenico" link up: the reader paired and chosen, the host running the service for the
+	 * client's start and bind, the terminal stand-in on the reader's serial port profile socket.
+	 */
+	private ServiceController<PclService> linkThroughTheService () throws Exception
+	{
+		shadowOf (app).grantPermissions (Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter adapter = app.getSystemService (BluetoothManager.class).getAdapter ();
+		BluetoothDevice reader = adapter.getRemoteDevice ("00:11:22:33:44:55");
+		shadowOf (adapter).setEnabled (true);
+		shadowOf (adapter).setBondedDevices (Set.of (adapter.getRemoteDevice ("00:11:22:33:44:66"), reader));
+		// the link remembers the serial port profile socket (mode 2)
+		app.getSharedPreferences ("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE).edit ().putInt ("ConnectMode", 2).commit ();
+		PCLReader readers = new PCLReader (app);
+		assertEquals (2, readers.getPairedReaders ().size ());
+		assertTrue (readers.setCurrentReader (reader.getAddress ()));
+
+		ServiceController<PclService> service = Robolectric.buildService (PclService.class).create ();
+		shadowOf (app).setComponentNameAndServiceForBindService (new ComponentName (app, PclService.class), service.get ().onBind (null));
+		baxi.setSerialDriver ("ingenico");
+		baxi.setSocketListenerPort (freePort ());
+		assertEquals (1, baxi.open ());
+		assertTrue (readers.existActivatedPCLDevice ());
+		service.withIntent (shadowOf (app).getNextStartedService ()).startCommand (0, 1);
+		ShadowBluetoothSocket socket = shadowOf (reader.createRfcommSocketToServiceRecord (UUID.fromString ("00001101-0000-1000-8000-00805F9B34FB")));
+		terminal.run (socket.getOutputStreamSink (), socket.getInputStreamFeeder (), Framing.TCP);
+		List<Runtime.Call> events = until ("OnLocalMode");
+		assertEquals ("OnConnected", events.get (0).method);
+		return service;
+	}
+
+	@Test
+	public void ingenicoLinkReachesTheTerminalThroughTheService () throws Exception
+	{
+		ServiceController<PclService> service = linkThroughTheService ();
+		assertEquals ("SN000042", baxi.getTerminalSerialNumber ());
+		// the service's link goes down: STATE_CHANGED DISCONNECTED
+		service.get ().disconnectPcl ();
+		until ("OnDisconnected");
+		service.destroy ();
+	}
+
+	@Test
+	public void closeEndsAnIngenicoLinkThatIsUp () throws Exception
+	{
+		ServiceController<PclService> service = linkThroughTheService ();
+		Thread close = new Thread (baxi::close);
+		close.start ();
+		close.join (10000);
+		assertFalse ("close waits for the terminal", close.isAlive ());
+		until ("OnDisconnected");
+		service.destroy ();
+	}
+}
