@@ -192,9 +192,6 @@ public class PCLTcpServerWrapper implements ServiceConnection {
                 } 
             }
 
-            // Notify the listener
-            this.serverListener.sendNotificationToLinkLayer(PCLTcpNotificationType.SOCKET_CLIENT_CONNECTED);
-
             synchronized ( this ) {
                 // Create a new state object 
                 state = new StateObject();
@@ -215,6 +212,9 @@ public class PCLTcpServerWrapper implements ServiceConnection {
                 // Disable the accept timeout once a client has connected
                 serverSocket.setSoTimeout(0);   
             }
+
+            // Notify the listener, once its answers can be sent
+            this.serverListener.sendNotificationToLinkLayer(PCLTcpNotificationType.SOCKET_CLIENT_CONNECTED);
         }
     }
 

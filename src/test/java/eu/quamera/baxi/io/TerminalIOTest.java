@@ -42,6 +42,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -134,11 +136,12 @@ public class TerminalIOTest
 		}
 	}
 
-	/** Waits for the listener's error with the code, passing other errors by. */
-	private void error (int code) throws InterruptedException
+	/** Waits for the listener's errors with these codes, in any order, passing other errors by. */
+	private void errors (Integer... codes) throws InterruptedException
 	{
-		while (((BaxiErrorEventArgs) args (until ("OnBaxiError"), "OnBaxiError")).getErrorCode () != code)
-			;
+		Set<Integer> awaited = new HashSet<> (Arrays.asList (codes));
+		while (!awaited.isEmpty ())
+			awaited.remove (((BaxiErrorEventArgs) args (until ("OnBaxiError"), "OnBaxiError")).getErrorCode ());
 	}
 
 	private static TransferAmountArgs purchase (int amount, String operator)
@@ -201,13 +204,12 @@ public class TerminalIOTest
 		// neither the DeviceString's nor the TerminalVendor's
 		usbTerminal ("/dev/bus/usb/001/003", "Other", "Card reader", true);
 		assertEquals (0, baxi.open ());
-		error (7011);
-		error (NetsError.USB_DEVICE_NOT_FOUND);
+		errors (7011, NetsError.USB_DEVICE_NOT_FOUND);
 		baxi.close ();
 		// the TerminalVendor's, not allowed, then allowed
 		UsbDevice device = usbTerminal ("/dev/bus/usb/001/004", "INGENICO SA", "Move/5000", false);
 		assertEquals (0, baxi.open ());
-		error (NetsError.USB_CONNECTION_FAILED);
+		errors (7011, NetsError.USB_CONNECTION_FAILED);
 		baxi.close ();
 		usbTerminal ("/dev/bus/usb/001/004", "INGENICO SA", "Move/5000", true);
 		assertEquals (1, baxi.open ());
