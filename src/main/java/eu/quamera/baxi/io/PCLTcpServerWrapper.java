@@ -192,9 +192,6 @@ public class PCLTcpServerWrapper implements ServiceConnection {
                 } 
             }
 
-            // Notify the listener
-            this.serverListener.sendNotificationToLinkLayer(PCLTcpNotificationType.SOCKET_CLIENT_CONNECTED);
-
             synchronized ( this ) {
                 // Create a new state object 
                 state = new StateObject();
@@ -215,6 +212,9 @@ public class PCLTcpServerWrapper implements ServiceConnection {
                 // Disable the accept timeout once a client has connected
                 serverSocket.setSoTimeout(0);   
             }
+
+            // Notify the listener, once its answers can be sent
+            this.serverListener.sendNotificationToLinkLayer(PCLTcpNotificationType.SOCKET_CLIENT_CONNECTED);
         }
     }
 
@@ -290,8 +290,11 @@ public class PCLTcpServerWrapper implements ServiceConnection {
           return true;
         try {
             if ( state != null && state.clientThread != null ) {
-                state.clientThread.interrupt();
-                state.clientThread.join();
+                Thread clientThread = state.clientThread;
+                clientThread.interrupt();
+                // A read blocked on the socket ends only when the socket closes
+                state.workSocket.close();
+                clientThread.join();
             }
 
             if ( serverSocket != null && ! serverSocket.isClosed() ) {
