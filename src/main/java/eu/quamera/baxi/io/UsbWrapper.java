@@ -10,6 +10,7 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * The "usb" link: the terminal's device from Android's USB host API, found by its product name
@@ -100,21 +101,21 @@ public class UsbWrapper {
         }
         request = in;
         final UsbDeviceConnection open = connection;
-        reader = new Thread(() -> read(open, in), "UsbWrapper.read");
+        final ByteBuffer packet = ByteBuffer.allocate(endpointIn.getMaxPacketSize());
+        reader = new Thread(() -> read(open, in, packet), "UsbWrapper.read");
         reader.start();
         listener.sendNotificationToLinkLayer(USBNotificationType.CLIENT_CONNECTED);
         return true;
     }
 
     /**
-     * Reads through a request on the IN endpoint, one byte a request: a request completes when its
-     * buffer is full, and the link layer's ACK, NAK and EOT are single bytes. Closing ends it.
+     * Reads through a request on the IN endpoint, a packet a request; the link layer takes the
+     * bytes one at a time. Closing ends it.
      */
-    private void read(UsbDeviceConnection open, UsbRequest in) {
-        ByteBuffer buffer = ByteBuffer.allocate(1);
+    private void read(UsbDeviceConnection open, UsbRequest in, ByteBuffer buffer) {
         while (reader == Thread.currentThread() && in.queue(buffer) && open.requestWait() == in) {
             if (reader == Thread.currentThread())
-                listener.sendToLinkLayer(new byte[] {buffer.get(0)});
+                listener.sendToLinkLayer(Arrays.copyOf(buffer.array(), buffer.position()));
             buffer.clear();
         }
     }
