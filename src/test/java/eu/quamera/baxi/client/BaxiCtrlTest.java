@@ -1,13 +1,13 @@
 package eu.quamera.baxi.client;
 
+import static eu.quamera.baxi.client.PosEvents.args;
+import static eu.quamera.baxi.client.PosEvents.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.os.Environment;
-import evrofen.MvxDroidIngenicoLinkPOS;
 import eu.quamera.baxi.protocols.dfs13.TLDParser;
 import host.AndroidHostRunner;
 import java.io.DataInputStream;
@@ -36,13 +36,10 @@ import terminal.CardTerminal;
 @RunWith(AndroidHostRunner.class)
 public class BaxiCtrlTest
 {
-	private static final String POS = "TaxiTabletUniversal.Plugins.Droid.MvxDroidIngenicoLinkPOS";
-
 	private final Application app = RuntimeEnvironment.getApplication ();
 	private BaxiCtrl baxi;
 	private CardTerminal terminal = new CardTerminal ("12345678", "SN000042");
-	private MvxDroidIngenicoLinkPOS pos;
-	private int seen;
+	private PosEvents listener;
 
 	@Before
 	public void setUp () throws Exception
@@ -50,8 +47,8 @@ public class BaxiCtrlTest
 		ShadowEnvironment.setExternalStorageState (Environment.MEDIA_MOUNTED);
 		baxi = new BaxiCtrl (app);
 		baxi.setSocketListenerPort (freePort ());
-		pos = new MvxDroidIngenicoLinkPOS ();
-		baxi.addBaxiCtrlEventListener (pos);
+		listener = new PosEvents ();
+		baxi.addBaxiCtrlEventListener (listener.pos);
 	}
 
 	@After
@@ -59,43 +56,6 @@ public class BaxiCtrlTest
 	{
 		baxi.close ();
 		terminal.close ();
-	}
-
-	private static int freePort () throws Exception
-	{
-		try (ServerSocket socket = new ServerSocket (0)) {
-			return socket.getLocalPort ();
-		}
-	}
-
-	/** The listener's calls after the last one looked at, up to the first call of the method. */
-	private List<Runtime.Call> until (String method) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis () + 15000; System.currentTimeMillis () < end; Thread.sleep (20)) {
-			List<Runtime.Call> calls = new ArrayList<> ();
-			for (Runtime.Call call : Runtime.calls ())
-				if (call.instance == pos && call.managedType.equals (POS))
-					calls.add (call);
-			for (int i = seen; i < calls.size (); i++) {
-				if (calls.get (i).method.equals (method)) {
-					List<Runtime.Call> upTo = calls.subList (seen, i + 1);
-					seen = i + 1;
-					return upTo;
-				}
-			}
-		}
-		fail ("no " + method + " in " + Runtime.calls ());
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T args (List<Runtime.Call> calls, String method)
-	{
-		for (Runtime.Call call : calls)
-			if (call.method.equals (method))
-				return (T) call.arguments [0];
-		fail ("no " + method + " in " + calls);
-		return null;
 	}
 
 	private static List<String> texts (List<Runtime.Call> calls)
@@ -114,7 +74,7 @@ public class BaxiCtrlTest
 	{
 		assertEquals (1, baxi.open ());
 		terminal.connect ("127.0.0.1", baxi.getSocketListenerPort ());
-		until ("OnLocalMode");
+		listener.until ("OnLocalMode");
 	}
 
 	private static TransferAmountArgs purchase (int amount, String operator)
@@ -133,7 +93,7 @@ public class BaxiCtrlTest
 	{
 		assertEquals (1, baxi.open ());
 		terminal.connect ("127.0.0.1", baxi.getSocketListenerPort ());
-		List<Runtime.Call> events = until ("OnLocalMode");
+		List<Runtime.Call> events = listener.until ("OnLocalMode");
 		assertTrue (events.get (0).method.equals ("OnConnected"));
 		assertEquals ("12345678", baxi.getTerminalID ());
 		assertEquals ("SN000042", baxi.getTerminalSerialNumber ());
@@ -143,7 +103,7 @@ public class BaxiCtrlTest
 		assertTrue (new String (Files.readAllBytes (log.toPath ())).contains ("Baxi: Open()"));
 
 		assertEquals (1, baxi.close ());
-		until ("OnDisconnected");
+		listener.until ("OnDisconnected");
 	}
 
 	@Test
@@ -151,10 +111,10 @@ public class BaxiCtrlTest
 	{
 		baxi.setTerminalReady (1);
 		open ();
-		until ("OnTerminalReady");
+		listener.until ("OnTerminalReady");
 		for (int amount : new int[] { 12345, 990 }) {
 			assertEquals (1, baxi.transferAmount (purchase (amount, "0007")));
-			List<Runtime.Call> events = until ("OnTerminalReady");
+			List<Runtime.Call> events = listener.until ("OnTerminalReady");
 			assertEquals ("00", ((StdRspReceivedEventArgs) args (events, "OnStdRspReceived")).getResponse ());
 			String sum = amount / 100 + "." + String.format ("%02d", amount % 100);
 			assertTrue (texts (events).contains ("AMOUNT " + sum));
@@ -172,10 +132,10 @@ public class BaxiCtrlTest
 	{
 		open ();
 		baxi.transferAmount (purchase (2500, "0001"));
-		until ("OnLocalMode");
+		listener.until ("OnLocalMode");
 
 		assertEquals (1, baxi.administration (new AdministrationArgs (0x3136, "0001")));
-		List<Runtime.Call> events = until ("OnLocalMode");
+		List<Runtime.Call> events = listener.until ("OnLocalMode");
 		List<byte[]> reports = new ArrayList<> ();
 		for (Runtime.Call call : events)
 			if (call.method.equals ("OnTLDReceived"))
@@ -185,7 +145,7 @@ public class BaxiCtrlTest
 		assertTrue (texts (events).contains ("REPORT 3136\nOPERATOR 0001\nPURCHASES 1\nTOTAL 25.00"));
 
 		assertEquals (1, baxi.administration (new AdministrationArgs (CardTerminal.ADM_LAST_FINANCIAL_RESULT, "0001")));
-		LastFinancialResultEventArgs last = args (until ("OnLastFinancialResult"), "OnLastFinancialResult");
+		LastFinancialResultEventArgs last = args (listener.until ("OnLastFinancialResult"), "OnLastFinancialResult");
 		assertEquals (2500, last.getTotalAmount ());
 		assertEquals ("************0012", last.getTruncatedPan ());
 	}
@@ -195,10 +155,10 @@ public class BaxiCtrlTest
 	{
 		open ();
 		assertEquals (1, baxi.sendTLD (new SendTldArgs ("REQ", "1002".getBytes ())));
-		TLDReceivedEventArgs tld = args (until ("OnTLDReceived"), "OnTLDReceived");
+		TLDReceivedEventArgs tld = args (listener.until ("OnTLDReceived"), "OnTLDReceived");
 		assertEquals ("RESP", tld.TldType);
 		assertEquals ("12345678", new String (baxi.getTLDTag (TLDParser.TLD_TAG_TERMINAL_ID, tld.TldData)));
-		until ("OnLocalMode");
+		listener.until ("OnLocalMode");
 
 		StringBuilder rows = new StringBuilder ();
 		for (int i = 0; i < 60; i++)
@@ -206,7 +166,7 @@ public class BaxiCtrlTest
 		String print = "{\"printmsg\":{\"ver\":\"1.0\",\"rows\":[" + rows + "]}}";
 		assertTrue (print.length () > 2975);
 		assertEquals (1, baxi.sendJson (new SendJsonArgs (print)));
-		List<Runtime.Call> events = until ("OnLocalMode");
+		List<Runtime.Call> events = listener.until ("OnLocalMode");
 		int chunks = 0, printed = 0;
 		for (Runtime.Call call : events) {
 			if (call.method.equals ("OnJsonReceived")) {
@@ -225,18 +185,18 @@ public class BaxiCtrlTest
 		open ();
 		terminal.setCard (null);
 		baxi.transferAmount (purchase (4200, "0002"));
-		assertTrue (texts (until ("OnDisplayText")).contains ("INSERT CARD 42.00"));
+		assertTrue (texts (listener.until ("OnDisplayText")).contains ("INSERT CARD 42.00"));
 		assertEquals (1, baxi.transferCardData (new TransferCardDataArgs ('2', "4571999900000003=2601")));
-		assertEquals ("************0003", ((LocalModeEventArgs) args (until ("OnLocalMode"), "OnLocalMode")).getTruncatedPan ());
+		assertEquals ("************0003", ((LocalModeEventArgs) args (listener.until ("OnLocalMode"), "OnLocalMode")).getTruncatedPan ());
 
 		assertEquals (1, baxi.biBAdministration (new BiBAdministrationArgs (0x3132, "000003")));
-		assertTrue (texts (until ("OnLocalMode")).contains ("BIB ADMIN 3132 OPERATOR 000003"));
+		assertTrue (texts (listener.until ("OnLocalMode")).contains ("BIB ADMIN 3132 OPERATOR 000003"));
 		String invoice = "1" + "000003" + "00000000001" + "00000000002" + "00000000003" + "H1H2" + "      ";
 		assertEquals (1, baxi.biBTransaction (new BiBTransactionArgs (7500, invoice)));
-		assertTrue (texts (until ("OnLocalMode")).contains ("BIB 1 OPERATOR 000003 AMOUNT 75.00"));
+		assertTrue (texts (listener.until ("OnLocalMode")).contains ("BIB 1 OPERATOR 000003 AMOUNT 75.00"));
 
 		terminal.scanBarcode ("7038010001234");
-		assertEquals ("7038010001234", ((BarcodeReaderEventArgs) args (until ("OnBarcodeReader"), "OnBarcodeReader")).getBarcodeReaderText ());
+		assertEquals ("7038010001234", ((BarcodeReaderEventArgs) args (listener.until ("OnBarcodeReader"), "OnBarcodeReader")).getBarcodeReaderText ());
 	}
 
 	@Test
@@ -341,18 +301,18 @@ public class BaxiCtrlTest
 	{
 		try (ServerSocket taken = new ServerSocket (baxi.getSocketListenerPort ())) {
 			assertEquals (0, baxi.open ());
-			assertEquals (7011, ((BaxiErrorEventArgs) args (until ("OnBaxiError"), "OnBaxiError")).getErrorCode ());
+			assertEquals (7011, ((BaxiErrorEventArgs) args (listener.until ("OnBaxiError"), "OnBaxiError")).getErrorCode ());
 		}
 		baxi.close ();
 		baxi = new BaxiCtrl (app);
 		baxi.setSocketListenerPort (freePort ());
-		baxi.addBaxiCtrlEventListener (pos);
+		baxi.addBaxiCtrlEventListener (listener.pos);
 		open ();
 		terminal.close ();
-		until ("OnDisconnected");
+		listener.until ("OnDisconnected");
 		// taken, but the link layer finds no terminal: a connection error and an unknown result
 		assertEquals (1, baxi.transferAmount (purchase (100, "0001")));
-		List<Runtime.Call> events = until ("OnLocalMode");
+		List<Runtime.Call> events = listener.until ("OnLocalMode");
 		assertEquals (2116, ((BaxiErrorEventArgs) args (events, "OnBaxiError")).getErrorCode ());
 		assertEquals (99, ((LocalModeEventArgs) args (events, "OnLocalMode")).getResult ());
 	}
@@ -368,11 +328,11 @@ public class BaxiCtrlTest
 		baxi = new BaxiCtrl (app);
 		baxi.setSocketListenerPort (freePort ());
 		baxi.setTidSupervision (1);
-		baxi.addBaxiCtrlEventListener (pos);
+		baxi.addBaxiCtrlEventListener (listener.pos);
 		terminal = new CardTerminal ("87654321", "SN000099");
 		open ();
 		assertEquals (0, baxi.transferAmount (purchase (100, "0001")));
-		List<Runtime.Call> events = until ("OnBaxiError");
+		List<Runtime.Call> events = listener.until ("OnBaxiError");
 		assertEquals (6006, ((BaxiErrorEventArgs) args (events, "OnBaxiError")).getErrorCode ());
 		assertTrue (texts (events).get (0).startsWith ("TERMINAL SWAPPED WARNING"));
 	}

@@ -1,10 +1,11 @@
 package eu.quamera.baxi.io;
 
+import static eu.quamera.baxi.client.PosEvents.args;
+import static eu.quamera.baxi.client.PosEvents.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,17 +22,16 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
-import android.os.Looper;
 import com.alnolix.pclservice.PclService;
 import eu.quamera.baxi.client.BaxiCtrl;
 import eu.quamera.baxi.client.BaxiErrorEventArgs;
 import eu.quamera.baxi.client.LocalModeEventArgs;
+import eu.quamera.baxi.client.PosEvents;
 import eu.quamera.baxi.client.PrintTextEventArgs;
 import eu.quamera.baxi.client.TransferAmountArgs;
 import eu.quamera.baxi.log.NetsError;
 import eu.quamera.baxi.pcl.PCLReader;
 import eu.quamera.baxi.pcl.PclUtilitiesWrapper;
-import evrofen.MvxDroidIngenicoLinkPOS;
 import host.AndroidHostRunner;
 import host.ShadowUsbLink;
 import host.ShadowUsbPermission;
@@ -40,8 +40,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -69,14 +67,12 @@ import terminal.Framing;
 @RunWith(AndroidHostRunner.class)
 public class TerminalIOTest
 {
-	private static final String POS = "TaxiTabletUniversal.Plugins.Droid.MvxDroidIngenicoLinkPOS";
 	private static final byte STX = 0x02, ETX = 0x03, EOT = 0x04, ACK = 0x06, DLE = 0x10, NAK = 0x15;
 
 	private final Application app = RuntimeEnvironment.getApplication ();
 	private final CardTerminal terminal = new CardTerminal ("12345678", "SN000042");
 	private BaxiCtrl baxi;
-	private MvxDroidIngenicoLinkPOS pos;
-	private int seen;
+	private PosEvents listener;
 
 	/** The readers' companions live as long as the app's process: each test is a process of its own. */
 	@Before
@@ -87,8 +83,8 @@ public class TerminalIOTest
 		companions.set (null, null);
 		ShadowEnvironment.setExternalStorageState (Environment.MEDIA_MOUNTED);
 		baxi = new BaxiCtrl (app);
-		pos = new MvxDroidIngenicoLinkPOS ();
-		baxi.addBaxiCtrlEventListener (pos);
+		listener = new PosEvents ();
+		baxi.addBaxiCtrlEventListener (listener.pos);
 	}
 
 	@After
@@ -98,50 +94,12 @@ public class TerminalIOTest
 		baxi.close ();
 	}
 
-	/** The listener's calls after the last one looked at, up to the first call of the method. */
-	private List<Runtime.Call> until (String method) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis () + 15000; System.currentTimeMillis () < end; Thread.sleep (20)) {
-			shadowOf (Looper.getMainLooper ()).idle ();
-			List<Runtime.Call> calls = new ArrayList<> ();
-			for (Runtime.Call call : Runtime.calls ())
-				if (call.instance == pos && call.managedType.equals (POS))
-					calls.add (call);
-			for (int i = seen; i < calls.size (); i++) {
-				if (calls.get (i).method.equals (method)) {
-					List<Runtime.Call> upTo = calls.subList (seen, i + 1);
-					seen = i + 1;
-					return upTo;
-				}
-			}
-		}
-		fail ("no " + method + " in " + Runtime.calls ());
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T args (List<Runtime.Call> calls, String method)
-	{
-		for (Runtime.Call call : calls)
-			if (call.method.equals (method))
-				return (T) call.arguments [0];
-		fail ("no " + method + " in " + calls);
-		return null;
-	}
-
-	private static int freePort () throws Exception
-	{
-		try (ServerSocket socket = new ServerSocket (0)) {
-			return socket.getLocalPort ();
-		}
-	}
-
 	/** Waits for the listener's errors with these codes, in any order, passing other errors by. */
 	private void errors (Integer... codes) throws InterruptedException
 	{
 		Set<Integer> awaited = new HashSet<> (Arrays.asList (codes));
 		while (!awaited.isEmpty ())
-			awaited.remove (((BaxiErrorEventArgs) args (until ("OnBaxiError"), "OnBaxiError")).getErrorCode ());
+			awaited.remove (((BaxiErrorEventArgs) args (listener.until ("OnBaxiError"), "OnBaxiError")).getErrorCode ());
 	}
 
 	private static TransferAmountArgs purchase (int amount, String operator)
@@ -185,12 +143,12 @@ public class TerminalIOTest
 		UsbDevice device = usbTerminal ("/dev/bus/usb/001/002", "Ingenico", baxi.getDeviceString (), true);
 		assertEquals (1, baxi.open ());
 		plugIn (device);
-		List<Runtime.Call> events = until ("OnLocalMode");
+		List<Runtime.Call> events = listener.until ("OnLocalMode");
 		assertTrue (events.toString (), events.stream ().anyMatch (call -> call.method.equals ("OnConnected")));
 		assertEquals ("12345678", baxi.getTerminalID ());
 
 		assertEquals (1, baxi.transferAmount (purchase (4711, "0003")));
-		events = until ("OnLocalMode");
+		events = listener.until ("OnLocalMode");
 		LocalModeEventArgs result = args (events, "OnLocalMode");
 		assertEquals (4711, result.getTotalAmount ());
 		assertEquals ("************0012", result.getTruncatedPan ());
@@ -214,7 +172,7 @@ public class TerminalIOTest
 		usbTerminal ("/dev/bus/usb/001/004", "INGENICO SA", "Move/5000", true);
 		assertEquals (1, baxi.open ());
 		plugIn (device);
-		until ("OnLocalMode");
+		listener.until ("OnLocalMode");
 		assertEquals ("SN000042", baxi.getTerminalSerialNumber ());
 	}
 
@@ -288,7 +246,7 @@ public class TerminalIOTest
 		service.withIntent (shadowOf (app).getNextStartedService ()).startCommand (0, 1);
 		ShadowBluetoothSocket socket = shadowOf (reader.createRfcommSocketToServiceRecord (UUID.fromString ("00001101-0000-1000-8000-00805F9B34FB")));
 		terminal.run (socket.getOutputStreamSink (), socket.getInputStreamFeeder (), Framing.TCP);
-		List<Runtime.Call> events = until ("OnLocalMode");
+		List<Runtime.Call> events = listener.until ("OnLocalMode");
 		assertEquals ("OnConnected", events.get (0).method);
 		return service;
 	}
@@ -300,7 +258,7 @@ public class TerminalIOTest
 		assertEquals ("SN000042", baxi.getTerminalSerialNumber ());
 		// the service's link goes down: STATE_CHANGED DISCONNECTED
 		service.get ().disconnectPcl ();
-		until ("OnDisconnected");
+		listener.until ("OnDisconnected");
 		service.destroy ();
 	}
 
@@ -312,7 +270,7 @@ public class TerminalIOTest
 		close.start ();
 		close.join (10000);
 		assertFalse ("close waits for the terminal", close.isAlive ());
-		until ("OnDisconnected");
+		listener.until ("OnDisconnected");
 		service.destroy ();
 	}
 }
