@@ -7,26 +7,31 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Stand-in for the native PCL stack (the service's native library, not here), whose natives reach
- * it through stubs/robolectric/host/NativeLibraries. It takes the terminal's link from the link
- * thread's local socket, tells the service when that link comes up and goes down, and carries the
- * link's bytes both ways over the last dynamic bridge, a TCP connection to 127.0.0.1:port. A
- * connect request for IP terminals is encoded as records of tag, length and value.
+ * it through stubs/robolectric/host/NativeLibraries. There is one stack a process. It takes the
+ * terminal's link from the link thread's local socket, or from an IP terminal that connects to
+ * TERMINAL_PORT (directly, or through the service's SSL bridge), and carries the link's bytes both
+ * ways over the last dynamic bridge, a TCP connection to 127.0.0.1:port. A link counts as linked to
+ * a terminal once the terminal is heard on it: the service is told then, and when that link ends.
+ * A connect request for IP terminals is encoded as records of tag, length and value.
  */
 public final class PclStack extends Thread
 {
 	private static final String LINK = "127.0.0.1.5184";
-	private static final Map<Object, PclStack> stacks = new ConcurrentHashMap<> ();
+	/** The port that IP terminals connect to, as PclService.TERMINAL_PORT. */
+	private static final int TERMINAL_PORT = 5188;
+	private static PclStack stack;
 
 	private final Object service;
 	private volatile boolean running = true;
 	private volatile int bridgePort = -1;
+	private volatile ServerSocket terminals;
 
 	private PclStack (Object service)
 	{
@@ -35,28 +40,31 @@ public final class PclStack extends Thread
 		setDaemon (true);
 	}
 
-	public static boolean startPcl (Object service)
+	/** Starts the process's stack for the service; a stack that another service started ends. */
+	public static synchronized boolean startPcl (Object service)
 	{
-		PclStack stack = new PclStack (service);
-		if (stacks.putIfAbsent (service, stack) != null)
+		if (stack != null && stack.service == service)
 			return false;
+		if (stack != null)
+			stopPcl (stack.service);
+		stack = new PclStack (service);
 		stack.start ();
 		return true;
 	}
 
-	public static void stopPcl (Object service)
+	public static synchronized void stopPcl (Object service)
 	{
-		PclStack stack = stacks.remove (service);
-		if (stack != null) {
+		if (stack != null && stack.service == service) {
 			stack.running = false;
+			close (stack.terminals);
 			stack.interrupt ();
+			stack = null;
 		}
 	}
 
-	public static boolean addDynamicBridge (Object service, int port, int direction)
+	public static synchronized boolean addDynamicBridge (Object service, int port, int direction)
 	{
-		PclStack stack = stacks.get (service);
-		if (stack == null || port <= 0 || port > 0xFFFF)
+		if (stack == null || stack.service != service || port <= 0 || port > 0xFFFF)
 			return false;
 		stack.bridgePort = port;
 		return true;
@@ -82,44 +90,74 @@ public final class PclStack extends Thread
 	@Override
 	public void run ()
 	{
+		Thread ip = new Thread (this::takeIpTerminals, "PclStack terminals");
+		ip.setDaemon (true);
+		ip.start ();
 		while (running) {
 			LocalSocket link = new LocalSocket ();
 			try {
 				link.connect (new LocalSocketAddress (LINK));
+				carry (link.getInputStream (), link.getOutputStream ());
 			} catch (IOException e) {
-				close (link);
 				pause (100);
-				continue;
 			}
-			tell (true);
-			carry (link);
 			close (link);
-			tell (false);
+		}
+	}
+
+	/** IP terminals connect to TERMINAL_PORT, one link at a time. */
+	private void takeIpTerminals ()
+	{
+		while (running) {
+			try {
+				if (terminals == null) {
+					ServerSocket server = new ServerSocket ();
+					server.setReuseAddress (true);
+					terminals = server;
+					server.bind (new InetSocketAddress (TERMINAL_PORT));
+				}
+				if (!running)
+					close (terminals);
+				try (Socket terminal = terminals.accept ()) {
+					carry (terminal.getInputStream (), terminal.getOutputStream ());
+				}
+			} catch (IOException e) {
+				// not bound yet (an ended stack may still hold the port), or the stack has stopped
+				close (terminals);
+				terminals = null;
+				pause (100);
+			}
 		}
 	}
 
 	/** Terminal to bridge here; bridge to terminal on a thread of its own, once a bridge is added. */
-	private void carry (LocalSocket link)
+	private void carry (InputStream in, OutputStream out)
 	{
-		AtomicReference<Socket> bridge = new AtomicReference<> ();
+		CompletableFuture<Socket> bridge = new CompletableFuture<> ();
 		Thread back = new Thread (() -> {
 			while (running && bridgePort < 0)
 				if (!pause (50))
-					return;
+					break;
+			if (!running || bridgePort < 0) {
+				bridge.complete (null);
+				return;
+			}
 			try (Socket socket = new Socket (InetAddress.getLoopbackAddress (), bridgePort)) {
-				bridge.set (socket);
-				copy (socket.getInputStream (), link.getOutputStream ());
+				bridge.complete (socket);
+				copy (socket.getInputStream (), out);
 			} catch (IOException e) {
-				// the bridge or the link has ended
+				bridge.complete (null);
 			}
 		}, "PclStack bridge");
 		back.setDaemon (true);
 		back.start ();
+		boolean linked = false;
 		try {
-			InputStream in = link.getInputStream ();
 			byte[] buffer = new byte [4096];
 			for (int n; (n = in.read (buffer)) >= 0; ) {
-				Socket socket = bridge.get ();
+				if (!linked)
+					tell (linked = true);
+				Socket socket = bridgePort > 0 ? bridge.join () : bridge.getNow (null);
 				if (socket != null)
 					socket.getOutputStream ().write (buffer, 0, n);
 			}
@@ -127,7 +165,9 @@ public final class PclStack extends Thread
 			// the link or the bridge has ended
 		}
 		back.interrupt ();
-		close (bridge.get ());
+		close (bridge.getNow (null));
+		if (linked)
+			tell (false);
 	}
 
 	private static void copy (InputStream in, OutputStream out) throws IOException

@@ -1,7 +1,11 @@
 package com.alnolix.pclservice;
 
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -10,20 +14,38 @@ import android.os.Looper;
 import com.alnolix.pclutilities.PclLog;
 import com.alnolix.pclutilities.PclNativeLinker;
 import com.alnolix.pclutilities.PclUtilities;
+import com.alnolix.pclutilities.SslObject;
 
 /**
  * Links the app to the activated terminal (companion) over Bluetooth, USB or IP. The native PCL
  * stack takes the link from IpThread's local socket, carries the dynamic bridges to local TCP
- * servers and tells the link's state, which is broadcast as STATE_CHANGED to this app.
+ * servers and tells the link's state, which is broadcast as STATE_CHANGED to this app. An IP
+ * terminal, sent connect requests, connects to the stack's TERMINAL_PORT, or, when it asks for SSL,
+ * to SSL_PORT, where the SSL bridge relays it to TERMINAL_PORT.
  */
 public class PclService extends BluetoothService implements IPclService {
     private static final String TAG = "PCLSERVICELIB_2.21.01";
     public static final String ACTION_STATE_CHANGED = "com.alnolix.pclservice.intent.action.STATE_CHANGED";
     private static final String PAIRING_FILE = "pairing_addr.txt";
+    static final int TERMINAL_PORT = 5188;
+    static final int SSL_PORT = 5189;
 
     private final IBinder mBinder = new LocalBinder();
     private ComDriverThread mLinkThread = null;
     private SendConnectIpTerminals mConnectRequests = null;
+    private SslServerThread mSslBridge = null;
+    private SslObject mKeyStore = null;
+    private SslObject mTrustStore = null;
+
+    private final BroadcastReceiver mUsbDetachedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ComDriverThread link = mLinkThread;
+            if (link instanceof UsbThread) {
+                ((UsbThread) link).onUsbDeviceDetached(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+            }
+        }
+    };
 
     public class LocalBinder extends Binder implements PclBinder {
         @Override
@@ -43,13 +65,24 @@ public class PclService extends BluetoothService implements IPclService {
 
     /**
      * The extras PACKAGE_NAME and FILE_NAME name the pairing file; the link to its companion starts.
+     * For an IP terminal that asks for SSL, SSL_KEY_STORE (with SSL_KEY_STORE_PASSWORD) names the
+     * bridge's PKCS12 key store and SSL_TRUST_STORE the root certificates of mutual authentication,
+     * files of the same package.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String packageName = intent != null ? intent.getStringExtra("PACKAGE_NAME") : null;
+        if (packageName == null) {
+            packageName = getPackageName();
+        }
         if (intent != null && intent.getStringExtra("FILE_NAME") != null) {
-            String packageName = intent.getStringExtra("PACKAGE_NAME");
-            mPclUtil = new PclUtilities(this, packageName != null ? packageName : getPackageName(),
-                    intent.getStringExtra("FILE_NAME"));
+            mPclUtil = new PclUtilities(this, packageName, intent.getStringExtra("FILE_NAME"));
+        }
+        if (intent != null && intent.getStringExtra("SSL_KEY_STORE") != null) {
+            mKeyStore = new SslObject(null, packageName, intent.getStringExtra("SSL_KEY_STORE"),
+                    intent.getStringExtra("SSL_KEY_STORE_PASSWORD"));
+            String trustStore = intent.getStringExtra("SSL_TRUST_STORE");
+            mTrustStore = trustStore != null ? new SslObject(null, packageName, trustStore, null) : null;
         }
         connectPcl();
         return START_NOT_STICKY;
@@ -89,9 +122,15 @@ public class PclService extends BluetoothService implements IPclService {
             mConnectRequests = new SendConnectIpTerminals(this, mPclUtil, terminal.getName(), terminal.getIp(),
                     terminal.getMac(), terminal.isSsl());
             mConnectRequests.start();
+            if (terminal.isSsl()) {
+                mSslBridge = new SslServerThread(this, mKeyStore, SSL_PORT, TERMINAL_PORT, mTrustStore);
+                mSslBridge.start();
+            }
             return true;
         } else if (!companion.isEmpty()) {
             mLinkThread = new UsbThread(this);
+            registerReceiver(mUsbDetachedReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED),
+                    RECEIVER_NOT_EXPORTED);
         } else {
             return false;
         }
@@ -104,6 +143,13 @@ public class PclService extends BluetoothService implements IPclService {
         if (mConnectRequests != null) {
             mConnectRequests.cancel();
             mConnectRequests = null;
+        }
+        if (mSslBridge != null) {
+            mSslBridge.setSocketRunning(false);
+            mSslBridge = null;
+        }
+        if (mLinkThread instanceof UsbThread) {
+            unregisterReceiver(mUsbDetachedReceiver);
         }
         if (mLinkThread != null) {
             mLinkThread.cancel();

@@ -319,6 +319,7 @@ class SslServerThread extends Thread {
                 // Create  stream
                 try {
                     m_sslSocket.setSoTimeout(5000);
+                    m_sslSocket.startHandshake();
                     m_os = new DataOutputStream(m_sslSocket.getOutputStream());
                     m_is = new DataInputStream(m_sslSocket.getInputStream());
                 } catch (SSLHandshakeException e) {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import host.AndroidHostRunner;
+import host.ShadowUsbLink;
+import host.ShadowUsbPermission;
 
 /** Job P7: file sharing with the terminal, and its update from the TMS parameters. */
 @RunWith(AndroidHostRunner.class)
@@ -167,12 +170,21 @@ public class PCLFileSharingTest {
             }
         }, new IntentFilter(PclService.ACTION_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        UsbDevice plugged = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/001/002");
+        UsbDevice plugged = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/002/002");
         shadowOf(usb).addOrUpdateUsbDevice(plugged, false);
 
         sharing.startAsLLTMode(app, "pairing_addr.txt", results::add);
         assertEquals(PCLFileSharingResult.PCLFileSharingResultOk, next());
         assertTrue(usb.hasPermission(plugged));
+        // the terminal speaks once the link has opened it
+        PclServiceTest.await(() -> {
+            try {
+                ((ShadowUsbLink) Shadow.extract(ShadowUsbPermission.opened(plugged))).toApp().write(0);
+                return true;
+            } catch (RuntimeException | java.io.IOException notYet) {
+                return false;
+            }
+        }, "USB link opened");
         PclServiceTest.await(() -> states.contains("CONNECTED"), "USB link up");
 
         UsbDevice attached = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/001/003");

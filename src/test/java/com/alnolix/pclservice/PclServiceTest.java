@@ -16,10 +16,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.alnolix.pclutilities.IngenicoUsbId;
 import com.alnolix.pclutilities.PclUtilities;
+import com.alnolix.pclutilities.PclUtilitiesTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.InputStream;
@@ -40,8 +45,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import host.AndroidHostRunner;
+import host.ShadowUsbLink;
+import host.ShadowUsbPermission;
 
-/** Jobs P3, P4, P6: the service started and bound, its links, the dynamic bridge, the connect request. */
+/** Jobs P3, P4, P6: the service started and bound, its links (Bluetooth, IP terminal, USB), the dynamic bridge, the connect request. */
 @RunWith(AndroidHostRunner.class)
 public class PclServiceTest {
 
@@ -105,7 +112,6 @@ public class PclServiceTest {
         try (ServerSocket ecr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             PclService service = start();
             ((IPclService) ((PclService.LocalBinder) service.onBind(null)).getService()).addDynamicBridge(ecr.getLocalPort(), 1);
-            await(() -> states.contains("CONNECTED"), "link up");
             ShadowBluetoothSocket socket = shadowOf(terminal.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID));
             ecr.setSoTimeout(10000);
             try (Socket bridge = ecr.accept()) {
@@ -114,6 +120,7 @@ public class PclServiceTest {
                 byte[] fromTerminal = new byte[5];
                 new java.io.DataInputStream(bridge.getInputStream()).readFully(fromTerminal);
                 assertArrayEquals(new byte[] {0, 3, 0x63, 0x31, 0x1E}, fromTerminal);
+                await(() -> states.contains("CONNECTED"), "link up");
 
                 bridge.getOutputStream().write("[00]".getBytes());
                 InputStream sink = socket.getOutputStreamSink();
@@ -128,13 +135,16 @@ public class PclServiceTest {
         }
     }
 
+    /** The test plays the IP terminal: it takes the connect request and connects back to the stack. */
     @Test
-    public void ipTerminalIsSentConnectRequests() throws Exception {
+    public void ipTerminalAnswersTheConnectRequestAndIsBridged() throws Exception {
         PclUtilities utilities = new PclUtilities(app, app.getPackageName(), PAIRING);
-        assertTrue(utilities.new IpTerminal("desk5000", "127.0.0.1", "00:aa:bb:cc:dd:ee", true).activate());
-        try (DatagramSocket listener = new DatagramSocket(65004, InetAddress.getLoopbackAddress())) {
+        assertTrue(utilities.new IpTerminal("desk5000", "127.0.0.1", "00:aa:bb:cc:dd:ee", false).activate());
+        try (DatagramSocket listener = new DatagramSocket(65004, InetAddress.getLoopbackAddress());
+                ServerSocket ecr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             listener.setSoTimeout(10000);
-            start();
+            ecr.setSoTimeout(10000);
+            start().addDynamicBridge(ecr.getLocalPort(), 1);
             DatagramPacket request = new DatagramPacket(new byte[200], 200);
             listener.receive(request);
             byte[] data = java.util.Arrays.copyOf(request.getData(), request.getLength());
@@ -142,7 +152,73 @@ public class PclServiceTest {
             int mac = 2 + data[1];
             assertArrayEquals(new byte[] {0, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee},
                     java.util.Arrays.copyOfRange(data, mac + 2, mac + 8));
-            assertEquals(1, data[data.length - 1]);
+            assertEquals(0, data[data.length - 1]);
+
+            try (Socket terminal = new Socket(InetAddress.getLoopbackAddress(), PclService.TERMINAL_PORT);
+                    Socket bridge = ecr.accept()) {
+                assertEquals("[00]", relay(terminal, bridge, "[00]"));
+                assertEquals("D 0", relay(bridge, terminal, "D 0"));
+                await(() -> states.contains("CONNECTED"), "link up");
+                // the requests stop: at most one was on its way
+                listener.setSoTimeout(1500);
+                int late = 0;
+                try {
+                    while (late < 3) {
+                        listener.receive(request);
+                        late++;
+                    }
+                } catch (java.net.SocketTimeoutException none) {
+                    // no more requests
+                }
+                assertTrue("requests after the link: " + late, late <= 1);
+            }
+            await(() -> states.contains("DISCONNECTED"), "link down");
+        }
+    }
+
+    /** Writes the text at one end and reads it at the other. */
+    static String relay(Socket from, Socket to, String text) throws Exception {
+        from.getOutputStream().write(text.getBytes());
+        to.setSoTimeout(10000);
+        byte[] received = new byte[text.length()];
+        new java.io.DataInputStream(to.getInputStream()).readFully(received);
+        return new String(received);
+    }
+
+    /** A USB terminal detached and attached again; disconnectPcl then ends the link and brings no false one. */
+    @Test
+    public void usbTerminalIsUnlinkedWhenDetachedAndLinkedWhenAttached() throws Exception {
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/001/002");
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        new PclUtilities(app, app.getPackageName(), PAIRING).new UsbCompanion(null, "LLT").activate();
+        try (ServerSocket ecr = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            ecr.setSoTimeout(10000);
+            PclService service = start();
+            service.addDynamicBridge(ecr.getLocalPort(), 1);
+            for (int attached = 0; attached < 2; attached++) {
+                try (Socket bridge = ecr.accept()) {
+                    ShadowUsbLink link = Shadow.extract(ShadowUsbPermission.opened(device));
+                    link.toApp().write("[00]".getBytes());
+                    bridge.setSoTimeout(10000);
+                    byte[] received = new byte[4];
+                    new java.io.DataInputStream(bridge.getInputStream()).readFully(received);
+                    assertEquals("[00]", new String(received));
+                    int linked = 1 + 2 * attached;
+                    await(() -> states.size() == linked, "linked");
+                    if (attached == 0) {
+                        shadowOf(usb).removeUsbDevice(device);
+                        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+                        await(() -> states.size() == 2, "unlinked");
+                        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+                    }
+                }
+            }
+            service.disconnectPcl();
+            await(() -> states.size() == 4, "link down");
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("CONNECTED", "DISCONNECTED", "CONNECTED", "DISCONNECTED"), states);
         }
     }
 }
