@@ -26,16 +26,20 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the card terminal, a device that is not here. It speaks DFS13 to the payment
  * client (eu.quamera.baxi) over a stream pair and a Framing; on the "ip" link it connects to the
  * client's listener with Framing.TCP. Every answer is built from what the client sent: the device
- * attributes choose text ids and terminal-ready, a purchase's amount, operator and card come back
- * in its texts, receipt and local mode, administration gets a report of the purchases made (or,
- * for ADM_LAST_FINANCIAL_RESULT, the last result), TLD requests get their own tags answered (the
- * card info group with the card in the reader, whose status goes out as it is inserted) and JSON
- * requests their own keys. Frames it sends wait for the client's [00], as the protocol has it.
+ * attributes choose text ids and terminal-ready, a purchase's amount, operator, type and card come
+ * back in its texts, receipt and local mode, administration gets a report of the purchases made (or,
+ * for ADM_LAST_FINANCIAL_RESULT, the last result; the cancel ends a purchase waiting for a card, not
+ * approved), TLD requests get their own tags answered (the card info group with the card in the
+ * reader, whose status goes out as it is inserted) and JSON requests their own keys. The reader
+ * holds only the cards inserted: with none, a purchase and the card info group ask for one with
+ * display text 1011 and go on with the card inserted or the card data the client sends. Frames it
+ * sends wait for the client's [00], as the protocol has it.
  */
 public class CardTerminal
 {
 	/** The administration code that this stand-in answers with the last financial result. */
 	public static final int ADM_LAST_FINANCIAL_RESULT = 0x3138;
+	private static final int ADM_CANCEL = 0x3132, CARD_REQUEST = 1011;
 
 	private static final byte US = 0x1F, RS = 0x1E;
 	private static final byte[] ACK = bytes ("[00]");
@@ -50,11 +54,13 @@ public class CardTerminal
 	private Framing framing;
 	private OutputStream out;
 	private Socket socket;
-	private volatile String card = "5413330089010012=25122011143857589";
+	/** The card in the reader, and the card data the client sent in this transaction (track 2). */
+	private String card, sent;
 	private boolean textIds, terminalReady;
 	private int textId, purchases, total;
 	private String[] lastResult;
 	private String[] pending;
+	private byte[] cardRequest;
 
 	public CardTerminal (String terminalId, String serialNumber)
 	{
@@ -122,21 +128,15 @@ public class CardTerminal
 		}
 	}
 
-	/** The card in the reader (track 2), or null: a purchase then waits for card data. */
-	public void setCard (String track2)
+	/** Inserts a card (track 2), or withdraws it with null: the terminal reports the card's status; a purchase waiting for a card takes it. */
+	public void insertCard (String track2)
 	{
-		card = track2;
 		worker.execute (() -> {
+			sendTld (";", track2 == null ? record ("1013", "0") : record ("1013", "1") + record ("3002", issuer (track2)));
+			card = track2;
 			if (pending != null && card != null)
 				purchase (card);
 		});
-	}
-
-	/** Inserts a card (track 2), or withdraws it with null: the terminal reports the card's status, then goes on as setCard. */
-	public void insertCard (String track2)
-	{
-		worker.execute (() -> sendTld (";", track2 == null ? record ("1013", "0") : record ("1013", "1") + record ("3002", issuer (track2))));
-		setCard (track2);
 	}
 
 	public void scanBarcode (String text)
@@ -171,15 +171,20 @@ public class CardTerminal
 		switch (request [0] & 0xFF) {
 		case 0x51:
 			// operator, type, then three amounts of 11 digits, each after its type byte
-			pending = new String[] { text.substring (21, 25), text.substring (27, 38) };
+			pending = new String[] { text.substring (21, 25), text.substring (27, 38), type (request [26]) };
 			if (card != null)
 				purchase (card);
 			else
-				display ("INSERT CARD " + amount (pending [1]));
+				display (CARD_REQUEST, "INSERT CARD " + amount (pending [1]));
 			break;
 		case 0x52:
-			if (pending != null)
-				purchase (text.substring (3));
+			sent = text.substring (3);
+			if (pending != null) {
+				purchase (sent);
+			} else if (cardRequest != null) {
+				sendTld (":", answerTld (cardRequest));
+				cardRequest = null;
+			}
 			break;
 		case 0x53:
 			administration (text.substring (21, 25), ((request [25] & 0xFF) << 8) | (request [26] & 0xFF));
@@ -203,26 +208,38 @@ public class CardTerminal
 	{
 		String pan = track.split ("=") [0];
 		String masked = "*".repeat (pan.length () - 4) + pan.substring (pan.length () - 4);
-		String operator = pending [0], sum = amount (pending [1]);
-		int cents = Integer.parseInt (pending [1]);
-		pending = null;
+		String sum = amount (pending [1]);
 		purchases++;
-		total += cents;
+		total += Integer.parseInt (pending [1]);
 		display ("AMOUNT " + sum);
 		display ("APPROVED " + sum);
-		send (frame ((byte) 0x42, "  *PURCHASE\nTERMINAL " + terminalId + "\nOPERATOR " + operator + "\nCARD " + masked
+		send (frame ((byte) 0x42, "  *" + pending [2] + "\nTERMINAL " + terminalId + "\nOPERATOR " + pending [0] + "\nCARD " + masked
 			+ "\nAMOUNT " + sum + "\nAPPROVED"));
-		String issuer = String.format ("%02d", pan.charAt (0) - '0');
-		lastResult = new String[] { issuer + masked, new SimpleDateFormat ("yyyyMMddHHmmss").format (new Date ()), "0",
-			"001", String.format ("%06d", purchases), String.format ("%04d", purchases), Integer.toString (cents), "", "",
-			"0", "0", terminalId, "", "", "00", "", "", "", "", "", "", "", "", "", "", "", operator,
-			Integer.toString (purchases), "PURCHASE" };
+		lastResult = result (issuer (pan) + masked, "");
+		pending = null;
 		localMode ("D  ", String.join (";", lastResult));
+	}
+
+	/** The local mode fields of the pending purchase: its card (issuer, masked number) and, when rejected, why. */
+	private String[] result (String card, String rejection)
+	{
+		return new String[] { card, new SimpleDateFormat ("yyyyMMddHHmmss").format (new Date ()), "0",
+			"001", String.format ("%06d", purchases), String.format ("%04d", purchases), Integer.toString (Integer.parseInt (pending [1])),
+			"", rejection, "0", "0", terminalId, "", "", rejection.isEmpty () ? "00" : "", "", "", "", "", "", "", "", "", "", "", "",
+			pending [0], Integer.toString (purchases), pending [2] };
 	}
 
 	private void administration (String operator, int code)
 	{
-		if (code == ADM_LAST_FINANCIAL_RESULT) {
+		if (code == ADM_CANCEL) {
+			// a purchase waiting for a card ends, not approved; with none there is nothing to end
+			if (pending != null) {
+				display ("CANCELLED " + amount (pending [1]));
+				localMode ("D!0", String.join (";", result ("", "CANCELLED")));
+				pending = null;
+				return;
+			}
+		} else if (code == ADM_LAST_FINANCIAL_RESULT) {
 			if (lastResult != null)
 				send (frame ((byte) 0x45, "  " + String.join (";", lastResult)));
 			else
@@ -242,6 +259,12 @@ public class CardTerminal
 		switch (code) {
 		case "19":
 		case "1<":
+			// the card info group with the reader empty: the terminal asks for a card, then answers with the card data sent
+			if (card == null && text.equals (record ("2000", "3000"))) {
+				cardRequest = data;
+				display (CARD_REQUEST, "INSERT CARD");
+				break;
+			}
 			sendTld (":", answerTld (data));
 			// after the card info group the terminal stays in bank mode: the ECR goes on with the card
 			if (!text.equals (record ("2000", "3000")))
@@ -284,7 +307,7 @@ public class CardTerminal
 	/** A TLD answer: each requested tag with its value here, or with the data it was sent. */
 	private String answerTld (byte[] request)
 	{
-		String text = new String (request, StandardCharsets.ISO_8859_1);
+		String text = new String (request, StandardCharsets.ISO_8859_1), card = this.card != null ? this.card : sent;
 		StringBuilder answer = new StringBuilder ();
 		for (int pos = 0; pos + 4 <= request.length; ) {
 			String tag = text.substring (pos, pos + 4), data = "";
@@ -297,7 +320,7 @@ public class CardTerminal
 			}
 			switch (tag) {
 			case "2000":
-				// a VAS group: the card info group is answered with the card in the reader, its
+				// a VAS group: the card info group is answered with the card read, its
 				// service code (after the expiry date) as the ICC group
 				if (data.equals ("3000") && card != null) {
 					String[] track = card.split ("=");
@@ -327,11 +350,18 @@ public class CardTerminal
 
 	private void display (String text)
 	{
-		send (frame ((byte) 0x41, textIds ? "001" + "1;" + (++textId) + ";" + text : "000" + text));
+		display (++textId, text);
 	}
 
+	private void display (int id, String text)
+	{
+		send (frame ((byte) 0x41, textIds ? "001" + "1;" + id + ";" + text : "000" + text));
+	}
+
+	/** Ends the transaction: the card data sent is forgotten. */
 	private void localMode (String status, String fields)
 	{
+		sent = null;
 		send (frame ((byte) 0x44, status.substring (1) + fields));
 		if (terminalReady)
 			send (frame ((byte) 0x49, "1=20000000"));
@@ -346,6 +376,12 @@ public class CardTerminal
 	private static String issuer (String track2)
 	{
 		return String.format ("%02d", track2.charAt (0) - '0');
+	}
+
+	/** The transaction type's name: a purchase (0x30), or else the type as sent. */
+	private static String type (byte type)
+	{
+		return type == 0x30 ? "PURCHASE" : "TYPE " + Integer.toHexString (type & 0xFF);
 	}
 
 	private static String amount (String cents)

@@ -36,6 +36,8 @@ import terminal.CardTerminal;
 @RunWith(AndroidHostRunner.class)
 public class BaxiCtrlTest
 {
+	private static final String CARD = "5413330089010012=25122011143857589";
+
 	private final Application app = RuntimeEnvironment.getApplication ();
 	private BaxiCtrl baxi;
 	private CardTerminal terminal = new CardTerminal ("12345678", "SN000042");
@@ -112,14 +114,21 @@ public class BaxiCtrlTest
 		baxi.setTerminalReady (1);
 		open ();
 		listener.until ("OnTerminalReady");
-		for (int amount : new int[] { 12345, 990 }) {
-			assertEquals (1, baxi.transferAmount (purchase (amount, "0007")));
+		terminal.insertCard (CARD);
+		listener.until ("OnTLDReceived");
+		// a purchase, and a transaction of type 0x31
+		for (int[] transaction : new int[][] { { 12345, 0x30 }, { 990, 0x31 } }) {
+			int amount = transaction [0];
+			TransferAmountArgs purchase = purchase (amount, "0007");
+			purchase.setType1 (transaction [1]);
+			assertEquals (1, baxi.transferAmount (purchase));
 			List<Runtime.Call> events = listener.until ("OnTerminalReady");
 			assertEquals ("00", ((StdRspReceivedEventArgs) args (events, "OnStdRspReceived")).getResponse ());
-			String sum = amount / 100 + "." + String.format ("%02d", amount % 100);
+			String sum = amount / 100 + "." + String.format ("%02d", amount % 100), type = transaction [1] == 0x30 ? "PURCHASE" : "TYPE 31";
 			assertTrue (texts (events).contains ("AMOUNT " + sum));
-			assertTrue (texts (events).toString (), texts (events).stream ().anyMatch (t -> t.contains ("OPERATOR 0007\nCARD ************0012\nAMOUNT " + sum)));
+			assertTrue (texts (events).toString (), texts (events).stream ().anyMatch (t -> t.contains (type + "\nTERMINAL 12345678\nOPERATOR 0007\nCARD ************0012\nAMOUNT " + sum)));
 			LocalModeEventArgs result = args (events, "OnLocalMode");
+			assertEquals (type, result.getTransactionType ());
 			assertEquals (amount, result.getTotalAmount ());
 			assertEquals (0, result.getResult ());
 			assertEquals ("************0012", result.getTruncatedPan ());
@@ -128,11 +137,20 @@ public class BaxiCtrlTest
 	}
 
 	@Test
-	public void administrationGivesReportsAndTheLastFinancialResult () throws Exception
+	public void administrationCancelsAWaitingPurchaseAndGivesReportsAndTheLastFinancialResult () throws Exception
 	{
 		open ();
+		// the cancel, AdministrationArgs' default, ends a purchase waiting for a card: not approved, and not by a card inserted later
+		baxi.transferAmount (purchase (1500, "0001"));
+		listener.until ("OnDisplayText");
+		assertEquals (1, baxi.administration (new AdministrationArgs ()));
+		LocalModeEventArgs cancelled = args (listener.until ("OnLocalMode"), "OnLocalMode");
+		assertEquals (2, cancelled.getResult ());
+		assertEquals (1500, cancelled.getTotalAmount ());
+		terminal.insertCard (CARD);
+		listener.until ("OnTLDReceived");
 		baxi.transferAmount (purchase (2500, "0001"));
-		listener.until ("OnLocalMode");
+		assertEquals (2500, ((LocalModeEventArgs) args (listener.until ("OnLocalMode"), "OnLocalMode")).getTotalAmount ());
 
 		assertEquals (1, baxi.administration (new AdministrationArgs (0x3136, "0001")));
 		List<Runtime.Call> events = listener.until ("OnLocalMode");
@@ -183,7 +201,6 @@ public class BaxiCtrlTest
 	public void cardDataBibAndBarcodeReachTheTerminal () throws Exception
 	{
 		open ();
-		terminal.setCard (null);
 		baxi.transferAmount (purchase (4200, "0002"));
 		assertTrue (texts (listener.until ("OnDisplayText")).contains ("INSERT CARD 42.00"));
 		assertEquals (1, baxi.transferCardData (new TransferCardDataArgs ('2', "4571999900000003=2601")));

@@ -31,7 +31,7 @@ public class PaymentExample
 		try (ServerSocket free = new ServerSocket (0)) {
 			baxi.setSocketListenerPort (free.getLocalPort ());
 		}
-		CountDownLatch opened = new CountDownLatch (1), paid = new CountDownLatch (2);
+		CountDownLatch opened = new CountDownLatch (1), asked = new CountDownLatch (1), paid = new CountDownLatch (2);
 		baxi.addBaxiCtrlEventListener (new MvxDroidIngenicoLinkPOS ()
 		{
 			private void print (String event, Object args)
@@ -42,7 +42,7 @@ public class PaymentExample
 			@Override public void OnConnected () { print ("OnConnected", null); }
 			@Override public void OnDisconnected () { print ("OnDisconnected", null); }
 			@Override public void OnLocalMode (LocalModeEventArgs a) { print ("OnLocalMode", a); opened.countDown (); paid.countDown (); }
-			@Override public void OnDisplayText (DisplayTextEventArgs a) { print ("OnDisplayText", a); }
+			@Override public void OnDisplayText (DisplayTextEventArgs a) { print ("OnDisplayText", a); asked.countDown (); }
 			@Override public void OnPrintText (PrintTextEventArgs a) { print ("OnPrintText", a); }
 			@Override public void OnStdRspReceived (StdRspReceivedEventArgs a) { print ("OnStdRspReceived", a); }
 			@Override public void OnBaxiError (BaxiErrorEventArgs a) { print ("OnBaxiError", a); }
@@ -60,6 +60,9 @@ public class PaymentExample
 		purchase.setType3 (0x30);
 		purchase.setAmount1 (amount);
 		System.out.println ("transferAmount(" + amount + "): " + baxi.transferAmount (purchase));
+		// the terminal asks for a card: one is inserted
+		asked.await (15, TimeUnit.SECONDS);
+		terminal.insertCard ("5413330089010012=25122011143857589");
 		paid.await (15, TimeUnit.SECONDS);
 
 		System.out.println ("close: " + baxi.close ());

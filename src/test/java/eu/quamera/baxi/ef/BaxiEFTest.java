@@ -33,6 +33,7 @@ import terminal.CardTerminal;
 public class BaxiEFTest
 {
 	private static final String CARD = "5413330089010012=25122011143857589";
+	private static final String APP_CARD = "3566002020360505=25121010000012345";
 
 	private final BaxiEF baxi = new BaxiEF (RuntimeEnvironment.getApplication ());
 	private final CardTerminal terminal = new CardTerminal ("12345678", "SN000042");
@@ -102,14 +103,21 @@ public class BaxiEFTest
 	}
 
 	@Test
-	public void anInsertedCardBringsItsCardAndCustomerInfo () throws Exception
+	public void theAppsCardOrAnInsertedCardBringsItsCardAndCustomerInfo () throws Exception
 	{
 		open ();
+		// the app's own card: the terminal's reader is empty, its text 1011 asks for a card and the client sends the card data
+		assertEquals (1, baxi.transferCardData (new TransferCardDataArgs ('2', APP_CARD)));
+		CardInfoAllArgs info = until ("OnCardInfoAll");
+		assertTrue (terminal.received ().stream ().anyMatch (frame -> new String (frame).equals ("R02" + APP_CARD)));
+		assertEquals ("3566002020360505", info.getPAN ());
+		until ("OnLocalMode");
+
 		terminal.insertCard (CARD);
 		CardEventArgs card = until ("OnCard");
 		assertEquals (CardStatus.INSERTED, card.getCardStatus ());
 		assertEquals (5, card.getIssuerID ());
-		CardInfoAllArgs info = until ("OnCardInfoAll");
+		info = until ("OnCardInfoAll");
 		assertEquals ("5413330089010012", info.getPAN ());
 		assertEquals (CARD, info.getTrack2 ());
 		assertEquals (5, info.getIssuerId ());
@@ -133,8 +141,8 @@ public class BaxiEFTest
 	{
 		baxi.setTraceLevel (0);
 		open ();
-		terminal.setCard (null);
 		assertEquals (1, baxi.transferAmount (purchase (4200)));
+		until ("OnDisplayText");
 		terminal.insertCard (CARD);
 		assertEquals (5, ((CardEventArgs) until ("OnCard")).getIssuerID ());
 		CardInfoAllArgs info = until ("OnCardInfoAll");

@@ -147,6 +147,8 @@ public class TerminalIOTest
 		assertTrue (events.toString (), events.stream ().anyMatch (call -> call.method.equals ("OnConnected")));
 		assertEquals ("12345678", baxi.getTerminalID ());
 
+		terminal.insertCard ("5413330089010012=25122011143857589");
+		listener.until ("OnTLDReceived");
 		assertEquals (1, baxi.transferAmount (purchase (4711, "0003")));
 		events = listener.until ("OnLocalMode");
 		LocalModeEventArgs result = args (events, "OnLocalMode");
