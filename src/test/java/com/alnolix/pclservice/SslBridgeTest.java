@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -122,16 +121,9 @@ public class SslBridgeTest {
             ecr.setSoTimeout(10000);
             try (SSLSocket tls = client(keys, null)) {
                 tls.startHandshake();
-                tls.getOutputStream().write("ping".getBytes());
-                tls.getOutputStream().flush();
                 try (Socket relayed = ecr.accept()) {
-                    byte[] ping = new byte[4];
-                    new DataInputStream(relayed.getInputStream()).readFully(ping);
-                    assertEquals("ping", new String(ping));
-                    relayed.getOutputStream().write("pong".getBytes());
-                    byte[] pong = new byte[4];
-                    new DataInputStream(tls.getInputStream()).readFully(pong);
-                    assertEquals("pong", new String(pong));
+                    assertEquals("ping", PclServiceTest.relay(tls, relayed, "ping"));
+                    assertEquals("pong", PclServiceTest.relay(relayed, tls, "pong"));
                 }
                 PclServiceTest.await(() -> ssl.equals(List.of(true)) && states.equals(List.of("CONNECTED")), "SSL_NOTIFY true, linked");
             }

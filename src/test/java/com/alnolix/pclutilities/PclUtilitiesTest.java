@@ -39,13 +39,17 @@ public class PclUtilitiesTest {
 
     /** A terminal on USB as the USB manager lists it: one CDC data interface, bulk IN and OUT. */
     public static UsbDevice usbTerminal(int vendorId, String name) {
+        return usbTerminal(vendorId, name, "maker", "iCT");
+    }
+
+    public static UsbDevice usbTerminal(int vendorId, String name, String maker, String product) {
         UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "cdc", 0, 50);
         configuration.setInterfaces(new UsbInterface[] {data});
-        return new UsbDevice.Builder(name, vendorId, IngenicoUsbId.INGENICO_ICT, 2, 0, 0, "maker", "iCT",
+        return new UsbDevice.Builder(name, vendorId, IngenicoUsbId.INGENICO_ICT, 2, 0, 0, maker, product,
                 "1.0", new UsbConfiguration[] {configuration}, "123", false, false, false, false, false)
                 .build(new android.hardware.usb.IUsbSerialReader.Default());
     }

@@ -2,6 +2,7 @@ package eu.quamera.baxi.client;
 
 import static eu.quamera.baxi.client.PosEvents.args;
 import static eu.quamera.baxi.client.PosEvents.freePort;
+import static eu.quamera.baxi.client.PosEvents.purchase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,17 +78,6 @@ public class BaxiCtrlTest
 		assertEquals (1, baxi.open ());
 		terminal.connect ("127.0.0.1", baxi.getSocketListenerPort ());
 		listener.until ("OnLocalMode");
-	}
-
-	private static TransferAmountArgs purchase (int amount, String operator)
-	{
-		TransferAmountArgs args = new TransferAmountArgs ();
-		args.setOperID (operator);
-		args.setType1 (0x30);
-		args.setType2 (0x30);
-		args.setType3 (0x30);
-		args.setAmount1 (amount);
-		return args;
 	}
 
 	@Test

@@ -49,6 +49,18 @@ public class PosEvents
 		return null;
 	}
 
+	/** A purchase (types 0x30) of the amount, by the operator. */
+	public static TransferAmountArgs purchase (int amount, String operator)
+	{
+		TransferAmountArgs args = new TransferAmountArgs ();
+		args.setOperID (operator);
+		args.setType1 (0x30);
+		args.setType2 (0x30);
+		args.setType3 (0x30);
+		args.setAmount1 (amount);
+		return args;
+	}
+
 	public static int freePort () throws Exception
 	{
 		try (ServerSocket socket = new ServerSocket (0)) {

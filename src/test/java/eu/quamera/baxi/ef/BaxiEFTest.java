@@ -1,5 +1,6 @@
 package eu.quamera.baxi.ef;
 
+import static eu.quamera.baxi.client.PosEvents.purchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,7 +10,6 @@ import eu.quamera.baxi.client.AdministrationArgs;
 import eu.quamera.baxi.client.LocalModeEventArgs;
 import eu.quamera.baxi.client.SendJsonArgs;
 import eu.quamera.baxi.client.SendTldArgs;
-import eu.quamera.baxi.client.TransferAmountArgs;
 import eu.quamera.baxi.client.TransferCardDataArgs;
 import host.AndroidHostRunner;
 import java.lang.reflect.Proxy;
@@ -91,17 +91,6 @@ public class BaxiEFTest
 		until ("OnLocalMode");
 	}
 
-	private static TransferAmountArgs purchase (int amount)
-	{
-		TransferAmountArgs args = new TransferAmountArgs ();
-		args.setOperID ("0001");
-		args.setType1 (0x30);
-		args.setType2 (0x30);
-		args.setType3 (0x30);
-		args.setAmount1 (amount);
-		return args;
-	}
-
 	@Test
 	public void theAppsCardOrAnInsertedCardBringsItsCardAndCustomerInfo () throws Exception
 	{
@@ -141,7 +130,7 @@ public class BaxiEFTest
 	{
 		baxi.setTraceLevel (0);
 		open ();
-		assertEquals (1, baxi.transferAmount (purchase (4200)));
+		assertEquals (1, baxi.transferAmount (purchase (4200, "0001")));
 		until ("OnDisplayText");
 		terminal.insertCard (CARD);
 		assertEquals (5, ((CardEventArgs) until ("OnCard")).getIssuerID ());
@@ -169,8 +158,8 @@ public class BaxiEFTest
 		assertEquals (0, baxi.administration (new AdministrationArgs (0x3136, "0001")));
 		assertEquals (7998, baxi.getMethodRejectCode ());
 		// one purchase waits for the card info, a second one is turned away
-		assertEquals (1, baxi.transferAmount (purchase (100)));
-		assertEquals (0, baxi.transferAmount (purchase (200)));
+		assertEquals (1, baxi.transferAmount (purchase (100, "0001")));
+		assertEquals (0, baxi.transferAmount (purchase (200, "0001")));
 		assertEquals (7998, baxi.getMethodRejectCode ());
 	}
 }

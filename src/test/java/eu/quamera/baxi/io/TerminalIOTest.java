@@ -2,6 +2,7 @@ package eu.quamera.baxi.io;
 
 import static eu.quamera.baxi.client.PosEvents.args;
 import static eu.quamera.baxi.client.PosEvents.freePort;
+import static eu.quamera.baxi.client.PosEvents.purchase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,20 +16,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import com.alnolix.pclservice.PclService;
+import com.alnolix.pclutilities.PclUtilitiesTest;
 import eu.quamera.baxi.client.BaxiCtrl;
 import eu.quamera.baxi.client.BaxiErrorEventArgs;
 import eu.quamera.baxi.client.LocalModeEventArgs;
 import eu.quamera.baxi.client.PosEvents;
 import eu.quamera.baxi.client.PrintTextEventArgs;
-import eu.quamera.baxi.client.TransferAmountArgs;
 import eu.quamera.baxi.log.NetsError;
 import eu.quamera.baxi.pcl.PCLReader;
 import eu.quamera.baxi.pcl.PclUtilitiesWrapper;
@@ -102,29 +99,10 @@ public class TerminalIOTest
 			awaited.remove (((BaxiErrorEventArgs) args (listener.until ("OnBaxiError"), "OnBaxiError")).getErrorCode ());
 	}
 
-	private static TransferAmountArgs purchase (int amount, String operator)
-	{
-		TransferAmountArgs args = new TransferAmountArgs ();
-		args.setOperID (operator);
-		args.setType1 (0x30);
-		args.setType2 (0x30);
-		args.setType3 (0x30);
-		args.setAmount1 (amount);
-		return args;
-	}
-
 	/** A terminal on USB as the USB manager lists it: one data interface with bulk IN and OUT. */
 	private UsbDevice usbTerminal (String name, String maker, String product, boolean allowed)
 	{
-		UsbInterface data = new UsbInterface (1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-		data.setEndpoints (new UsbEndpoint[] {
-			new UsbEndpoint (0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-			new UsbEndpoint (0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
-		UsbConfiguration configuration = new UsbConfiguration (1, "cdc", 0, 50);
-		configuration.setInterfaces (new UsbInterface[] { data });
-		UsbDevice device = new UsbDevice.Builder (name, 0x079B, 0x0028, 2, 0, 0, maker, product, "1.0",
-			new UsbConfiguration[] { configuration }, "123", false, false, false, false, false)
-			.build (new android.hardware.usb.IUsbSerialReader.Default ());
+		UsbDevice device = PclUtilitiesTest.usbTerminal (0x079B, name, maker, product);
 		shadowOf ((UsbManager) app.getSystemService (UsbManager.class)).addOrUpdateUsbDevice (device, allowed);
 		return device;
 	}
