@@ -31,12 +31,13 @@ public final class PclStack extends Thread
 	private final Object service;
 	private volatile boolean running = true;
 	private volatile int bridgePort = -1;
-	private volatile ServerSocket terminals;
+	private final ServerSocket terminals;
 
-	private PclStack (Object service)
+	private PclStack (Object service, ServerSocket terminals)
 	{
 		super ("PclStack");
 		this.service = service;
+		this.terminals = terminals;
 		setDaemon (true);
 	}
 
@@ -47,7 +48,7 @@ public final class PclStack extends Thread
 			return false;
 		if (stack != null)
 			stopPcl (stack.service);
-		stack = new PclStack (service);
+		stack = new PclStack (service, listen ());
 		stack.start ();
 		return true;
 	}
@@ -105,28 +106,30 @@ public final class PclStack extends Thread
 		}
 	}
 
-	/** IP terminals connect to TERMINAL_PORT, one link at a time. */
+	/** IP terminals connect to TERMINAL_PORT, one link at a time, until the stack stops. */
 	private void takeIpTerminals ()
 	{
-		while (running) {
-			try {
-				if (terminals == null) {
-					ServerSocket server = new ServerSocket ();
-					server.setReuseAddress (true);
-					terminals = server;
-					server.bind (new InetSocketAddress (TERMINAL_PORT));
-				}
-				if (!running)
-					close (terminals);
-				try (Socket terminal = terminals.accept ()) {
-					carry (terminal.getInputStream (), terminal.getOutputStream ());
-				}
+		while (running && terminals != null) {
+			try (Socket terminal = terminals.accept ()) {
+				carry (terminal.getInputStream (), terminal.getOutputStream ());
 			} catch (IOException e) {
-				// not bound yet (an ended stack may still hold the port), or the stack has stopped
-				close (terminals);
-				terminals = null;
-				pause (100);
+				// the stack has stopped
 			}
+		}
+	}
+
+	/** The stack's port for IP terminals, bound before any connect request goes out; null when it is taken. */
+	private static ServerSocket listen ()
+	{
+		ServerSocket server = null;
+		try {
+			server = new ServerSocket ();
+			server.setReuseAddress (true);
+			server.bind (new InetSocketAddress (TERMINAL_PORT));
+			return server;
+		} catch (IOException e) {
+			close (server);
+			return null;
 		}
 	}
 
