@@ -71,18 +71,20 @@ public class PclService extends BluetoothService implements IPclService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String packageName = intent != null ? intent.getStringExtra("PACKAGE_NAME") : null;
-        if (packageName == null) {
-            packageName = getPackageName();
-        }
-        if (intent != null && intent.getStringExtra("FILE_NAME") != null) {
-            mPclUtil = new PclUtilities(this, packageName, intent.getStringExtra("FILE_NAME"));
-        }
-        if (intent != null && intent.getStringExtra("SSL_KEY_STORE") != null) {
-            mKeyStore = new SslObject(null, packageName, intent.getStringExtra("SSL_KEY_STORE"),
-                    intent.getStringExtra("SSL_KEY_STORE_PASSWORD"));
-            String trustStore = intent.getStringExtra("SSL_TRUST_STORE");
-            mTrustStore = trustStore != null ? new SslObject(null, packageName, trustStore, null) : null;
+        if (intent != null) {
+            String packageName = intent.getStringExtra("PACKAGE_NAME");
+            if (packageName == null) {
+                packageName = getPackageName();
+            }
+            if (intent.getStringExtra("FILE_NAME") != null) {
+                mPclUtil = new PclUtilities(this, packageName, intent.getStringExtra("FILE_NAME"));
+            }
+            if (intent.getStringExtra("SSL_KEY_STORE") != null) {
+                mKeyStore = new SslObject(null, packageName, intent.getStringExtra("SSL_KEY_STORE"),
+                        intent.getStringExtra("SSL_KEY_STORE_PASSWORD"));
+                String trustStore = intent.getStringExtra("SSL_TRUST_STORE");
+                mTrustStore = trustStore != null ? new SslObject(null, packageName, trustStore, null) : null;
+            }
         }
         connectPcl();
         return START_NOT_STICKY;
