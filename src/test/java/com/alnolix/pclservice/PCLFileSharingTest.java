@@ -176,16 +176,15 @@ public class PCLFileSharingTest {
         sharing.startAsLLTMode(app, "pairing_addr.txt", results::add);
         assertEquals(PCLFileSharingResult.PCLFileSharingResultOk, next());
         assertTrue(usb.hasPermission(plugged));
-        // the terminal speaks once the link has opened it
+        // the terminal speaks until it is heard: the link drops what comes before the stack takes it
         PclServiceTest.await(() -> {
             try {
                 ((ShadowUsbLink) Shadow.extract(ShadowUsbPermission.opened(plugged))).toApp().write(0);
-                return true;
             } catch (RuntimeException | java.io.IOException notYet) {
                 return false;
             }
-        }, "USB link opened");
-        PclServiceTest.await(() -> states.contains("CONNECTED"), "USB link up");
+            return states.contains("CONNECTED");
+        }, "USB link up");
 
         UsbDevice attached = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/001/003");
         shadowOf(usb).addOrUpdateUsbDevice(attached, false);

@@ -199,13 +199,20 @@ public class PclServiceTest {
             for (int attached = 0; attached < 2; attached++) {
                 try (Socket bridge = ecr.accept()) {
                     ShadowUsbLink link = Shadow.extract(ShadowUsbPermission.opened(device));
-                    link.toApp().write("[00]".getBytes());
+                    int linked = 1 + 2 * attached;
+                    // the terminal speaks until it is heard: the link drops what comes before the stack takes it
+                    await(() -> {
+                        try {
+                            link.toApp().write("[00]".getBytes());
+                        } catch (java.io.IOException notYet) {
+                            return false;
+                        }
+                        return states.size() == linked;
+                    }, "linked");
                     bridge.setSoTimeout(10000);
                     byte[] received = new byte[4];
                     new java.io.DataInputStream(bridge.getInputStream()).readFully(received);
                     assertEquals("[00]", new String(received));
-                    int linked = 1 + 2 * attached;
-                    await(() -> states.size() == linked, "linked");
                     if (attached == 0) {
                         shadowOf(usb).removeUsbDevice(device);
                         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
