@@ -144,6 +144,12 @@ public class CardTerminal
 		worker.execute (() -> send (frame ((byte) 0xBC, text)));
 	}
 
+	/** Shows a text on the ECR, as the terminal's own display texts go. */
+	public void showText (String text)
+	{
+		worker.execute (() -> display (text));
+	}
+
 	/** Sends data for the host through the client's relay; the host's reply, empty when it failed. */
 	public byte[] sendToHost (byte[] data) throws InterruptedException
 	{

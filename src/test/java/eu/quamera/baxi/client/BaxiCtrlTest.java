@@ -5,6 +5,7 @@ import static eu.quamera.baxi.client.PosEvents.freePort;
 import static eu.quamera.baxi.client.PosEvents.purchase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -204,6 +205,40 @@ public class BaxiCtrlTest
 
 		terminal.scanBarcode ("7038010001234");
 		assertEquals ("7038010001234", ((BarcodeReaderEventArgs) args (listener.until ("OnBarcodeReader"), "OnBarcodeReader")).getBarcodeReaderText ());
+	}
+
+	@Test
+	public void nationalLettersCrossTheTerminalLinkUnchanged () throws Exception
+	{
+		// the wire is ISO-8859-1 both ways: a national letter is one byte in what goes to the terminal and comes back from it
+		terminal = new CardTerminal ("12345678", "SN0000Å2");
+		open ();
+		assertEquals ("SN0000Å2", baxi.getTerminalSerialNumber ());
+		baxi.transferAmount (purchase (4200, "0002"));
+		listener.until ("OnDisplayText");
+		// display texts with text ids: the text after the ids is whole, semicolons and all, or empty
+		terminal.showText ("BELØP; 42,00");
+		terminal.showText ("");
+		List<String> shown = texts (listener.until ("OnDisplayText"));
+		shown.addAll (texts (listener.until ("OnDisplayText")));
+		assertEquals (List.of ("BELØP; 42,00", ""), shown);
+		assertEquals (1, baxi.transferCardData (new TransferCardDataArgs ('2', "457199990000000Å=2601")));
+		assertEquals ("************000Å", ((LocalModeEventArgs) args (listener.until ("OnLocalMode"), "OnLocalMode")).getTruncatedPan ());
+		assertEquals (1, baxi.administration (new AdministrationArgs (CardTerminal.ADM_LAST_FINANCIAL_RESULT, "0002")));
+		assertEquals ("************000Å", ((LastFinancialResultEventArgs) args (listener.until ("OnLastFinancialResult"), "OnLastFinancialResult")).getTruncatedPan ());
+		listener.until ("OnLocalMode");
+
+		String invoice = "1" + "00000Ø" + "00000000001" + "00000000002" + "00000000003" + "H1H2" + "      ";
+		assertEquals (1, baxi.biBTransaction (new BiBTransactionArgs (7500, invoice)));
+		assertTrue (texts (listener.until ("OnLocalMode")).contains ("BIB 1 OPERATOR 00000Ø AMOUNT 75.00"));
+
+		byte[] field = "1004\u001F0003\u001FÆØÅ\u001E".getBytes (StandardCharsets.ISO_8859_1);
+		assertEquals (1, baxi.sendTLD (new SendTldArgs ("REQ", field)));
+		TLDReceivedEventArgs tld = args (listener.until ("OnTLDReceived"), "OnTLDReceived");
+		assertEquals ("ÆØÅ", new String (baxi.getTLDTag (TLDParser.TLD_TAG_TERMINAL_VERSION, tld.TldData), StandardCharsets.ISO_8859_1));
+		listener.until ("OnLocalMode");
+		// a field cut short after its tag is no tag, not an exception
+		assertNull (baxi.getTLDTag (TLDParser.TLD_TAG_TERMINAL_ID, "1002\u001F00".getBytes ()));
 	}
 
 	@Test

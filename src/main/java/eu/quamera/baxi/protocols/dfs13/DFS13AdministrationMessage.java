@@ -66,7 +66,7 @@ public class DFS13AdministrationMessage extends DFS13Message {
 		sendBufTmp[20] = '0';
 
 		byte[] bibByteArr = Conversions.charArr2ByteArr(
-				new String(_GuiCmd.getOperID().getBytes(),
+				new String(_GuiCmd.getOperID().getBytes(Charset.forName("ISO-8859-1")),
 						Charset.forName("ISO-8859-1")).toCharArray(),
 				_GuiCmd.getOperID().length());
 
@@ -86,7 +86,7 @@ public class DFS13AdministrationMessage extends DFS13Message {
 		if (lengthOfOptData > 0) {
 
 			byte[] optDataByteArr = Conversions.charArr2ByteArr(
-					new String(_GuiCmd.getOptionalData().getBytes(),
+					new String(_GuiCmd.getOptionalData().getBytes(Charset.forName("ISO-8859-1")),
 							Charset.forName("ISO-8859-1")).toCharArray(),
 					_GuiCmd.getOptionalData().length());
 

@@ -3,8 +3,6 @@ package eu.quamera.baxi.protocols.dfs13;
 import eu.quamera.baxi.threadIO.message.Message;
 import eu.quamera.baxi.util.Conversions;
 
-import java.nio.charset.Charset;
-
 /**
  * Wraps a received frame with command 0xBC as barcode reader text.
  */
@@ -39,8 +37,6 @@ public class DFS13BarcodeReader extends DFS13Message {
 		// Drops the first byte of the frame. The data must hold at least one byte, or substring
 		// throws.
 		barcodeStr = barcodeStr.substring(1);
-		byte[] barcodeByteArr = barcodeStr.getBytes();
-		barcodeStr = new String(barcodeByteArr, Charset.forName("ISO-8859-1"));
 		return barcodeStr;
 	}
 }

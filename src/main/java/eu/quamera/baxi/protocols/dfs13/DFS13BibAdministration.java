@@ -33,7 +33,7 @@ public class DFS13BibAdministration extends DFS13Message {
 		sendBufTmp[1] = 0x20; 
 
 		byte[] bibByteArr = Conversions.charArr2ByteArr(
-				new String(_GuiCmd.getOperID().getBytes(),
+				new String(_GuiCmd.getOperID().getBytes(Charset.forName("ISO-8859-1")),
 						Charset.forName("ISO-8859-1")).toCharArray(),
 				_GuiCmd.getOperID().length());
 

@@ -91,7 +91,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			/* info0 */
 			/* Amount, ISO 8859-1 */
-			String amountS1 = new String(getAmountString(_GuiCmd.getBibAmount()).getBytes(), Charset.forName("ISO-8859-1"));
+			String amountS1 = new String(getAmountString(_GuiCmd.getBibAmount()).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 			System.arraycopy(Conversions.charArr2ByteArr(amountS1.toCharArray(), amountS1.length()), 0, b, tmp++, amountS1.length());
 			tmp += amountS1.length() - 1;
 			
@@ -131,10 +131,10 @@ public class DFS13BibTransaction extends DFS13Message {
 			getInfo3(29);
 			
 			/* Amount, ISO 8859-1 */
-			String amountS2 = new String(_GuiCmd.getBibData().substring(40, 46).getBytes(), Charset.forName("ISO-8859-1"));
+			String amountS2 = new String(_GuiCmd.getBibData().substring(40, 46).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 			
 			/* Currency code, ISO 8859-1 */
-			String currencyCode = new String(_GuiCmd.getBibData().substring(46, 52).getBytes(), Charset.forName("ISO-8859-1"));
+			String currencyCode = new String(_GuiCmd.getBibData().substring(46, 52).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 			
 			/* info5 */
 			getInfo5(65);
@@ -702,7 +702,7 @@ public class DFS13BibTransaction extends DFS13Message {
 		
 		try {		
 			/* Oper ID, ISO 8859-1 */
-			operID = new String(_GuiCmd.getBibData().substring(1, 7).getBytes(), Charset.forName("ISO-8859-1"));
+			operID = new String(_GuiCmd.getBibData().substring(1, 7).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 		} catch(StringIndexOutOfBoundsException e) {
 			operID = "";
 		}
@@ -734,7 +734,7 @@ public class DFS13BibTransaction extends DFS13Message {
 		
 		try {
 			/* info1, ISO 8859-1 */
-			info1 = new String(_GuiCmd.getBibData().substring(7, 7 + INFO_1_LEN).getBytes(), Charset.forName("ISO-8859-1"));
+			info1 = new String(_GuiCmd.getBibData().substring(7, 7 + INFO_1_LEN).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 			
 		} catch(StringIndexOutOfBoundsException e) {
 			info1 = "";
@@ -748,7 +748,7 @@ public class DFS13BibTransaction extends DFS13Message {
 	
 		try {
 			/* info2, ISO 8859-1 */
-			info2 = new String(_GuiCmd.getBibData().substring(18, 18 + INFO_2_LEN).getBytes(), Charset.forName("ISO-8859-1"));
+			info2 = new String(_GuiCmd.getBibData().substring(18, 18 + INFO_2_LEN).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 			
 		} catch(StringIndexOutOfBoundsException e) {
 			info2 = "";
@@ -762,7 +762,7 @@ public class DFS13BibTransaction extends DFS13Message {
 	
 		try {
 			/* info3, ISO 8859-1 */
-			info3 = new String(_GuiCmd.getBibData().substring(i, i + INFO_3_LEN).getBytes(), Charset.forName("ISO-8859-1"));
+			info3 = new String(_GuiCmd.getBibData().substring(i, i + INFO_3_LEN).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 			
 		} catch(StringIndexOutOfBoundsException e) {
 			info3 = "";
@@ -773,7 +773,7 @@ public class DFS13BibTransaction extends DFS13Message {
 		
 		try {
 			/* info5, ISO 8859-1 */
-			info5 = new String(_GuiCmd.getBibData().substring(i, i + INFO_5_LEN).getBytes(), Charset.forName("ISO-8859-1"));
+			info5 = new String(_GuiCmd.getBibData().substring(i, i + INFO_5_LEN).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 			
 		} catch(StringIndexOutOfBoundsException e) {
 			info5 = "";
@@ -784,7 +784,7 @@ public class DFS13BibTransaction extends DFS13Message {
 		
 		try {
 			/* info6, ISO 8859-1 */
-			info6 = new String(_GuiCmd.getBibData().substring(i, i +INFO_6_LEN).getBytes(), Charset.forName("ISO-8859-1"));
+			info6 = new String(_GuiCmd.getBibData().substring(i, i +INFO_6_LEN).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 			
 		} catch(StringIndexOutOfBoundsException e) {
 			info6 = "";

@@ -54,7 +54,6 @@ public class DFS13DisplayTextMessage extends DFS13Message
     // The header bytes go through the same conversion but are cut off by the substring below.
     char[] dataISO8859 = Conversions.byteArr2CharArr(_data, _dataLength);
     String temp = new String(dataISO8859);
-    temp = new String(temp.getBytes(), Charset.forName("UTF-8"));
     // A frame of only the four header bytes leaves _text empty and isFormatOK false.
     if (temp.length() >= HEADER_LENGTH + 1){
       String data = temp.substring(HEADER_LENGTH);
@@ -62,9 +61,8 @@ public class DFS13DisplayTextMessage extends DFS13Message
       _textID = 0;
       if(_bTextID){
       // Expected format: sourceID;textID;text
-      String[] fields = data.split(";");
-      // split drops trailing empty fields, so "1;2;" gives two fields and fails the format check.
-      // Extra semicolons also split the text, and only fields[2] is kept.
+      // A limit of 3 keeps the text whole, its semicolons included, and an empty text ("1;2;").
+      String[] fields = data.split(";", 3);
       if (fields.length >= 3)
       {
         _succsess = true;
@@ -160,7 +158,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
     _data[1] = (byte)'0'; // font
     _data[2] = (byte)'0'; // color
     _data[3] = (byte)'0'; // To indicate old data format   
-    text = new String(text.getBytes(), Charset.forName("UTF-8"));
+    text = new String(text.getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
     byte[] txt = Conversions.charArr2ByteArr(text.toCharArray(), _dataLength - HEADER_LENGTH);
     System.arraycopy(txt, 0, _data, HEADER_LENGTH, _dataLength - HEADER_LENGTH);
     _usrMsgType = Message.UsrMsgType.DISPLAY_TEXT;

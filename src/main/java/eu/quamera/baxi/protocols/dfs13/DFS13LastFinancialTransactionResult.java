@@ -4,8 +4,6 @@ import eu.quamera.baxi.log.BaxiDebug;
 import eu.quamera.baxi.threadIO.message.Message;
 import eu.quamera.baxi.util.Conversions;
 
-import java.nio.charset.Charset;
-
 /**
  * Extends DFS13Message with specific attributes needed for parsing the DFS21
  * Last Financial Transaction Result command.
@@ -34,7 +32,6 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
     System.arraycopy(dfs21LastFinancial, 0, _data, 0, _dataLength);
 
     _dataString = new String(Conversions.byteArr2CharArr(_data, _dataLength));
-    _dataString = new String(_dataString.getBytes(), Charset.forName("ISO-8859-1"));
 
     int idx = _dataString.indexOf((int)';');
     if (idx != -1) {
@@ -116,7 +113,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
         issuer = Integer.parseInt(_dataString.substring(3, 5));
       }
       catch (RuntimeException e) {
-        BaxiDebug.Print(e.getStackTrace().toString());
+        BaxiDebug.Print(android.util.Log.getStackTraceString(e));
       }
     }
 
@@ -173,7 +170,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
         return Integer.parseInt(getElement(6));
       }
       catch (RuntimeException e) {
-        BaxiDebug.Print(e.getStackTrace().toString());
+        BaxiDebug.Print(android.util.Log.getStackTraceString(e));
       }
     }
     return 0;
@@ -186,7 +183,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
         return Integer.parseInt(getElement(7));
       }
       catch (RuntimeException e) {
-        BaxiDebug.Print(e.getStackTrace().toString());
+        BaxiDebug.Print(android.util.Log.getStackTraceString(e));
       }
     }
     return 0;
@@ -204,7 +201,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
         return Integer.parseInt(getElement(9));
       }
       catch (RuntimeException e) {
-        BaxiDebug.Print(e.getStackTrace().toString());
+        BaxiDebug.Print(android.util.Log.getStackTraceString(e));
       }
     }
     return 0;
@@ -217,7 +214,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
         return Integer.parseInt(getElement(10));
       }
       catch (RuntimeException e) {
-        BaxiDebug.Print(e.getStackTrace().toString());
+        BaxiDebug.Print(android.util.Log.getStackTraceString(e));
       }
     }
     return 0;

@@ -83,7 +83,7 @@ public class DFS13LocalModeMessage extends DFS13Message
         System.arraycopy(textToMerchant, 0, _data, 0, _dataLength);
         String strFromCharArr = new String(Conversions.byteArr2CharArr(_data, _dataLength));
 
-        _dataString = new String(strFromCharArr.getBytes(), Charset.forName("ISO-8859-1")); 
+        _dataString = strFromCharArr;
         // A limit of 50 keeps trailing empty fields, and anything past the 49th separator stays in
         // the last token. The getters read tokens 0 to 28.
         if (_dataString.indexOf(';') != -1)
@@ -147,7 +147,7 @@ public class DFS13LocalModeMessage extends DFS13Message
             try {
                 temp = Integer.parseInt(_dataString.substring(3, 5));
             } catch (RuntimeException e) {
-                BaxiDebug.Print(e.getStackTrace().toString());
+                BaxiDebug.Print(android.util.Log.getStackTraceString(e));
             }
         }
         return temp;
@@ -213,7 +213,7 @@ public class DFS13LocalModeMessage extends DFS13Message
             try {
                return Integer.parseInt(getElement(6));
             } catch (RuntimeException e) {
-               BaxiDebug.Print(e.getStackTrace().toString());
+               BaxiDebug.Print(android.util.Log.getStackTraceString(e));
            }
            return 0;
     }
@@ -225,7 +225,7 @@ public class DFS13LocalModeMessage extends DFS13Message
             try {
                return Integer.parseInt(getElement(7));
             } catch (RuntimeException e) {
-               BaxiDebug.Print(e.getStackTrace().toString());
+               BaxiDebug.Print(android.util.Log.getStackTraceString(e));
            }
            return 0;
     }
@@ -243,7 +243,7 @@ public class DFS13LocalModeMessage extends DFS13Message
             try {
                return Integer.parseInt(getElement(9));
             } catch (RuntimeException e) {
-               BaxiDebug.Print(e.getStackTrace().toString());
+               BaxiDebug.Print(android.util.Log.getStackTraceString(e));
            }
            return 0;
     }
@@ -255,7 +255,7 @@ public class DFS13LocalModeMessage extends DFS13Message
             try {
                return Integer.parseInt(getElement(10));
             } catch (RuntimeException e) {
-               BaxiDebug.Print(e.getStackTrace().toString());
+               BaxiDebug.Print(android.util.Log.getStackTraceString(e));
            }
            return 0;
     }

@@ -38,7 +38,7 @@ public class DFS13PrintTextMessage extends DFS13Message
         _cmd = DFS13Message.Cmd.PRINT_TEXT;
         
         // Starts on pos 4 since 0-3 are the header
-        System.arraycopy(Conversions.charArr2ByteArr(new String(textToDisp.getBytes(), Charset.forName("UTF-8")).toCharArray(), textToDisp.length()), 0, _data, PRINT_HEADER_LENGTH,
+        System.arraycopy(Conversions.charArr2ByteArr(new String(textToDisp.getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1")).toCharArray(), textToDisp.length()), 0, _data, PRINT_HEADER_LENGTH,
                 textToDisp.length());
         
     }
@@ -51,7 +51,6 @@ public class DFS13PrintTextMessage extends DFS13Message
         convertFromISOR646(_data, _dataLength);
         
        
-        return new String(new String(Conversions.byteArr2CharArr(_data, _dataLength)).getBytes(), 
-                Charset.forName("UTF-8")).substring(PRINT_HEADER_LENGTH); // Remove terminal header(CMD + Timer + PrintJob)
+        return new String(Conversions.byteArr2CharArr(_data, _dataLength)).substring(PRINT_HEADER_LENGTH); // Remove terminal header(CMD + Timer + PrintJob)
     }
 }

@@ -2,8 +2,6 @@ package eu.quamera.baxi.protocols.dfs13;
 
 import eu.quamera.baxi.util.Conversions;
 
-import java.nio.charset.Charset;
-
 /**
  * Standard response frame: command 0x5B, a two-character code, then 0x5D.
  */
@@ -69,7 +67,7 @@ public class DFS13ResponseMessage extends DFS13Message
 
             System.arraycopy(_data, 1, responeCode, 0, 2);
             String strFromCharArr = new String(Conversions.byteArr2CharArr(responeCode, 2));
-            returnData = new String(strFromCharArr.getBytes(), Charset.forName("ISO-8859-1")); 
+            returnData = strFromCharArr;
         }
 
         return returnData;

@@ -430,7 +430,7 @@ public class DFS13SendDataMessage extends DFS13Message
 	public String getReceivedData()
 	{
     	String rData = new String(Conversions.byteArr2CharArr(_data, _dataLength));
-    	return new String(rData.getBytes(), Charset.forName("ISO-8859-1") );
+    	return rData;
 	}
 
     @Override

@@ -3,8 +3,6 @@ package eu.quamera.baxi.protocols.dfs13;
 import eu.quamera.baxi.threadIO.message.Message;
 import eu.quamera.baxi.util.Conversions;
 
-import java.nio.charset.Charset;
-
 /**
  * TLD status response with command byte 99. Tag lookups skip byte 0. The payload text is kept for
  * optional-data lookups.
@@ -49,7 +47,7 @@ class DFS13StatusRequestResponseTLD extends DFS13Message
     	}
     	
     	String rData = new String(Conversions.byteArr2CharArr(tag, tag.length));
-    	return new String(rData.getBytes(), Charset.forName("ISO-8859-1") );
+    	return rData;
 
     }
     

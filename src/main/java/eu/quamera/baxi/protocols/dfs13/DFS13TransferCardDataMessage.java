@@ -30,8 +30,8 @@ public class DFS13TransferCardDataMessage extends DFS13Message {
 
       String TheData = _GuiCmd.getTrackData();
 
-      // First convert TheData String to default-charset bytes and back to iso-8859-1 String
-      TheData = new String((TheData).getBytes(), Charset.forName("ISO-8859-1"));
+      // First convert TheData String to iso-8859-1 bytes and back, so each char is one byte
+      TheData = new String((TheData).getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1"));
 
       char[] charArr = TheData.toCharArray();
 

@@ -86,13 +86,13 @@ public class TLDParser {
             }
                     else {
                         String data = "1920000000";
-                        String strTLD = new String(new String(Conversions.byteArr2CharArr(tldField, tldField.length)).getBytes(), Charset.forName("ISO-8859-1"));
+                        String strTLD = new String(tldField, Charset.forName("ISO-8859-1"));
                         data += strTLD;
                         cmdSendData.setData( data  );
                     }
         }else if( type==enType.COMMAND){
             String data = "1<20000000";
-            String strTLD = new String(new String(Conversions.byteArr2CharArr(tldField, tldField.length)).getBytes(), Charset.forName("ISO-8859-1"));
+            String strTLD = new String(tldField, Charset.forName("ISO-8859-1"));
             data += strTLD;
             cmdSendData.setData( data  );
         }else{
@@ -174,12 +174,12 @@ public class TLDParser {
         if(bRetCode)
         {
             byte[] tldDataLength = new byte[ TLD_TAG_NUMBER_MAX_LENGTH ];
-            if( fullTLD[ position[0]+4 ] == US ){
+            if( position[0]+4 < fullTLD.length && fullTLD[ position[0]+4 ] == US ){
                 for(int i=0;i<4;i++){
                     tldDataLength[i] = fullTLD[ position[0]+i ];
                 }
                 position[0] += 5;
-                String strDataLength = new String(new String(Conversions.byteArr2CharArr(tldDataLength, TLD_TAG_NUMBER_MAX_LENGTH)).getBytes(),Charset.forName("ISO-8859-1"));
+                String strDataLength = new String(Conversions.byteArr2CharArr(tldDataLength, TLD_TAG_NUMBER_MAX_LENGTH));
                 strDataLength = strDataLength.replaceAll("\\u0000","");
                 try{
                     dataLength[0] = Integer.parseInt(strDataLength);
@@ -238,7 +238,7 @@ public class TLDParser {
     }
 
     public static String getTLDReadable(byte[] tldData){
-        String strTLD = new String(new String(Conversions.byteArr2CharArr(tldData, tldData.length)).getBytes(),Charset.forName("ISO-8859-1"));
+        String strTLD = new String(Conversions.byteArr2CharArr(tldData, tldData.length));
         byte [] wc = {US};
         byte [] lf = {RS};
         try {
