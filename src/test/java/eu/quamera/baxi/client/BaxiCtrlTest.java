@@ -272,7 +272,11 @@ public class BaxiCtrlTest
 					in.readFully (request);
 					byte[] reply = ("APPROVED " + new String (request, StandardCharsets.ISO_8859_1)).getBytes (StandardCharsets.ISO_8859_1);
 					DataOutputStream out = new DataOutputStream (ecr.getOutputStream ());
-					out.writeShort (reply.length);
+					// the length's first byte comes alone, as a host may send it
+					out.write (reply.length >> 8);
+					out.flush ();
+					Thread.sleep (300);
+					out.write (reply.length & 0xFF);
 					out.write (reply);
 					out.flush ();
 					in.read ();

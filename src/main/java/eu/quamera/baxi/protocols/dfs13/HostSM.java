@@ -27,7 +27,7 @@ public class HostSM extends Thread
     private static int _recTimeoutInMilliSeconds;
     private NetsMessageQueueMap _msgQueueMap;
     private SocketIO _clientSocketIO;
-    private boolean running = false;
+    private volatile boolean running = false;
     protected FileAccess fileAccessHostCtrl;
     DataReceived dataMsg = new DataReceived(Message.Type.DATA);
 
@@ -83,7 +83,7 @@ public class HostSM extends Thread
 
     /**
      * Returns true only when every byte was sent; on any failure it reports to the controller,
-     * then tries one reconnect and returns that result instead.
+     * then tries one reconnect.
      */
     private boolean handleSendToHostRequest(DataReceived msg)
     {
@@ -114,10 +114,9 @@ public class HostSM extends Thread
             reportToController(ControlCommand.EnCommand.HOST_CONNECT_FAILED);
             }
 
-        // A successful reconnect makes this return true even though the send failed, so the caller
-        // will still wait for a reply.
+        // A failed send still returns false after the reconnect, so the caller waits for no reply.
         if (result == false)
-            result = _clientSocketIO.connect();  // Reconnect on error.
+            _clientSocketIO.connect();  // Reconnect on error.
 
         return result;
     }
@@ -155,11 +154,12 @@ public class HostSM extends Thread
 
             receiveLength = _clientSocketIO.pollReceive(_receivebuffer, MAX_SIZE_HOST_RECEIVE_BUF, _recTimeoutInMilliSeconds);
 
-            // The first two bytes hold the packet size
-            if (receiveLengthTotal == 0 && receiveLength >= 2) {
+            // The first two bytes hold the packet size; a first read of one byte leaves the
+            // second to this read.
+            if (receiveLengthTotal < 2 && receiveLengthTotal + receiveLength >= 2) {
                 // Big-endian size of the body that follows, e.g. bytes 0x01 0x02 give 258, so 260
                 // bytes are expected in all.
-                hostPacketSize = (_receivebuffer[0] << 8) + (_receivebuffer[1] & 0xFF);
+                hostPacketSize = ((receiveLengthTotal == 0 ? _receivebuffer[0] : _receivebufferTotal[0]) << 8) + (_receivebuffer[1 - receiveLengthTotal] & 0xFF);
             }
 
             fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_DEBUG, "Time: " + _recTimeoutInMilliSeconds + "\n<HostSM.ReceiveHostResponse hostPacketSize=\\\"" + hostPacketSize + "receiveLength: " + receiveLength + "receiveLengthTotal: " + receiveLengthTotal + "\">\n");
@@ -254,8 +254,7 @@ public class HostSM extends Thread
                         //Send data and if success, forward to receiver
 
                         boolean socketError = handleSendToHostRequest(dataMsg);
-                        // True means the send succeeded (or reconnect did), so only then is a
-                        // reply awaited.
+                        // True means the send succeeded, so only then is a reply awaited.
                         if (socketError == true)
                         {
                             receiveHostResponse();
