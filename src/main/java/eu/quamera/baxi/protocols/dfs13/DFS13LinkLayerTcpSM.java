@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DFS13LinkLayerTcpSM extends DFS13LinkLayerSM
 {
-    private boolean running = false;
+    private volatile boolean running = false;
     private final int APPLICATION_TIMEOUT = 650000;
 
     private NetsMessageQueueMap msgQueueMap;

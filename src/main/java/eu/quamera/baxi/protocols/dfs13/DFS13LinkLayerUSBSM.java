@@ -25,7 +25,7 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 	static final int SOFIE_TIMEOUT_T_3_VALUE = 3500; 
 	static final int SOFIE_TIMEOUT_T_4_VALUE = 4000;
 	
-	private boolean running = false;	
+	private volatile boolean running = false;	
 
 
 	private RecMessageStatus _recMessageStatus = RecMessageStatus.NOT_COMPLETE;
@@ -699,8 +699,12 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 			
 		} 
 		catch (Exception e) {
-			//on error: stop thread.
-			
+			// On error the thread stops: while CLOSING that is expected and only logged; at any
+			// other time it is fatal.
+			if (_linkState != LinkStates.CLOSING)
+				NetsError.getInstance().fatal("DFS13LinkLayerUSBSM closing prematurely\n" + e.getMessage());
+			else
+				_fileAccess.writeToLog(enTraceLevel.LOG_ERR, "DFS13LinkLayerUSBSM interrupted\n" + e.getMessage());
 		}
 		
 	}// end doMainLinkLayerLoop

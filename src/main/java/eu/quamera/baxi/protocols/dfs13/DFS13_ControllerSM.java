@@ -462,6 +462,9 @@ public class DFS13_ControllerSM extends Thread
 				case WAIT_SR_TM:
 					changeState(States.TM);
 					break;
+				case WAIT_FOR_CLIENT:
+					// Nothing has been sent to the terminal yet, so there is no state change to undo.
+					break;
 				default:
 					NetsError.getInstance().fatal("SM_ApplicationLevelCollision unexpected state");
 					break;
@@ -1552,8 +1555,10 @@ public class DFS13_ControllerSM extends Thread
 				case LM:
 					break;
 				case WAIT_SR_BM:  
-						// A host response that arrives while a GUI request is pending is requeued
-						// after a pause by hostMessageCollision, without changing state.
+				case WAIT_SR_TM:
+						// A host response that arrives while a GUI request or host frame is
+						// pending is requeued after a pause by hostMessageCollision, without
+						// changing state.
 						hostMessageCollision(receiveMessage);
 						break;
 					case TM:
@@ -1595,7 +1600,7 @@ public class DFS13_ControllerSM extends Thread
 	/*
 	 * Main thread
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 	public void loop()
 	{
 		running = true;
