@@ -42,6 +42,8 @@ public enum Status
 			return "GUI_RESP_CLOSED";
 		case REJECT_BUSY_WITH_ADM:
 			return "GUI_RESP_ITU_BUSY_WITH_ADM";
+		case REJECT_PARAM:
+			return "GUI_RESP_PARAM";
 		// Statuses without their own case arrive here, are reported through NetsError.fatal, and
 		// return null.
 		default:

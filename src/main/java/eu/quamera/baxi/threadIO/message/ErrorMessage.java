@@ -2,8 +2,7 @@ package eu.quamera.baxi.threadIO.message;
 
 public class ErrorMessage extends Message{
 	/**
-	 * A holder for int codes only. Its private constructor means no instance can be created, so
-	 * the errorReason constructor parameter can only be passed null.
+	 * A holder for int codes only; the error reason is one of its codes.
 	 */
 	public static final class ErrorReason
 	{
@@ -18,9 +17,9 @@ public class ErrorMessage extends Message{
 		public static final int MESSAGE_LENGTH = 2;
 	}
 	
-	ErrorReason errorReason;
+	int errorReason;
 	
-	public ErrorMessage(ErrorReason errorReason) {
+	public ErrorMessage(int errorReason) {
 		super(Type.LINK_LAYER_ERROR);
 
 		this.errorReason = errorReason;
