@@ -59,6 +59,8 @@ public class CardTerminal
 	private boolean textIds, terminalReady;
 	private int textId, purchases, total;
 	private String[] lastResult;
+	/** The optional data (JSON) that the status response carries after its tags. */
+	public String optionalData = "";
 	private String[] pending;
 	private byte[] cardRequest;
 
@@ -144,6 +146,18 @@ public class CardTerminal
 		worker.execute (() -> send (frame ((byte) 0xBC, text)));
 	}
 
+	/** Prints a text of the terminal's own accord, outside any transaction. */
+	public void print (String text)
+	{
+		worker.execute (() -> send (frame ((byte) 0x42, "  *" + text)));
+	}
+
+	/** Sends JSON to the client of the terminal's own accord. */
+	public void sendJson (String json)
+	{
+		worker.execute (() -> send (frame ((byte) 0x49, "1?20000000" + json)));
+	}
+
 	/** Sends data for the host through the client's relay; the host's reply, empty when it failed. */
 	public byte[] sendToHost (byte[] data) throws InterruptedException
 	{
@@ -163,7 +177,7 @@ public class CardTerminal
 			textIds = (request [request.length - 2] & 0x10) != 0;
 			terminalReady = (request [request.length - 2] & 0x08) != 0;
 			send (frame ((byte) 0x63, record ("1002", terminalId) + record ("1003", "0001") + record ("1004", "4801")
-				+ record ("1005", "0100") + record ("1010", serialNumber)));
+				+ record ("1005", "0100") + record ("1010", serialNumber) + optionalData));
 			localMode ("D 0", "");
 			return;
 		}
@@ -372,10 +386,10 @@ public class CardTerminal
 		return tag + (char) US + String.format ("%04d", data.length ()) + (char) US + data + (char) RS;
 	}
 
-	/** The card's issuer, by the first digit of its number. */
+	/** The card's issuer, by the first digit of its number; none for a number that starts with no digit. */
 	private static String issuer (String track2)
 	{
-		return String.format ("%02d", track2.charAt (0) - '0');
+		return Character.isDigit (track2.charAt (0)) ? String.format ("%02d", track2.charAt (0) - '0') : "";
 	}
 
 	/** The transaction type's name: a purchase (0x30), or else the type as sent. */

@@ -779,7 +779,7 @@ public class BaxiCtrl {
         if (this.terminalIO != null)
             if (ErrorCode == 7013) {
                 this.terminalIO.disconnect();
-            } else if (checkErrors(ErrorCode) || (this.getSerialDriver().equals("usb") && ErrorCode == 7012)) {
+            } else if (checkErrors(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase("usb") && ErrorCode == 7012)) {
                 // socket errors and USB 7012 keep the connection open
             } else {
                 this.terminalIO.close(false);

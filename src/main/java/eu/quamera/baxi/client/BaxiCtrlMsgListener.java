@@ -301,9 +301,9 @@ public class BaxiCtrlMsgListener extends Thread {
 						// getSRROptionalData must not return null here; a null value would throw
 						// outside the try and end the loop.
 						if (!msgString.isEmpty()) {
-							// Any missing key ("od", "termattr", "hostip", "hostport" or
-							// "encoding") throws JSONException and skips the keys after it; values
-							// read before the failure stay in effect.
+							// A missing "od" or "termattr" throws JSONException and skips the
+							// keys; a missing "hostip", "hostport" or "encoding" reads as empty or
+							// 0 and changes nothing.
 							try {
 								JSONObject object = new JSONObject(msgString)
 										.getJSONObject("od").getJSONObject(
@@ -311,16 +311,16 @@ public class BaxiCtrlMsgListener extends Thread {
 
 								// An empty host IP or a port of 0 leaves the current host setting
 								// unchanged.
-								if (!object.getString("hostip").isEmpty()) {
+								if (!object.optString("hostip").isEmpty()) {
 									baxi._HostIpAddress = object
 											.getString("hostip");
 								}
 
-								if (object.getInt("hostport") != 0) {
+								if (object.optInt("hostport") != 0) {
 									baxi._HostPort = object.getInt("hostport");
 								}
 
-								if (object.getString("encoding").equals("utf-8")) {
+								if (object.optString("encoding").equals("utf-8")) {
 									IsUTF8EncodingEnabled = true;
 								}
 							} catch (JSONException e) {
@@ -482,9 +482,9 @@ public class BaxiCtrlMsgListener extends Thread {
 		 * @return status = success or status = Awaiting
 		 */
 		public boolean isAcceptedStatus() {
-			// Throws NullPointerException if the JSON has no "status" field.
-			return status.equals(STATUS_SUCCESS)
-					|| status.equals(STATUS_AWAITING);
+			// A JSON without a "status" field is not accepted.
+			return STATUS_SUCCESS.equals(status)
+					|| STATUS_AWAITING.equals(status);
 		}
 	}
 }

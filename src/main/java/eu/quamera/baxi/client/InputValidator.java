@@ -6,6 +6,7 @@ import eu.quamera.baxi.util.Conversions;
 
 import java.net.InetAddress;
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 /**
  * Validation rules for BaxiCtrl properties and method arguments. The int-returning checks give a
@@ -61,8 +62,8 @@ public class InputValidator {
     {
 		if(s==null)
 			return false;
-        // Comparison ignores case, so "IP" and "Usb" are accepted as well.
-        s = s.toLowerCase();
+        // Comparison ignores case, so "IP" and "Usb" are accepted as well, in any locale.
+        s = s.toLowerCase(Locale.ROOT);
         return (s.equals("ingenico") || s.equals("ip") || s.equals("usb"));
     }
 
@@ -131,7 +132,10 @@ public class InputValidator {
     {
         int result = MethodReject.NOT_SET;
 
-        args.getTransactionData().charAt(0);
+        // The data starts with its type character and the operator id; without them it is
+        // rejected as the operator id, as validateForBibAdmin rejects bad data.
+        if (args.getTransactionData() == null || args.getTransactionData().isEmpty())
+            result = MethodReject.ARG_INVALID_OPERID;
 
         return result;
     }

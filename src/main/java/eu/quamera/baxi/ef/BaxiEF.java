@@ -153,8 +153,8 @@ public class BaxiEF extends BaxiCtrl
                 // -1 means the card data passed validation
                 if(validatorMethodReject == -1)
                 {
-                    // When card-info-all is off, valid card data in IDLE is not forwarded and the
-                    // method returns 0.
+                    // When card-info-all is off, valid card data in IDLE goes to the base
+                    // controller as it is.
                     if(super.getCardInfoAll() == true)
                     {
                         // The state must become EFDATA and the arguments must be cached before the
@@ -163,6 +163,7 @@ public class BaxiEF extends BaxiCtrl
                         setTCDArgs(args);
                         return sendCardInfoAllTags();
                     }
+                    return super.transferCardData(args);
                 }
                 else
                 {
@@ -272,8 +273,8 @@ public class BaxiEF extends BaxiCtrl
      */
     public int close()
     {
-        // The state is reset before the base close, but the cached arguments are not cleared here.
-        state = EFState.IDLE;
+        // The state and the cached arguments are reset before the base close.
+        clearEFCache();
         return super.close();
     }
 

@@ -563,9 +563,13 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 				
 				//IssuerID
 				entry = getBaxi().getTLDTag(TLDTag.IssuerId, newTLDfield);
-				// A missing issuer ID tag gives "" here, and parseInt throws NumberFormatException
-				// before the try block below can catch it.
-				getBaxi().getCIAArgs().setIssuerId(Integer.parseInt(getDataString(entry)));
+				// A missing or non-numeric issuer ID leaves the issuer ID 0, as a card inserted
+				// without one gets.
+				try {
+					getBaxi().getCIAArgs().setIssuerId(Integer.parseInt(getDataString(entry)));
+				} catch (NumberFormatException e) {
+					NetsError.getInstance().fatal("IssuerID could not be converted to Integer");
+				}
 				
 				//CountryCode
 				entry = getBaxi().getTLDTag(TLDTag.CountryCode, newTLDfield);

@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import eu.quamera.baxi.protocols.dfs13.DFS13JsonParser;
 import eu.quamera.baxi.threadIO.GuiCommand;
@@ -190,8 +191,8 @@ public class ECRPrintJsonParser {
         String typeString = aRow.get(JSON_TAG_PRINT_REQUEST_TYPE).getAsString();
         int typeLength = typeString.length();
 
-        //The first fragment keeps all the attributes of the original row
-        int availableLength = maximumLength - JSON_ECR_PRINT_PLACEHOLDER_SIZE - JSON_ECR_PRINT_DATA_TAG_SIZE - JSON_ECR_PRINT_COMMA_SIZE;
+        //The first fragment keeps all the attributes of the original row; its chunk carries the "more" tag too
+        int availableLength = maximumLength - JSON_ECR_PRINT_PLACEHOLDER_SIZE - JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE - JSON_ECR_PRINT_COMMA_SIZE - JSON_ECR_PRINT_DATA_TAG_SIZE - JSON_ECR_PRINT_COMMA_SIZE;
         if(aDataLength > 0){
             // A non-empty data string always marks the first fragment with more=1, even if it ends
             // up holding all the data.
@@ -199,8 +200,8 @@ public class ECRPrintJsonParser {
             availableLength -= JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
         }
         // Data room in the first fragment is the budget minus its other attributes; e.g.
-        // maximumLength 2975 leaves 2975-36-9-1-8-1=2920, minus the attribute size.
-        int offset = availableLength - rowWithoutDataSize;
+        // maximumLength 2975 leaves 2975-36-9-9-1-8-1=2911, minus the attribute size.
+        int offset = fittingLength(aDataString, 0, availableLength - rowWithoutDataSize);
         if(aDataLength <= offset){
             offset = aDataLength;
         }
@@ -212,17 +213,19 @@ public class ECRPrintJsonParser {
         int nextOffset;
         for(; offset < aDataLength; offset = nextOffset){
             JsonObject splitRow = new JsonObject();
-            // Later fragments spend the budget on the type tag and type value; with maximumLength
-            // 2975 and type "text" that is 2975-36-9-1-11-4=2914 characters.
-            int chunkLength = maximumLength - JSON_ECR_PRINT_PLACEHOLDER_SIZE - JSON_ECR_PRINT_DATA_TAG_SIZE - JSON_ECR_PRINT_COMMA_SIZE;
+            // Later fragments spend the budget on the chunk's "more" tag, the type tag and type
+            // value; with maximumLength 2975 and type "text" that is 2975-36-9-9-1-11-4=2905
+            // characters.
+            int chunkLength = maximumLength - JSON_ECR_PRINT_PLACEHOLDER_SIZE - JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE - JSON_ECR_PRINT_COMMA_SIZE - JSON_ECR_PRINT_DATA_TAG_SIZE - JSON_ECR_PRINT_COMMA_SIZE;
             splitRow.addProperty(JSON_TAG_PRINT_REQUEST_TYPE, typeString);
             chunkLength -= (JSON_ECR_PRINT_TYPE_TAG_SIZE + typeLength);
+            chunkLength = fittingLength(aDataString, offset, chunkLength);
             int remainingLength = aDataLength - offset;
             if(remainingLength <= chunkLength){
                 chunkLength = remainingLength;
             }
             // The "more" tag is added only when data remains after this fragment, and its size
-            // then comes out of this fragment's data.
+            // then comes out of this fragment's data (each character takes at least one).
             if(remainingLength > chunkLength){
                 splitRow.addProperty("more", Integer.valueOf(1));
                 chunkLength -= JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
@@ -232,5 +235,19 @@ public class ECRPrintJsonParser {
             splitedArray.add(splitRow);
         }
         return splitedArray;
+    }
+
+    /**
+     * The number of characters of data from start whose text, as JSON writes it (quotes,
+     * backslashes and control characters escaped), fits into length characters.
+     */
+    private static int fittingLength(String data, int start, int length){
+        int end = start;
+        for(int used = 0; end < data.length(); end++){
+            used += new JsonPrimitive(data.substring(end, end + 1)).toString().length() - 2;
+            if(used > length)
+                break;
+        }
+        return end - start;
     }
 }

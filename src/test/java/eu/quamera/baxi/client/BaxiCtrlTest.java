@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import mono.android.Runtime;
 import org.junit.After;
 import org.junit.Before;
@@ -83,10 +84,21 @@ public class BaxiCtrlTest
 	@Test
 	public void openConnectsTheTerminalAndCloseDisconnectsIt () throws Exception
 	{
-		assertEquals (1, baxi.open ());
+		// the driver in upper case under a Turkish locale; the terminal's optional data with its encoding alone
+		Locale locale = Locale.getDefault ();
+		Locale.setDefault (new Locale ("tr", "TR"));
+		baxi.setSerialDriver ("IP");
+		terminal.optionalData = "{\"od\":{\"termattr\":{\"encoding\":\"utf-8\"}}}";
+		try {
+			assertEquals (1, baxi.open ());
+		} finally {
+			Locale.setDefault (locale);
+		}
 		terminal.connect ("127.0.0.1", baxi.getSocketListenerPort ());
 		List<Runtime.Call> events = listener.until ("OnLocalMode");
 		assertTrue (events.get (0).method.equals ("OnConnected"));
+		assertTrue (BaxiCtrlMsgListener.IsUTF8EncodingEnabled);
+		BaxiCtrlMsgListener.IsUTF8EncodingEnabled = false;
 		assertEquals ("12345678", baxi.getTerminalID ());
 		assertEquals ("SN000042", baxi.getTerminalSerialNumber ());
 		assertEquals (1, ((LocalModeEventArgs) args (events, "OnLocalMode")).getResult ());
@@ -185,6 +197,21 @@ public class BaxiCtrlTest
 		}
 		assertTrue (chunks > 1);
 		assertEquals (60, printed);
+
+		// a row of quotes, each written \" in JSON: every chunk stays within 2975 characters
+		int sent = terminal.received ().size ();
+		assertEquals (1, baxi.sendJson (new SendJsonArgs ("{\"printmsg\":{\"ver\":\"1.0\",\"rows\":[{\"type\":\"text\",\"data\":\"" + "\\\"".repeat (3000) + "\"}]}}")));
+		listener.until ("OnLocalMode");
+		List<byte[]> frames = terminal.received ();
+		assertTrue (frames.size () > sent + 2);
+		for (byte[] frame : frames.subList (sent, frames.size ()))
+			assertTrue (frame.length - 11 <= 2975);
+
+		// a print answer without its status is not accepted, and later messages still arrive
+		terminal.sendJson ("{\"printmsg\":{\"ver\":\"1.0\"}}");
+		listener.until ("OnJsonReceived");
+		terminal.scanBarcode ("7038010001234");
+		listener.until ("OnBarcodeReader");
 	}
 
 	@Test
@@ -298,6 +325,8 @@ public class BaxiCtrlTest
 		assertEquals (7515, baxi.getMethodRejectCode ());
 		assertEquals (0, baxi.transferCardData (new TransferCardDataArgs ('2', "")));
 		assertEquals (7502, baxi.getMethodRejectCode ());
+		assertEquals (0, baxi.biBTransaction (new BiBTransactionArgs ()));
+		assertEquals (7506, baxi.getMethodRejectCode ());
 		// card data outside a purchase: the controller takes it only in bank mode
 		assertEquals (0, baxi.transferCardData (new TransferCardDataArgs ('2', "4571999900000003=2601")));
 		assertEquals (7101, baxi.getMethodRejectCode ());

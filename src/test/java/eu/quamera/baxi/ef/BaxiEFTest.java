@@ -101,6 +101,12 @@ public class BaxiEFTest
 		assertTrue (terminal.received ().stream ().anyMatch (frame -> new String (frame).equals ("R02" + APP_CARD)));
 		assertEquals ("3566002020360505", info.getPAN ());
 		until ("OnLocalMode");
+		// a card whose info comes without an issuer: issuer 0
+		assertEquals (1, baxi.transferCardData (new TransferCardDataArgs ('2', "M" + APP_CARD)));
+		info = until ("OnCardInfoAll");
+		assertEquals ("M3566002020360505", info.getPAN ());
+		assertEquals (0, info.getIssuerId ());
+		until ("OnLocalMode");
 
 		terminal.insertCard (CARD);
 		CardEventArgs card = until ("OnCard");
@@ -146,9 +152,14 @@ public class BaxiEFTest
 	@Test
 	public void callsWhileCardInfoIsCollectedAreRejectedAsBusy () throws Exception
 	{
-		// opened, but no terminal has come: the card info request stays pending
+		// opened, but no terminal has come; without card info all the card data goes to the controller, which refuses it
+		baxi.setCardInfoAll (0);
 		assertEquals (1, baxi.open ());
 		TransferCardDataArgs card = new TransferCardDataArgs ('2', "4571999900000003=2601");
+		assertEquals (0, baxi.transferCardData (card));
+		assertEquals (7101, baxi.getMethodRejectCode ());
+		// with it, the card info request stays pending
+		baxi.setCardInfoAll (1);
 		assertEquals (0, baxi.transferCardData (card));
 		assertEquals (0, baxi.transferCardData (card));
 		assertEquals (7998, baxi.getMethodRejectCode ());
@@ -161,5 +172,10 @@ public class BaxiEFTest
 		assertEquals (1, baxi.transferAmount (purchase (100, "0001")));
 		assertEquals (0, baxi.transferAmount (purchase (200, "0001")));
 		assertEquals (7998, baxi.getMethodRejectCode ());
+		// close drops what waits: after a new open the lookup takes a purchase again
+		baxi.close ();
+		assertEquals (1, baxi.open ());
+		assertEquals (0, baxi.transferCardData (card));
+		assertEquals (1, baxi.transferAmount (purchase (300, "0001")));
 	}
 }

@@ -117,13 +117,16 @@ public class TerminalIOTest
 	@Test
 	public void usbLinkCarriesOpenAndAPurchase () throws Exception
 	{
-		baxi.setSerialDriver ("usb");
+		baxi.setSerialDriver ("USB");
 		UsbDevice device = usbTerminal ("/dev/bus/usb/001/002", "Ingenico", baxi.getDeviceString (), true);
 		assertEquals (1, baxi.open ());
 		plugIn (device);
 		List<Runtime.Call> events = listener.until ("OnLocalMode");
 		assertTrue (events.toString (), events.stream ().anyMatch (call -> call.method.equals ("OnConnected")));
 		assertEquals ("12345678", baxi.getTerminalID ());
+		// a frame the client does not expect outside a transaction: error 7012, and the USB link stays open
+		terminal.print ("COPY");
+		errors (7012);
 
 		terminal.insertCard ("5413330089010012=25122011143857589");
 		listener.until ("OnTLDReceived");
