@@ -94,13 +94,10 @@ public class BaxiPropertyHandler {
             return false;
         }
 
-        InputStream inputStream = null;
-
-        try {
-            // The Ini defaults are read from the packaged asset, while the property values below
-            // come from the copy in the external files directory. Values from that copy take
-            // precedence over these defaults on lookup.
-            inputStream = context.getAssets().open(filename);
+        // The Ini defaults are read from the packaged asset, while the property values below
+        // come from the copy in the external files directory. Values from that copy take
+        // precedence over these defaults on lookup.
+        try (InputStream inputStream = context.getAssets().open(filename)) {
             baxiIniFile = new Ini(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -124,7 +121,7 @@ public class BaxiPropertyHandler {
                 //BAXI
                 defaultValues.put(logFilePrefix, iniSection.get(logFilePrefix));
                 defaultValues.put(traceLevel, iniSection.get(traceLevel));
-                defaultValues.put(serialDriver, iniSection.get("Ingenico"));
+                defaultValues.put(serialDriver, iniSection.get(serialDriver));
 
                 //TERMINAL
                 iniSection = baxiIniFile.get("TERMINAL");
@@ -181,7 +178,7 @@ public class BaxiPropertyHandler {
             }
             return false;
         }
-        return true;
+        return false;
     }
 
     private boolean prepareSaveProperty(String propName, StringBuilder content){
@@ -203,7 +200,7 @@ public class BaxiPropertyHandler {
                 return false;
             idxPropEnd = content.indexOf(System.getProperty("line.separator"), idxPropStart);
             if (idxPropEnd < 0)
-                idxPropEnd = content.length()-1;
+                idxPropEnd = content.length();
             tempContent = content.substring(Math.max(0, idxPropStart-1), idxPropEnd);
         }
         // Only the text between "name=" and the line end is replaced, so the key, the comments and
@@ -370,9 +367,7 @@ public class BaxiPropertyHandler {
             // external file.
             BaxiDebug.Print("No need to copy file " + fileName + " from Assets.");
             // init ini object
-            InputStream inputStream = null;
-            try {
-                inputStream = context.getAssets().open(fileName);
+            try (InputStream inputStream = context.getAssets().open(fileName)) {
                 baxiIniFile = new Ini(inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -397,6 +392,7 @@ public class BaxiPropertyHandler {
             }
             catch(IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + fileName, e);
+                return false;
             }
             finally {
                 if (myInput != null) {

@@ -222,6 +222,13 @@ public class BaxiCtrlTest
 		BaxiCtrl again = new BaxiCtrl (app);
 		assertEquals (32, again.getPrinterWidth ());
 		assertEquals (9777, again.getHostPort ());
+
+		// a commented first line of the key, and its live line last in the file with no line end
+		File file = new File (app.getExternalFilesDir (null), "baxi.ini");
+		Files.write (file.toPath (), (ini.replace ("PrinterWidth=32", "#PrinterWidth=32") + "PrinterWidth=32").getBytes ());
+		again.setPrinterWidth (24);
+		again.writePropertiesToFile ();
+		assertTrue (new String (Files.readAllBytes (file.toPath ())).endsWith ("\nPrinterWidth=24"));
 	}
 
 	@Test
