@@ -106,8 +106,7 @@ public class PCLTcpServerSocketListener implements Runnable {
     private void closeListeningSocket() {
         try {
             if (terminalStateReceiver != null) {
-                applicationContext.unregisterReceiver(terminalStateReceiver);
-                serverIO.socketClose();
+                serverIO.socketClose(clientSocket);
                 if (in != null) {
                     try {
                         in.close();
@@ -115,6 +114,7 @@ public class PCLTcpServerSocketListener implements Runnable {
                         serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Receive, "Could not close inputstream from terminal due to: " + e.getMessage());
                     }
                 }
+                applicationContext.unregisterReceiver(terminalStateReceiver);
             }
         } catch (IllegalArgumentException e) {
             serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Receive, "Receiver not registered : " + e.getMessage());
@@ -154,8 +154,9 @@ public class PCLTcpServerSocketListener implements Runnable {
         byte[] buffer = new byte[headerValue];
 
         try {
-            //Read the incoming messages
-            inChar = in.read(buffer);
+            //Read the incoming message, which may arrive over several reads
+            in.readFully(buffer);
+            inChar = buffer.length;
         } catch (SocketTimeoutException e) {
             serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Timeout, e.getMessage());
             return false;

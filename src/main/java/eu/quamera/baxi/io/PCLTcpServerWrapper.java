@@ -183,7 +183,8 @@ public class PCLTcpServerWrapper implements ServiceConnection {
                         return;
                     }
                                     
-                    // Cancel current receiver thread
+                    // Close the current connection and cancel its receiver thread
+                    state.workSocket.close();
                     if ( state.clientThread != null ) {
                         state.clientThread.interrupt();
                         state.clientThread.join(1000);
@@ -219,8 +220,9 @@ public class PCLTcpServerWrapper implements ServiceConnection {
     }
 
     public boolean connect() {
-        if ( state != null )
-          return state.connected;
+        StateObject current = state;
+        if ( current != null )
+          return current.connected;
         
         return connecting;
     }
@@ -231,11 +233,19 @@ public class PCLTcpServerWrapper implements ServiceConnection {
     }
 
     public boolean isOpen() {
-        if (state != null && state.workSocket != null && !state.workSocket.isClosed()) {
+        StateObject current = state;
+        Socket workSocket = current != null ? current.workSocket : null;
+        if (workSocket != null && !workSocket.isClosed()) {
             return isMyServiceRunning();
         } else {
             return false;
         }
+    }
+
+    /** Closes the connection only while it is still the current one on this socket */
+    synchronized void socketClose(Socket workSocket) {
+        if (state != null && state.workSocket == workSocket)
+            socketClose();
     }
 
     synchronized void socketClose() {
@@ -289,11 +299,14 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         if ( listenerThread == null || ! forceClose )
           return true;
         try {
-            if ( state != null && state.clientThread != null ) {
-                Thread clientThread = state.clientThread;
+            StateObject current = state;
+            if ( current != null && current.clientThread != null ) {
+                Thread clientThread = current.clientThread;
                 clientThread.interrupt();
                 // A read blocked on the socket ends only when the socket closes
-                state.workSocket.close();
+                Socket workSocket = current.workSocket;
+                if ( workSocket != null )
+                    workSocket.close();
                 clientThread.join();
             }
 
@@ -356,9 +369,11 @@ public class PCLTcpServerWrapper implements ServiceConnection {
 
         if (mPclService != null) {
             try {
-                mPclService.addDynamicBridge(listenerPort, 1);
+                if (!mPclService.addDynamicBridge(listenerPort, 1))
+                    this.sendErrorToLinkLayer(PCLTcpErrorReason.Init, "Could not bind the dynamic bridge");
             } catch (Exception e) {
                 Log.i("PCLWrapper", "Could not bind the dynamic bridge");
+                this.sendErrorToLinkLayer(PCLTcpErrorReason.Init, "Could not bind the dynamic bridge: " + e.getMessage());
             }
         }
     }

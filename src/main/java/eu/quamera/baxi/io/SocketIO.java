@@ -3,10 +3,10 @@ package eu.quamera.baxi.io;
 import eu.quamera.baxi.log.BaxiDebug;
 import eu.quamera.baxi.log.NetsError;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -33,7 +33,7 @@ public class SocketIO
     public SocketIO(int port, String ipAddress) 
     { 
 		// An unresolvable host is reported as fatal and leaves the address null, which makes a
-		// later connect fail.
+		// later connect return false.
 		_ipAddress = getIPAddress(ipAddress);
     	_port = port;
     	_sockClient = null;
@@ -54,8 +54,8 @@ public class SocketIO
 	}
 
     /**
-     * The zero length write probes the stream, because isConnected stays true after the peer
-     * drops.
+     * A short read probes the stream, because isConnected stays true after the peer drops: it
+     * ends at once at the end of the stream, and what it reads is kept for the next receive.
      */
     public boolean isConnected()
     {
@@ -64,9 +64,16 @@ public class SocketIO
     		result = _sockClient.isConnected() && (!_sockClient.isClosed()); 
         	if (result) {
         		try{
-        			byte testBuffer[] = new byte[1];
-        			OutputStream oStream = _sockClient.getOutputStream();
-        			oStream.write(testBuffer,0,0); // Write, but write nothing (this test should lead to IOexception in case of disconnection)
+        			_sockClient.setSoTimeout(1);
+        			socketReader.mark(1);
+        			try {
+        				if (socketReader.read() < 0)
+        					result = false;
+        				socketReader.reset();
+        			} catch (SocketTimeoutException e) {
+        				// Nothing to read: the link is up
+        			}
+        			_sockClient.setSoTimeout(0);
         		} catch (IOException e) {
         			result = false;
         			BaxiDebug.Print("Disconnected: error code !" + e.toString());
@@ -83,8 +90,10 @@ public class SocketIO
 		socketClose();
 		try
 		{
+			if (_ipAddress == null)
+				throw new UnknownHostException("No address for the host");
 			_sockClient = new Socket(_ipAddress, _port);
-			socketReader = new DataInputStream(_sockClient.getInputStream()); 
+			socketReader = new DataInputStream(new BufferedInputStream(_sockClient.getInputStream()));
 			socketWriter = new DataOutputStream(_sockClient.getOutputStream());
 		}
 		catch (IOException e)
@@ -114,7 +123,7 @@ public class SocketIO
 	/**
 	 * @param rcvBuffer buffer to read into
 	 * @param timeout socket read timeout in milliseconds
-	 * @return number of bytes read, 0 on timeout or error
+	 * @return number of bytes read, 0 on timeout, error or when the peer has closed the connection
 	 */
 	public int receive(byte[] rcvBuffer, int timeout)
 	{
@@ -127,6 +136,8 @@ public class SocketIO
 			{
 				_sockClient.setSoTimeout(timeout);
 				receivedBytes = socketReader.read(rcvBuffer);
+				if (receivedBytes < 0)
+					receivedBytes = 0; // The peer closed the connection
 			}
 		}
 		catch (SocketTimeoutException e)
@@ -154,7 +165,7 @@ public class SocketIO
 	 * @param rcvBuffer buffer to read into
 	 * @param fillLen maximum number of bytes to read
 	 * @param timeout total wait time in milliseconds
-	 * @return number of bytes read
+	 * @return number of bytes read, 0 on timeout or when the peer has closed the connection
 	 */
 	public int pollReceive(byte[] rcvBuffer, int fillLen, int timeout)
 	{
@@ -180,6 +191,8 @@ public class SocketIO
 			try 
 			{
 				readLen = socketReader.read(rcvBuffer, receivedBytes, fillLen);
+				if (readLen < 0)
+					break; // The peer closed the connection
 				receivedBytes += readLen;
 			} 
 			catch (IOException ex) 

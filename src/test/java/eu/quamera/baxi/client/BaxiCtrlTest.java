@@ -5,10 +5,13 @@ import static eu.quamera.baxi.client.PosEvents.freePort;
 import static eu.quamera.baxi.client.PosEvents.purchase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
+import eu.quamera.baxi.io.SocketIO;
+import eu.quamera.baxi.log.NetsError;
 import eu.quamera.baxi.protocols.dfs13.TLDParser;
 import host.AndroidHostRunner;
 import java.io.DataInputStream;
@@ -255,6 +258,23 @@ public class BaxiCtrlTest
 			hostSide.start ();
 			assertArrayEquals ("APPROVED AUTH 4200".getBytes (), terminal.sendToHost ("AUTH 4200".getBytes ()));
 		}
+	}
+
+	/** The host link sees a host that has closed, and fails to connect to a host with no address. */
+	@Test
+	public void theHostLinkSeesAClosedHostAndAnUnknownOne () throws Exception
+	{
+		NetsError.getInstance ().initializePart1 (app.getExternalFilesDir (null).getAbsolutePath ());
+		SocketIO link;
+		try (ServerSocket host = new ServerSocket (0, 1, InetAddress.getLoopbackAddress ())) {
+			link = new SocketIO (host.getLocalPort (), "127.0.0.1");
+			assertTrue (link.connect ());
+			host.accept ().close ();
+		}
+		byte[] buffer = new byte [16];
+		assertEquals (0, link.pollReceive (buffer, buffer.length, 1000));
+		assertFalse (link.isConnected ());
+		assertFalse (new SocketIO (9, "no-such-host.invalid").connect ());
 	}
 
 	@Test

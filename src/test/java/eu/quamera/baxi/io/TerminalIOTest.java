@@ -19,6 +19,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
+import android.os.Looper;
 import com.alnolix.pclservice.PclService;
 import com.alnolix.pclutilities.PclUtilitiesTest;
 import eu.quamera.baxi.client.BaxiCtrl;
@@ -33,15 +34,20 @@ import host.AndroidHostRunner;
 import host.ShadowUsbLink;
 import host.ShadowUsbPermission;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import mono.android.Runtime;
 import org.junit.After;
 import org.junit.Before;
@@ -252,5 +258,46 @@ public class TerminalIOTest
 		assertFalse ("close waits for the terminal", close.isAlive ());
 		listener.until ("OnDisconnected");
 		service.destroy ();
+	}
+
+	/**
+	 * The service's bridge to the client: a message in pieces is taken whole, a new connection of
+	 * the stack closes the one before, and a bridge that the service refuses is reported.
+	 */
+	@Test
+	public void theBridgeTakesWholeMessagesAndTheStacksLastConnection () throws Exception
+	{
+		BlockingQueue<String> toLinkLayer = new LinkedBlockingQueue<> ();
+		BlockingQueue<PCLTcpErrorReason> errors = new LinkedBlockingQueue<> ();
+		int port = freePort ();
+		PCLTcpServerWrapper wrapper = new PCLTcpServerWrapper (port, new PCLTcpServerIOListener () {
+			public void sendLog (String message) {}
+			public void sendToLinkLayer (byte[] dataBuffer) { toLinkLayer.add (new String (dataBuffer)); }
+			public void sendNotificationToLinkLayer (PCLTcpNotificationType notificationType) {}
+			public void sendErrorToLinkLayer (PCLTcpErrorReason errorReason, String errorText) { errors.add (errorReason); }
+		}, app);
+		PclService stopped = Robolectric.buildService (PclService.class).create ().destroy ().get ();
+		shadowOf (app).setComponentNameAndServiceForBindService (new ComponentName (app, PclService.class), stopped.onBind (null));
+		wrapper.open (0, 0, "");
+		try (Socket first = new Socket ("127.0.0.1", port); Socket second = new Socket ()) {
+			first.getOutputStream ().write (new byte[] {0, 5, 'a', 'b'});
+			Thread.sleep (200);
+			first.getOutputStream ().write ("cde".getBytes ());
+			assertEquals ("abcde", toLinkLayer.poll (5, TimeUnit.SECONDS));
+
+			second.connect (first.getRemoteSocketAddress ());
+			first.setSoTimeout (5000);
+			assertEquals (-1, first.getInputStream ().read ());
+			second.getOutputStream ().write (new byte[] {0, 1, 'x'});
+			assertEquals ("x", toLinkLayer.poll (5, TimeUnit.SECONDS));
+			Thread.sleep (200);
+			assertTrue (wrapper.sendMessage ("y".getBytes (), 1));
+			DataInputStream fromWrapper = new DataInputStream (second.getInputStream ());
+			assertEquals (1, fromWrapper.readShort ());
+			assertEquals ('y', fromWrapper.read ());
+		}
+		shadowOf (Looper.getMainLooper ()).idle ();
+		assertTrue (errors.contains (PCLTcpErrorReason.Init));
+		wrapper.close (true);
 	}
 }
