@@ -267,10 +267,9 @@ public class FileAccess {
 
 							// Opens in append mode and closes after each line, so every call picks
 							// up the current day's file name.
-							FileWriter fstream = new FileWriter(log, true);
-							BufferedWriter out = new BufferedWriter(fstream);
-							out.write(getLogFileLine(aLogLine));
-							out.close();
+							try (BufferedWriter out = new BufferedWriter(new FileWriter(log, true))) {
+								out.write(getLogFileLine(aLogLine));
+							}
 						} catch (IOException ioe) {
 							// The return value is ignored; the call only logs why storage failed.
 							checkExternalStorageState(); //will check the cause

@@ -40,8 +40,8 @@ public class NBALogging {
     }
 
     /**
-     * Recreates an empty logcat.log, then starts logcat -d, which dumps the current buffer with
-     * time stamps into it and exits. Returns Void so it fits doInBackground.
+     * Recreates an empty logcat.log, then runs logcat -d, which dumps the current buffer with
+     * time stamps into it and exits, and waits for it. Returns Void so it fits doInBackground.
      */
     public Void createLogFile() {
         try {
@@ -53,7 +53,7 @@ public class NBALogging {
                 logCatFile.createNewFile();
             }
             String cmd = "logcat -d -v time -f " + getLogcatFileName();
-            Runtime.getRuntime().exec(cmd);
+            Runtime.getRuntime().exec(cmd).waitFor();
         } catch (Exception ex) {
             Log.e("jbaxi-testgui", "Failed to send the logs via Email." + ex.getMessage());
         }
@@ -100,6 +100,8 @@ public class NBALogging {
                 attachmentsintentforSharing.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent mailer = Intent.createChooser(intent, "Send mail...");
                 mailer.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                // The context may be the application's, which starts no activity outside a new task
+                mailer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 _applicationContext.startActivity(mailer);
             }
         }.execute(null, null, null);

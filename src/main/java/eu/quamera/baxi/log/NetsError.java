@@ -166,16 +166,13 @@ public class NetsError {
 				// repeats the class already in aLogLine.
 				String className = new Throwable().getStackTrace()[2].getClassName();
 
-				try
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(log, true))) //true: append
 				{
-					FileWriter fstream = new FileWriter(log, true); //true: append
-					BufferedWriter out = new BufferedWriter(fstream);
 					out.write(FileAccess.getLogFileLine(className + " : " + aLogLine));
-					out.close();
 				}
 				catch (IOException ioe)
 				{
-					BaxiDebug.Print("Cannot write to Fatal log: " + NetsError.class.getName()  + System.getProperty("line.separator") + ioe.getStackTrace().toString());					
+					BaxiDebug.Print("Cannot write to Fatal log: " + NetsError.class.getName()  + System.getProperty("line.separator") + android.util.Log.getStackTraceString(ioe));
 				}
 			}
 		}

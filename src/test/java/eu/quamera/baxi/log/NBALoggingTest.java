@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import talnevio.SoftMeterActivity;
 
 /**
@@ -70,5 +71,28 @@ public class NBALoggingTest
 			}
 		}
 		assertTrue (served.toString (), served.contains (log + " " + trace.length ()));
+
+		// from the application's context, as the constructor is given it
+		new NBALogging (app, app.getPackageName ()).shareLogFiles ();
+		chooser = null;
+		for (long end = System.currentTimeMillis () + 10000; chooser == null && System.currentTimeMillis () < end; Thread.sleep (20)) {
+			shadowOf (Looper.getMainLooper ()).idle ();
+			chooser = shadowOf (app).getNextStartedActivity ();
+		}
+		assertTrue ((chooser.getFlags () & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	/** A fatal line that cannot be written leaves the cause in the debug log. */
+	@Test
+	public void aFatalLogThatCannotBeWrittenTellsWhy () throws Exception
+	{
+		File logs = RuntimeEnvironment.getApplication ().getExternalFilesDir (null);
+		NetsError.getInstance ().initializePart1 (logs.getAbsolutePath ());
+		NetsError.getInstance ().initializePart2 (enTraceLevel.LOG_ALWAYS.getValue (), "baxilog");
+		assertTrue (new File (logs, FileAccess.getBaxiLogFileName ("baxilogFatal")).mkdirs ());
+		BaxiDebug.setTraceLevel (enTraceLevel.LOG_ALWAYS);
+		NetsError.getInstance ().fatal ("no room");
+		BaxiDebug.setTraceLevel (enTraceLevel.LOG_NEVER);
+		assertTrue (ShadowLog.getLogsForTag ("jbaxi").stream ().anyMatch (line -> line.msg.contains ("FileNotFoundException")));
 	}
 }
