@@ -5,11 +5,14 @@ import static eu.quamera.baxi.client.PosEvents.freePort;
 import static eu.quamera.baxi.client.PosEvents.purchase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
+import eu.quamera.baxi.io.SocketIO;
+import eu.quamera.baxi.log.NetsError;
 import eu.quamera.baxi.protocols.dfs13.TLDParser;
 import host.AndroidHostRunner;
 import java.io.DataInputStream;
@@ -284,6 +287,13 @@ public class BaxiCtrlTest
 		BaxiCtrl again = new BaxiCtrl (app);
 		assertEquals (32, again.getPrinterWidth ());
 		assertEquals (9777, again.getHostPort ());
+
+		// a commented first line of the key, and its live line last in the file with no line end
+		File file = new File (app.getExternalFilesDir (null), "baxi.ini");
+		Files.write (file.toPath (), (ini.replace ("PrinterWidth=32", "#PrinterWidth=32") + "PrinterWidth=32").getBytes ());
+		again.setPrinterWidth (24);
+		again.writePropertiesToFile ();
+		assertTrue (new String (Files.readAllBytes (file.toPath ())).endsWith ("\nPrinterWidth=24"));
 	}
 
 	@Test
@@ -314,6 +324,23 @@ public class BaxiCtrlTest
 			hostSide.start ();
 			assertArrayEquals ("APPROVED AUTH 4200".getBytes (), terminal.sendToHost ("AUTH 4200".getBytes ()));
 		}
+	}
+
+	/** The host link sees a host that has closed, and fails to connect to a host with no address. */
+	@Test
+	public void theHostLinkSeesAClosedHostAndAnUnknownOne () throws Exception
+	{
+		NetsError.getInstance ().initializePart1 (app.getExternalFilesDir (null).getAbsolutePath ());
+		SocketIO link;
+		try (ServerSocket host = new ServerSocket (0, 1, InetAddress.getLoopbackAddress ())) {
+			link = new SocketIO (host.getLocalPort (), "127.0.0.1");
+			assertTrue (link.connect ());
+			host.accept ().close ();
+		}
+		byte[] buffer = new byte [16];
+		assertEquals (0, link.pollReceive (buffer, buffer.length, 1000));
+		assertFalse (link.isConnected ());
+		assertFalse (new SocketIO (9, "no-such-host.invalid").connect ());
 	}
 
 	@Test
