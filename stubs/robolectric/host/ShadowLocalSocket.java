@@ -1,7 +1,9 @@
 package host;
 
+import android.net.Credentials;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,6 +40,13 @@ public class ShadowLocalSocket
 	{
 		channel = SocketChannel.open (StandardProtocolFamily.UNIX);
 		channel.connect (address (endpoint.getName ()));
+	}
+
+	/** Every peer is this process: the socket files lie in a folder of this JVM's own. */
+	@Implementation
+	protected Credentials getPeerCredentials () throws IOException
+	{
+		return new Credentials ((int) ProcessHandle.current ().pid (), Process.myUid (), Process.myUid ());
 	}
 
 	@Implementation

@@ -3,6 +3,7 @@ package com.alnolix.pclservice;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.os.Message;
+import android.os.Process;
 import android.system.Os;
 import android.system.OsConstants;
 
@@ -88,10 +89,19 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                         PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Calling accept...");
                         mmIpSocket = mmIpServerSocket.accept();
                         mCanInterrupt.set(true);
+                        // Only this app's own process (the PCL stack) may take the link; a peer
+                        // of another user id is closed and the next pass accepts again.
+                        if (mmIpSocket.getPeerCredentials().getUid() != Process.myUid())
+                        {
+                            PclLog.w("PCLSERVICELIB_2.21.01", "IpThread: foreign peer refused");
+                            closeLocalSocket();
+                        }
                     }
                     catch (IOException exception)
                     {
                         PclLog.i("PCLSERVICELIB_2.21.01", exception);
+                        // A peer whose credentials cannot be read is not kept either.
+                        closeLocalSocket();
                         // A SocketException ends the thread at once; the finally block still
                         // closes everything and posts 4920.
                         if(exception instanceof SocketException)
@@ -123,7 +133,11 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                             try
                             {
                                 mmIpInStream = mmIpSocket.getInputStream();
-                                mmIpOutStream = mmIpSocket.getOutputStream();
+                                // Set under the lock that write() takes, so the Tx thread sees it.
+                                synchronized(mIpOutStreamLock)
+                                {
+                                    mmIpOutStream = mmIpSocket.getOutputStream();
+                                }
                             }
                             catch (IOException e)
                             {
