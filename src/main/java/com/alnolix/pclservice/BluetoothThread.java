@@ -129,8 +129,13 @@ class BluetoothThread extends ComDriverThread {
                     break;
                 } catch (IOException connectException) {
                     PclLog.d(TAG, "BtThread: Connection failed(1)");
-                    // Unable to connect; close the socket and get out
+                    // Unable to connect; close the socket, forget a remembered mode so the next
+                    // connect tries both paths again, and get out
                     closeBtSocket();
+                    if(mmConnectMode != 0)  {
+                        mmConnectMode = 0;
+                        writeConnectMode(mmConnectMode);
+                    }
                     break;
                 }
             }
@@ -167,8 +172,13 @@ class BluetoothThread extends ComDriverThread {
                     break;
                 } catch (IOException connectException) {
                     PclLog.d(TAG, "BtThread: Connection failed(2)");
-                    // Unable to connect; close the socket and get out
+                    // Unable to connect; close the socket, forget a remembered mode so the next
+                    // connect tries both paths again, and get out
                     closeBtSocket();
+                    if(mmConnectMode != 0)  {
+                        mmConnectMode = 0;
+                        writeConnectMode(mmConnectMode);
+                    }
                     break;
                 }
             }

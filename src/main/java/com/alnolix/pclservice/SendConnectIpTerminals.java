@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,8 +28,9 @@ class SendConnectIpTerminals extends Thread
     String macAddress;
     InetAddress connectRequestAdress;
     boolean isSSL=false;
-    private boolean exitTask=false;
-    private boolean pclIsConnected=false;
+    // Volatile: set by other threads (cancel, the link's state) and read by this loop.
+    private volatile boolean exitTask=false;
+    private volatile boolean pclIsConnected=false;
     private PclUtilities pclUtilities;
     Context context;
 
@@ -111,7 +113,8 @@ class SendConnectIpTerminals extends Thread
                     final byte[]macAddressB=macStringToByteArray(this.macAddress);
                     // The long from getIPAddress is narrowed to int; values above the int range
                     // wrap, which preserves all 32 address bits.
-                    boolean success = encodeConnectRequestC((int) IPaddress,name.getBytes(), name.length(),macAddressB, macAddressB.length , isSSL?1:0, buf, encodedBufLength);
+                    final byte[]nameB=name.getBytes(StandardCharsets.UTF_8);
+                    boolean success = encodeConnectRequestC((int) IPaddress,nameB, nameB.length,macAddressB, macAddressB.length , isSSL?1:0, buf, encodedBufLength);
 
                     PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name, macAddress, connectRequestAdress.getHostAddress());
                     if(success==false)

@@ -135,11 +135,28 @@ public class PclServiceTest {
         }
     }
 
+    /** The remembered way (mode 2) fails: it is forgotten, so that the next connect tries both ways. */
+    @Test
+    public void bluetoothLinkForgetsAWayThatFails() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice terminal = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(java.util.Set.of(terminal));
+        assertEquals(0, new PclUtilities(app, app.getPackageName(), PAIRING).ActivateCompanion(terminal.getAddress()));
+        android.content.SharedPreferences preferences = app.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
+        preferences.edit().putInt("ConnectMode", 2).commit();
+        // the terminal no longer answers that way
+        terminal.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID).close();
+        start();
+        await(() -> preferences.getInt("ConnectMode", 2) != 2, "remembered way forgotten");
+    }
+
     /** The test plays the IP terminal: it takes the connect request and connects back to the stack. */
     @Test
     public void ipTerminalAnswersTheConnectRequestAndIsBridged() throws Exception {
         PclUtilities utilities = new PclUtilities(app, app.getPackageName(), PAIRING);
-        assertTrue(utilities.new IpTerminal("desk5000", "127.0.0.1", "00:aa:bb:cc:dd:ee", false).activate());
+        assertTrue(utilities.new IpTerminal("kass\u00e95000", "127.0.0.1", "00:aa:bb:cc:dd:ee", false).activate());
         try (DatagramSocket listener = new DatagramSocket(65004, InetAddress.getLoopbackAddress());
                 ServerSocket ecr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             listener.setSoTimeout(10000);
@@ -148,7 +165,7 @@ public class PclServiceTest {
             DatagramPacket request = new DatagramPacket(new byte[200], 200);
             listener.receive(request);
             byte[] data = java.util.Arrays.copyOf(request.getData(), request.getLength());
-            assertEquals("desk5000", new String(data, 2, data[1]));
+            assertEquals("kass\u00e95000", new String(data, 2, data[1], java.nio.charset.StandardCharsets.UTF_8));
             int mac = 2 + data[1];
             assertArrayEquals(new byte[] {0, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee},
                     java.util.Arrays.copyOfRange(data, mac + 2, mac + 8));
