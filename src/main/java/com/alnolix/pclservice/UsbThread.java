@@ -63,20 +63,22 @@ class UsbThread extends ComDriverThread {
     private boolean connect () {
         mUsbConnected = false;
 
+        // A local copy: a detach on another thread may clear the field meanwhile.
+        PclUtilities.UsbCompanion companion = mUsbCompanion;
         UsbDevice device = null;
-        if (mUsbCompanion != null)
-            device = mUsbCompanion.getUsbDevice();
+        if (companion != null)
+            device = companion.getUsbDevice();
 
         if (device != null) {
-            PclLog.d("PCLSERVICELIB_2.21.01", "UsbThread: connect to " + mUsbCompanion.getName());
+            PclLog.d("PCLSERVICELIB_2.21.01", "UsbThread: connect to " + companion.getName());
             if (mUsbManager.hasPermission(device)) {
-                mUsbDeviceConnection = mUsbCompanion.openDevice();
+                mUsbDeviceConnection = companion.openDevice();
                 if (mUsbDeviceConnection != null) {
                     // Both locks are held so that no read or write can run against a port that is
                     // being replaced.
                     synchronized (mUsbSerialPortReadLock) {
                         synchronized (mUsbSerialPortWriteLock) {
-                            mUsbSerialPort =  mUsbCompanion.getUsbSerialPort();
+                            mUsbSerialPort =  companion.getUsbSerialPort();
 
                             if (mUsbSerialPort != null) {
                                 try {
@@ -84,8 +86,7 @@ class UsbThread extends ComDriverThread {
                                 } catch (IOException e) {
                                     // If the port cannot open, the device is closed as well, so it
                                     // is not left half open.
-                                    if (mUsbCompanion != null)
-                                        mUsbCompanion.closeDevice();
+                                    companion.closeDevice();
                                     return false;
                                 }
                                 mUsbConnected = true;
@@ -196,8 +197,9 @@ class UsbThread extends ComDriverThread {
                     }
                     PclLog.w("PCLSERVICELIB_2.21.01", "UsbThread: After Running && Connected");
                     manageDisconnectedSocket();
-                    if (mUsbCompanion != null)
-                        mUsbCompanion.closeDevice();
+                    PclUtilities.UsbCompanion companion = mUsbCompanion;
+                    if (companion != null)
+                        companion.closeDevice();
                 } else {
                     PclLog.e("PCLSERVICELIB_2.21.01", "UsbThread: connect failed!");
                     sleep(1000);
@@ -211,8 +213,9 @@ class UsbThread extends ComDriverThread {
             // Runs on every exit, including interruption. It releases the port, the device and the
             // socket in that order.
             closeUsbSerialPort();
-            if (mUsbCompanion != null)
-                mUsbCompanion.closeDevice();
+            PclUtilities.UsbCompanion companion = mUsbCompanion;
+            if (companion != null)
+                companion.closeDevice();
             manageDisconnectedSocket();
             PclLog.d("PCLSERVICELIB_2.21.01", "UsbThread: Ended");
         }
