@@ -15,11 +15,12 @@ class LogcatPclLogListener extends FilePclLogListener {
             if (mPath.get() != null) {
                 // Save logcat logs (adb logcat)
                 try {
-                    // logcat rotates the file at MAX_FILE_LENGTH bytes and keeps 2 rotated files.
+                    // logcat rotates the file at MAX_FILE_LENGTH bytes (-r takes kilobytes) and
+                    // keeps 2 rotated files.
                     // The listed tags are logged at every level; all other tags are logged only at
                     // error level.
                     mLogcatProcess = Runtime.getRuntime().exec("logcat -f " + mPath.get()
-                            + " -n 2 -r " + MAX_FILE_LENGTH
+                            + " -n 2 -r " + MAX_FILE_LENGTH / 1024
                             + " " + "PCLUTIL_2.21.01:V"
                             + " " + "PCLUTIL_2.21.01:V"
                             + " " + "PCLNET_2.21.01:V"

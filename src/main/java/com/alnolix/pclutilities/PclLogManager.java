@@ -3,6 +3,7 @@ package com.alnolix.pclutilities;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.File;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,9 +59,13 @@ class PclLogManager {
     }
 
     static void setLogPath(final Context context, final String path) {
-        // A null path falls back to the app's external files directory.
-        String filePath = (path != null) ? path :
-                context.getExternalFilesDir(null).getAbsolutePath();
+        // A null path falls back to the app's external files directory, or to its internal one
+        // while external storage is unavailable.
+        String filePath = path;
+        if (filePath == null) {
+            File dir = context.getExternalFilesDir(null);
+            filePath = (dir != null ? dir : context.getFilesDir()).getAbsolutePath();
+        }
         runSetPathTask(getExecutorService(), filePath);
     }
 
@@ -131,8 +136,9 @@ class PclLogManager {
             } catch (RejectedExecutionException rie) {
                 Log.e(TAG, Log.getStackTraceString(rie));
                 mTaskCounter.decrementAndGet();
+                // The executor was shut down idle after it was handed out: a new one takes it.
+                return runLogTask(getExecutorService(), log);
             }
-            // Also true when the submit was rejected.
             return true;
         }
     }
@@ -160,6 +166,7 @@ class PclLogManager {
             } catch (RejectedExecutionException rie) {
                 Log.e(TAG, Log.getStackTraceString(rie));
                 mTaskCounter.decrementAndGet();
+                return runSetPathTask(getExecutorService(), path);
             }
             return true;
         }
@@ -196,6 +203,7 @@ class PclLogManager {
             } catch (RejectedExecutionException rie) {
                 Log.e(TAG, Log.getStackTraceString(rie));
                 mTaskCounter.decrementAndGet();
+                return runSetListenerTask(getExecutorService(), listener);
             }
             return true;
         }

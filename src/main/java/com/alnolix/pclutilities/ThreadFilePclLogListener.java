@@ -108,8 +108,9 @@ class ThreadFilePclLogListener extends FilePclLogListener {
                             mPclServiceFileWriter.close();
                             serviceFile = changeLogFile(serviceFile, "PclServiceLog.txt",
                                     "PclServiceLog0.txt");
-                            // Not in append mode, because the rotated file starts empty.
-                            mPclServiceFileWriter = new FileWriter(serviceFile);
+                            // In append mode: the rotated file starts empty, and a file that
+                            // could not be renamed keeps its content.
+                            mPclServiceFileWriter = new FileWriter(serviceFile, true);
                         }
                     }
 
@@ -119,7 +120,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
                             mPclUtilitiesFileWriter.close();
                             utilitiesFile = changeLogFile(utilitiesFile, PCL_UTIL_FILE_NAME,
                                     PCL_UTIL_FILE_NAME_0);
-                            mPclUtilitiesFileWriter = new FileWriter(utilitiesFile);
+                            mPclUtilitiesFileWriter = new FileWriter(utilitiesFile, true);
                         }
                     }
                 }

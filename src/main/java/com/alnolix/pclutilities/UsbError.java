@@ -105,11 +105,10 @@ public class UsbError {
     }
 
     void setInfo(final Event event) {
-        Event oldEvent = mEvent;
         mEvent = event;
-        // PropertyChangeSupport does not fire when the old and new values are equal and non-null.
-        // Pair compares contents, so an event equal to the current one notifies no listener.
-        mPropertyChangeSupport.firePropertyChange("error", oldEvent, event);
+        // PropertyChangeSupport does not fire when the old and new values are equal and non-null,
+        // and Pair compares contents: with no old value, a repeated error notifies as well.
+        mPropertyChangeSupport.firePropertyChange("error", null, event);
     }
 
     public Event getInfo() {

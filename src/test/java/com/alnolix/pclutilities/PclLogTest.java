@@ -71,6 +71,18 @@ public class PclLogTest {
         assertTrue(backup.length() > 1024 * 1024);
         assertTrue(read(backup).contains("idle true"));
         assertTrue(service.length() < 1024 * 1024);
+
+        // a backup that cannot be replaced (a folder in its way): the log goes on in its file
+        new File(dir, "PclUtilitiesLog0.txt/kept").mkdirs();
+        for (int i = 0; i < 70; i++) {
+            PclLog.v("PCLUTIL_2.21.01", new String(line));
+        }
+        PclLog.i("PCLUTIL_2.21.01", "still here");
+        waitFor(utilities, "still here");
+        Thread.sleep(1200);
+        util = read(utilities);
+        assertTrue(util.contains("no adapter") && util.contains("still here"));
+
         PclLog.setLog(false);
     }
 }

@@ -148,5 +148,19 @@ public class PclUtilitiesTest {
             // the port's reader has ended
         }
         assertNull(utilities.new UsbCompanion(null, "LLT").getUsbSerialPort());
+
+        // the same USB error twice: listeners hear of both
+        UsbError errors = new UsbError();
+        List<UsbError.Type> heard = new java.util.ArrayList<>();
+        errors.addEventListener(new UsbError.EventListener() {
+            @Override
+            protected void onUsbErrorEvent(UsbError.Type type, UsbDevice device, String message) {
+                heard.add(type);
+            }
+        });
+        errors.setInfo(UsbError.Type.USB_NO_RESPONSE, sagem, "no answer");
+        errors.setInfo(UsbError.Type.USB_NO_RESPONSE, sagem, "no answer");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of(UsbError.Type.USB_NO_RESPONSE, UsbError.Type.USB_NO_RESPONSE), heard);
     }
 }
