@@ -14,9 +14,10 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 /**
  * Part of the host: Robolectric's USB manager, with the permission dialog that it lacks, where the
- * user allows the device: the permission is granted and the request's PendingIntent is sent with
- * the device and the answer, as Android sends it. It keeps the last connection that the app
- * opened to each device, where a device stand-in plugs in. Registered in robolectric.properties.
+ * user allows the device, or refuses it when told to: the permission is granted or not, and the
+ * request's PendingIntent is sent with the device and the answer, as Android sends it. It keeps
+ * the last connection that the app opened to each device, where a device stand-in plugs in.
+ * Registered in robolectric.properties.
  */
 @Implements(UsbManager.class)
 public class ShadowUsbPermission extends ShadowUsbManager
@@ -37,14 +38,20 @@ public class ShadowUsbPermission extends ShadowUsbManager
 		return connection;
 	}
 
+	/** Set, the user refuses the device of the next request instead. */
+	public static volatile boolean refuse;
+
 	@Implementation
 	protected void requestPermission (UsbDevice device, PendingIntent pi)
 	{
-		grantPermission (device);
+		boolean granted = !refuse;
+		refuse = false;
+		if (granted)
+			grantPermission (device);
 		try {
 			pi.send (RuntimeEnvironment.getApplication (), 0, new Intent ()
 				.putExtra (UsbManager.EXTRA_DEVICE, device)
-				.putExtra (UsbManager.EXTRA_PERMISSION_GRANTED, true));
+				.putExtra (UsbManager.EXTRA_PERMISSION_GRANTED, granted));
 		} catch (PendingIntent.CanceledException e) {
 			throw new IllegalStateException (e);
 		}

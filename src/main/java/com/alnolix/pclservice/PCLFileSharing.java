@@ -229,6 +229,8 @@ public class PCLFileSharing {
             // calling this method.
             mContext.unbindService(mServiceConnection);
             mBound = false;
+            // Unbinding calls no onServiceDisconnected: forgotten here, so a new start binds again.
+            mPclService = null;
         }
     }
 
@@ -256,9 +258,8 @@ public class PCLFileSharing {
         }
         else if (state == ServerState.connected) {
             PclLog.w(TAG, "start already connected");
-            // The Handler binds to the calling thread's Looper, so this call must come from a
-            // thread that has one, such as the main thread.
-            new Handler().post(new Runnable() { @Override public void run() {
+            // Posted to the main Looper, so a thread without a Looper may call this too.
+            new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
                 if (callback != null) callback.onStart(PCLFileSharingResult.PCLFileSharingResultOk);
             }});
         }
@@ -303,7 +304,7 @@ public class PCLFileSharing {
         }
         else if (state == ServerState.connected) {
             PclLog.w(TAG, "start already connected");
-            new Handler().post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null)
@@ -365,7 +366,10 @@ public class PCLFileSharing {
                             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                             mUsbReceiver = new UsbReceiver(usbmanager, mPclUtil, callback);
-                            mContext.registerReceiver(mUsbReceiver, filter);
+                            // Not exported: the permission answer comes through this app's own
+                            // PendingIntent, and Android 14 refuses a receiver of an app action
+                            // without this flag.
+                            mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                         }
 
                         // Activates the LLT companion only when another one is active, so an
@@ -383,11 +387,12 @@ public class PCLFileSharing {
                             try {
                                 if (!usbmanager.hasPermission(device)) {
                                     String usbPermission = mContext.getApplicationInfo().packageName + ".USB_PERMISSION";
-                                    Intent permissionIntent = new Intent(usbPermission);
-                                    // FLAG_IMMUTABLE is needed for PendingIntents on newer Android
-                                    // targets. The request result comes back as the package-scoped
+                                    Intent permissionIntent = new Intent(usbPermission).setPackage(mContext.getPackageName());
+                                    // FLAG_MUTABLE, so the system can add the device and the
+                                    // answer; a mutable PendingIntent needs an explicit intent. The
+                                    // request result comes back as the package-scoped
                                     // USB_PERMISSION broadcast that the UsbReceiver filters on.
-                                    usbmanager.requestPermission(device, PendingIntent.getBroadcast(mContext, 0, permissionIntent, PendingIntent.FLAG_IMMUTABLE));
+                                    usbmanager.requestPermission(device, PendingIntent.getBroadcast(mContext, 0, permissionIntent, PendingIntent.FLAG_MUTABLE));
                                 }
                             } catch (NullPointerException e) {
                                 PclLog.e(TAG, e);
@@ -452,7 +457,7 @@ public class PCLFileSharing {
         }
         else if (state == ServerState.connected) {
             PclLog.w(TAG, "start already connected");
-            new Handler().post(new Runnable() { @Override public void run() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
                 if (callback != null) callback.onStart(PCLFileSharingResult.PCLFileSharingResultOk);
             }});
         }
@@ -543,7 +548,10 @@ public class PCLFileSharing {
         }
         else if (state == ServerState.disconnected) {
             PclLog.w(TAG, "stop already disconnected");
-            new Handler().post(new Runnable() { @Override public void run() {
+            // A start whose server failed to start leaves the service bound; one still waiting
+            // for its service (none connected yet) is left alone.
+            if (mPclService != null) releasePclService();
+            new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
                 if (callback != null) callback.onStop(PCLFileSharingResult.PCLFileSharingResultOk);
             }});
         }
@@ -563,11 +571,16 @@ public class PCLFileSharing {
             mUsbReceiver = null;
         }
 
-        // Shutdown acts only while connecting or connected. It unbinds and clears mContext with no
-        // callback and without restoring TMS parameters.
+        // Shutdown stops the server only while connecting or connected. It unbinds and clears
+        // mContext with no callback and without restoring TMS parameters; while disconnected it
+        // releases what a start whose server failed left, once its service is connected.
         if (state == ServerState.connecting || state == ServerState.connected) {
             NTPT3StopEcho();
             NTPT3Shutdown();
+            releasePclService();
+            mContext = null;
+        }
+        else if (state == ServerState.disconnected && mPclService != null) {
             releasePclService();
             mContext = null;
         }
@@ -1110,10 +1123,9 @@ public class PCLFileSharing {
                         return false;
                     }
                     sent++;
-                    // Integer division: sent / files.size() is 0 until the last file, so progress
-                    // is 0 and then 100 at the end. For example, 3 of 4 files gives (3 / 4) * 100
-                    // = 0, and 4 of 4 gives 100.
-                    publishProgress((sent / files.size()) * 100);
+                    // The count of files sent so far travels with the progress: sent itself moves
+                    // on while the main thread gets to it.
+                    publishProgress(sent);
                 } else {
                     return false;
                 }
@@ -1123,9 +1135,10 @@ public class PCLFileSharing {
         @Override
         protected void onProgressUpdate(Integer... progress) throws InterruptedException {
             super.onProgressUpdate(progress);
-            // The per-file callback only fires while sent < total, so the final file's report
-            // comes from onPostExecute alone and is not sent twice.
-            if (callback != null && sent < total) callback.onUpload(sent, total, PCLFileSharingResult.get(result));
+            // The per-file callback only fires while the count is below total, so the final
+            // file's report comes from onPostExecute alone and is not sent twice. Progress follows
+            // a successful send only, so its result is Ok.
+            if (callback != null && progress[0] < total) callback.onUpload(progress[0], total, PCLFileSharingResult.PCLFileSharingResultOk);
         }
         @Override
         protected void onPostExecute(Boolean result) {
@@ -1465,8 +1478,8 @@ public class PCLFileSharing {
                             public void run() {
                                 if (pclUtilities.getActivatedCompanion().equals("LLT")) {
                                     String usbPermission = context.getApplicationInfo().packageName + ".USB_PERMISSION";
-                                    Intent permissionIntent = new Intent(usbPermission);
-                                    PendingIntent p = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_IMMUTABLE);
+                                    Intent permissionIntent = new Intent(usbPermission).setPackage(context.getPackageName());
+                                    PendingIntent p = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
                                     usbmanager.requestPermission(device, p);
 
                                 }

@@ -90,6 +90,11 @@ public class PCLFileSharingTest {
         assertTrue(sharing.isStarted());
         sharing.upload(local, "/HOST", results::add);
         assertEquals(PCLFileSharingResult.PCLFileSharingResultOk, next());
+        // each file counted once, in order, the last one by the end of the upload
+        sharing.upload(List.of(local, local, local), "/HOST", (sent, total, result) -> results.add(sent + "/" + total + " " + result));
+        for (int sent = 1; sent <= 3; sent++) {
+            assertEquals(sent + "/3 PCLFileSharingResultOk", next());
+        }
         sharing.list("/HOST", results::add);
         TeliumFile[] files = (TeliumFile[]) next();
         assertEquals(1, files.length);
@@ -117,6 +122,13 @@ public class PCLFileSharingTest {
         sharing.start(0, true, results::add);
         assertEquals(PCLFileSharingResult.PCLFileSharingResultInvalidParameterError, next());
 
+        // as the USB receiver's worker does: a thread without a Looper
+        Thread worker = new Thread(() -> sharing.stop(results::add));
+        worker.setUncaughtExceptionHandler((thread, e) -> results.add(e));
+        worker.start();
+        worker.join();
+        assertEquals(PCLFileSharingResult.PCLFileSharingResultOk, next());
+
         sharing.start(6000, true, results::add);
         assertEquals(PCLFileSharingResult.PCLFileSharingResultOk, next());
         sharing.upload(new File(app.getFilesDir(), "MISSING.TXT"), "/HOST", results::add);
@@ -134,6 +146,8 @@ public class PCLFileSharingTest {
     @Test
     public void updateRunsFromTheServerAndRestoresTheTerminalsParameters() throws Exception {
         PclService service = bindable();
+        // unbinding calls no onServiceDisconnected, as on Android
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         byte[] resp = new byte[4];
         assertTrue(service.tmsWriteParam(new TmsParam("tms.example", "443", "T1", "profile"), resp));
         List<Intent> events = new CopyOnWriteArrayList<>();
@@ -156,6 +170,12 @@ public class PCLFileSharingTest {
         assertEquals(List.of("tms.example", "443", "T1", "profile"), List.of(terminal.getTarget(),
                 terminal.getPort(), terminal.getIdentifier(), terminal.getCurrentSslProfile()));
         assertNull(terminal.getNetworkType());
+
+        // the next update binds the service again, and its server failing to start lets it go
+        events.clear();
+        sharing.startAndLaunchDoUpdate(app, "pairing_addr.txt", 0, results::add);
+        assertEquals(PCLFileSharingResult.PCLFileSharingResultInvalidParameterError, next());
+        PclServiceTest.await(() -> !events.isEmpty() && shadowOf(app).getUnboundServiceConnections().size() == 2, "bound again and let go");
         service.onDestroy();
     }
 
@@ -186,10 +206,13 @@ public class PCLFileSharingTest {
             return states.contains("CONNECTED");
         }, "USB link up");
 
+        // the user refuses the attached terminal: the server stops
         UsbDevice attached = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/001/003");
         shadowOf(usb).addOrUpdateUsbDevice(attached, false);
+        ShadowUsbPermission.refuse = true;
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, attached));
-        PclServiceTest.await(() -> usb.hasPermission(attached), "permission asked for the attached terminal");
+        PclServiceTest.await(() -> !sharing.isStarted(), "server stopped when the attached terminal was refused");
+        assertFalse(usb.hasPermission(attached));
         sharing.shutdown();
         service.onDestroy();
         PclServiceTest.await(() -> states.contains("DISCONNECTED"), "USB link down");
