@@ -221,7 +221,7 @@ public class PclServiceTest {
                     await(() -> {
                         try {
                             link.toApp().write("[00]".getBytes());
-                        } catch (java.io.IOException notYet) {
+                        } catch (RuntimeException | java.io.IOException notYet) {
                             return false;
                         }
                         return states.size() == linked;
