@@ -183,13 +183,14 @@ public class PCLTcpServerWrapper implements ServiceConnection {
                         return;
                     }
                                     
-                    // Close the current connection and cancel its receiver thread
-                    state.workSocket.close();
+                    // Cancel current receiver thread, then close the current connection, which
+                    // the link layer is told of
                     if ( state.clientThread != null ) {
                         state.clientThread.interrupt();
                         state.clientThread.join(1000);
                         state.clientThread = null;
                     }
+                    socketClose();
                 } 
             }
 

@@ -272,11 +272,12 @@ public class TerminalIOTest
 	{
 		BlockingQueue<String> toLinkLayer = new LinkedBlockingQueue<> ();
 		BlockingQueue<PCLTcpErrorReason> errors = new LinkedBlockingQueue<> ();
+		List<PCLTcpNotificationType> notifications = new java.util.concurrent.CopyOnWriteArrayList<> ();
 		int port = freePort ();
 		PCLTcpServerWrapper wrapper = new PCLTcpServerWrapper (port, new PCLTcpServerIOListener () {
 			public void sendLog (String message) {}
 			public void sendToLinkLayer (byte[] dataBuffer) { toLinkLayer.add (new String (dataBuffer)); }
-			public void sendNotificationToLinkLayer (PCLTcpNotificationType notificationType) {}
+			public void sendNotificationToLinkLayer (PCLTcpNotificationType notificationType) { notifications.add (notificationType); }
 			public void sendErrorToLinkLayer (PCLTcpErrorReason errorReason, String errorText) { errors.add (errorReason); }
 		}, app);
 		PclService stopped = Robolectric.buildService (PclService.class).create ().destroy ().get ();
@@ -298,6 +299,8 @@ public class TerminalIOTest
 			DataInputStream fromWrapper = new DataInputStream (second.getInputStream ());
 			assertEquals (1, fromWrapper.readShort ());
 			assertEquals ('y', fromWrapper.read ());
+			// the link layer is told that the first connection ended before the second began
+			assertEquals (List.of (PCLTcpNotificationType.SOCKET_CLIENT_CONNECTED, PCLTcpNotificationType.SOCKET_CLIENT_DISCONNECTED, PCLTcpNotificationType.SOCKET_CLIENT_CONNECTED), notifications);
 		}
 		shadowOf (Looper.getMainLooper ()).idle ();
 		assertTrue (errors.contains (PCLTcpErrorReason.Init));
