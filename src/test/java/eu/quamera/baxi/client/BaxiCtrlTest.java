@@ -232,6 +232,11 @@ public class BaxiCtrlTest
 		String invoice = "1" + "000003" + "00000000001" + "00000000002" + "00000000003" + "H1H2" + "      ";
 		assertEquals (1, baxi.biBTransaction (new BiBTransactionArgs (7500, invoice)));
 		assertTrue (texts (listener.until ("OnLocalMode")).contains ("BIB 1 OPERATOR 000003 AMOUNT 75.00"));
+		// data that ends before the proc code: the frame leaves it out, as with a blank one
+		assertEquals (1, baxi.biBTransaction (new BiBTransactionArgs (7500, invoice.trim ())));
+		listener.until ("OnLocalMode");
+		List<byte[]> bibs = terminal.received ().stream ().filter (frame -> (frame [0] & 0xFF) == 0xAA).collect (java.util.stream.Collectors.toList ());
+		assertEquals (bibs.get (bibs.size () - 2).length, bibs.get (bibs.size () - 1).length);
 
 		terminal.scanBarcode ("7038010001234");
 		assertEquals ("7038010001234", ((BarcodeReaderEventArgs) args (listener.until ("OnBarcodeReader"), "OnBarcodeReader")).getBarcodeReaderText ());

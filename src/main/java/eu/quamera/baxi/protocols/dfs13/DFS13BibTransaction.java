@@ -75,7 +75,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			// info6 counts as absent when it is six spaces or when extraction left it empty. In
 			// either case the proc code is left out of the frame and the array is 6 bytes shorter.
-			if(info6 != null && !"      ".equals(info6)){
+			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
 				start = 1;
 			}
 			
@@ -141,7 +141,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			/* info6 */
 			getInfo6(69);
 			
-			if(info6 != null && !"      ".equals(info6)){
+			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
 				start = 1; 
 			}
 			
@@ -207,7 +207,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			// shorter (31/37 against 42/48).
 			boolean test1 =  "           ".equals(info1);
 					
-			if(info6 != null && !"      ".equals(info6)){
+			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
 				start = 1;
 				
 				if(test1){
@@ -279,7 +279,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			/* info6 */
 			getInfo6(29);
 					
-			if(info6 != null && !"      ".equals(info6)){
+			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
 				start = 1;
 				b = new byte[37];
 			} else {
@@ -433,7 +433,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			/* info6 */
 			getInfo6(44);
 			
-			if(info6 != null && !"      ".equals(info6)){
+			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
 				start = 1;
 				// Case 8 uses the field order info1, info5, info2, info3. info1 and info5 each
 				// step one byte short, so the next field overwrites their last byte. info3 keeps
@@ -578,7 +578,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			/* info6 */
 			getInfo6(69);
 			
-			if(info6 != null && !"      ".equals(info6)){
+			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
 				start = 1;
 				b = new byte[30 + (INFO_6_LEN*start)];
 			} else {
@@ -624,7 +624,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			test1 = "           ".equals(info1);
 					
-			if(info6 != null && !"      ".equals(info6)){
+			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
 				start = 1;
 				
 				if(test1){
