@@ -97,17 +97,23 @@ public class PclServiceTest {
         assertFalse(service.connectPcl());
     }
 
-    @Test
-    public void bluetoothLinkCarriesTheBridgeBothWays() throws Exception {
+    /** The paired terminal, activated; the link remembers its serial port profile socket (mode 2). */
+    private BluetoothDevice pairedTerminal() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BluetoothDevice terminal = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(java.util.Set.of(terminal));
         assertEquals(0, new PclUtilities(app, app.getPackageName(), PAIRING).ActivateCompanion(terminal.getAddress()));
-        // the terminal stand-in is on the device's serial port profile socket: the link remembers that way (mode 2)
         app.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE).edit()
                 .putInt("ConnectMode", 2).commit();
+        return terminal;
+    }
+
+    @Test
+    public void bluetoothLinkCarriesTheBridgeBothWays() throws Exception {
+        // the terminal stand-in is on the device's serial port profile socket
+        BluetoothDevice terminal = pairedTerminal();
 
         try (ServerSocket ecr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             PclService service = start();
@@ -138,14 +144,8 @@ public class PclServiceTest {
     /** The remembered way (mode 2) fails: it is forgotten, so that the next connect tries both ways. */
     @Test
     public void bluetoothLinkForgetsAWayThatFails() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        BluetoothDevice terminal = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(java.util.Set.of(terminal));
-        assertEquals(0, new PclUtilities(app, app.getPackageName(), PAIRING).ActivateCompanion(terminal.getAddress()));
+        BluetoothDevice terminal = pairedTerminal();
         android.content.SharedPreferences preferences = app.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
-        preferences.edit().putInt("ConnectMode", 2).commit();
         // the terminal no longer answers that way
         terminal.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID).close();
         start();
@@ -215,12 +215,12 @@ public class PclServiceTest {
             service.addDynamicBridge(ecr.getLocalPort(), 1);
             for (int attached = 0; attached < 2; attached++) {
                 try (Socket bridge = ecr.accept()) {
-                    ShadowUsbLink link = Shadow.extract(ShadowUsbPermission.opened(device));
                     int linked = 1 + 2 * attached;
-                    // the terminal speaks until it is heard: the link drops what comes before the stack takes it
+                    // the terminal speaks until it is heard, on the app's latest connection: the link drops what
+                    // comes before the stack takes it
                     await(() -> {
                         try {
-                            link.toApp().write("[00]".getBytes());
+                            ((ShadowUsbLink) Shadow.extract(ShadowUsbPermission.opened(device))).toApp().write("[00]".getBytes());
                         } catch (RuntimeException | java.io.IOException notYet) {
                             return false;
                         }
