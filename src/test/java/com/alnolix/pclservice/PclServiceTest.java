@@ -202,6 +202,25 @@ public class PclServiceTest {
         return new String(received);
     }
 
+    /**
+     * The stack's next bridge that brings the text: the stack opens a bridge for each link it takes from
+     * the link thread, so a bridge of a link that ended, or that no terminal speaks on, is passed over.
+     */
+    static Socket carrying(ServerSocket ecr, String text) throws Exception {
+        while (true) {
+            Socket bridge = ecr.accept();
+            bridge.setSoTimeout(2000);
+            try {
+                byte[] received = new byte[text.length()];
+                new java.io.DataInputStream(bridge.getInputStream()).readFully(received);
+                assertEquals(text, new String(received));
+                return bridge;
+            } catch (java.io.IOException passedOver) {
+                bridge.close();
+            }
+        }
+    }
+
     /** A USB terminal detached and attached again; disconnectPcl then ends the link and brings no false one. */
     @Test
     public void usbTerminalIsUnlinkedWhenDetachedAndLinkedWhenAttached() throws Exception {
@@ -209,27 +228,23 @@ public class PclServiceTest {
         UsbDevice device = PclUtilitiesTest.usbTerminal(IngenicoUsbId.VENDOR_INGENICO, "/dev/bus/usb/001/002");
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
         new PclUtilities(app, app.getPackageName(), PAIRING).new UsbCompanion(null, "LLT").activate();
-        try (ServerSocket ecr = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket ecr = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
             ecr.setSoTimeout(10000);
             PclService service = start();
             service.addDynamicBridge(ecr.getLocalPort(), 1);
             for (int attached = 0; attached < 2; attached++) {
-                try (Socket bridge = ecr.accept()) {
-                    int linked = 1 + 2 * attached;
-                    // the terminal speaks until it is heard, on the app's latest connection: the link drops what
-                    // comes before the stack takes it
-                    await(() -> {
-                        try {
-                            ((ShadowUsbLink) Shadow.extract(ShadowUsbPermission.opened(device))).toApp().write("[00]".getBytes());
-                        } catch (RuntimeException | java.io.IOException notYet) {
-                            return false;
-                        }
-                        return states.size() == linked;
-                    }, "linked");
-                    bridge.setSoTimeout(10000);
-                    byte[] received = new byte[4];
-                    new java.io.DataInputStream(bridge.getInputStream()).readFully(received);
-                    assertEquals("[00]", new String(received));
+                int linked = 1 + 2 * attached;
+                // the terminal speaks until it is heard, on the app's latest connection: the link drops what
+                // comes before the stack takes it
+                await(() -> {
+                    try {
+                        ((ShadowUsbLink) Shadow.extract(ShadowUsbPermission.opened(device))).toApp().write("[00]".getBytes());
+                    } catch (RuntimeException | java.io.IOException notYet) {
+                        return false;
+                    }
+                    return states.size() == linked;
+                }, "linked");
+                try (Socket bridge = carrying(ecr, "[00]")) {
                     if (attached == 0) {
                         shadowOf(usb).removeUsbDevice(device);
                         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
