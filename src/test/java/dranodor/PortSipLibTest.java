@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job A6: the VoIP SDK's events reach the runtime through the peer with their arguments unchanged. */
+/** The VoIP SDK's events reach the runtime through the peer with their arguments unchanged. */
 @RunWith(AndroidHostRunner.class)
 public class PortSipLibTest
 {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job A4: fragment views attached to an activity hand their callbacks to the runtime. */
+/** Fragment views attached to an activity hand their callbacks to the runtime. */
 @RunWith(AndroidHostRunner.class)
 public class FragmentViewsTest
 {

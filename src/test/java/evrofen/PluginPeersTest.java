@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job A5: the plugin peers activate their managed twins and hand their callbacks to the runtime. */
+/** The plugin peers activate their managed twins and hand their callbacks to the runtime. */
 @RunWith(AndroidHostRunner.class)
 public class PluginPeersTest
 {

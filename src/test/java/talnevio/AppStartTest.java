@@ -19,7 +19,7 @@ import host.AndroidHostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job A1, and the README's start command: the launcher intent starts the app through the runtime. */
+/** The README's start command: the launcher intent starts the app through the runtime. */
 @RunWith(AndroidHostRunner.class)
 public class AppStartTest
 {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job A2: the meter and close screens hand their callbacks to the runtime, which runs the platform's. */
+/** The meter and close screens hand their callbacks to the runtime, which runs the platform's. */
 @RunWith(AndroidHostRunner.class)
 public class MeterScreensTest
 {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job A3: the services' callbacks reach the runtime under the running service's own managed type. */
+/** The services' callbacks reach the runtime under the running service's own managed type. */
 @RunWith(AndroidHostRunner.class)
 public class ServicesTest
 {
