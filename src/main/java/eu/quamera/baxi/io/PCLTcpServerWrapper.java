@@ -276,7 +276,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
     }
 
 
-    public boolean open(int openType, int terminalId, String localPortString) {
+    public boolean open(int comPort, int baudRate, String deviceString) {
         // This will create the Receive thread
         listenerThread = null;
         listenerThread = new Thread(new Accepter());

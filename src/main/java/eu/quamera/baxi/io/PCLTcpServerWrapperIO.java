@@ -59,12 +59,12 @@ public class PCLTcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOL
     	return result;
     }
 	
-	public boolean open(int threadTerminalID, int ioProtocolID, String commSettings)
+	public boolean open(int comPort, int baudRate, String deviceString)
 	{
     	boolean result = false;
     	if (this.pclTcpWrapper != null)
 	    {
-    		result = this.pclTcpWrapper.open(threadTerminalID, ioProtocolID, commSettings);
+    		result = this.pclTcpWrapper.open(comPort, baudRate, deviceString);
 	    }
     	return result;
 	}
@@ -89,12 +89,12 @@ public class PCLTcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOL
 	}
 	
 	@Override
-	public boolean sendMessage(byte[] message, int thrdTermIndex) 
+	public boolean sendMessage(byte[] message, int length) 
 	{
 		boolean result=false;
 		if (pclTcpWrapper!=null) 
 		{
-			result=pclTcpWrapper.sendMessage(message, thrdTermIndex);
+			result=pclTcpWrapper.sendMessage(message, length);
 		}
 		return result;
 	}

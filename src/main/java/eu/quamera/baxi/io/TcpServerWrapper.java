@@ -42,7 +42,7 @@ public class TcpServerWrapper {
     /**
      * Starts listening; false when the port cannot be bound.
      */
-    public synchronized boolean open(int openType, int terminalId, String localPortString) {
+    public synchronized boolean open(int comPort, int baudRate, String deviceString) {
         if (listenerThread != null)
             return true;
         try {

@@ -61,12 +61,12 @@ public class TcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOList
     	return result;
     }
 	
-	public boolean open(int threadTerminalID, int ioProtocolID, String commSettings)
+	public boolean open(int comPort, int baudRate, String deviceString)
 	{
     	boolean result = false;
     	if (this.tcpWrapper != null)
 	    {
-    		result = this.tcpWrapper.open(threadTerminalID, ioProtocolID, commSettings);
+    		result = this.tcpWrapper.open(comPort, baudRate, deviceString);
 	    }
     	return result;
 	}
@@ -89,12 +89,12 @@ public class TcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOList
 	}
 	
 	@Override
-	public boolean sendMessage(byte[] message, int thrdTermIndex) 
+	public boolean sendMessage(byte[] message, int length) 
 	{
 		boolean result=false;
 		if (tcpWrapper!=null) 
 		{
-			result=tcpWrapper.sendMessage(message, thrdTermIndex);
+			result=tcpWrapper.sendMessage(message, length);
 		}
 		return result;
 	}

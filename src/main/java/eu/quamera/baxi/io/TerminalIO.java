@@ -16,7 +16,7 @@ public abstract class TerminalIO
 	
 	public abstract boolean isOpen ();
 	
-	public abstract boolean open(int threadTerminalID, int ioProtocolID, String commSettings);
+	public abstract boolean open(int comPort, int baudRate, String deviceString);
 	
-	public abstract boolean sendMessage(byte[] data, int msgIndex);
+	public abstract boolean sendMessage(byte[] data, int length);
 }

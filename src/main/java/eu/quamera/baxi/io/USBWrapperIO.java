@@ -57,12 +57,12 @@ public class USBWrapperIO extends TerminalIO implements USBIOListener
     }
     
 	@Override 
-	public boolean open(int threadTerminalID, int ioProtocolID, String commSettings)
+	public boolean open(int comPort, int baudRate, String deviceString)
 	{
     	boolean result = false;
     	if (this.usbWrapper != null)
 	    {
-    		result = this.usbWrapper.open(threadTerminalID, ioProtocolID, commSettings);
+    		result = this.usbWrapper.open(comPort, baudRate, deviceString);
 	    }
     	return result;
 	}
@@ -80,13 +80,13 @@ public class USBWrapperIO extends TerminalIO implements USBIOListener
 	}
 	
 	@Override
-	public boolean sendMessage(byte[] message, int thrdTermIndex) 
+	public boolean sendMessage(byte[] message, int length) 
 	{
 		boolean result = false;
 		if (usbWrapper != null) 
 		{
 			// The wrapper's own result is ignored; true only means that a wrapper exists.
-			usbWrapper.sendMessage(message, thrdTermIndex);
+			usbWrapper.sendMessage(message, length);
 			result = true;
 		}
 		return result;

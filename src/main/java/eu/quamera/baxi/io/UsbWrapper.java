@@ -53,7 +53,7 @@ public class UsbWrapper {
         return null;
     }
 
-    public synchronized boolean open(int threadTerminalID, int ioProtocolID, String commSettings) {
+    public synchronized boolean open(int comPort, int baudRate, String deviceString) {
         if (connection != null)
             return true;
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
