@@ -24,11 +24,11 @@ public class PCLTcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOL
      * The wrapper is created here and never replaced, so the null checks below only guard against
      * a failed construction.
      */
-    public PCLTcpServerWrapperIO(NetsMessageQueueMap msgQMap, int genericId, FileAccess fAcc, Context context) 
+    public PCLTcpServerWrapperIO(NetsMessageQueueMap msgQMap, int listenerPort, FileAccess fAcc, Context context) 
     { 
     	this.msgQMap = msgQMap;
     	this.fileAccess = fAcc;
-    	this.pclTcpWrapper = new PCLTcpServerWrapper(genericId, this, context);
+    	this.pclTcpWrapper = new PCLTcpServerWrapper(listenerPort, this, context);
     } 
     
     public void dispose ()

@@ -22,14 +22,14 @@ public class TcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOList
 	private FileAccess fileAccess;
 	private TcpServerWrapper tcpWrapper;
 	
-    public TcpServerWrapperIO(NetsMessageQueueMap msgQMap, int genericId, FileAccess fAcc ) 
+    public TcpServerWrapperIO(NetsMessageQueueMap msgQMap, int listenerPort, FileAccess fAcc ) 
     { 
     	this.msgQMap = msgQMap;
     	this.fileAccess = fAcc;
     	// LinkControlTimeout is in seconds; for example 30 becomes 30000 ms for the wrapper.
     	int timeout = BaxiPropertyHandler.getInstance().getPropertyAsInt("LinkControlTimeout") * 1000;
     	
-    	this.tcpWrapper = new TcpServerWrapper(timeout, genericId, this);
+    	this.tcpWrapper = new TcpServerWrapper(timeout, listenerPort, this);
     	
     } 
     
