@@ -330,8 +330,8 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         return true;
     }
 
-    public boolean sendMessage(byte[] jsonMessage, int messageLength) {
-        if (jsonMessage.length > MAXIMUM_MESSAGE_SIZE) {
+    public boolean sendMessage(byte[] message, int messageLength) {
+        if (message.length > MAXIMUM_MESSAGE_SIZE) {
             this.sendErrorToLinkLayer(PCLTcpErrorReason.MessageLength, "The JSON message's length is: " + messageLength + " and it exceeds the maximum message length.");
             return false;
         }
@@ -341,7 +341,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         messageBuffer[0] = (byte) (messageLength >> 8);
         messageBuffer[1] = (byte) (messageLength & 0xFF);
 
-        System.arraycopy(jsonMessage, 0, messageBuffer, MESSAGE_LENGTH_SIZE, messageLength);
+        System.arraycopy(message, 0, messageBuffer, MESSAGE_LENGTH_SIZE, messageLength);
 
         try {
             if ( state == null || state.out == null || ! state.connected ) 
