@@ -24,12 +24,12 @@ public class USBWrapperIO extends TerminalIO implements USBIOListener
 	private UsbWrapper usbWrapper;
 	private boolean connectionStatus = false; 
 	
-    public USBWrapperIO(NetsMessageQueueMap msgQMap, String deviceId, String deviceName, FileAccess fAcc, Context context) 
+    public USBWrapperIO(NetsMessageQueueMap msgQMap, String productName, String vendorName, FileAccess fAcc, Context context) 
     { 
     	this.msgQMap = msgQMap;
     	this.fileAccess = fAcc;
     	
-    	this.usbWrapper = new UsbWrapper (context, this, deviceName, deviceId);
+    	this.usbWrapper = new UsbWrapper (context, this, vendorName, productName);
     	
     } 
     

@@ -23,8 +23,8 @@ public class UsbWrapper {
 
     private final Context context;
     private final USBIOListener listener;
-    private final String deviceName;
-    private final String deviceId;
+    private final String vendorName;
+    private final String productName;
 
     private UsbDeviceConnection connection;
     private UsbInterface usbInterface;
@@ -33,21 +33,21 @@ public class UsbWrapper {
     private UsbRequest request;
     private volatile Thread reader;
 
-    public UsbWrapper(Context context, USBIOListener listener, String deviceName, String deviceId) {
+    public UsbWrapper(Context context, USBIOListener listener, String vendorName, String productName) {
         this.context = context;
         this.listener = listener;
-        this.deviceName = deviceName;
-        this.deviceId = deviceId;
+        this.vendorName = vendorName;
+        this.productName = productName;
     }
 
     private UsbDevice findDevice(UsbManager manager) {
         for (UsbDevice device : manager.getDeviceList().values()) {
-            if (deviceId != null && deviceId.equals(device.getProductName()))
+            if (productName != null && productName.equals(device.getProductName()))
                 return device;
         }
         for (UsbDevice device : manager.getDeviceList().values()) {
             String maker = device.getManufacturerName();
-            if (deviceName != null && maker != null && maker.toLowerCase().contains(deviceName.toLowerCase()))
+            if (vendorName != null && maker != null && maker.toLowerCase().contains(vendorName.toLowerCase()))
                 return device;
         }
         return null;
@@ -63,7 +63,7 @@ public class UsbWrapper {
         }
         UsbDevice device = findDevice(manager);
         if (device == null) {
-            listener.sendErrorToLinkLayer(USBErrorReason.DeviceNotFound, "No USB device " + deviceId + " of " + deviceName);
+            listener.sendErrorToLinkLayer(USBErrorReason.DeviceNotFound, "No USB device " + productName + " of " + vendorName);
             return false;
         }
         if (!manager.hasPermission(device)) {
