@@ -127,12 +127,12 @@ public class PCLTcpServerSocketListener implements Runnable {
         short highByte;
         short lowByte;
         try {
-            short a = (short) in.read();
-            if (a == -1) {
+            short firstByte = (short) in.read();
+            if (firstByte == -1) {
                 serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Receive, "Could not read from socket");
                 return false;
             }
-            highByte = (short) (a << 8);
+            highByte = (short) (firstByte << 8);
             lowByte = (short) in.read();
             if (lowByte == -1) {
                 serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Receive, "Could not read from socket");
@@ -150,13 +150,13 @@ public class PCLTcpServerSocketListener implements Runnable {
     }
 
     private boolean readBody(DataInputStream in) {
-        int inChar = 0;
+        int bytesRead = 0;
         byte[] buffer = new byte[headerValue];
 
         try {
             //Read the incoming message, which may arrive over several reads
             in.readFully(buffer);
-            inChar = buffer.length;
+            bytesRead = buffer.length;
         } catch (SocketTimeoutException e) {
             serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Timeout, e.getMessage());
             return false;
@@ -165,7 +165,7 @@ public class PCLTcpServerSocketListener implements Runnable {
             return false;
         }
 
-        if (inChar > 0) {
+        if (bytesRead > 0) {
             serverIO.sendToLinkLayer(buffer);
         }
         return true;
