@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import com.alnolix.pclservice.PclService;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -179,7 +181,7 @@ public class PCLTcpServerSocketListener implements Runnable {
         terminalStateReceiver = new TerminalStateReceiver();
         Log.d(getClass().getName(), "connection state registering");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            applicationContext.registerReceiver( terminalStateReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.STATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+            applicationContext.registerReceiver( terminalStateReceiver, new IntentFilter(PclService.ACTION_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
