@@ -27,7 +27,7 @@ public class TcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOList
     	this.msgQMap = msgQMap;
     	this.fileAccess = fAcc;
     	// LinkControlTimeout is in seconds; for example 30 becomes 30000 ms for the wrapper.
-    	int timeout = BaxiPropertyHandler.getInstance().getPropertyAsInt("LinkControlTimeout") * 1000;
+    	int timeout = BaxiPropertyHandler.getInstance().getPropertyAsInt(BaxiPropertyHandler.linkControlTimeout) * 1000;
     	
     	this.tcpWrapper = new TcpServerWrapper(timeout, listenerPort, this);
     	
