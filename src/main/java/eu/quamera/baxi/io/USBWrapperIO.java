@@ -39,16 +39,14 @@ public class USBWrapperIO extends TerminalIO implements USBIOListener
     @Override
     public boolean connect()
     {
-    	boolean result = true;    	
-    	return result;
+    	return true;
     }
     
     
     @Override
     public boolean disconnect()
     {
-    	boolean result = true;    	
-    	return result;
+    	return true;
     }
 	
     @Override
