@@ -25,7 +25,6 @@ public class SocketIO
 	private int _port;
 	private InetAddress _ipAddress;
 
-	private Thread pollReader;
 	private Socket _sockClient;			
 	private DataOutputStream socketWriter;	
 	private DataInputStream socketReader;		
@@ -207,7 +206,7 @@ public class SocketIO
 	
 	public int send(byte [] data, int length)
 	{
-		int i = 0;
+		int sentBytes = 0;
 		try 
 		{
 			if (_sockClient.isConnected())
@@ -215,7 +214,7 @@ public class SocketIO
 				socketWriter.write(data);
 				// The whole array is written and its length returned; the length argument is not
 				// used.
-				i = data.length;
+				sentBytes = data.length;
 			}
 		}
 		catch (IOException e) 
@@ -226,6 +225,6 @@ public class SocketIO
 		{
 			BaxiDebug.Print("Send Exception:" + e.toString());
 		}
-		return i;
+		return sentBytes;
 	}
 }
