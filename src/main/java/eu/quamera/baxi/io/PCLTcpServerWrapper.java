@@ -278,7 +278,6 @@ public class PCLTcpServerWrapper implements ServiceConnection {
 
     public boolean open(int comPort, int baudRate, String deviceString) {
         // This will create the Receive thread
-        listenerThread = null;
         listenerThread = new Thread(new Accepter());
         listenerThread.start();
 
@@ -407,7 +406,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
     private void releasePCLService() {
         // Unbind the PCL service
         try {
-            applicationContext.unbindService(PCLTcpServerWrapper.this);
+            applicationContext.unbindService(this);
             mPclService = null;
         } catch (IllegalArgumentException e) {
             // PCL service might not be bound and thus not possible to unbind it
