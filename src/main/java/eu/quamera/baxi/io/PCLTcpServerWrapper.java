@@ -289,7 +289,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         connecting = true;
 
         startPCLService();  // start and bind the PCL service
-        initPCLService();
+        bindPCLService();
 
         return true;
     }
@@ -424,7 +424,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         }
     }
 
-    private void initPCLService() {
+    private void bindPCLService() {
         Intent pclServiceIntent = new Intent(applicationContext, PclService.class);
         applicationContext.bindService(pclServiceIntent, this, Context.BIND_AUTO_CREATE);
     }
