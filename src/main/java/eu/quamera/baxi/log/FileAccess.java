@@ -29,7 +29,7 @@ public class FileAccess {
 	/**
 	 * Time of the last cleanup. It stays null until the first logged line triggers one.
 	 */
-	private Calendar now = null;
+	private Calendar lastCleanup = null;
 	private Context applicationContext;
 	private BaxiCtrl baxiCtrl;
 
@@ -158,10 +158,10 @@ public class FileAccess {
 
 	//================================================================
 
-	public boolean initialize( int  aMessageMask, String  aLogFilePrefix) {
+	public boolean initialize( int  aTraceLevel, String  aLogFilePrefix) {
 		// LOG_NEVER counts as initialized without touching storage. Other levels need writable
 		// external storage. A failed check leaves _bInitialized as it was; only reset() clears it.
-		_traceLevel = enTraceLevel.setFromIntValue(aMessageMask);
+		_traceLevel = enTraceLevel.setFromIntValue(aTraceLevel);
 		_logFilePrefix = aLogFilePrefix;
 
 		// if trace level is never then do not logg
@@ -279,13 +279,13 @@ public class FileAccess {
 						// of year changes. A value of 0 or less disables it.
 						if (logDaysBackAllowed > 0 )
 						{
-							if(now == null){
+							if(lastCleanup == null){
 								deleteObsoleteLogs(logFilePath, logDaysBackAllowed);
-								now = Calendar.getInstance();
+								lastCleanup = Calendar.getInstance();
 							}
-							else if(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)){
+							else if(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) != lastCleanup.get(Calendar.DAY_OF_YEAR)){
 								deleteObsoleteLogs(logFilePath, logDaysBackAllowed);
-								now = Calendar.getInstance();
+								lastCleanup = Calendar.getInstance();
 							}
 						}
 					}
