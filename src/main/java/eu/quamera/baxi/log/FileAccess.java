@@ -50,9 +50,7 @@ public class FileAccess {
 	 * milliseconds, so the fraction never has more than three digits.
 	 */
 	public static String getLogFileLine(String aLogLine){
-		Date tmpDateAndTime = new Date();
-		String line; 
-		line = new Timestamp(tmpDateAndTime.getTime()).toString();
+		String line = new Timestamp(new Date().getTime()).toString();
 
 		if 		(line.length() == 19) line = line + ".000"; 
 		else if (line.length() == 20) line = line + "000"; 
@@ -72,12 +70,10 @@ public class FileAccess {
 		String month = String.format(Locale.UK, "%02d", c.get(Calendar.MONTH)+1); // month+1 is because month is 0 based and 0 = January ...
 		String day =  String.format(Locale.UK, "%02d", c.get(Calendar.DAY_OF_MONTH));
 
-		String lStrUpdatedFileName = "_" +
+		return "_" +
 				Integer.toString(c.get(Calendar.YEAR)) + "_" +
 				month + "_" +
 				day + ".log";
-
-		return lStrUpdatedFileName;
 	}
 
 	public static String getBaxiLogFileName(String aLogFilePrefix){
@@ -147,8 +143,7 @@ public class FileAccess {
 	public static boolean createLogDir(String adirectory) {
 		// Returns true when the directory already exists or when mkdirs created it along with any
 		// missing parents.
-		String dir = adirectory;
-		File file = new File(dir);
+		File file = new File(adirectory);
 		boolean ok = true;
 		if (!file.exists()) {
 			ok = file.mkdirs();
