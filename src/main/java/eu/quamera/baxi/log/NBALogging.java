@@ -1,6 +1,5 @@
 package eu.quamera.baxi.log;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -77,8 +76,6 @@ public class NBALogging {
                 intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.setType("vnd.android.cursor.dir/email");
                 ArrayList<Uri> files = new ArrayList<Uri>();
-                Intent attachmentsintent = new Intent(Intent.ACTION_VIEW);
-                attachmentsintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 String description = "All available Baxi.Android log files have been attached:\n";
                 if (folder.isDirectory() && folder.listFiles() != null) {
                     for (File file : folder.listFiles()) {
@@ -96,8 +93,6 @@ public class NBALogging {
                 intent.putExtra(Intent.EXTRA_TEXT, description);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Baxi.Android Logs");
 
-                Intent attachmentsintentforSharing = new Intent(_applicationContext, Activity.class);
-                attachmentsintentforSharing.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent mailer = Intent.createChooser(intent, "Send mail...");
                 mailer.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 // The context may be the application's, which starts no activity outside a new task
