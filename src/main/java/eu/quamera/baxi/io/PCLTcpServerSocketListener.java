@@ -25,7 +25,7 @@ public class PCLTcpServerSocketListener implements Runnable {
 
     private PCLTcpServerWrapper serverIO;
 
-    private short headerValue = 0;
+    private short bodyLength = 0;
 
     private DataInputStream in = null;
     private TerminalStateReceiver terminalStateReceiver;
@@ -68,7 +68,7 @@ public class PCLTcpServerSocketListener implements Runnable {
                         switch (readState) {
                             case readHeader:
                                 if (readHeader(in)) {
-                                    if (headerValue > 0) {
+                                    if (bodyLength > 0) {
                                         readState = PCLTcpServerSocketListener.ReadState.readBody;
                                     } else {
                                         // Empty body received, answer with an empty message
@@ -147,13 +147,13 @@ public class PCLTcpServerSocketListener implements Runnable {
             serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Receive, e.getMessage());
             return false;
         }
-        headerValue = (short) (lowByte & 0xFF | highByte);
+        bodyLength = (short) (lowByte & 0xFF | highByte);
         return true;
     }
 
     private boolean readBody(DataInputStream in) {
         int bytesRead = 0;
-        byte[] buffer = new byte[headerValue];
+        byte[] buffer = new byte[bodyLength];
 
         try {
             //Read the incoming message, which may arrive over several reads
