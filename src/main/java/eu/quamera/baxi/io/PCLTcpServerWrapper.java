@@ -237,7 +237,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         StateObject current = state;
         Socket workSocket = current != null ? current.workSocket : null;
         if (workSocket != null && !workSocket.isClosed()) {
-            return isMyServiceRunning();
+            return isPclServiceRunning();
         } else {
             return false;
         }
@@ -382,7 +382,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         mPclService = null;
     }
 
-    private boolean isMyServiceRunning() {
+    private boolean isPclServiceRunning() {
         ActivityManager manager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
         boolean result = false;
         if (mPclService != null) {
