@@ -162,7 +162,7 @@ public class BaxiPropertyHandler {
             } catch (FileNotFoundException e) {
                 BaxiDebug.Print("Could not load "+filename+": " + e.getMessage());
             } catch (IOException e) {
-                BaxiDebug.Print("Could not load "+filename+": " + e.getMessage());;
+                BaxiDebug.Print("Could not load "+filename+": " + e.getMessage());
             }
             catch(NoSuchElementException e) {
                 BaxiDebug.Print("Could not load "+filename+": " + e.getMessage());
