@@ -180,22 +180,22 @@ public class FileAccess {
      * through BaxiDebug.
      */
     private boolean checkExternalStorageState() {
-        boolean mExternalStorageAvailable = false;
-        boolean mExternalStorageWriteable = false;
+        boolean storageAvailable = false;
+        boolean storageWriteable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = mExternalStorageWriteable = true;
+            storageAvailable = storageWriteable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageAvailable = true;
-            mExternalStorageWriteable = false;
+            storageAvailable = true;
+            storageWriteable = false;
         	BaxiDebug.Print("External storage device is readonly! Cannot write logs!");            
         } else {
         	BaxiDebug.Print("External storage device is not mounted! Cannot write logs!");
         }
-        return mExternalStorageAvailable && mExternalStorageWriteable;
+        return storageAvailable && storageWriteable;
     }
 
 	/**
