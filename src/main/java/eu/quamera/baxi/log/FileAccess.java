@@ -204,10 +204,10 @@ public class FileAccess {
 	private void deleteObsoleteLogs(String aLogDir, int deleteLogBefore) {
 		// Removes files ending in .log that were last modified more than deleteLogBefore days ago,
 		// whatever their prefix.
-		File l_dir = new File(aLogDir);
+		File logDir = new File(aLogDir);
 
-		if (l_dir.exists()) {
-			File files[] = l_dir.listFiles();
+		if (logDir.exists()) {
+			File files[] = logDir.listFiles();
 
 			Calendar cal = Calendar.getInstance();
 			// With deleteLogBefore 7, the cutoff is exactly seven days before now, to the
