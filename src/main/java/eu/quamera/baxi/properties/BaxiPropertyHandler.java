@@ -89,7 +89,7 @@ public class BaxiPropertyHandler {
     }
 
     private boolean loadFile(Context context, String filesPath, String filename) {
-        if(!copyfileFromAsset(context, filesPath, filename)) {
+        if(!copyFileFromAsset(context, filesPath, filename)) {
             BaxiDebug.Print("Could not find the file "+filename+".");
             return false;
         }
@@ -221,7 +221,7 @@ public class BaxiPropertyHandler {
     }
 
     private boolean saveFile(Context context, String filesPath, String filename){
-        if(!copyfileFromAsset(context, filesPath, filename)) {
+        if(!copyFileFromAsset(context, filesPath, filename)) {
             BaxiDebug.Print("Could not find the file "+ filename + ". The changes will not be updated in that file.");
             return false;
         }
@@ -360,7 +360,7 @@ public class BaxiPropertyHandler {
         }
     }
 
-    protected synchronized boolean copyfileFromAsset(Context context, String filesPath, String fileName){
+    protected synchronized boolean copyFileFromAsset(Context context, String filesPath, String fileName){
         File file;
         if ((file = new File(filesPath+fileName)).exists()){
             // The ini object is still built from the packaged asset, not from the existing
