@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import com.alnolix.pclservice.PclService;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -23,7 +25,7 @@ public class PCLTcpServerSocketListener implements Runnable {
 
     private PCLTcpServerWrapper serverIO;
 
-    private short headerValue = 0;
+    private short bodyLength = 0;
 
     private DataInputStream in = null;
     private TerminalStateReceiver terminalStateReceiver;
@@ -66,7 +68,7 @@ public class PCLTcpServerSocketListener implements Runnable {
                         switch (readState) {
                             case readHeader:
                                 if (readHeader(in)) {
-                                    if (headerValue > 0) {
+                                    if (bodyLength > 0) {
                                         readState = PCLTcpServerSocketListener.ReadState.readBody;
                                     } else {
                                         // Empty body received, answer with an empty message
@@ -127,12 +129,12 @@ public class PCLTcpServerSocketListener implements Runnable {
         short highByte;
         short lowByte;
         try {
-            short a = (short) in.read();
-            if (a == -1) {
+            short firstByte = (short) in.read();
+            if (firstByte == -1) {
                 serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Receive, "Could not read from socket");
                 return false;
             }
-            highByte = (short) (a << 8);
+            highByte = (short) (firstByte << 8);
             lowByte = (short) in.read();
             if (lowByte == -1) {
                 serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Receive, "Could not read from socket");
@@ -145,18 +147,18 @@ public class PCLTcpServerSocketListener implements Runnable {
             serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Receive, e.getMessage());
             return false;
         }
-        headerValue = (short) (lowByte & 0xFF | highByte);
+        bodyLength = (short) (lowByte & 0xFF | highByte);
         return true;
     }
 
     private boolean readBody(DataInputStream in) {
-        int inChar = 0;
-        byte[] buffer = new byte[headerValue];
+        int bytesRead = 0;
+        byte[] buffer = new byte[bodyLength];
 
         try {
             //Read the incoming message, which may arrive over several reads
             in.readFully(buffer);
-            inChar = buffer.length;
+            bytesRead = buffer.length;
         } catch (SocketTimeoutException e) {
             serverIO.sendErrorToLinkLayer(PCLTcpErrorReason.Timeout, e.getMessage());
             return false;
@@ -165,7 +167,7 @@ public class PCLTcpServerSocketListener implements Runnable {
             return false;
         }
 
-        if (inChar > 0) {
+        if (bytesRead > 0) {
             serverIO.sendToLinkLayer(buffer);
         }
         return true;
@@ -179,7 +181,7 @@ public class PCLTcpServerSocketListener implements Runnable {
         terminalStateReceiver = new TerminalStateReceiver();
         Log.d(getClass().getName(), "connection state registering");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            applicationContext.registerReceiver( terminalStateReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.STATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+            applicationContext.registerReceiver( terminalStateReceiver, new IntentFilter(PclService.ACTION_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

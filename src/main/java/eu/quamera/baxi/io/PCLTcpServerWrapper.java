@@ -237,7 +237,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         StateObject current = state;
         Socket workSocket = current != null ? current.workSocket : null;
         if (workSocket != null && !workSocket.isClosed()) {
-            return isMyServiceRunning();
+            return isPclServiceRunning();
         } else {
             return false;
         }
@@ -276,9 +276,8 @@ public class PCLTcpServerWrapper implements ServiceConnection {
     }
 
 
-    public boolean open(int openType, int terminalId, String localPortString) {
+    public boolean open(int comPort, int baudRate, String deviceString) {
         // This will create the Receive thread
-        listenerThread = null;
         listenerThread = new Thread(new Accepter());
         listenerThread.start();
 
@@ -290,7 +289,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         connecting = true;
 
         startPCLService();  // start and bind the PCL service
-        initPCLService();
+        bindPCLService();
 
         return true;
     }
@@ -330,8 +329,8 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         return true;
     }
 
-    public boolean sendMessage(byte[] jsonMessage, int messageLength) {
-        if (jsonMessage.length > MAXIMUM_MESSAGE_SIZE) {
+    public boolean sendMessage(byte[] message, int messageLength) {
+        if (message.length > MAXIMUM_MESSAGE_SIZE) {
             this.sendErrorToLinkLayer(PCLTcpErrorReason.MessageLength, "The JSON message's length is: " + messageLength + " and it exceeds the maximum message length.");
             return false;
         }
@@ -341,7 +340,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         messageBuffer[0] = (byte) (messageLength >> 8);
         messageBuffer[1] = (byte) (messageLength & 0xFF);
 
-        System.arraycopy(jsonMessage, 0, messageBuffer, MESSAGE_LENGTH_SIZE, messageLength);
+        System.arraycopy(message, 0, messageBuffer, MESSAGE_LENGTH_SIZE, messageLength);
 
         try {
             if ( state == null || state.out == null || ! state.connected ) 
@@ -383,7 +382,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         mPclService = null;
     }
 
-    private boolean isMyServiceRunning() {
+    private boolean isPclServiceRunning() {
         ActivityManager manager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
         boolean result = false;
         if (mPclService != null) {
@@ -407,7 +406,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
     private void releasePCLService() {
         // Unbind the PCL service
         try {
-            applicationContext.unbindService(PCLTcpServerWrapper.this);
+            applicationContext.unbindService(this);
             mPclService = null;
         } catch (IllegalArgumentException e) {
             // PCL service might not be bound and thus not possible to unbind it
@@ -425,7 +424,7 @@ public class PCLTcpServerWrapper implements ServiceConnection {
         }
     }
 
-    private void initPCLService() {
+    private void bindPCLService() {
         Intent pclServiceIntent = new Intent(applicationContext, PclService.class);
         applicationContext.bindService(pclServiceIntent, this, Context.BIND_AUTO_CREATE);
     }

@@ -22,14 +22,14 @@ public class TcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOList
 	private FileAccess fileAccess;
 	private TcpServerWrapper tcpWrapper;
 	
-    public TcpServerWrapperIO(NetsMessageQueueMap msgQMap, int genericId, FileAccess fAcc ) 
+    public TcpServerWrapperIO(NetsMessageQueueMap msgQMap, int listenerPort, FileAccess fAcc ) 
     { 
     	this.msgQMap = msgQMap;
     	this.fileAccess = fAcc;
     	// LinkControlTimeout is in seconds; for example 30 becomes 30000 ms for the wrapper.
-    	int timeout = BaxiPropertyHandler.getInstance().getPropertyAsInt("LinkControlTimeout") * 1000;
+    	int timeout = BaxiPropertyHandler.getInstance().getPropertyAsInt(BaxiPropertyHandler.linkControlTimeout) * 1000;
     	
-    	this.tcpWrapper = new TcpServerWrapper(timeout, genericId, this);
+    	this.tcpWrapper = new TcpServerWrapper(timeout, listenerPort, this);
     	
     } 
     
@@ -61,12 +61,12 @@ public class TcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOList
     	return result;
     }
 	
-	public boolean open(int threadTerminalID, int ioProtocolID, String commSettings)
+	public boolean open(int comPort, int baudRate, String deviceString)
 	{
     	boolean result = false;
     	if (this.tcpWrapper != null)
 	    {
-    		result = this.tcpWrapper.open(threadTerminalID, ioProtocolID, commSettings);
+    		result = this.tcpWrapper.open(comPort, baudRate, deviceString);
 	    }
     	return result;
 	}
@@ -89,12 +89,12 @@ public class TcpServerWrapperIO extends TerminalIO implements PCLTcpServerIOList
 	}
 	
 	@Override
-	public boolean sendMessage(byte[] message, int thrdTermIndex) 
+	public boolean sendMessage(byte[] message, int length) 
 	{
 		boolean result=false;
 		if (tcpWrapper!=null) 
 		{
-			result=tcpWrapper.sendMessage(message, thrdTermIndex);
+			result=tcpWrapper.sendMessage(message, length);
 		}
 		return result;
 	}

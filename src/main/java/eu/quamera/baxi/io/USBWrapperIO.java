@@ -24,12 +24,12 @@ public class USBWrapperIO extends TerminalIO implements USBIOListener
 	private UsbWrapper usbWrapper;
 	private boolean connectionStatus = false; 
 	
-    public USBWrapperIO(NetsMessageQueueMap msgQMap, String deviceId, String deviceName, FileAccess fAcc, Context context) 
+    public USBWrapperIO(NetsMessageQueueMap msgQMap, String productName, String vendorName, FileAccess fAcc, Context context) 
     { 
     	this.msgQMap = msgQMap;
     	this.fileAccess = fAcc;
     	
-    	this.usbWrapper = new UsbWrapper (context, this, deviceName, deviceId);
+    	this.usbWrapper = new UsbWrapper (context, this, vendorName, productName);
     	
     } 
     
@@ -39,16 +39,14 @@ public class USBWrapperIO extends TerminalIO implements USBIOListener
     @Override
     public boolean connect()
     {
-    	boolean result = true;    	
-    	return result;
+    	return true;
     }
     
     
     @Override
     public boolean disconnect()
     {
-    	boolean result = true;    	
-    	return result;
+    	return true;
     }
 	
     @Override
@@ -57,12 +55,12 @@ public class USBWrapperIO extends TerminalIO implements USBIOListener
     }
     
 	@Override 
-	public boolean open(int threadTerminalID, int ioProtocolID, String commSettings)
+	public boolean open(int comPort, int baudRate, String deviceString)
 	{
     	boolean result = false;
     	if (this.usbWrapper != null)
 	    {
-    		result = this.usbWrapper.open(threadTerminalID, ioProtocolID, commSettings);
+    		result = this.usbWrapper.open(comPort, baudRate, deviceString);
 	    }
     	return result;
 	}
@@ -80,13 +78,13 @@ public class USBWrapperIO extends TerminalIO implements USBIOListener
 	}
 	
 	@Override
-	public boolean sendMessage(byte[] message, int thrdTermIndex) 
+	public boolean sendMessage(byte[] message, int length) 
 	{
 		boolean result = false;
 		if (usbWrapper != null) 
 		{
 			// The wrapper's own result is ignored; true only means that a wrapper exists.
-			usbWrapper.sendMessage(message, thrdTermIndex);
+			usbWrapper.sendMessage(message, length);
 			result = true;
 		}
 		return result;

@@ -29,7 +29,7 @@ public class FileAccess {
 	/**
 	 * Time of the last cleanup. It stays null until the first logged line triggers one.
 	 */
-	private Calendar now = null;
+	private Calendar lastCleanup = null;
 	private Context applicationContext;
 	private BaxiCtrl baxiCtrl;
 
@@ -50,9 +50,7 @@ public class FileAccess {
 	 * milliseconds, so the fraction never has more than three digits.
 	 */
 	public static String getLogFileLine(String aLogLine){
-		Date tmpDateAndTime = new Date();
-		String line; 
-		line = new Timestamp(tmpDateAndTime.getTime()).toString();
+		String line = new Timestamp(new Date().getTime()).toString();
 
 		if 		(line.length() == 19) line = line + ".000"; 
 		else if (line.length() == 20) line = line + "000"; 
@@ -72,12 +70,10 @@ public class FileAccess {
 		String month = String.format(Locale.UK, "%02d", c.get(Calendar.MONTH)+1); // month+1 is because month is 0 based and 0 = January ...
 		String day =  String.format(Locale.UK, "%02d", c.get(Calendar.DAY_OF_MONTH));
 
-		String lStrUpdatedFileName = "_" +
+		return "_" +
 				Integer.toString(c.get(Calendar.YEAR)) + "_" +
 				month + "_" +
 				day + ".log";
-
-		return lStrUpdatedFileName;
 	}
 
 	public static String getBaxiLogFileName(String aLogFilePrefix){
@@ -147,8 +143,7 @@ public class FileAccess {
 	public static boolean createLogDir(String adirectory) {
 		// Returns true when the directory already exists or when mkdirs created it along with any
 		// missing parents.
-		String dir = adirectory;
-		File file = new File(dir);
+		File file = new File(adirectory);
 		boolean ok = true;
 		if (!file.exists()) {
 			ok = file.mkdirs();
@@ -158,10 +153,10 @@ public class FileAccess {
 
 	//================================================================
 
-	public boolean initialize( int  aMessageMask, String  aLogFilePrefix) {
+	public boolean initialize( int  aTraceLevel, String  aLogFilePrefix) {
 		// LOG_NEVER counts as initialized without touching storage. Other levels need writable
 		// external storage. A failed check leaves _bInitialized as it was; only reset() clears it.
-		_traceLevel = enTraceLevel.setFromIntValue(aMessageMask);
+		_traceLevel = enTraceLevel.setFromIntValue(aTraceLevel);
 		_logFilePrefix = aLogFilePrefix;
 
 		// if trace level is never then do not logg
@@ -185,22 +180,22 @@ public class FileAccess {
      * through BaxiDebug.
      */
     private boolean checkExternalStorageState() {
-        boolean mExternalStorageAvailable = false;
-        boolean mExternalStorageWriteable = false;
+        boolean storageAvailable = false;
+        boolean storageWriteable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = mExternalStorageWriteable = true;
+            storageAvailable = storageWriteable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageAvailable = true;
-            mExternalStorageWriteable = false;
+            storageAvailable = true;
+            storageWriteable = false;
         	BaxiDebug.Print("External storage device is readonly! Cannot write logs!");            
         } else {
         	BaxiDebug.Print("External storage device is not mounted! Cannot write logs!");
         }
-        return mExternalStorageAvailable && mExternalStorageWriteable;
+        return storageAvailable && storageWriteable;
     }
 
 	/**
@@ -209,10 +204,10 @@ public class FileAccess {
 	private void deleteObsoleteLogs(String aLogDir, int deleteLogBefore) {
 		// Removes files ending in .log that were last modified more than deleteLogBefore days ago,
 		// whatever their prefix.
-		File l_dir = new File(aLogDir);
+		File logDir = new File(aLogDir);
 
-		if (l_dir.exists()) {
-			File files[] = l_dir.listFiles();
+		if (logDir.exists()) {
+			File files[] = logDir.listFiles();
 
 			Calendar cal = Calendar.getInstance();
 			// With deleteLogBefore 7, the cutoff is exactly seven days before now, to the
@@ -279,13 +274,13 @@ public class FileAccess {
 						// of year changes. A value of 0 or less disables it.
 						if (logDaysBackAllowed > 0 )
 						{
-							if(now == null){
+							if(lastCleanup == null){
 								deleteObsoleteLogs(logFilePath, logDaysBackAllowed);
-								now = Calendar.getInstance();
+								lastCleanup = Calendar.getInstance();
 							}
-							else if(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)){
+							else if(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) != lastCleanup.get(Calendar.DAY_OF_YEAR)){
 								deleteObsoleteLogs(logFilePath, logDaysBackAllowed);
-								now = Calendar.getInstance();
+								lastCleanup = Calendar.getInstance();
 							}
 						}
 					}
