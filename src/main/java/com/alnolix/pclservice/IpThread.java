@@ -103,7 +103,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                         // A peer whose credentials cannot be read is not kept either.
                         closeLocalSocket();
                         // A SocketException ends the thread at once; the finally block still
-                        // closes everything and posts 4920.
+                        // closes everything and posts MSG_CLOSE_IP.
                         if(exception instanceof SocketException)
                         {
                             // This is not a real error.
@@ -177,7 +177,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                             // Notify the update handler
                             //
                             Message msg = mComDriverThread.mUpdateHandler
-                                    .obtainMessage(4920);
+                                    .obtainMessage(ComDriverThread.MSG_CLOSE_IP);
                             // dispatchMessage runs the handler on this thread, not through the
                             // handler's looper.
                             mComDriverThread.mUpdateHandler.dispatchMessage(msg);
@@ -194,7 +194,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                         // Notify the update handler
                         //
                         Message msg = mComDriverThread.mUpdateHandler
-                                .obtainMessage(4920);
+                                .obtainMessage(ComDriverThread.MSG_CLOSE_IP);
                         mComDriverThread.mUpdateHandler.dispatchMessage(msg);
                     }
                 }
@@ -211,14 +211,14 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
         }
         finally
         {
-            // Runs on every exit path, so message 4920 is posted even after a normal stop;
-            // handlers must tolerate repeated 4920 messages.
+            // Runs on every exit path, so MSG_CLOSE_IP is posted even after a normal stop;
+            // handlers must tolerate repeated MSG_CLOSE_IP messages.
             closeIpStreams();
             //
             // The connection is dead
             // Notify the update handler
             //
-            Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+            Message msg = mComDriverThread.mUpdateHandler.obtainMessage(ComDriverThread.MSG_CLOSE_IP);
             mComDriverThread.mUpdateHandler.dispatchMessage(msg);
 
             closeLocalSocket();
