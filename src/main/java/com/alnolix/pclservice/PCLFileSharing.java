@@ -510,7 +510,7 @@ public class PCLFileSharing {
                         // Versions below 0x10000 get the new parameters written up front. Newer
                         // versions receive them directly through doUpdate(param, …) in
                         // DoUpdateTask.
-                        if (mTmsSaveParameters.getVersion() < 0x10000) {
+                        if (mTmsSaveParameters.getVersion() < TmsParam.TMS_PARAM_READ_VERSION_010000) {
                             mPclService.tmsWriteParam(mParam, resp);
                         }
 
@@ -1043,7 +1043,7 @@ public class PCLFileSharing {
             // 0x10000. mTmsSaveParameters is null after plain start or startAsLLTMode, so nothing
             // is written in those cases.
             if (mTmsSaveParameters != null &&
-                    mTmsSaveParameters.getVersion() < 0x10000 &&
+                    mTmsSaveParameters.getVersion() < TmsParam.TMS_PARAM_READ_VERSION_010000 &&
                     mPclService != null) {
                 byte[] resp = new byte[4];
                 mPclService.tmsWriteParam(mTmsSaveParameters, resp);
@@ -1532,7 +1532,7 @@ public class PCLFileSharing {
         protected Boolean doInBackground(Void... params) {
             // Chooses the doUpdate overload from the saved version and the timeout. A timeout of 0
             // or less uses the variant without a timeout.
-            if (mTmsSaveParameters.getVersion() >= 0x10000)
+            if (mTmsSaveParameters.getVersion() >= TmsParam.TMS_PARAM_READ_VERSION_010000)
                 return mPclService.doUpdate(param, timeout, resp);
             else if (timeout > 0)
                 return mPclService.doUpdate(timeout, resp);
