@@ -931,7 +931,7 @@ public class PCLFileSharing {
 
     //JNI functions
     private native int
-    NTPT3StartServer(int port, boolean isNotNetwork, boolean manua);
+    NTPT3StartServer(int port, boolean isNotNetwork, boolean manual);
 
     private native int
     NTPT3StopServer(boolean byPass);
@@ -984,14 +984,14 @@ public class PCLFileSharing {
      */
     private class StartTask extends PCLFileSharingTask<Void, Integer, Integer> {
         private Boolean isNotNetwork;
-        private Boolean noResume;
+        private Boolean resume;
         private PCLFileSharingOnStart callback;
         private TmsParam tmsParam;
 
-        public StartTask(TmsParam tmsParam, Boolean isNotNetwork, Boolean noResume, final PCLFileSharingOnStart callback) {
+        public StartTask(TmsParam tmsParam, Boolean isNotNetwork, Boolean resume, final PCLFileSharingOnStart callback) {
             super();
             this.isNotNetwork = isNotNetwork;
-            this.noResume = noResume;
+            this.resume = resume;
             this.callback = callback;
             this.tmsParam = tmsParam;
         }
@@ -1004,7 +1004,7 @@ public class PCLFileSharing {
                 // parseInt throws NumberFormatException on a non-numeric port. That is not caught
                 // here, and the callback is never called.
                 int port = Integer.parseInt(portStr);
-                result = NTPT3StartServer(port, isNotNetwork, noResume);
+                result = NTPT3StartServer(port, isNotNetwork, resume);
             }else{
                 result = PCLFileSharingResult.PCLFileSharingResultInvalidParameterError.getValue();
             }
