@@ -264,18 +264,18 @@ public class PCLFileSharing {
             }});
         }
         else {
-            TmsParam mParam;
+            TmsParam param;
             if (isNotNetwork){
-                mParam = new TmsParam("1.1.1.1", String.valueOf(port), null, "", NetworkType.PCL.ordinal());
+                param = new TmsParam("1.1.1.1", String.valueOf(port), null, "", NetworkType.PCL.ordinal());
             }
             else {
                 // getIPAddress returns "" when no non-loopback IPv4 address exists. The server
                 // still starts with that target.
-                mParam = new TmsParam(getIPAddress(true), String.valueOf(port), null, "", NetworkType.WIFI.ordinal());
+                param = new TmsParam(getIPAddress(true), String.valueOf(port), null, "", NetworkType.WIFI.ordinal());
             }
             mTmsSaveParameters = null;
-            PclLog.d(TAG, "Starting server at %s:%s", mParam.getTarget(), mParam.getPort());
-            new StartTask(mParam, isNotNetwork, !noResume, callback).start();
+            PclLog.d(TAG, "Starting server at %s:%s", param.getTarget(), param.getPort());
+            new StartTask(param, isNotNetwork, !noResume, callback).start();
         }
     }
 
@@ -406,9 +406,9 @@ public class PCLFileSharing {
 
 
                         NetworkType networkType = NetworkType.PCL;
-                        TmsParam mParam = new TmsParam("1.1.1.1", "6000", null, "", networkType.ordinal());
+                        TmsParam param = new TmsParam("1.1.1.1", "6000", null, "", networkType.ordinal());
                         mTmsSaveParameters = null;
-                        new StartTask(mParam, true, !noResume, callback).start();
+                        new StartTask(param, true, !noResume, callback).start();
 
                     }
                 }
@@ -492,7 +492,7 @@ public class PCLFileSharing {
                         // Init PclUtilities
                         mPclUtil = new PclUtilities(mContext, mContext.getApplicationInfo().packageName, fileName);
                         String lastCompanion = mPclUtil.getActivatedCompanion();
-                        TmsParam mParam = null;
+                        TmsParam param = null;
                         byte[] resp = new byte[4];
                         boolean isNotNetwork = true;
                         mTmsSaveParameters = new TmsParam();
@@ -500,24 +500,24 @@ public class PCLFileSharing {
                         // back after the update when the version is below 0x10000.
                         mPclService.tmsReadParam(mTmsSaveParameters, resp);
                         if (!lastCompanion.isEmpty() && lastCompanion.split("_").length > 2) {
-                            mParam = new TmsParam(getIPAddress(true), String.valueOf(port), null, "", NetworkType.WIFI.ordinal());
+                            param = new TmsParam(getIPAddress(true), String.valueOf(port), null, "", NetworkType.WIFI.ordinal());
                             isNotNetwork = false;
                         } else {
-                            mParam = new TmsParam("1.1.1.1", String.valueOf(port), null, "", NetworkType.PCL.ordinal());
+                            param = new TmsParam("1.1.1.1", String.valueOf(port), null, "", NetworkType.PCL.ordinal());
                         }
-                        PclLog.d(TAG, "Starting server at %s:%s", mParam.getTarget(), mParam.getPort());
+                        PclLog.d(TAG, "Starting server at %s:%s", param.getTarget(), param.getPort());
 
                         // Versions below 0x10000 get the new parameters written up front. Newer
                         // versions receive them directly through doUpdate(param, …) in
                         // DoUpdateTask.
                         if (mTmsSaveParameters.getVersion() < TmsParam.TMS_PARAM_READ_VERSION_010000) {
-                            mPclService.tmsWriteParam(mParam, resp);
+                            mPclService.tmsWriteParam(param, resp);
                         }
 
                         // StartTask and DoUpdateTask start together on separate threads. Nothing
                         // orders the server start before doUpdate.
-                        new StartTask(mParam, isNotNetwork, !noResume, callback).start();
-                        new DoUpdateTask(mParam, timeout).start();
+                        new StartTask(param, isNotNetwork, !noResume, callback).start();
+                        new DoUpdateTask(param, timeout).start();
                     }
                 }
             });
