@@ -93,7 +93,7 @@ class SslServerThread extends Thread {
 
     private boolean initSslContext() {
         SSLContext tls_context = null;
-        X509TrustManager[] my_tm = null;
+        X509TrustManager[] trustManagers = null;
         KeyManagerFactory keyFact = null;
         KeyStore ks = null;
 
@@ -103,15 +103,15 @@ class SslServerThread extends Thread {
             ks = KeyStore.getInstance("PKCS12");
 
             // Open the key store file
-            FileInputStream JKS = null;
+            FileInputStream storeIn = null;
             try {
                 String path = m_sslKeyStore.getPath();
                 if (path != null) {
-                    JKS = new FileInputStream(path);
+                    storeIn = new FileInputStream(path);
                 } else {
-                    JKS = m_context.createPackageContext(m_sslKeyStore.getPackage(), 0).openFileInput(m_sslKeyStore.getName());
+                    storeIn = m_context.createPackageContext(m_sslKeyStore.getPackage(), 0).openFileInput(m_sslKeyStore.getName());
                 }
-                ks.load(JKS, m_sslKeyStore.getPassword().toCharArray());
+                ks.load(storeIn, m_sslKeyStore.getPassword().toCharArray());
                 keyFact.init(ks, m_sslKeyStore.getPassword().toCharArray());
                 Enumeration<String> aliases = ks.aliases();
                 do {
@@ -126,9 +126,9 @@ class SslServerThread extends Thread {
             } catch (Exception ex) {
                 throw new Exception(ex);
             } finally {
-                if (JKS != null) {
+                if (storeIn != null) {
                     try {
-                        JKS.close();
+                        storeIn.close();
                     } catch (IOException ex) {
                         PclLog.w(TAG, ex);
                     }
@@ -139,12 +139,12 @@ class SslServerThread extends Thread {
                 try {
                     String path = m_sslTrustStore.getPath();
                     if (path != null) {
-                        JKS = new FileInputStream(path);
+                        storeIn = new FileInputStream(path);
                     } else {
-                        JKS = m_context.createPackageContext(m_sslTrustStore.getPackage(), 0).openFileInput(m_sslTrustStore.getName());
+                        storeIn = m_context.createPackageContext(m_sslTrustStore.getPackage(), 0).openFileInput(m_sslTrustStore.getName());
                     }
-                    my_tm = new X509TrustManager[1];
-                    my_tm[0] = new PCLTrustManager(JKS);
+                    trustManagers = new X509TrustManager[1];
+                    trustManagers[0] = new PCLTrustManager(storeIn);
                 }
                 catch (FileNotFoundException | KeyStoreException | CertificateNotYetValidException | CertificateExpiredException | NullPointerException | NoSuchAlgorithmException ex) {
                     notifySSL(SslState.INVALID_LOAD);
@@ -153,9 +153,9 @@ class SslServerThread extends Thread {
                     PclLog.w(TAG, ex);
                     throw new Exception(ex);
                 } finally {
-                    if (JKS != null) {
+                    if (storeIn != null) {
                         try {
-                            JKS.close();
+                            storeIn.close();
                         } catch (IOException ex) {
                             PclLog.w(TAG, ex);
                         }
@@ -163,7 +163,7 @@ class SslServerThread extends Thread {
                 }
             }
 
-            tls_context.init(keyFact.getKeyManagers(), my_tm, new SecureRandom());
+            tls_context.init(keyFact.getKeyManagers(), trustManagers, new SecureRandom());
             m_factory = tls_context.getServerSocketFactory();
         } catch (Exception ex) {
             PclLog.w(TAG, this.getClass().getName() + String.format("(%d) initSslContext Exception: ", m_sslPort) + Log.getStackTraceString(ex));
@@ -187,23 +187,23 @@ class SslServerThread extends Thread {
         final Intent intent = new Intent();
 
         intent.setAction("com.alnolix.pclservice.intent.action.SSL_NOTIFY");
-        boolean onTheFly = false;
+        boolean loadValid = false;
         boolean validHandShake = false;
 
         switch(p_sslState) {
             case TO_CONNECT:
-                onTheFly = true;
+                loadValid = true;
                 break;
             case CONNECTED:
-                onTheFly = mSslLoadValid;
+                loadValid = mSslLoadValid;
                 validHandShake = true;
                 break;
         }
-        if((onTheFly && validHandShake) != (mSslLoadValid && mSslHandShakeValid)){
-            intent.putExtra("SSL_STATE", onTheFly && validHandShake);
+        if((loadValid && validHandShake) != (mSslLoadValid && mSslHandShakeValid)){
+            intent.putExtra("SSL_STATE", loadValid && validHandShake);
             m_context.sendBroadcast(intent);
         }
-        mSslLoadValid = onTheFly;
+        mSslLoadValid = loadValid;
         mSslHandShakeValid = validHandShake;
     }
 
