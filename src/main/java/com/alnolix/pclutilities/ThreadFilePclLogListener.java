@@ -91,7 +91,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
                 // Opened in append mode so earlier content survives a restart of the thread.
                 mPclUtilitiesFileWriter = new FileWriter(utilitiesFile, true);
 
-                File serviceFile = new File(path, "PclServiceLog.txt");
+                File serviceFile = new File(path, FILE_NAME);
                 if (!serviceFile.exists()) {
                     serviceFile.createNewFile();
                 }
@@ -104,10 +104,10 @@ class ThreadFilePclLogListener extends FilePclLogListener {
                         mPclServiceFileWriter.flush();
                         // Above 1 MiB (1,048,576 bytes) the file becomes the "0" backup, replacing
                         // the older backup. Each log therefore keeps roughly 2 MiB at most.
-                        if (serviceFile.length() > 1024 * 1024) {
+                        if (serviceFile.length() > MAX_FILE_LENGTH) {
                             mPclServiceFileWriter.close();
-                            serviceFile = changeLogFile(serviceFile, "PclServiceLog.txt",
-                                    "PclServiceLog0.txt");
+                            serviceFile = changeLogFile(serviceFile, FILE_NAME,
+                                    FILE_NAME_0);
                             // In append mode: the rotated file starts empty, and a file that
                             // could not be renamed keeps its content.
                             mPclServiceFileWriter = new FileWriter(serviceFile, true);
@@ -116,7 +116,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
 
                     synchronized (mPclUtilitiesLock) {
                         mPclUtilitiesFileWriter.flush();
-                        if (utilitiesFile.length() > 1024 * 1024) {
+                        if (utilitiesFile.length() > MAX_FILE_LENGTH) {
                             mPclUtilitiesFileWriter.close();
                             utilitiesFile = changeLogFile(utilitiesFile, PCL_UTIL_FILE_NAME,
                                     PCL_UTIL_FILE_NAME_0);
