@@ -189,14 +189,14 @@ class ThreadFilePclLogListener extends FilePclLogListener {
          * file is returned and writing continues there. Rotation is then retried on the next
          * flush.
          */
-        File changeLogFile(final File file, final String text1, final String text2) {
+        File changeLogFile(final File file, final String fileName, final String backupName) {
             File newFile = file;
             try {
-                File oldFile = new File(file.getParent(), text2);
+                File oldFile = new File(file.getParent(), backupName);
                 oldFile.delete();
                 boolean bRenamed = file.renameTo(oldFile);
                 if (bRenamed) {
-                    newFile = new File(file.getParent(), text1);
+                    newFile = new File(file.getParent(), fileName);
                     newFile.createNewFile();
                 }
             } catch (IOException ex) {
