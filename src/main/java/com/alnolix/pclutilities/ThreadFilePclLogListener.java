@@ -44,7 +44,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
                 mThread.start();
                 // Gives the new thread time to open its writers. Until they exist, writes are
                 // silently skipped.
-                Thread.currentThread().sleep(10);
+                Thread.sleep(10);
             }
             // Tags containing "PCLUTIL" go to the utilities file, and all other tags go to the
             // service file.
@@ -194,8 +194,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
             try {
                 File oldFile = new File(file.getParent(), backupName);
                 oldFile.delete();
-                boolean bRenamed = file.renameTo(oldFile);
-                if (bRenamed) {
+                if (file.renameTo(oldFile)) {
                     newFile = new File(file.getParent(), fileName);
                     newFile.createNewFile();
                 }
