@@ -216,15 +216,15 @@ class PclLogManager {
      */
     private static void waitForLog() {
         try {
-            int tasksDone = 0;
+            int pendingTasks = 0;
             for (int i = 0; i < 100; ++i) {
                 Thread.sleep(100);
-                tasksDone = mTaskCounter.get();
-                if (tasksDone > 0) {
+                pendingTasks = mTaskCounter.get();
+                if (pendingTasks > 0) {
                     break;
                 }
             }
-            if (tasksDone <= 0) {
+            if (pendingTasks <= 0) {
                 // Cleared before shutdown so the next getExecutorService() builds a new executor.
                 ExecutorService service = mExecutorService.getAndSet(null);
                 Log.v(TAG, "Stopping");
