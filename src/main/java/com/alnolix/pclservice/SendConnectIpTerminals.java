@@ -26,7 +26,7 @@ class SendConnectIpTerminals extends Thread
 
     String name;
     String macAddress;
-    InetAddress connectRequestAdress;
+    InetAddress connectRequestAddress;
     boolean isSSL=false;
     // Volatile: set by other threads (cancel, the link's state) and read by this loop.
     private volatile boolean exitTask=false;
@@ -41,7 +41,7 @@ class SendConnectIpTerminals extends Thread
         this.context=context;
         this.pclUtilities=pclUtilities;
         this.name=name;
-        this.connectRequestAdress = getInetAddress(context, ip_address);
+        this.connectRequestAddress = getInetAddress(context, ip_address);
         this.macAddress=mac_address;
         this.isSSL=isSSL;
     }
@@ -70,10 +70,10 @@ class SendConnectIpTerminals extends Thread
                 {
                     dgs = new DatagramSocket();
                     long l=System.currentTimeMillis();
-                    boolean reachable = connectRequestAdress.isReachable(500);
+                    boolean reachable = connectRequestAddress.isReachable(500);
                     if (!reachable)
                     {
-                        PclLog.i(TAG, connectRequestAdress.getHostAddress() + " unreachable");
+                        PclLog.i(TAG, connectRequestAddress.getHostAddress() + " unreachable");
 
                         // look for a known terminal with the same mac address, it may have a new IP
                         for (PclUtilities.IpTerminal terminal : pclUtilities.getIPTerminals())
@@ -83,7 +83,7 @@ class SendConnectIpTerminals extends Thread
                                     // The first terminal with a matching MAC and a resolvable IP
                                     // replaces the target and is activated; later matches are
                                     // ignored.
-                                    connectRequestAdress = InetAddress.getByName(terminal.getIp());
+                                    connectRequestAddress = InetAddress.getByName(terminal.getIp());
                                     terminal.activate();
                                     break;
                                 } catch (UnknownHostException e) {
@@ -98,7 +98,7 @@ class SendConnectIpTerminals extends Thread
                         if(countBad++>TRIES_ON_REACHABLE_BEFORE_BROADCAST)
                         {
                             PclLog.i(TAG, "reachable address does not connect. Trying broadcast");
-                            connectRequestAdress = getInetAddress(context, null);
+                            connectRequestAddress = getInetAddress(context, null);
                             // The socket is recreated each round, so broadcast is enabled only for
                             // the round in which the address is switched.
                             dgs.setBroadcast(true);
@@ -116,13 +116,13 @@ class SendConnectIpTerminals extends Thread
                     final byte[]nameB=name.getBytes(StandardCharsets.UTF_8);
                     boolean success = encodeConnectRequestC((int) IPaddress,nameB, nameB.length,macAddressB, macAddressB.length , isSSL?1:0, buf, encodedBufLength);
 
-                    PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name, macAddress, connectRequestAdress.getHostAddress());
+                    PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name, macAddress, connectRequestAddress.getHostAddress());
                     if(success==false)
                     {
                         throw new Exception("Unable to encode TLV_Tree");
                     }
 
-                    DatagramPacket dp = new DatagramPacket(buf, encodedBufLength[0], connectRequestAdress, DISCOVER_SEND_PORT);
+                    DatagramPacket dp = new DatagramPacket(buf, encodedBufLength[0], connectRequestAddress, DISCOVER_SEND_PORT);
                     dgs.send(dp);
                 }
                 else
