@@ -60,7 +60,7 @@ class SendConnectIpTerminals extends Thread
     public void run()
     {
         DatagramSocket dgs=null;
-        int countBad=0;
+        int reachableTries=0;
         while(!exitTask)
         {
 
@@ -69,7 +69,7 @@ class SendConnectIpTerminals extends Thread
                 if(pclIsConnected==false && NetworkUtils.isConnected(context))
                 {
                     dgs = new DatagramSocket();
-                    long l=System.currentTimeMillis();
+                    long reachStart=System.currentTimeMillis();
                     boolean reachable = connectRequestAddress.isReachable(500);
                     if (!reachable)
                     {
@@ -92,29 +92,29 @@ class SendConnectIpTerminals extends Thread
                             }
                         // An unreachable address restarts the count, so only uninterrupted
                         // reachable-but-silent rounds lead to broadcast.
-                        countBad=0;
+                        reachableTries=0;
                     } else {
                         //after several tries on a reachable address, go to broadcast
-                        if(countBad++>TRIES_ON_REACHABLE_BEFORE_BROADCAST)
+                        if(reachableTries++>TRIES_ON_REACHABLE_BEFORE_BROADCAST)
                         {
                             PclLog.i(TAG, "reachable address does not connect. Trying broadcast");
                             connectRequestAddress = getInetAddress(context, null);
                             // The socket is recreated each round, so broadcast is enabled only for
                             // the round in which the address is switched.
                             dgs.setBroadcast(true);
-                            countBad=0;
+                            reachableTries=0;
                         }
                     }
-                    Log.w(TAG, "isreachable " + (System.currentTimeMillis()-l));
+                    Log.w(TAG, "isreachable " + (System.currentTimeMillis()-reachStart));
 
                     int []encodedBufLength=new int[1];
                     byte[]buf=new byte[200];
-                    long IPaddress = getIPAddress();
+                    long localAddress = getIPAddress();
                     final byte[]macAddressB=macStringToByteArray(this.macAddress);
                     // The long from getIPAddress is narrowed to int; values above the int range
                     // wrap, which preserves all 32 address bits.
                     final byte[]nameB=name.getBytes(StandardCharsets.UTF_8);
-                    boolean success = encodeConnectRequestC((int) IPaddress,nameB, nameB.length,macAddressB, macAddressB.length , isSSL?1:0, buf, encodedBufLength);
+                    boolean success = encodeConnectRequestC((int) localAddress,nameB, nameB.length,macAddressB, macAddressB.length , isSSL?1:0, buf, encodedBufLength);
 
                     PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name, macAddress, connectRequestAddress.getHostAddress());
                     if(success==false)
@@ -129,7 +129,7 @@ class SendConnectIpTerminals extends Thread
                 {
                     // While connected or offline the counter is kept at zero, so a later
                     // disconnect starts a fresh series of tries.
-                    countBad=0;
+                    reachableTries=0;
                 }
             } catch (InterruptedException ie)
             {
