@@ -171,7 +171,7 @@ class SendConnectIpTerminals extends Thread
         {
             // Fills bytes in string order; a string with more than six colon-separated parts
             // overflows the six-byte array.
-            res[i]=Integer.valueOf(Integer.parseInt(parts[i], 16)).byteValue();
+            res[i]=(byte) Integer.parseInt(parts[i], 16);
         }
         return res;
     }
@@ -214,10 +214,8 @@ class SendConnectIpTerminals extends Thread
         String[] ipAddressInArray = ipAddress.split("\\.");
         for (int i = 0; i < ipAddressInArray.length; i++)
         {
-            // exponent is the power
-            int power = i;
             int ip = Integer.parseInt(ipAddressInArray[i]);
-            result += ip * Math.pow(256, power);
+            result += ip * Math.pow(256, i);
         }
         return result;
     }
