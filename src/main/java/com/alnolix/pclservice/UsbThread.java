@@ -229,10 +229,10 @@ class UsbThread extends ComDriverThread {
                 // The port may accept fewer bytes than offered, so the loop re-sends the remaining
                 // tail until everything is sent or the thread is interrupted.
                 do {
-                    int lengthToSend = 0;
+                    int lengthSent = 0;
                     try {
                         // Send only the part not written yet
-                        lengthToSend = mUsbSerialPort.write(Arrays.copyOfRange(pByteArrayToSend, lengthAlreadySent, pByteArrayToSend.length), 100);
+                        lengthSent = mUsbSerialPort.write(Arrays.copyOfRange(pByteArrayToSend, lengthAlreadySent, pByteArrayToSend.length), 100);
                     }
                     catch (IOException e) {
                         PclLog.w("PCLSERVICELIB_2.21.01", "UsbThread: write IOException (stream closed)");
@@ -240,7 +240,7 @@ class UsbThread extends ComDriverThread {
                         // exception reaches the caller.
                         return;
                     }
-                    lengthAlreadySent += lengthToSend;
+                    lengthAlreadySent += lengthSent;
                 } while (!checkInterruption(new InterruptedException()) && (lengthAlreadySent < pByteArrayToSend.length));
             }
         }
