@@ -229,8 +229,7 @@ class BluetoothThread extends ComDriverThread {
             if (len > 0) {
                 // Copied because the buffer is reused; the SynchronousQueue put blocks until the
                 // queue thread takes it.
-                byte[] realBuffer = Arrays.copyOf(buffer, len);
-                IpTxQueue.put(realBuffer);
+                IpTxQueue.put(Arrays.copyOf(buffer, len));
             }
         }
     }
