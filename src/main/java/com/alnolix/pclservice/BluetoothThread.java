@@ -51,8 +51,8 @@ class BluetoothThread extends ComDriverThread {
 
     private void writeConnectMode(int connectMode) {
         if(bluetoothService != null) {
-            Context actContext = bluetoothService.getApplicationContext();
-            SharedPreferences sp = actContext.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
+            Context appContext = bluetoothService.getApplicationContext();
+            SharedPreferences sp = appContext.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt("ConnectMode", connectMode);
             editor.commit();
@@ -62,8 +62,8 @@ class BluetoothThread extends ComDriverThread {
     private int readConnectMode() {
         int connectMode = 0;
         if(bluetoothService != null) {
-            Context actContext = bluetoothService.getApplicationContext();
-            SharedPreferences sp = actContext.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
+            Context appContext = bluetoothService.getApplicationContext();
+            SharedPreferences sp = appContext.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
             connectMode = sp.getInt("ConnectMode", 0);
         }
         return connectMode;
