@@ -381,20 +381,20 @@ class BluetoothThread extends ComDriverThread {
     private static void cleanCloseFix(BluetoothSocket socket) throws IOException {
         synchronized (socket) {
             Field socketField = null;
-            LocalSocket mSocket = null;
+            LocalSocket localSocket = null;
             try {
                 socketField = socket.getClass().getDeclaredField("mSocket");
                 socketField.setAccessible(true);
-                mSocket = (LocalSocket) socketField.get(socket);
+                localSocket = (LocalSocket) socketField.get(socket);
             } catch (Exception e) {
                 checkInterruption(e);
                 PclLog.e(TAG, "Exception getting mSocket in cleanCloseFix(): " + e.toString());
             }
 
-            if (mSocket != null) {
-                mSocket.shutdownInput();
-                mSocket.shutdownOutput();
-                mSocket.close();
+            if (localSocket != null) {
+                localSocket.shutdownInput();
+                localSocket.shutdownOutput();
+                localSocket.close();
                 try {
                     socketField.set(socket, null);
                 } catch (Exception e) {
@@ -405,17 +405,17 @@ class BluetoothThread extends ComDriverThread {
             }
 
             Field pfdField = null;
-            ParcelFileDescriptor mPfd = null;
+            ParcelFileDescriptor pfd = null;
             try {
                 pfdField = socket.getClass().getDeclaredField("mPfd");
                 pfdField.setAccessible(true);
-                mPfd = (ParcelFileDescriptor) pfdField.get(socket);
+                pfd = (ParcelFileDescriptor) pfdField.get(socket);
             } catch (Exception e) {
                 checkInterruption(e);
                 PclLog.e(TAG, "Exception getting mPfd in cleanCloseFix(): " + e.toString());
             }
-            if (mPfd != null) {
-                mPfd.close();
+            if (pfd != null) {
+                pfd.close();
                 try {
                     pfdField.set(socket, null);
                 } catch (Exception e) {
