@@ -75,7 +75,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
             {
                 // A fresh 8192-byte buffer each pass, because the trimmed copy is handed to the
                 // queue and must not be overwritten.
-                byte[] val = new byte[8192];
+                byte[] buffer = new byte[8192];
 
                 // Server side case only
                 if(mmIpSocket == null && mmIpServerSocket != null)
@@ -158,15 +158,15 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 {
                     try
                     {
-                        int length = mmIpInStream.read(val);
+                        int length = mmIpInStream.read(buffer);
                         // A read of -1 means the peer closed; the streams and socket are dropped
                         // so the next pass goes back to accept().
                         if (length != -1 && !checkInterruption(new InterruptedException()))
                         {
                             // read() may return fewer bytes than the buffer holds; only that many
                             // are queued, e.g. 37 bytes gives a 37-byte array.
-                            val = Arrays.copyOf(val, length);
-                            mComDriverThread.IpRxQueue.put(val);
+                            buffer = Arrays.copyOf(buffer, length);
+                            mComDriverThread.IpRxQueue.put(buffer);
                         }
                         else
                         {
