@@ -79,8 +79,8 @@ class PCLTrustManager implements X509TrustManager {
         List<X509Certificate> trustedKeys = new ArrayList<>();
         try {
             // An error partway through returns whatever was collected so far rather than throwing.
-            for (Enumeration<String> ee = trustStore.aliases(); ee.hasMoreElements(); ) {
-                String certName = ee.nextElement();
+            for (Enumeration<String> aliases = trustStore.aliases(); aliases.hasMoreElements(); ) {
+                String certName = aliases.nextElement();
                 X509Certificate certificate = (X509Certificate) trustStore.getCertificate(certName);
                 trustedKeys.add(certificate);
             }
