@@ -69,7 +69,7 @@ public final class IngenicoUsbId {
     /** Major ID of AXIUMD7 CDC_ACM   */
     public static final int INGENICO_AXIUMD7 = 0x86;
     /**
-     * The IDs from here to 398 have no doc comments. Several values are used more than once in
+     * The IDs from here to LINK2600 have no doc comments. Several values are used more than once in
      * this class; for example 0x81 is both INGENICO_LANE5000 and SAGEM_CAD30VR, and 0x88 is both
      * INGENICO_OPEN1xxx and SAGEM_ELC930. A product ID alone may therefore match more than one
      * name, and the vendor ID has to be checked too.
