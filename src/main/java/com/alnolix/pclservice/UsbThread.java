@@ -45,7 +45,7 @@ class UsbThread extends ComDriverThread {
             try {
                 mUsbSerialPort.close();
             } catch (IOException e) {
-                Log.e("PCLSERVICELIB_2.21.01", Log.getStackTraceString(e));
+                Log.e(TAG, Log.getStackTraceString(e));
             }
             mUsbSerialPort = null;
         }
@@ -70,7 +70,7 @@ class UsbThread extends ComDriverThread {
             device = companion.getUsbDevice();
 
         if (device != null) {
-            PclLog.d("PCLSERVICELIB_2.21.01", "UsbThread: connect to " + companion.getName());
+            PclLog.d(TAG, "UsbThread: connect to " + companion.getName());
             if (mUsbManager.hasPermission(device)) {
                 mUsbDeviceConnection = companion.openDevice();
                 if (mUsbDeviceConnection != null) {
@@ -93,19 +93,19 @@ class UsbThread extends ComDriverThread {
                                 return true;
                             }
                             else
-                                PclLog.e("PCLSERVICELIB_2.21.01", "UsbThread: connect getUsbSerialPort returns null!");
+                                PclLog.e(TAG, "UsbThread: connect getUsbSerialPort returns null!");
                         }
                     }
                 }
                 else
-                    PclLog.e("PCLSERVICELIB_2.21.01", "UsbThread: connect openDevice returns null!");
+                    PclLog.e(TAG, "UsbThread: connect openDevice returns null!");
             }
             else
-                PclLog.e("PCLSERVICELIB_2.21.01", "UsbThread: connect hasPermission returns false!");
+                PclLog.e(TAG, "UsbThread: connect hasPermission returns false!");
 
         }
         else
-            PclLog.e("PCLSERVICELIB_2.21.01", "UsbThread: connect device is null!");
+            PclLog.e(TAG, "UsbThread: connect device is null!");
         return false;
     }
 
@@ -133,7 +133,7 @@ class UsbThread extends ComDriverThread {
 
     @Override
     public void run() {
-        PclLog.d("PCLSERVICELIB_2.21.01", "UsbThread: Started");
+        PclLog.d(TAG, "UsbThread: Started");
         String companionName = "";
         try {
             // Outer loop: wait for an activated companion, wait for it to be plugged in, connect,
@@ -146,13 +146,13 @@ class UsbThread extends ComDriverThread {
                         break;
                     sleep(1000);
                 }
-                PclLog.i("PCLSERVICELIB_2.21.01", "UsbThread: Activated companion = " + companionName);
+                PclLog.i(TAG, "UsbThread: Activated companion = " + companionName);
 
                 // Looking for an activated companion on USB
                 while (! findCompanion() && ! checkIdle(new InterruptedException()))
                     sleep(1000);
 
-                PclLog.i("PCLSERVICELIB_2.21.01", "UsbThread: Activated companion is plugged!");
+                PclLog.i(TAG, "UsbThread: Activated companion is plugged!");
                 // When checkIdle is true, this branch still runs with no connection. mUsbConnected
                 // is then false, so the read loop is skipped and the socket is set up and torn
                 // down at once.
@@ -173,7 +173,7 @@ class UsbThread extends ComDriverThread {
                                     readLength = mUsbSerialPort.read(buffer, 100);
                                 }
                                 catch (IOException e) {
-                                    PclLog.d("PCLSERVICELIB_2.21.01", "UsbThread: read IOException (serial port closed)");
+                                    PclLog.d(TAG, "UsbThread: read IOException (serial port closed)");
                                     readLength = -1;
                                 }
                             }
@@ -195,19 +195,19 @@ class UsbThread extends ComDriverThread {
                             continue;
                         }
                     }
-                    PclLog.w("PCLSERVICELIB_2.21.01", "UsbThread: After Running && Connected");
+                    PclLog.w(TAG, "UsbThread: After Running && Connected");
                     manageDisconnectedSocket();
                     PclUtilities.UsbCompanion companion = mUsbCompanion;
                     if (companion != null)
                         companion.closeDevice();
                 } else {
-                    PclLog.e("PCLSERVICELIB_2.21.01", "UsbThread: connect failed!");
+                    PclLog.e(TAG, "UsbThread: connect failed!");
                     sleep(1000);
                 }
             }
         }
         catch (InterruptedException e) {
-            PclLog.i("PCLSERVICELIB_2.21.01", e);
+            PclLog.i(TAG, e);
         }
         finally {
             // Runs on every exit, including interruption. It releases the port, the device and the
@@ -217,7 +217,7 @@ class UsbThread extends ComDriverThread {
             if (companion != null)
                 companion.closeDevice();
             manageDisconnectedSocket();
-            PclLog.d("PCLSERVICELIB_2.21.01", "UsbThread: Ended");
+            PclLog.d(TAG, "UsbThread: Ended");
         }
     }
 
@@ -235,7 +235,7 @@ class UsbThread extends ComDriverThread {
                         lengthSent = mUsbSerialPort.write(Arrays.copyOfRange(pByteArrayToSend, lengthAlreadySent, pByteArrayToSend.length), 100);
                     }
                     catch (IOException e) {
-                        PclLog.w("PCLSERVICELIB_2.21.01", "UsbThread: write IOException (stream closed)");
+                        PclLog.w(TAG, "UsbThread: write IOException (stream closed)");
                         // On an IOException the rest of the data is dropped without notice and no
                         // exception reaches the caller.
                         return;
@@ -260,7 +260,7 @@ class UsbThread extends ComDriverThread {
      * waits until any read or write in progress has finished.
      */
     void closeUsbSerialPort() {
-        PclLog.w("PCLSERVICELIB_2.21.01", "UsbThread: closeUsbSerialPort");
+        PclLog.w(TAG, "UsbThread: closeUsbSerialPort");
         mUsbConnected = false;
 
         synchronized (mUsbSerialPortReadLock) {
@@ -269,7 +269,7 @@ class UsbThread extends ComDriverThread {
                     try {
                         mUsbSerialPort.close();
                     } catch (IOException e) {
-                        PclLog.w("PCLSERVICELIB_2.21.01", e);
+                        PclLog.w(TAG, e);
                     }
                     mUsbSerialPort = null;
                 }
@@ -285,7 +285,7 @@ class UsbThread extends ComDriverThread {
 
     synchronized public void onUsbDeviceDetached(UsbDevice device) {
         if (device != null) {
-            PclLog.w("PCLSERVICELIB_2.21.01", "UsbThread: Device detached\n" + device);
+            PclLog.w(TAG, "UsbThread: Device detached\n" + device);
             // Acts only when the detached device is the companion in use. Clearing the companion
             // makes the run loop look for it again.
             if ((mUsbCompanion != null) && (device.equals(mUsbCompanion.getUsbDevice()))) {
