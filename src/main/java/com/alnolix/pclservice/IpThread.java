@@ -64,7 +64,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
     {
         try
         {
-            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Started");
+            PclLog.d(TAG, "IpThread: Started");
             // The name is an abstract UNIX socket name built from the port, e.g. "127.0.0.1.5184";
             // no TCP port is opened.
             mmIpServerSocket = new LocalServerSocket("127.0.0.1." + RCVPORT);
@@ -86,20 +86,20 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                         mCanInterrupt.set(false);
                         // Blocking accept()
                         // Can be interrupted by cancel()
-                        PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Calling accept...");
+                        PclLog.d(TAG, "IpThread: Calling accept...");
                         mmIpSocket = mmIpServerSocket.accept();
                         mCanInterrupt.set(true);
                         // Only this app's own process (the PCL stack) may take the link; a peer
                         // of another user id is closed and the next pass accepts again.
                         if (mmIpSocket.getPeerCredentials().getUid() != Process.myUid())
                         {
-                            PclLog.w("PCLSERVICELIB_2.21.01", "IpThread: foreign peer refused");
+                            PclLog.w(TAG, "IpThread: foreign peer refused");
                             closeLocalSocket();
                         }
                     }
                     catch (IOException exception)
                     {
-                        PclLog.i("PCLSERVICELIB_2.21.01", exception);
+                        PclLog.i(TAG, exception);
                         // A peer whose credentials cannot be read is not kept either.
                         closeLocalSocket();
                         // A SocketException ends the thread at once; the finally block still
@@ -127,7 +127,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                     {
                         if(mmIpSocket != null)
                         {
-                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Connection accepted");
+                            PclLog.d(TAG, "IpThread: Connection accepted");
 
                             // Open streams
                             try
@@ -141,12 +141,12 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                             }
                             catch (IOException e)
                             {
-                                PclLog.w("PCLSERVICELIB_2.21.01", e);
+                                PclLog.w(TAG, e);
                             }
                         }
                         else
                         {
-                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: accept failed");
+                            PclLog.d(TAG, "IpThread: accept failed");
                         }
                     }
 
@@ -170,7 +170,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                         }
                         else
                         {
-                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: End of stream");
+                            PclLog.d(TAG, "IpThread: End of stream");
                             closeIpStreams();
                             //
                             // The connection is dead
@@ -187,7 +187,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                     {
                         // IOException may happen when the stream is closed
                         // during a shutdown.
-                        PclLog.d("PCLSERVICELIB_2.21.01", exception);
+                        PclLog.d(TAG, exception);
                         closeIpStreams();
                         //
                         // The connection is dead
@@ -202,12 +202,12 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
         }
         catch (IOException exception)
         {
-            PclLog.w("PCLSERVICELIB_2.21.01", "IpThread: new ServerSocket failed");
+            PclLog.w(TAG, "IpThread: new ServerSocket failed");
             mComDriverThread.mLatch.countDown();
         }
         catch (InterruptedException exception)
         {
-            PclLog.i("PCLSERVICELIB_2.21.01", exception);
+            PclLog.i(TAG, exception);
         }
         finally
         {
@@ -223,7 +223,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 
             closeLocalSocket();
             closeServerSocket();
-            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Ended");
+            PclLog.d(TAG, "IpThread: Ended");
         }
     }
 
@@ -243,7 +243,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 }
                 catch (IOException e)
                 {
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: write IOException");
+                    PclLog.d(TAG, "IpThread: write IOException");
                 }
             }
         }
@@ -265,7 +265,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 
     private void closeIpStreams()
     {
-        PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: closeIpStreams");
+        PclLog.d(TAG, "IpThread: closeIpStreams");
         synchronized(mIpInStreamLock)
         {
             if (mmIpInStream != null)
@@ -276,7 +276,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 }
                 catch (IOException e)
                 {
-                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                    PclLog.w(TAG, e);
                 }
                 mmIpInStream = null;
             }
@@ -291,7 +291,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 }
                 catch (IOException e)
                 {
-                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                    PclLog.w(TAG, e);
                 }
                 mmIpOutStream = null;
             }
@@ -309,18 +309,18 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
             {
                 try
                 {
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownOutput");
+                    PclLog.d(TAG, "IpThread: shutdownOutput");
                     // Output is shut down before input so the peer sees end of stream before the
                     // descriptor is released.
                     mmIpSocket.shutdownOutput();
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownInput");
+                    PclLog.d(TAG, "IpThread: shutdownInput");
                     mmIpSocket.shutdownInput();
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: close socket");
+                    PclLog.d(TAG, "IpThread: close socket");
                     mmIpSocket.close();
                 }
                 catch (IOException e)
                 {
-                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                    PclLog.w(TAG, e);
                 }
                 mmIpSocket = null;
             }
@@ -335,7 +335,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
             {
                 try
                 {
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: close server socket");
+                    PclLog.d(TAG, "IpThread: close server socket");
                     // Shutting down the descriptor first unblocks a thread sitting in accept();
                     // close() alone may not wake it.
                     shutdownServerSocket();
@@ -344,7 +344,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 }
                 catch (IOException e)
                 {
-                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                    PclLog.w(TAG, e);
                 }
             }
         }
@@ -354,12 +354,12 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
     {
         try
         {
-            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownServerSocket");
+            PclLog.d(TAG, "IpThread: shutdownServerSocket");
             Os.shutdown(mmIpServerSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
         }
         catch(Exception e)
         {
-            PclLog.i("PCLSERVICELIB_2.21.01", e);
+            PclLog.i(TAG, e);
         }
     }
 }
