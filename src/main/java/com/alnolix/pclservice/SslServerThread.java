@@ -225,8 +225,8 @@ class SslServerThread extends Thread {
                 PclLog.e(TAG, this.getClass().getName() + String.format("(%d) createSslServerSocket BindException: ", m_sslPort) + Log.getStackTraceString(ex));
                 try {
                     if (m_sslServerSocket != null) m_sslServerSocket.close();
-                } catch (IOException i) {
-                    PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException: ", m_sslPort) + Log.getStackTraceString(i));
+                } catch (IOException e) {
+                    PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException: ", m_sslPort) + Log.getStackTraceString(e));
                 }
                 try {
                     sleep(1000);
@@ -249,8 +249,8 @@ class SslServerThread extends Thread {
                 PclLog.d(TAG, this.getClass().getName() + String.format("(%d) CLOSE sslSocket", m_sslPort));
                 m_sslSocket.close();
             }
-        } catch (IOException i) {
-            PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException: ", m_sslPort) + Log.getStackTraceString(i));
+        } catch (IOException e) {
+            PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException: ", m_sslPort) + Log.getStackTraceString(e));
         }
     }
 
@@ -260,8 +260,8 @@ class SslServerThread extends Thread {
                 PclLog.d(TAG, this.getClass().getName() + String.format("(%d) CLOSE os", m_sslPort));
                 m_os.close();
             }
-        } catch (IOException i) {
-            PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException: ", m_sslPort) + Log.getStackTraceString(i));
+        } catch (IOException e) {
+            PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException: ", m_sslPort) + Log.getStackTraceString(e));
         }
 
         // close input stream
@@ -270,8 +270,8 @@ class SslServerThread extends Thread {
                 PclLog.d(TAG, this.getClass().getName() + String.format("(%d) CLOSE is", m_sslPort));
                 m_is.close();
             }
-        } catch (IOException i) {
-            PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException", m_sslPort) + Log.getStackTraceString(i));
+        } catch (IOException e) {
+            PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException", m_sslPort) + Log.getStackTraceString(e));
         }
     }
 
@@ -283,8 +283,8 @@ class SslServerThread extends Thread {
                 PclLog.d(TAG, this.getClass().getName() + String.format("(%d) CLOSE sslServerSocket", m_sslPort));
                 m_sslServerSocket.close();
             }
-        } catch (IOException i) {
-            PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException", m_sslPort) + Log.getStackTraceString(i));
+        } catch (IOException e) {
+            PclLog.e(TAG, this.getClass().getName() + String.format("(%d) IOException", m_sslPort) + Log.getStackTraceString(e));
         }
     }
 
