@@ -51,8 +51,8 @@ class BluetoothThread extends ComDriverThread {
 
     private void writeConnectMode(int connectMode) {
         if(bluetoothService != null) {
-            Context actContext = bluetoothService.getApplicationContext();
-            SharedPreferences sp = actContext.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
+            Context appContext = bluetoothService.getApplicationContext();
+            SharedPreferences sp = appContext.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt("ConnectMode", connectMode);
             editor.commit();
@@ -62,8 +62,8 @@ class BluetoothThread extends ComDriverThread {
     private int readConnectMode() {
         int connectMode = 0;
         if(bluetoothService != null) {
-            Context actContext = bluetoothService.getApplicationContext();
-            SharedPreferences sp = actContext.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
+            Context appContext = bluetoothService.getApplicationContext();
+            SharedPreferences sp = appContext.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
             connectMode = sp.getInt("ConnectMode", 0);
         }
         return connectMode;
@@ -229,8 +229,7 @@ class BluetoothThread extends ComDriverThread {
             if (len > 0) {
                 // Copied because the buffer is reused; the SynchronousQueue put blocks until the
                 // queue thread takes it.
-                byte[] realBuffer = Arrays.copyOf(buffer, len);
-                IpTxQueue.put(realBuffer);
+                IpTxQueue.put(Arrays.copyOf(buffer, len));
             }
         }
     }
@@ -382,20 +381,20 @@ class BluetoothThread extends ComDriverThread {
     private static void cleanCloseFix(BluetoothSocket socket) throws IOException {
         synchronized (socket) {
             Field socketField = null;
-            LocalSocket mSocket = null;
+            LocalSocket localSocket = null;
             try {
                 socketField = socket.getClass().getDeclaredField("mSocket");
                 socketField.setAccessible(true);
-                mSocket = (LocalSocket) socketField.get(socket);
+                localSocket = (LocalSocket) socketField.get(socket);
             } catch (Exception e) {
                 checkInterruption(e);
                 PclLog.e(TAG, "Exception getting mSocket in cleanCloseFix(): " + e.toString());
             }
 
-            if (mSocket != null) {
-                mSocket.shutdownInput();
-                mSocket.shutdownOutput();
-                mSocket.close();
+            if (localSocket != null) {
+                localSocket.shutdownInput();
+                localSocket.shutdownOutput();
+                localSocket.close();
                 try {
                     socketField.set(socket, null);
                 } catch (Exception e) {
@@ -406,17 +405,17 @@ class BluetoothThread extends ComDriverThread {
             }
 
             Field pfdField = null;
-            ParcelFileDescriptor mPfd = null;
+            ParcelFileDescriptor pfd = null;
             try {
                 pfdField = socket.getClass().getDeclaredField("mPfd");
                 pfdField.setAccessible(true);
-                mPfd = (ParcelFileDescriptor) pfdField.get(socket);
+                pfd = (ParcelFileDescriptor) pfdField.get(socket);
             } catch (Exception e) {
                 checkInterruption(e);
                 PclLog.e(TAG, "Exception getting mPfd in cleanCloseFix(): " + e.toString());
             }
-            if (mPfd != null) {
-                mPfd.close();
+            if (pfd != null) {
+                pfd.close();
                 try {
                     pfdField.set(socket, null);
                 } catch (Exception e) {

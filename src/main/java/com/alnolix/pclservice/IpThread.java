@@ -64,7 +64,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
     {
         try
         {
-            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Started");
+            PclLog.d(TAG, "IpThread: Started");
             // The name is an abstract UNIX socket name built from the port, e.g. "127.0.0.1.5184";
             // no TCP port is opened.
             mmIpServerSocket = new LocalServerSocket("127.0.0.1." + RCVPORT);
@@ -75,7 +75,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
             {
                 // A fresh 8192-byte buffer each pass, because the trimmed copy is handed to the
                 // queue and must not be overwritten.
-                byte[] val = new byte[8192];
+                byte[] buffer = new byte[8192];
 
                 // Server side case only
                 if(mmIpSocket == null && mmIpServerSocket != null)
@@ -86,24 +86,24 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                         mCanInterrupt.set(false);
                         // Blocking accept()
                         // Can be interrupted by cancel()
-                        PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Calling accept...");
+                        PclLog.d(TAG, "IpThread: Calling accept...");
                         mmIpSocket = mmIpServerSocket.accept();
                         mCanInterrupt.set(true);
                         // Only this app's own process (the PCL stack) may take the link; a peer
                         // of another user id is closed and the next pass accepts again.
                         if (mmIpSocket.getPeerCredentials().getUid() != Process.myUid())
                         {
-                            PclLog.w("PCLSERVICELIB_2.21.01", "IpThread: foreign peer refused");
+                            PclLog.w(TAG, "IpThread: foreign peer refused");
                             closeLocalSocket();
                         }
                     }
                     catch (IOException exception)
                     {
-                        PclLog.i("PCLSERVICELIB_2.21.01", exception);
+                        PclLog.i(TAG, exception);
                         // A peer whose credentials cannot be read is not kept either.
                         closeLocalSocket();
                         // A SocketException ends the thread at once; the finally block still
-                        // closes everything and posts 4920.
+                        // closes everything and posts MSG_CLOSE_IP.
                         if(exception instanceof SocketException)
                         {
                             // This is not a real error.
@@ -127,7 +127,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                     {
                         if(mmIpSocket != null)
                         {
-                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Connection accepted");
+                            PclLog.d(TAG, "IpThread: Connection accepted");
 
                             // Open streams
                             try
@@ -141,12 +141,12 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                             }
                             catch (IOException e)
                             {
-                                PclLog.w("PCLSERVICELIB_2.21.01", e);
+                                PclLog.w(TAG, e);
                             }
                         }
                         else
                         {
-                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: accept failed");
+                            PclLog.d(TAG, "IpThread: accept failed");
                         }
                     }
 
@@ -158,26 +158,26 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 {
                     try
                     {
-                        int length = mmIpInStream.read(val);
+                        int length = mmIpInStream.read(buffer);
                         // A read of -1 means the peer closed; the streams and socket are dropped
                         // so the next pass goes back to accept().
                         if (length != -1 && !checkInterruption(new InterruptedException()))
                         {
                             // read() may return fewer bytes than the buffer holds; only that many
                             // are queued, e.g. 37 bytes gives a 37-byte array.
-                            val = Arrays.copyOf(val, length);
-                            mComDriverThread.IpRxQueue.put(val);
+                            buffer = Arrays.copyOf(buffer, length);
+                            mComDriverThread.IpRxQueue.put(buffer);
                         }
                         else
                         {
-                            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: End of stream");
+                            PclLog.d(TAG, "IpThread: End of stream");
                             closeIpStreams();
                             //
                             // The connection is dead
                             // Notify the update handler
                             //
                             Message msg = mComDriverThread.mUpdateHandler
-                                    .obtainMessage(4920);
+                                    .obtainMessage(ComDriverThread.MSG_CLOSE_IP);
                             // dispatchMessage runs the handler on this thread, not through the
                             // handler's looper.
                             mComDriverThread.mUpdateHandler.dispatchMessage(msg);
@@ -187,14 +187,14 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                     {
                         // IOException may happen when the stream is closed
                         // during a shutdown.
-                        PclLog.d("PCLSERVICELIB_2.21.01", exception);
+                        PclLog.d(TAG, exception);
                         closeIpStreams();
                         //
                         // The connection is dead
                         // Notify the update handler
                         //
                         Message msg = mComDriverThread.mUpdateHandler
-                                .obtainMessage(4920);
+                                .obtainMessage(ComDriverThread.MSG_CLOSE_IP);
                         mComDriverThread.mUpdateHandler.dispatchMessage(msg);
                     }
                 }
@@ -202,28 +202,28 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
         }
         catch (IOException exception)
         {
-            PclLog.w("PCLSERVICELIB_2.21.01", "IpThread: new ServerSocket failed");
+            PclLog.w(TAG, "IpThread: new ServerSocket failed");
             mComDriverThread.mLatch.countDown();
         }
         catch (InterruptedException exception)
         {
-            PclLog.i("PCLSERVICELIB_2.21.01", exception);
+            PclLog.i(TAG, exception);
         }
         finally
         {
-            // Runs on every exit path, so message 4920 is posted even after a normal stop;
-            // handlers must tolerate repeated 4920 messages.
+            // Runs on every exit path, so MSG_CLOSE_IP is posted even after a normal stop;
+            // handlers must tolerate repeated MSG_CLOSE_IP messages.
             closeIpStreams();
             //
             // The connection is dead
             // Notify the update handler
             //
-            Message msg = mComDriverThread.mUpdateHandler.obtainMessage(4920);
+            Message msg = mComDriverThread.mUpdateHandler.obtainMessage(ComDriverThread.MSG_CLOSE_IP);
             mComDriverThread.mUpdateHandler.dispatchMessage(msg);
 
             closeLocalSocket();
             closeServerSocket();
-            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: Ended");
+            PclLog.d(TAG, "IpThread: Ended");
         }
     }
 
@@ -243,7 +243,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 }
                 catch (IOException e)
                 {
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: write IOException");
+                    PclLog.d(TAG, "IpThread: write IOException");
                 }
             }
         }
@@ -265,7 +265,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
 
     private void closeIpStreams()
     {
-        PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: closeIpStreams");
+        PclLog.d(TAG, "IpThread: closeIpStreams");
         synchronized(mIpInStreamLock)
         {
             if (mmIpInStream != null)
@@ -276,7 +276,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 }
                 catch (IOException e)
                 {
-                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                    PclLog.w(TAG, e);
                 }
                 mmIpInStream = null;
             }
@@ -291,7 +291,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 }
                 catch (IOException e)
                 {
-                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                    PclLog.w(TAG, e);
                 }
                 mmIpOutStream = null;
             }
@@ -309,18 +309,18 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
             {
                 try
                 {
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownOutput");
+                    PclLog.d(TAG, "IpThread: shutdownOutput");
                     // Output is shut down before input so the peer sees end of stream before the
                     // descriptor is released.
                     mmIpSocket.shutdownOutput();
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownInput");
+                    PclLog.d(TAG, "IpThread: shutdownInput");
                     mmIpSocket.shutdownInput();
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: close socket");
+                    PclLog.d(TAG, "IpThread: close socket");
                     mmIpSocket.close();
                 }
                 catch (IOException e)
                 {
-                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                    PclLog.w(TAG, e);
                 }
                 mmIpSocket = null;
             }
@@ -335,7 +335,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
             {
                 try
                 {
-                    PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: close server socket");
+                    PclLog.d(TAG, "IpThread: close server socket");
                     // Shutting down the descriptor first unblocks a thread sitting in accept();
                     // close() alone may not wake it.
                     shutdownServerSocket();
@@ -344,7 +344,7 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
                 }
                 catch (IOException e)
                 {
-                    PclLog.w("PCLSERVICELIB_2.21.01", e);
+                    PclLog.w(TAG, e);
                 }
             }
         }
@@ -354,12 +354,12 @@ class IpThread extends ComThread implements IpQueueThread.SendBufferInterface
     {
         try
         {
-            PclLog.d("PCLSERVICELIB_2.21.01", "IpThread: shutdownServerSocket");
+            PclLog.d(TAG, "IpThread: shutdownServerSocket");
             Os.shutdown(mmIpServerSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
         }
         catch(Exception e)
         {
-            PclLog.i("PCLSERVICELIB_2.21.01", e);
+            PclLog.i(TAG, e);
         }
     }
 }

@@ -264,18 +264,18 @@ public class PCLFileSharing {
             }});
         }
         else {
-            TmsParam mParam;
+            TmsParam param;
             if (isNotNetwork){
-                mParam = new TmsParam("1.1.1.1", String.valueOf(port), null, "", NetworkType.PCL.ordinal());
+                param = new TmsParam("1.1.1.1", String.valueOf(port), null, "", NetworkType.PCL.ordinal());
             }
             else {
                 // getIPAddress returns "" when no non-loopback IPv4 address exists. The server
                 // still starts with that target.
-                mParam = new TmsParam(getIPAddress(true), String.valueOf(port), null, "", NetworkType.WIFI.ordinal());
+                param = new TmsParam(getIPAddress(true), String.valueOf(port), null, "", NetworkType.WIFI.ordinal());
             }
             mTmsSaveParameters = null;
-            PclLog.d(TAG, "Starting server at %s:%s", mParam.getTarget(), mParam.getPort());
-            new StartTask(mParam, isNotNetwork, !noResume, callback).start();
+            PclLog.d(TAG, "Starting server at %s:%s", param.getTarget(), param.getPort());
+            new StartTask(param, isNotNetwork, !noResume, callback).start();
         }
     }
 
@@ -406,9 +406,9 @@ public class PCLFileSharing {
 
 
                         NetworkType networkType = NetworkType.PCL;
-                        TmsParam mParam = new TmsParam("1.1.1.1", "6000", null, "", networkType.ordinal());
+                        TmsParam param = new TmsParam("1.1.1.1", "6000", null, "", networkType.ordinal());
                         mTmsSaveParameters = null;
-                        new StartTask(mParam, true, !noResume, callback).start();
+                        new StartTask(param, true, !noResume, callback).start();
 
                     }
                 }
@@ -492,7 +492,7 @@ public class PCLFileSharing {
                         // Init PclUtilities
                         mPclUtil = new PclUtilities(mContext, mContext.getApplicationInfo().packageName, fileName);
                         String lastCompanion = mPclUtil.getActivatedCompanion();
-                        TmsParam mParam = null;
+                        TmsParam param = null;
                         byte[] resp = new byte[4];
                         boolean isNotNetwork = true;
                         mTmsSaveParameters = new TmsParam();
@@ -500,24 +500,24 @@ public class PCLFileSharing {
                         // back after the update when the version is below 0x10000.
                         mPclService.tmsReadParam(mTmsSaveParameters, resp);
                         if (!lastCompanion.isEmpty() && lastCompanion.split("_").length > 2) {
-                            mParam = new TmsParam(getIPAddress(true), String.valueOf(port), null, "", NetworkType.WIFI.ordinal());
+                            param = new TmsParam(getIPAddress(true), String.valueOf(port), null, "", NetworkType.WIFI.ordinal());
                             isNotNetwork = false;
                         } else {
-                            mParam = new TmsParam("1.1.1.1", String.valueOf(port), null, "", NetworkType.PCL.ordinal());
+                            param = new TmsParam("1.1.1.1", String.valueOf(port), null, "", NetworkType.PCL.ordinal());
                         }
-                        PclLog.d(TAG, "Starting server at %s:%s", mParam.getTarget(), mParam.getPort());
+                        PclLog.d(TAG, "Starting server at %s:%s", param.getTarget(), param.getPort());
 
                         // Versions below 0x10000 get the new parameters written up front. Newer
                         // versions receive them directly through doUpdate(param, …) in
                         // DoUpdateTask.
-                        if (mTmsSaveParameters.getVersion() < 0x10000) {
-                            mPclService.tmsWriteParam(mParam, resp);
+                        if (mTmsSaveParameters.getVersion() < TmsParam.TMS_PARAM_READ_VERSION_010000) {
+                            mPclService.tmsWriteParam(param, resp);
                         }
 
                         // StartTask and DoUpdateTask start together on separate threads. Nothing
                         // orders the server start before doUpdate.
-                        new StartTask(mParam, isNotNetwork, !noResume, callback).start();
-                        new DoUpdateTask(mParam, timeout).start();
+                        new StartTask(param, isNotNetwork, !noResume, callback).start();
+                        new DoUpdateTask(param, timeout).start();
                     }
                 }
             });
@@ -931,7 +931,7 @@ public class PCLFileSharing {
 
     //JNI functions
     private native int
-    NTPT3StartServer(int port, boolean isNotNetwork, boolean manua);
+    NTPT3StartServer(int port, boolean isNotNetwork, boolean manual);
 
     private native int
     NTPT3StopServer(boolean byPass);
@@ -984,14 +984,14 @@ public class PCLFileSharing {
      */
     private class StartTask extends PCLFileSharingTask<Void, Integer, Integer> {
         private Boolean isNotNetwork;
-        private Boolean noResume;
+        private Boolean resume;
         private PCLFileSharingOnStart callback;
         private TmsParam tmsParam;
 
-        public StartTask(TmsParam tmsParam, Boolean isNotNetwork, Boolean noResume, final PCLFileSharingOnStart callback) {
+        public StartTask(TmsParam tmsParam, Boolean isNotNetwork, Boolean resume, final PCLFileSharingOnStart callback) {
             super();
             this.isNotNetwork = isNotNetwork;
-            this.noResume = noResume;
+            this.resume = resume;
             this.callback = callback;
             this.tmsParam = tmsParam;
         }
@@ -1004,7 +1004,7 @@ public class PCLFileSharing {
                 // parseInt throws NumberFormatException on a non-numeric port. That is not caught
                 // here, and the callback is never called.
                 int port = Integer.parseInt(portStr);
-                result = NTPT3StartServer(port, isNotNetwork, noResume);
+                result = NTPT3StartServer(port, isNotNetwork, resume);
             }else{
                 result = PCLFileSharingResult.PCLFileSharingResultInvalidParameterError.getValue();
             }
@@ -1043,7 +1043,7 @@ public class PCLFileSharing {
             // 0x10000. mTmsSaveParameters is null after plain start or startAsLLTMode, so nothing
             // is written in those cases.
             if (mTmsSaveParameters != null &&
-                    mTmsSaveParameters.getVersion() < 0x10000 &&
+                    mTmsSaveParameters.getVersion() < TmsParam.TMS_PARAM_READ_VERSION_010000 &&
                     mPclService != null) {
                 byte[] resp = new byte[4];
                 mPclService.tmsWriteParam(mTmsSaveParameters, resp);
@@ -1532,7 +1532,7 @@ public class PCLFileSharing {
         protected Boolean doInBackground(Void... params) {
             // Chooses the doUpdate overload from the saved version and the timeout. A timeout of 0
             // or less uses the variant without a timeout.
-            if (mTmsSaveParameters.getVersion() >= 0x10000)
+            if (mTmsSaveParameters.getVersion() >= TmsParam.TMS_PARAM_READ_VERSION_010000)
                 return mPclService.doUpdate(param, timeout, resp);
             else if (timeout > 0)
                 return mPclService.doUpdate(timeout, resp);

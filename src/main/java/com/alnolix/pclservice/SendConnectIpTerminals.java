@@ -26,7 +26,7 @@ class SendConnectIpTerminals extends Thread
 
     String name;
     String macAddress;
-    InetAddress connectRequestAdress;
+    InetAddress connectRequestAddress;
     boolean isSSL=false;
     // Volatile: set by other threads (cancel, the link's state) and read by this loop.
     private volatile boolean exitTask=false;
@@ -41,7 +41,7 @@ class SendConnectIpTerminals extends Thread
         this.context=context;
         this.pclUtilities=pclUtilities;
         this.name=name;
-        this.connectRequestAdress = getInetAddress(context, ip_address);
+        this.connectRequestAddress = getInetAddress(context, ip_address);
         this.macAddress=mac_address;
         this.isSSL=isSSL;
     }
@@ -60,7 +60,7 @@ class SendConnectIpTerminals extends Thread
     public void run()
     {
         DatagramSocket dgs=null;
-        int countBad=0;
+        int reachableTries=0;
         while(!exitTask)
         {
 
@@ -69,11 +69,11 @@ class SendConnectIpTerminals extends Thread
                 if(pclIsConnected==false && NetworkUtils.isConnected(context))
                 {
                     dgs = new DatagramSocket();
-                    long l=System.currentTimeMillis();
-                    boolean reachable = connectRequestAdress.isReachable(500);
+                    long reachStart=System.currentTimeMillis();
+                    boolean reachable = connectRequestAddress.isReachable(500);
                     if (!reachable)
                     {
-                        PclLog.i(TAG, connectRequestAdress.getHostAddress() + " unreachable");
+                        PclLog.i(TAG, connectRequestAddress.getHostAddress() + " unreachable");
 
                         // look for a known terminal with the same mac address, it may have a new IP
                         for (PclUtilities.IpTerminal terminal : pclUtilities.getIPTerminals())
@@ -83,7 +83,7 @@ class SendConnectIpTerminals extends Thread
                                     // The first terminal with a matching MAC and a resolvable IP
                                     // replaces the target and is activated; later matches are
                                     // ignored.
-                                    connectRequestAdress = InetAddress.getByName(terminal.getIp());
+                                    connectRequestAddress = InetAddress.getByName(terminal.getIp());
                                     terminal.activate();
                                     break;
                                 } catch (UnknownHostException e) {
@@ -92,44 +92,44 @@ class SendConnectIpTerminals extends Thread
                             }
                         // An unreachable address restarts the count, so only uninterrupted
                         // reachable-but-silent rounds lead to broadcast.
-                        countBad=0;
+                        reachableTries=0;
                     } else {
                         //after several tries on a reachable address, go to broadcast
-                        if(countBad++>TRIES_ON_REACHABLE_BEFORE_BROADCAST)
+                        if(reachableTries++>TRIES_ON_REACHABLE_BEFORE_BROADCAST)
                         {
                             PclLog.i(TAG, "reachable address does not connect. Trying broadcast");
-                            connectRequestAdress = getInetAddress(context, null);
+                            connectRequestAddress = getInetAddress(context, null);
                             // The socket is recreated each round, so broadcast is enabled only for
                             // the round in which the address is switched.
                             dgs.setBroadcast(true);
-                            countBad=0;
+                            reachableTries=0;
                         }
                     }
-                    Log.w(TAG, "isreachable " + (System.currentTimeMillis()-l));
+                    Log.w(TAG, "isreachable " + (System.currentTimeMillis()-reachStart));
 
                     int []encodedBufLength=new int[1];
                     byte[]buf=new byte[200];
-                    long IPaddress = getIPAddress();
+                    long localAddress = getIPAddress();
                     final byte[]macAddressB=macStringToByteArray(this.macAddress);
                     // The long from getIPAddress is narrowed to int; values above the int range
                     // wrap, which preserves all 32 address bits.
                     final byte[]nameB=name.getBytes(StandardCharsets.UTF_8);
-                    boolean success = encodeConnectRequestC((int) IPaddress,nameB, nameB.length,macAddressB, macAddressB.length , isSSL?1:0, buf, encodedBufLength);
+                    boolean success = encodeConnectRequestC((int) localAddress,nameB, nameB.length,macAddressB, macAddressB.length , isSSL?1:0, buf, encodedBufLength);
 
-                    PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name, macAddress, connectRequestAdress.getHostAddress());
+                    PclLog.d(TAG, "encodeConnectRequest:name=%s mac=%s to %s", name, macAddress, connectRequestAddress.getHostAddress());
                     if(success==false)
                     {
                         throw new Exception("Unable to encode TLV_Tree");
                     }
 
-                    DatagramPacket dp = new DatagramPacket(buf, encodedBufLength[0], connectRequestAdress, DISCOVER_SEND_PORT);
+                    DatagramPacket dp = new DatagramPacket(buf, encodedBufLength[0], connectRequestAddress, DISCOVER_SEND_PORT);
                     dgs.send(dp);
                 }
                 else
                 {
                     // While connected or offline the counter is kept at zero, so a later
                     // disconnect starts a fresh series of tries.
-                    countBad=0;
+                    reachableTries=0;
                 }
             } catch (InterruptedException ie)
             {
@@ -171,7 +171,7 @@ class SendConnectIpTerminals extends Thread
         {
             // Fills bytes in string order; a string with more than six colon-separated parts
             // overflows the six-byte array.
-            res[i]=Integer.valueOf(Integer.parseInt(parts[i], 16)).byteValue();
+            res[i]=(byte) Integer.parseInt(parts[i], 16);
         }
         return res;
     }
@@ -214,10 +214,8 @@ class SendConnectIpTerminals extends Thread
         String[] ipAddressInArray = ipAddress.split("\\.");
         for (int i = 0; i < ipAddressInArray.length; i++)
         {
-            // exponent is the power
-            int power = i;
             int ip = Integer.parseInt(ipAddressInArray[i]);
-            result += ip * Math.pow(256, power);
+            result += ip * Math.pow(256, i);
         }
         return result;
     }
