@@ -16,7 +16,7 @@ public class DFS13AdministrationMessage extends DFS13Message {
 
 		_GuiCmd = cmdData;
 
-		_cmd = 0x53;
+		_cmd = DFS13Message.Cmd.ADMINISTRATION;
 	}
 
 	/**

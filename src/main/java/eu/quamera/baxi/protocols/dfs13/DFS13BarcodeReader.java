@@ -20,7 +20,7 @@ public class DFS13BarcodeReader extends DFS13Message {
 		_data = new byte[_dataLength];
 		_usrMsgType = Message.UsrMsgType.BARCODE_READER_TEXT;
 
-		_cmd = (byte) 0xBC;
+		_cmd = DFS13Message.Cmd.BARCODE_READER_TEXT;
 
 		System.arraycopy(frame, 0, _data, 0, _dataLength);
 

@@ -17,7 +17,7 @@ public class DFS13BibAdministration extends DFS13Message {
 
 		_GuiCmd = cmdData;
 
-		_cmd = (byte) 0xAA;
+		_cmd = DFS13Message.Cmd.BIB;
 	}
 
 	@Override

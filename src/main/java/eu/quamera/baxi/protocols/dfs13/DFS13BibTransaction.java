@@ -31,7 +31,7 @@ public class DFS13BibTransaction extends DFS13Message {
 		super(Message.Type.DFS_13_FRAME);
 		
 		_GuiCmd = cmd;
-		_cmd = (byte) 0xAA;
+		_cmd = DFS13Message.Cmd.BIB;
 		
 	
 	}

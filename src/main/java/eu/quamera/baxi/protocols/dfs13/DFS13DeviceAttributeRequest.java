@@ -11,7 +11,7 @@ public class DFS13DeviceAttributeRequest extends DFS13Message{
 	DFS13DeviceAttributeRequest(byte[] msg, int length){
 		super(Message.Type.DFS_13_FRAME);
 		
-		_cmd = 0x60;
+		_cmd = DFS13Message.Cmd.DEVICE_ATTRIBUTE_REQUEST;
 		
 		_dataLength = length;
 		_data = new byte[_dataLength];

@@ -33,7 +33,7 @@ public class DFS13DeviceAttributesMessage extends DFS13Message
   public DFS13DeviceAttributesMessage(DeviceAttributesData DAData) {
     super(Message.Type.DFS_13_FRAME);
     _DAData = DAData;
-    _cmd = 97;
+    _cmd = DFS13Message.Cmd.DEVICE_ATTRIBUTE;
     // Padding runs once at construction, so getByteArray always writes ECRData as exactly 32
     // characters (for up to 32 input characters).
     padECRDataWithSpace();
@@ -51,7 +51,7 @@ public class DFS13DeviceAttributesMessage extends DFS13Message
 
     // cmd + BBS data + ECR data + printer width + display width + 4 option bytes
     byte[] ds = new byte[51];
-    ds[pos++] = 97;
+    ds[pos++] = DFS13Message.Cmd.DEVICE_ATTRIBUTE;
 
     byte[] BBSData = Conversions.charArr2ByteArr(_DAData.BBSData.toCharArray(), _DAData.BBSData.length());
     System.arraycopy(BBSData, 0, ds, pos, _DAData.BBSData.length());

@@ -40,7 +40,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
     _data = new byte[_dataLength];
     _usrMsgType = Message.UsrMsgType.DISPLAY_TEXT;
 
-    _cmd = 65;
+    _cmd = DFS13Message.Cmd.DISPLAY_TEXT;
     System.arraycopy(dfs13DisplayText, 0, _data, 0, _dataLength);
 
     // Font size if _data[1];
@@ -154,7 +154,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
     // Length is counted in chars; the copy assumes one byte per char after conversion.
     _dataLength = text.length() + HEADER_LENGTH;
     _data = new byte[_dataLength];
-    _data[0] = 65;
+    _data[0] = DFS13Message.Cmd.DISPLAY_TEXT;
     _data[1] = (byte)'0'; // font
     _data[2] = (byte)'0'; // color
     _data[3] = (byte)'0'; // To indicate old data format   
@@ -162,7 +162,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
     byte[] txt = Conversions.charArr2ByteArr(text.toCharArray(), _dataLength - HEADER_LENGTH);
     System.arraycopy(txt, 0, _data, HEADER_LENGTH, _dataLength - HEADER_LENGTH);
     _usrMsgType = Message.UsrMsgType.DISPLAY_TEXT;
-    _cmd = 65;
+    _cmd = DFS13Message.Cmd.DISPLAY_TEXT;
     _text = text;
     _succsess = true;
   }

@@ -41,7 +41,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
     }
 
     _usrMsgType = Message.UsrMsgType.LAST_FINANCIAL_RESULT;
-    _cmd = 69;
+    _cmd = DFS13Message.Cmd.LAST_FINANCIAL_RESULT;
   }
 
   @Override

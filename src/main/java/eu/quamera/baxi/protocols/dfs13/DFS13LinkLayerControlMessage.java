@@ -29,6 +29,6 @@ public class DFS13LinkLayerControlMessage extends DFS13Message
   public DFS13LinkLayerControlMessage(LinkControl linkControl) {
     super (Message.Type.LINK_LAYER_CONTROL);
     this.linkControl = linkControl;
-    this._cmd = 1;
+    this._cmd = DFS13Message.Cmd.LINKLAYER_CONTROL_MESSAGE;
   }
 }

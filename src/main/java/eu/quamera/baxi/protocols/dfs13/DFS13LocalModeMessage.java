@@ -69,7 +69,7 @@ public class DFS13LocalModeMessage extends DFS13Message
         }
 
         _usrMsgType = Message.UsrMsgType.LOCAL_MODE;
-        _cmd = (byte) 0x44;
+        _cmd = DFS13Message.Cmd.LOCAL_MODE;
     }
 
     /**
@@ -90,7 +90,7 @@ public class DFS13LocalModeMessage extends DFS13Message
             _tokens = _dataString.split(";", 50);
        
         _usrMsgType = Message.UsrMsgType.LOCAL_MODE;
-        _cmd = (byte) 0x44;
+        _cmd = DFS13Message.Cmd.LOCAL_MODE;
     }
 
     /**

@@ -30,7 +30,7 @@ public class DFS13PrintTextMessage extends DFS13Message
         _dataLength = textToDisp.length() + PRINT_HEADER_LENGTH;
         _data = new byte[_dataLength];
 
-        _data[0] = (byte) 0x42; // Cmd Print
+        _data[0] = DFS13Message.Cmd.PRINT_TEXT; // Cmd Print
         _data[1] = (byte) 0x20;  // Remaining time. If the timer shall not be started set to "  "
         _data[2] = (byte) 0x20;
         _data[3] = (byte) 0x2a;  // Set printjob to default  "*"

@@ -14,7 +14,7 @@ public class DFS13ResponseMessage extends DFS13Message
     {
         // Built only from bRespOk, never from _data: "[00]" when OK, "[03]" otherwise.
         byte[] baReturn = new byte[4];
-        baReturn[0] = 0x5B; // standard response
+        baReturn[0] = DFS13Message.Cmd.STANDARD_RESP; // standard response
         baReturn[1] = '0';
         if (bRespOk) {
             baReturn[2] = '0';

@@ -360,7 +360,7 @@ public class DFS13SendDataMessage extends DFS13Message
 		_dataLength = _data.length;
 		_usrMsgType = Message.UsrMsgType.SEND_DATA;
 		this.setSendDataCode();
-		_cmd = 73;
+		_cmd = DFS13Message.Cmd.SEND_DATA;
 	}
 
     /**
@@ -372,7 +372,7 @@ public class DFS13SendDataMessage extends DFS13Message
     	super(Message.Type.DFS_13_FRAME);
     	_dataLength = len ;
     	_data = new byte[_dataLength];
-    	_cmd = 73;
+    	_cmd = DFS13Message.Cmd.SEND_DATA;
     	System.arraycopy(b, 0, _data, 0, _dataLength);
 		setSendDataCode();
 		_usrMsgType = Message.UsrMsgType.SEND_DATA;
@@ -390,7 +390,7 @@ public class DFS13SendDataMessage extends DFS13Message
     	_code = sendDataCode;
     	_dataLength = len;
     	_data = new byte[_dataLength];
-    	_cmd = 73;
+    	_cmd = DFS13Message.Cmd.SEND_DATA;
     	_usrMsgType = Message.UsrMsgType.SEND_DATA;
     	System.arraycopy(b, 0, _data, 0, _dataLength);
 		_GuiCmd = null; 
@@ -438,7 +438,7 @@ public class DFS13SendDataMessage extends DFS13Message
 	{
     	// One command byte followed by the payload, so a 20-byte payload gives a 21-byte frame.
     	byte[] b = new byte[_dataLength + HEADER_SIZE];
-    	b[0] = 73;
+    	b[0] = DFS13Message.Cmd.SEND_DATA;
     	System.arraycopy(_data, 0, b, HEADER_SIZE, _dataLength);
 		int size = _dataLength;
 		

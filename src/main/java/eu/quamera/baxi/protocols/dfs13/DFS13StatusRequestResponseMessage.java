@@ -15,7 +15,7 @@ class DFS13StatusRequestResponseMessage extends DFS13Message
     	_dataLength = len;
     	_data = new byte[_dataLength];
     	_usrMsgType = Message.UsrMsgType.SRR;
-    	_cmd = 98;
+    	_cmd = DFS13Message.Cmd.STATUS_REQUEST_RESPONSE;
 
     	System.arraycopy(b, 0, _data, 0, _dataLength);
     }

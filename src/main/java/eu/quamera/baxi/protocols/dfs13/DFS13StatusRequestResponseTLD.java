@@ -18,7 +18,7 @@ class DFS13StatusRequestResponseTLD extends DFS13Message
     	_dataLength = len;
     	_data = new byte[_dataLength];
     	_usrMsgType = Message.UsrMsgType.SRR_TLD;
-    	_cmd = 99;
+    	_cmd = DFS13Message.Cmd.STATUS_REQUEST_RESPONSE_TLD;
     	System.arraycopy(b, 0, _data, 0, _dataLength); 
 	
     	_dataString = new String(Conversions.byteArr2CharArr(this._data, _dataLength));

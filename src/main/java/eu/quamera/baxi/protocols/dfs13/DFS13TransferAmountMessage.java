@@ -16,7 +16,7 @@ public class DFS13TransferAmountMessage extends DFS13Message
 	{
 		super(Message.Type.DFS_13_FRAME);
 		_GuiCmd = cmd;
-		_cmd = 81;
+		_cmd = DFS13Message.Cmd.TRANSFER_AMOUNT;
 	}
 
 

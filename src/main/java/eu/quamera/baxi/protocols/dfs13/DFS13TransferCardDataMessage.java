@@ -12,7 +12,7 @@ public class DFS13TransferCardDataMessage extends DFS13Message {
       super(Message.Type.DFS_13_FRAME);
       _GuiCmd = GuiCmd;
 
-      _cmd = 82;
+      _cmd = DFS13Message.Cmd.TRANSFER_CARD_DATA;
    }
 
    @Override

@@ -475,8 +475,8 @@ public class DFS13_ControllerSM extends Thread
 			   // After the handshake, a 0xBC frame or a card-reader send-data frame is requeued
 			   // with the repost flag so it is handled again in the restored state. Any other
 			   // frame is only acknowledged.
-			   if(recvMessage.getCmd() == (byte) 0xBC || 
-					   (recvMessage.getCmd() == 0x49 &&
+			   if(recvMessage.getCmd() == DFS13Message.Cmd.BARCODE_READER_TEXT || 
+					   (recvMessage.getCmd() == DFS13Message.Cmd.SEND_DATA &&
 					   	 IsGetCardReaderMessages((DFS13SendDataMessage)recvMessage) == true)){
 			   		sendAndLog(enTraceLevel.LOG_ERR, QueueType.DFS_13_CONTROLLER, recvMessage, true); // With Repost-flag
 			   }else{
@@ -850,7 +850,7 @@ public class DFS13_ControllerSM extends Thread
 
 		switch (recvMessage.getCmd())
 		{
-			case (byte) 0xBC:                     
+			case DFS13Message.Cmd.BARCODE_READER_TEXT:                     
 				if ((_state == States.BM) || (_state == States.LM) || (_state == States.TM))
 				{
 					// Valid messages in Bankmode, Localmode, User Attention pad			
@@ -869,7 +869,7 @@ public class DFS13_ControllerSM extends Thread
 					sM_ApplicationLevelCollision(recvMessage);
 				}
 				break;
-			case 0x60:    // ask ECR for a new Terminal Attributes => restart INIT
+			case DFS13Message.Cmd.DEVICE_ATTRIBUTE_REQUEST:    // ask ECR for a new Terminal Attributes => restart INIT
 				// The terminal's request for new device attributes is valid only in BM. The
 				// attributes are answered directly, and the handshake then waits for the SRR
 				// again.
@@ -887,7 +887,7 @@ public class DFS13_ControllerSM extends Thread
 				}			    
 				break;
 				
-			case 0x5B:{
+			case DFS13Message.Cmd.STANDARD_RESP:{
 					if ((_state == States.WAIT_SR_BM) || (_state == States.WAIT_SR_LM)|| (_state == States.WAIT_SR_TM))
 					{
 						// Standard response received, return to the state before the request
@@ -920,10 +920,10 @@ public class DFS13_ControllerSM extends Thread
 					_hostResendCounter = 0;
 					break;
 				}
-			case 0x49:
+			case DFS13Message.Cmd.SEND_DATA:
 				sM_HandleTerminalSendDataFrame((DFS13SendDataMessage)recvMessage);
 				break;
-			case 0x43:
+			case DFS13Message.Cmd.RESET_TIMER:
 				
 					if (_state == States.BM)
 					{
@@ -946,7 +946,7 @@ public class DFS13_ControllerSM extends Thread
 					
 				break;
 				 
-			case 0x44:{
+			case DFS13Message.Cmd.LOCAL_MODE:{
 							if (_state == States.BM)
 							{
 								handlePerformedGuiCommand();
@@ -1004,7 +1004,7 @@ public class DFS13_ControllerSM extends Thread
 							}                     					
 							break;
 					}   
-			case 0x42:
+			case DFS13Message.Cmd.PRINT_TEXT:
 				if (_state == States.BM)
 				{
 						_fileAccess.writeToLog(enTraceLevel.LOG_TRACE, "\r\n" + recvMessage.getPrintText());
@@ -1022,7 +1022,7 @@ public class DFS13_ControllerSM extends Thread
 				}           			
 				break;
 
-			case 0x41:
+			case DFS13Message.Cmd.DISPLAY_TEXT:
 			    
 			    if(_state == States.BM)
 			    {
@@ -1041,7 +1041,7 @@ public class DFS13_ControllerSM extends Thread
 			    
 			    break;
 			    
-			case 0x45:
+			case DFS13Message.Cmd.LAST_FINANCIAL_RESULT:
 			    if(_state == States.BM)
 				{
 					// Send response to ITU
@@ -1059,7 +1059,7 @@ public class DFS13_ControllerSM extends Thread
 			    
 			    break;
 
-			case 0x63:
+			case DFS13Message.Cmd.STATUS_REQUEST_RESPONSE_TLD:
 				if (_state == States.WAIT_SRR)
 				{
 					// The SRR completes the handshake. The terminal ID and ITU serial number it
@@ -1091,7 +1091,7 @@ public class DFS13_ControllerSM extends Thread
 					sM_ApplicationLevelCollision(recvMessage);
 				}
 				break;
-			case 0x62:
+			case DFS13Message.Cmd.STATUS_REQUEST_RESPONSE:
 					// An obsolete-version frame is always treated as an error, whatever the state.
 					sM_HandleError(ControlCommand.EnCommand.OBSOLETE_TERMINAL_VERSION);
 					break;
