@@ -380,25 +380,25 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 	}
 	
 	/** Handles data received for the LLF state machine  */
-	private boolean receive_HandleDataReceivedSoFar(byte DataReceived, byte previousByte, byte[] resultFrameBuffer) {
+	private boolean receive_HandleDataReceivedSoFar(byte receivedByte, byte previousByte, byte[] resultFrameBuffer) {
 		boolean endReceiveMessage = false;
 		
-		if ((CtrlChars.DLE == DataReceived) && (CtrlChars.DLE != previousByte)) {
+		if ((CtrlChars.DLE == receivedByte) && (CtrlChars.DLE != previousByte)) {
 			// supress DLE, waiting for next char. 
 		}
-		else if ((CtrlChars.ETX == DataReceived) && (CtrlChars.DLE == previousByte)) {
+		else if ((CtrlChars.ETX == receivedByte) && (CtrlChars.DLE == previousByte)) {
 			// END of message, DLE and ETX are both part of the LRC
 		    _lrc ^= CtrlChars.DLE;
-		    _lrc ^= DataReceived;
+		    _lrc ^= receivedByte;
 			endReceiveMessage = true;
 		}
-		else if ((CtrlChars.DLE == DataReceived) && (CtrlChars.DLE == previousByte)) {
+		else if ((CtrlChars.DLE == receivedByte) && (CtrlChars.DLE == previousByte)) {
 			// Escape DLE has arrived, (supress current DLE)
-			if (appendReceivedByte(DataReceived, resultFrameBuffer)) {
-				_lrc ^= DataReceived;
+			if (appendReceivedByte(receivedByte, resultFrameBuffer)) {
+				_lrc ^= receivedByte;
 			}
 		}
-		else if ((CtrlChars.STX == DataReceived) && (CtrlChars.DLE == previousByte)) {		
+		else if ((CtrlChars.STX == receivedByte) && (CtrlChars.DLE == previousByte)) {		
 			// A DLE STX inside a frame restarts the frame: the buffer, the index and the LRC are
 			// all cleared.
 			java.util.Arrays.fill(resultFrameBuffer, (byte)0);
@@ -407,8 +407,8 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 			// skip STX 
 		}		
 		else {
-			if (appendReceivedByte(DataReceived, resultFrameBuffer)) {
-				_lrc ^= DataReceived;
+			if (appendReceivedByte(receivedByte, resultFrameBuffer)) {
+				_lrc ^= receivedByte;
 			}
 		}
 		
@@ -460,18 +460,18 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 //
 
 	/** Handles one byte of data received for the LLF state machine  */
-	private RecMessageStatus sM_HandleIncomingByte(byte DataReceived, byte previousByte, byte[] resultFrameBuffer) {
+	private RecMessageStatus sM_HandleIncomingByte(byte receivedByte, byte previousByte, byte[] resultFrameBuffer) {
 		RecMessageStatus recMessageStatus = RecMessageStatus.NOT_COMPLETE;
 		switch (_linkState) {
 
 		case IDLE:
-			if (CtrlChars.DLE == DataReceived) {
+			if (CtrlChars.DLE == receivedByte) {
 				changeState(LinkStates.RECEIVE_WAIT_FOR_STX);
 			}
 			break;
 
 		case RECEIVE_WAIT_FOR_STX:
-			if (CtrlChars.STX == DataReceived) {
+			if (CtrlChars.STX == receivedByte) {
 				java.util.Arrays.fill(resultFrameBuffer, (byte)0);
 				_resultFrameIndex = 0;
 				_lrc = 0;
@@ -483,14 +483,14 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 			break;
 
 		case RECEIVE_MESSAGE_STARTED:
-			if (receive_HandleDataReceivedSoFar(DataReceived, previousByte, resultFrameBuffer)) {
+			if (receive_HandleDataReceivedSoFar(receivedByte, previousByte, resultFrameBuffer)) {
 				changeState(LinkStates.RECEIVE_MESSAGE_CHECKSUM);
 			}
 			
 			break;
 			
 		case RECEIVE_MESSAGE_CHECKSUM:
-			if (receive_HandleChecksum(DataReceived) == true) {
+			if (receive_HandleChecksum(receivedByte) == true) {
 				changeState(LinkStates.RECEIVE_MESSAGE_WAIT_FOR_EOT);
 			}
 			else { // failure
@@ -502,7 +502,7 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 			// Any byte other than DLE counts as the end of the message. A DLE is taken as the
 			// start of the next frame, so the state moves straight to waiting for STX and the
 			// ACKed frame in the buffer is never delivered.
-			if (true == receive_HandleEot(DataReceived)) {
+			if (true == receive_HandleEot(receivedByte)) {
 				recMessageStatus = RecMessageStatus.COMPLETE;
 				changeState(LinkStates.IDLE);
 			}
@@ -516,11 +516,11 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 		// While sending, ACK is answered with EOT and ends the send. NAK resends the frame. Any
 		// other byte also ends the send and is answered with ACK.
 		case SEND_MESSAGE:	
-			if (CtrlChars.ACK == DataReceived) {
+			if (CtrlChars.ACK == receivedByte) {
 				sendControlCommand(CtrlChars.EOT);
 				sM_SendFinished();
 			}
-			else if (CtrlChars.NAK == DataReceived) {
+			else if (CtrlChars.NAK == receivedByte) {
 					sM_SendRetry();						
 			}			
 			else {
@@ -608,16 +608,16 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 			
 		for (int data_index = 0; data_index < dataArray.length; data_index++) {
 			
-			byte temp = dataArray[data_index];
+			byte receivedByte = dataArray[data_index];
 			
-			recMessageStatus = sM_HandleIncomingByte(temp, _previousByte, resultFrameBuffer);
+			recMessageStatus = sM_HandleIncomingByte(receivedByte, _previousByte, resultFrameBuffer);
 						
-			if (CtrlChars.DLE == temp && CtrlChars.DLE == _previousByte ) {
+			if (CtrlChars.DLE == receivedByte && CtrlChars.DLE == _previousByte ) {
 				// escape !
 				_previousByte = (byte)0x99; // suppress double DLE !
 			}
 			else {
-				_previousByte = temp;
+				_previousByte = receivedByte;
 			}
 
 			if (recMessageStatus == RecMessageStatus.COMPLETE) {

@@ -253,9 +253,9 @@ public class HostSM extends Thread
 
                         //Send data and if success, forward to receiver
 
-                        boolean socketError = handleSendToHostRequest(dataMsg);
+                        boolean sent = handleSendToHostRequest(dataMsg);
                         // True means the send succeeded, so only then is a reply awaited.
-                        if (socketError == true)
+                        if (sent == true)
                         {
                             receiveHostResponse();
 
