@@ -457,61 +457,61 @@ public class DFS13SendDataMessage extends DFS13Message
      */
     public static byte[] createErrorCommandFromECRToITUFrame(ControlCommand.EnCommand error)
 	{
-		int c;
-		String a = "Sending feilet";
+		int errorCode;
+		String errorText = "Sending feilet";
 		
 		switch (error)
 		{
 		case HOST_CONNECT_FAILED:
-			c = 0x30;
-			a = "Oppkobling feilet";
+			errorCode = 0x30;
+			errorText = "Oppkobling feilet";
 			break;
 		case HOST_NO_RESPONSE : 
-			c = 0x31;
-			a = "Mottak tidsavbrudd";
+			errorCode = 0x31;
+			errorText = "Mottak tidsavbrudd";
 			break;
 		case HOST_SEND_FAIL:
-			c = 0x32;
-			a = "Sending feilet";
+			errorCode = 0x32;
+			errorText = "Sending feilet";
 			break;
 		default :
-			c = 0x32;
-			a = "Sending feilet 2";
+			errorCode = 0x32;
+			errorText = "Sending feilet 2";
 		}
 		
-		byte[] eby = new byte[1 + a.length() + DFS13SendDataMessage.errorCommandFromECRToITUFrameHeader.length];
-		System.arraycopy(DFS13SendDataMessage.errorCommandFromECRToITUFrameHeader, 0, eby, 0, DFS13SendDataMessage.errorCommandFromECRToITUFrameHeader.length);
+		byte[] frame = new byte[1 + errorText.length() + DFS13SendDataMessage.errorCommandFromECRToITUFrameHeader.length];
+		System.arraycopy(DFS13SendDataMessage.errorCommandFromECRToITUFrameHeader, 0, frame, 0, DFS13SendDataMessage.errorCommandFromECRToITUFrameHeader.length);
 		// The third header byte carries the error code
-		eby[2] = (byte)c;
-		// Text length is taken from a.length(), so each character must map to exactly one byte.
-		char[] cby = new String(a.getBytes(), Charset.forName("ISO-8859-1")).toCharArray();
-		System.arraycopy(Conversions.charArr2ByteArr(cby, a.length()), 0, eby, (1 + DFS13SendDataMessage.errorCommandFromECRToITUFrameHeader.length), a.length());
+		frame[2] = (byte)errorCode;
+		// Text length is taken from errorText.length(), so each character must map to exactly one byte.
+		char[] textChars = new String(errorText.getBytes(), Charset.forName("ISO-8859-1")).toCharArray();
+		System.arraycopy(Conversions.charArr2ByteArr(textChars, errorText.length()), 0, frame, (1 + DFS13SendDataMessage.errorCommandFromECRToITUFrameHeader.length), errorText.length());
 		
-		return eby;
+		return frame;
 	}
 	
     /**
-     * Skips the first two bytes of rby and prepends the 10-byte header. len must be at least 2.
+     * Skips the first two bytes of hostData and prepends the 10-byte header. len must be at least 2.
      * For example, len 50 gives 48 data bytes and a 58-byte result.
      */
-    public static byte[] createFromHostToITUSendDataFrame(byte[] rby, int len)
+    public static byte[] createFromHostToITUSendDataFrame(byte[] hostData, int len)
     {
 		int hdLen = len - 2;
-		byte[] eby = new byte[hdLen + DFS13SendDataMessage.hostToITUFrameHeader.length];
-		System.arraycopy(DFS13SendDataMessage.hostToITUFrameHeader, 0, eby, 0, DFS13SendDataMessage.hostToITUFrameHeader.length);
-		System.arraycopy(rby, 2, eby, DFS13SendDataMessage.hostToITUFrameHeader.length, hdLen);
-    	return eby;
+		byte[] frame = new byte[hdLen + DFS13SendDataMessage.hostToITUFrameHeader.length];
+		System.arraycopy(DFS13SendDataMessage.hostToITUFrameHeader, 0, frame, 0, DFS13SendDataMessage.hostToITUFrameHeader.length);
+		System.arraycopy(hostData, 2, frame, DFS13SendDataMessage.hostToITUFrameHeader.length, hdLen);
+    	return frame;
     }
 
     /**
-     * Same layout written into the caller's eby, which must hold at least len + 8 bytes.
+     * Same layout written into the caller's frame, which must hold at least len + 8 bytes.
      */
-    public static void createFromHostToITUSendDataFrame(byte[] rby, int len, byte[] eby, int eLen)
+    public static void createFromHostToITUSendDataFrame(byte[] hostData, int len, byte[] frame, int eLen)
     {
 		int hdLen = len - 2;
 		int pos = 0;
-		System.arraycopy(DFS13SendDataMessage.hostToITUFrameHeader, 0, eby, pos, DFS13SendDataMessage.hostToITUFrameHeader.length);
-		System.arraycopy(rby, 2, eby, DFS13SendDataMessage.hostToITUFrameHeader.length, hdLen);
+		System.arraycopy(DFS13SendDataMessage.hostToITUFrameHeader, 0, frame, pos, DFS13SendDataMessage.hostToITUFrameHeader.length);
+		System.arraycopy(hostData, 2, frame, DFS13SendDataMessage.hostToITUFrameHeader.length, hdLen);
     }
     
     /**
@@ -520,7 +520,7 @@ public class DFS13SendDataMessage extends DFS13Message
      */
     public byte[] createDataFromITUToHostSendBuffer()
     {
-    	byte[] ebyp = null;
+    	byte[] hostFrame = null;
     	if (this.getSendDataCode() != SendDataCode.DATA_FROM_ITU_TO_HOST)
     	{
     		return null;
@@ -528,9 +528,9 @@ public class DFS13SendDataMessage extends DFS13Message
     	
     	try
     	{
-    	    byte[] nby = Arrays.copyOfRange(this.getData(), 9, 12); // bytes 9-11 hold the host timeout in seconds
+    	    byte[] timeoutDigits = Arrays.copyOfRange(this.getData(), 9, 12); // bytes 9-11 hold the host timeout in seconds
     		// For example, "045" gives 45000 ms. Non-digit text makes Integer.valueOf throw.
-    		HostSM.setTimeoutInMilliSeconds(Integer.valueOf(new String(nby, Charset.forName("UTF-8"))) * 1000);
+    		HostSM.setTimeoutInMilliSeconds(Integer.valueOf(new String(timeoutDigits, Charset.forName("UTF-8"))) * 1000);
     	}
     	catch (Exception e)
     	{
@@ -545,11 +545,11 @@ public class DFS13SendDataMessage extends DFS13Message
 		// payload must have at least 15 bytes.
 		int hLen = getData().length - 13;
 		int bLen = hLen - 2;
-		ebyp = new byte[hLen];
-		ebyp[0] = (byte)(bLen >> 8);
-		ebyp[1] = (byte)(bLen & 0xFF);
-		System.arraycopy(this.getData(), 15, ebyp, 2, bLen);
+		hostFrame = new byte[hLen];
+		hostFrame[0] = (byte)(bLen >> 8);
+		hostFrame[1] = (byte)(bLen & 0xFF);
+		System.arraycopy(this.getData(), 15, hostFrame, 2, bLen);
 		
-		return ebyp;
+		return hostFrame;
     }
 }
