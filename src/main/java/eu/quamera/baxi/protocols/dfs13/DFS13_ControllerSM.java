@@ -725,104 +725,104 @@ public class DFS13_ControllerSM extends Thread
 			{
 			}
 
-    	String Temp;
+    	String terminalHw;
     	// The hundreds of the terminal version give the hardware platform group
     	 switch (TermVersion / 100)
  			{
 			 case 1:
-				 Temp = "i5100";
+				 terminalHw = "i5100";
 				 
 				 break;
 				 
 			 case 9:
-				 Temp = "i9500";
+				 terminalHw = "i9500";
 				 
 				 break;
 				 
 			 case 11:
-				 Temp = "Banjo";
+				 terminalHw = "Banjo";
 				 
 				 break;
 				 
 			 case 13:
-				 Temp = "Banksys Smash";
+				 terminalHw = "Banksys Smash";
 				 
 				 break;
 				 
 			case 5:
-				 Temp = "i7910";
+				 terminalHw = "i7910";
 			 
 				 break;
 				 
 			case 15:
-				 Temp = "i6400";
+				 terminalHw = "i6400";
 			 
 				 break;
 					 
 			 case 32:
-				 Temp = "IPP350";
+				 terminalHw = "IPP350";
 				 
 				 break;
 				 
 			 case 33:
-				 Temp = "IWL220";
+				 terminalHw = "IWL220";
 				 
 				 break;
 			 
 			 case 30:
-				 Temp = "ICT220E (Ethernet)";
+				 terminalHw = "ICT220E (Ethernet)";
 			  
 				 break;
 			 
 			 case 31:
-				 Temp = "ICT220EG (Ethernet+GPRS)";
+				 terminalHw = "ICT220EG (Ethernet+GPRS)";
 				 
 				 break;
 			
 			 case 41:
-				 Temp = "ICMP122";
+				 terminalHw = "ICMP122";
 				 
 				 break;
 				 
 			case 43:
-				 Temp = "IWL255_3G";
+				 terminalHw = "IWL255_3G";
 			 
 				 break;
 			 
 			case 42:
-				 Temp = "IMP352";
+				 terminalHw = "IMP352";
 			 
 				 break;
 				 
 			case 44:
-				 Temp = "IMP627";
+				 terminalHw = "IMP627";
 			 
 				 break;
 				 
 			case 45:
-				 Temp = "IMP657";
+				 terminalHw = "IMP657";
 			 
 				 break;
 				 
 			case 46:
-				 Temp = "L3000";
+				 terminalHw = "L3000";
 			 
 				 break;
 				 
 			case 47:
-				 Temp = "D3500";
+				 terminalHw = "D3500";
 			   
 				 break;
 				 
 			case 48:
-				 Temp = "M3500";
+				 terminalHw = "M3500";
 			 
 				 break;
 				 
 	        default:
-	        	Temp = "unknown HW";
+	        	terminalHw = "unknown HW";
 		}
-    	 _fileAccess.writeToLog(enTraceLevel.LOG_TRACE, "   Terminal HW = "+Temp);
+    	 _fileAccess.writeToLog(enTraceLevel.LOG_TRACE, "   Terminal HW = "+terminalHw);
 	}
 	
 	private void logLocalMode(DFS13Message recvMessage)
@@ -844,7 +844,7 @@ public class DFS13_ControllerSM extends Thread
 	{
 		DFS13ResponseMessage correctResponseMessage;
 		DFS13DeviceAttributesMessage deviceAttributesMessage;
-		DFS13ResetTimerMessage DFS13Timer;
+		DFS13ResetTimerMessage resetTimerMessage;
 
 		_fileAccess.writeToLog(enTraceLevel.LOG_TRACE, "SM_HandleTerminalFrame():: <"+recvMessage.getName()+">");
 
@@ -928,11 +928,11 @@ public class DFS13_ControllerSM extends Thread
 					if (_state == States.BM)
 					{
 						// Use the reset time given by the terminal
-						DFS13Timer = (DFS13ResetTimerMessage)recvMessage;
+						resetTimerMessage = (DFS13ResetTimerMessage)recvMessage;
 						// The terminal supplies the BM timeout here and it overrides the
 						// TIMEOUT_RESET_TIMER set on entering BM. It lasts until the next
 						// changeState.
-						dfs13ControllerTimeout = DFS13Timer.getResetTime();
+						dfs13ControllerTimeout = resetTimerMessage.getResetTime();
 						correctResponseMessage = new DFS13ResponseMessage(true);
 						sendAndLog(enTraceLevel.LOG_TRACE, QueueType.DFS_13_LOW_LEVEL, correctResponseMessage);
 					}
@@ -1065,8 +1065,8 @@ public class DFS13_ControllerSM extends Thread
 					// The SRR completes the handshake. The terminal ID and ITU serial number it
 					// carries are stored for tamper supervision before the move to BM.
 					_isItuHandShakeDone=true;
-					ControlCommand bibDA = new ControlCommand(ControlCommand.EnCommand.SOCKET_CLIENT_CONNECTED,Message.UsrMsgType.SOCKET_CLIENT_CONNECTED);
-					sendAndLog(enTraceLevel.LOG_TRACE, QueueType.BAXI_CTRL_MSG_REC, bibDA);
+					ControlCommand clientConnectedMsg = new ControlCommand(ControlCommand.EnCommand.SOCKET_CLIENT_CONNECTED,Message.UsrMsgType.SOCKET_CLIENT_CONNECTED);
+					sendAndLog(enTraceLevel.LOG_TRACE, QueueType.BAXI_CTRL_MSG_REC, clientConnectedMsg);
 
 					// Prepare to send to the controller	
 					sendAndLog(enTraceLevel.LOG_DEBUG, QueueType.BAXI_CTRL_MSG_REC, recvMessage);
@@ -1116,13 +1116,13 @@ public class DFS13_ControllerSM extends Thread
 					case HOST_DISCONNECT:
 					{
 						// Create a disconnect request and put on host queue
-						ControlCommand cntrlcmd = new ControlCommand(ControlCommand.EnCommand.HOST_DISCONNECT_REQ, Message.UsrMsgType.UNKNOWN);	
+						ControlCommand disconnectRequest = new ControlCommand(ControlCommand.EnCommand.HOST_DISCONNECT_REQ, Message.UsrMsgType.UNKNOWN);	
 	 
 						// Send response to ITU
 						correctResponseMessage = new DFS13ResponseMessage(true);
 						
 						sendAndLog(enTraceLevel.LOG_TRACE, QueueType.DFS_13_LOW_LEVEL, correctResponseMessage);	   					
-						sendAndLog(enTraceLevel.LOG_DEBUG, QueueType.HOST, cntrlcmd);
+						sendAndLog(enTraceLevel.LOG_DEBUG, QueueType.HOST, disconnectRequest);
 						
 						// Leave TM unless waiting for terminal ready
 						if ((_state == States.TM) && (_waitForTerminalReady == false))
@@ -1209,7 +1209,7 @@ public class DFS13_ControllerSM extends Thread
 							break;
 					}
 					case TLD_TERM_STAT_FROM_ITU_TO_ECR:
-							sM_HandleTerminalSendDataFrame2(l_sendDataCode,recvMessage);
+							sM_ForwardTerminalSendDataFrame(l_sendDataCode,recvMessage);
 							break;
 					case JSON_RESPONSE_FROM_ITU_TO_ECR:
 					case TLD_RESPONSE_FROM_ITU_TO_ECR:
@@ -1224,7 +1224,7 @@ public class DFS13_ControllerSM extends Thread
 				    case INFO_FIELD:
 				    case JSON_REQUEST_PIN_BYPASS:
 				    case TLD_TAG_DEF_AUTH_HEADER:
-						sM_HandleTerminalSendDataFrame2(l_sendDataCode,recvMessage);
+						sM_ForwardTerminalSendDataFrame(l_sendDataCode,recvMessage);
 						break;
 					default:
 					{
@@ -1240,7 +1240,7 @@ public class DFS13_ControllerSM extends Thread
 				sM_ApplicationLevelCollision(recvMessage);
 			}  	
 	}
-	private void sM_HandleTerminalSendDataFrame2(DFS13SendDataMessage.SendDataCode l_sendDataCode,DFS13SendDataMessage recvMessage)
+	private void sM_ForwardTerminalSendDataFrame(DFS13SendDataMessage.SendDataCode l_sendDataCode,DFS13SendDataMessage recvMessage)
 	{
 		DFS13ResponseMessage correctResponseMessage;
 		// Send response to ITU
