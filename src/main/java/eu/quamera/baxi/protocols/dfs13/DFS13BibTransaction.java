@@ -47,11 +47,11 @@ public class DFS13BibTransaction extends DFS13Message {
 		/* Header */
 		getOperID();
 		
-		int start = 0;
+		int procCodeCount = 0;
 		int tmp = 0;
 		// Used as a one-character trim. Several fields are copied without their last character,
 		// and the hard-coded array sizes depend on that.
-		int tmp2 = 1;
+		int oneChar = 1;
 		
 		/* Check data string */
 		char dataType = _GuiCmd.getBibData().charAt(0);
@@ -76,12 +76,12 @@ public class DFS13BibTransaction extends DFS13Message {
 			// info6 counts as absent when it is six spaces or when extraction left it empty. In
 			// either case the proc code is left out of the frame and the array is 6 bytes shorter.
 			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
-				start = 1;
+				procCodeCount = 1;
 			}
 			
 			// Case 1 size: 1 command byte + 1 type byte + 6 oper ID + 11 amount + 11 info1 + 10
 			// info2 + 10 info3 + 4 info5 + 1 separator = 55, plus 6 when info6 is present.
-			b = new byte[55 + (INFO_6_LEN*start)];
+			b = new byte[55 + (INFO_6_LEN*procCodeCount)];
 			b[tmp++] = _cmd;
 			b[tmp++] = 0x31;
 						
@@ -100,12 +100,12 @@ public class DFS13BibTransaction extends DFS13Message {
 			tmp += info1.length() - 1;
 			
 			/* info2, filler, ISO 5815 */
-			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length() - tmp2), 0, b, tmp, info2.length() - tmp2);
-			tmp += info2.length() - tmp2;
+			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length() - oneChar), 0, b, tmp, info2.length() - oneChar);
+			tmp += info2.length() - oneChar;
 			
 			/* info3, invoice no, ISO 5815 */
-			System.arraycopy(Conversions.charArr2ByteArr(info3.toCharArray(), info3.length() - tmp2), 0, b, tmp, info3.length() - tmp2);
-			tmp += info3.length() - tmp2;
+			System.arraycopy(Conversions.charArr2ByteArr(info3.toCharArray(), info3.length() - oneChar), 0, b, tmp, info3.length() - oneChar);
+			tmp += info3.length() - oneChar;
 			
 			/* info5, H1H2, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info5.toCharArray(), info5.length()), 0, b, tmp++, info5.length());
@@ -113,7 +113,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			b[tmp++] = 0x1C;
 			
 			/* info6, Proc code, ISO 5815 */
-			if(start == 1){
+			if(procCodeCount == 1){
 				System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
 				tmp += info6.length() - 1;
 			}
@@ -142,13 +142,13 @@ public class DFS13BibTransaction extends DFS13Message {
 			getInfo6(69);
 			
 			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
-				start = 1; 
+				procCodeCount = 1; 
 			}
 			
 			// Case 2 size: 2 + 6 + 11 + 10 + 10 + 11 + 6 + 6 + 4 = 66, plus 6 with info6. Here
 			// info1 and info2 lose their last byte, and the following fields step by length minus
 			// one.
-			b = new byte[66 + (INFO_6_LEN*start)];
+			b = new byte[66 + (INFO_6_LEN*procCodeCount)];
 			b[tmp++] = _cmd;
 			b[tmp++] = 0x32;
 						
@@ -166,29 +166,29 @@ public class DFS13BibTransaction extends DFS13Message {
 			tmp += info1.length() - 1;
 			
 			/* info2, filler, ISO 5815 */
-			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length()), 0, b, tmp, info2.length() - tmp2);
-			tmp += info2.length() - tmp2;
+			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length()), 0, b, tmp, info2.length() - oneChar);
+			tmp += info2.length() - oneChar;
 			
 			/* info3, invoice no, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info3.toCharArray(), info3.length()), 0, b, tmp++, info3.length());
-			tmp += info3.length() - tmp2;
+			tmp += info3.length() - oneChar;
 			
 			/* amount */
 			System.arraycopy(Conversions.charArr2ByteArr(amountS2.toCharArray(), amountS2.length()), 0, b, tmp++, amountS2.length());
-			tmp += amountS2.length() - tmp2;
+			tmp += amountS2.length() - oneChar;
 			
 			/* currency code */
 			System.arraycopy(Conversions.charArr2ByteArr(currencyCode.toCharArray(), currencyCode.length()), 0, b, tmp++, currencyCode.length());
-			tmp += currencyCode.length() - tmp2;
+			tmp += currencyCode.length() - oneChar;
 			
 			/* info5, H1H2, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info5.toCharArray(), info5.length()), 0, b, tmp++, info5.length());
-			tmp += info5.length() - tmp2;
+			tmp += info5.length() - oneChar;
 
 			/* info6, Proc code, ISO 5815 */
-			if(start == 1){
+			if(procCodeCount == 1){
 				System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
-				tmp += info6.length() - tmp2;
+				tmp += info6.length() - oneChar;
 			}
 			
 			break;
@@ -205,12 +205,12 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			// When info1 is all blanks, it is left out of the frame. That makes the array 11 bytes
 			// shorter (31/37 against 42/48).
-			boolean test1 =  "           ".equals(info1);
+			boolean info1Blank =  "           ".equals(info1);
 					
 			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
-				start = 1;
+				procCodeCount = 1;
 				
-				if(test1){
+				if(info1Blank){
 					b = new byte[37];
 				} else {
 					b = new byte[48];
@@ -218,7 +218,7 @@ public class DFS13BibTransaction extends DFS13Message {
 
 			} else {
 				/* No Proc Code */
-				if(test1){
+				if(info1Blank){
 					b = new byte[31];
 				} else {
 					b = new byte[42];
@@ -240,14 +240,14 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			/* info2, filler, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length()), 0, b, tmp++, info2.length());
-			tmp += info2.length() - tmp2;
+			tmp += info2.length() - oneChar;
 			
-			if(test1){
+			if(info1Blank){
 						
-				if(start == 1){
+				if(procCodeCount == 1){
 					b[tmp++] = 0x1C;
 					System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
-					tmp += info6.length() - tmp2;
+					tmp += info6.length() - oneChar;
 				} else {
 					// There is no proc code, so the separator is written without advancing tmp.
 					// Nothing follows it.
@@ -257,13 +257,13 @@ public class DFS13BibTransaction extends DFS13Message {
 			} else {
 				/* info1, ISO 5815 */
 				System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length()), 0, b, tmp++, info1.length());
-				tmp += info1.length() - tmp2;
+				tmp += info1.length() - oneChar;
 				b[tmp++] = 0x1C;
 				
 				/* info6, Proc code, ISO 5815 */
-				if(start == 1){
+				if(procCodeCount == 1){
 					System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
-					tmp += info6.length() - tmp2;
+					tmp += info6.length() - oneChar;
 				}
 			}
 			
@@ -280,7 +280,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			getInfo6(29);
 					
 			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
-				start = 1;
+				procCodeCount = 1;
 				b = new byte[37];
 			} else {
 				/* No Proc Code */
@@ -322,12 +322,12 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			/* info2, filler, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length()), 0, b, tmp++, info2.length());
-			tmp += info2.length() - tmp2;
+			tmp += info2.length() - oneChar;
 			
 			/* info6, Proc code, ISO 5815 */
-			if(start == 1){
+			if(procCodeCount == 1){
 				System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
-				tmp += info6.length() - tmp2;
+				tmp += info6.length() - oneChar;
 			}
 			
 			break;
@@ -339,11 +339,11 @@ public class DFS13BibTransaction extends DFS13Message {
 			/* info1 */
 			getInfo1();
 			
-			boolean test2 = "           ".equals(info1);
+			boolean noInfo1 = "           ".equals(info1);
 			
 			// 8 bytes when info1 is blank (command, type, oper ID). Otherwise the 11-byte info1
 			// follows, for 19 bytes.
-			if(test2){
+			if(noInfo1){
 				b = new byte[8];
 			} else {
 				b = new byte[19];
@@ -356,7 +356,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			System.arraycopy(Conversions.charArr2ByteArr(operID.toCharArray(), operID.length()), 0, b, tmp++, operID.length());
 			tmp += operID.length() - 1;
 			
-			if(!test2){
+			if(!noInfo1){
 				/* info1, ISO 5815 */
 				System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length()), 0, b, tmp++, info1.length());
 				tmp += info1.length() - 1;
@@ -399,12 +399,12 @@ public class DFS13BibTransaction extends DFS13Message {
 			tmp += info1.length() - 1;
 			
 			/* info2, filler, ISO 5815 */
-			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length() - tmp2), 0, b, tmp, info2.length() - tmp2);
-			tmp += info2.length() - tmp2;
+			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length() - oneChar), 0, b, tmp, info2.length() - oneChar);
+			tmp += info2.length() - oneChar;
 			
 			/* info3, invoice no, ISO 5815 */
-			System.arraycopy(Conversions.charArr2ByteArr(info3.toCharArray(), info3.length() - tmp2), 0, b, tmp, info3.length() - tmp2);
-			tmp += info3.length() - tmp2;
+			System.arraycopy(Conversions.charArr2ByteArr(info3.toCharArray(), info3.length() - oneChar), 0, b, tmp, info3.length() - oneChar);
+			tmp += info3.length() - oneChar;
 			
 			/* info5, H1H2, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info5.toCharArray(), info5.length()), 0, b, tmp++, info5.length());
@@ -412,7 +412,7 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			/* kid, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(kid.toCharArray(), kid.length()), 0, b, tmp++, kid.length());
-			tmp += kid.length() - tmp2;
+			tmp += kid.length() - oneChar;
 			
 			b[tmp] = 0x1C;
 		
@@ -434,11 +434,11 @@ public class DFS13BibTransaction extends DFS13Message {
 			getInfo6(44);
 			
 			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
-				start = 1;
+				procCodeCount = 1;
 				// Case 8 uses the field order info1, info5, info2, info3. info1 and info5 each
 				// step one byte short, so the next field overwrites their last byte. info3 keeps
 				// only 8 characters.
-				b = new byte[52 + (INFO_6_LEN*start)];
+				b = new byte[52 + (INFO_6_LEN*procCodeCount)];
 			} else {
 				/* No proc code */
 				b = new byte[52];
@@ -459,24 +459,24 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			/* info1, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length()), 0, b, tmp++, info1.length());
-			tmp += info1.length() - tmp2;
+			tmp += info1.length() - oneChar;
 			
 			/* info5, H1H2, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info5.toCharArray(), info5.length()), 0, b, tmp++, info5.length());
-			tmp += info5.length() - tmp2;
+			tmp += info5.length() - oneChar;
 			
 			/* info2, filler, ISO 5815 */
-			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length() - tmp2), 0, b, tmp, info2.length() - tmp2);
-			tmp += info2.length() - tmp2;
+			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length() - oneChar), 0, b, tmp, info2.length() - oneChar);
+			tmp += info2.length() - oneChar;
 			
 			/* info3, invoice no, ISO 5815 */
-			System.arraycopy(Conversions.charArr2ByteArr(info3.toCharArray(), info3.length() - (tmp2*3)), 0, b, tmp, info3.length() - (tmp2*3));
-			tmp += info3.length() - (tmp2*3);
+			System.arraycopy(Conversions.charArr2ByteArr(info3.toCharArray(), info3.length() - (oneChar*3)), 0, b, tmp, info3.length() - (oneChar*3));
+			tmp += info3.length() - (oneChar*3);
 						
 			/* info6, Proc code, ISO 5815 */
-			if(start == 1){
+			if(procCodeCount == 1){
 				System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
-				tmp += info6.length() - tmp2;
+				tmp += info6.length() - oneChar;
 			}
 			
 			break;
@@ -503,8 +503,8 @@ public class DFS13BibTransaction extends DFS13Message {
 			tmp += amountS9.length() - 1;
 			
 			/* info1, ISO 5815 */
-			System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length() - (tmp2*2)), 0, b, tmp++, info1.length() - (tmp2*2));
-			tmp += info1.length() - (tmp2*2);
+			System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length() - (oneChar*2)), 0, b, tmp++, info1.length() - (oneChar*2));
+			tmp += info1.length() - (oneChar*2);
 			
 			break;
 			
@@ -579,8 +579,8 @@ public class DFS13BibTransaction extends DFS13Message {
 			getInfo6(69);
 			
 			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
-				start = 1;
-				b = new byte[30 + (INFO_6_LEN*start)];
+				procCodeCount = 1;
+				b = new byte[30 + (INFO_6_LEN*procCodeCount)];
 			} else {
 				/* No proc code */
 				b = new byte[30];
@@ -604,9 +604,9 @@ public class DFS13BibTransaction extends DFS13Message {
 			tmp += info1.length() - 1;
 						
 			/* info6, Proc code, ISO 5815 */
-			if(start == 1){
+			if(procCodeCount == 1){
 				System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
-				tmp += info6.length() - tmp2;
+				tmp += info6.length() - oneChar;
 			}
 			
 			break;
@@ -622,12 +622,12 @@ public class DFS13BibTransaction extends DFS13Message {
 			/* info6 */
 			getInfo6(29);
 			
-			test1 = "           ".equals(info1);
+			info1Blank = "           ".equals(info1);
 					
 			if(info6 != null && !info6.isEmpty() && !"      ".equals(info6)){
-				start = 1;
+				procCodeCount = 1;
 				
-				if(test1){
+				if(info1Blank){
 					b = new byte[37];
 				} else {
 					b = new byte[48];
@@ -635,7 +635,7 @@ public class DFS13BibTransaction extends DFS13Message {
 				
 			} else {
 				/* No Proc Code */
-				if(test1){
+				if(info1Blank){
 					b = new byte[31];
 				} else {
 					b = new byte[42];
@@ -657,14 +657,14 @@ public class DFS13BibTransaction extends DFS13Message {
 			
 			/* info2, filler, ISO 5815 */
 			System.arraycopy(Conversions.charArr2ByteArr(info2.toCharArray(), info2.length()), 0, b, tmp++, info2.length());
-			tmp += info2.length() - tmp2;
+			tmp += info2.length() - oneChar;
 			
-			if(test1){
+			if(info1Blank){
 						
-				if(start == 1){
+				if(procCodeCount == 1){
 					b[tmp++] = 0x1C;
 					System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
-					tmp += info6.length() - tmp2;
+					tmp += info6.length() - oneChar;
 				} else {
 					b[tmp] = 0x1C;
 				}
@@ -673,13 +673,13 @@ public class DFS13BibTransaction extends DFS13Message {
 
 				/* info1, ISO 5815 */
 				System.arraycopy(Conversions.charArr2ByteArr(info1.toCharArray(), info1.length()), 0, b, tmp++, info1.length());
-				tmp += info1.length() - tmp2;
+				tmp += info1.length() - oneChar;
 				b[tmp++] = 0x1C;
 				
 				/* info6, Proc code, ISO 5815 */
-				if(start == 1){
+				if(procCodeCount == 1){
 					System.arraycopy(Conversions.charArr2ByteArr(info6.toCharArray(), info6.length()), 0, b, tmp++, info6.length());
-					tmp += info6.length() - tmp2;
+					tmp += info6.length() - oneChar;
 				}
 				
 			}
