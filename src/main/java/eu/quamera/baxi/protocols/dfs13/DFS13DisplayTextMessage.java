@@ -23,7 +23,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
   private static final int HEADER_LENGTH = 4;    
 
   /**
-   * Builds a {@link DefaultDFS13Message} of the received bytes
+   * Builds a {@link DFS13Message} of the received bytes
    * representing a DFS21 DisplayText command.
    * 
    * @param dfs13DisplayText byte array of the received DFS21
@@ -53,10 +53,10 @@ public class DFS13DisplayTextMessage extends DFS13Message
     convertFromISOR646(_data, _dataLength);
     // The header bytes go through the same conversion but are cut off by the substring below.
     char[] dataISO8859 = Conversions.byteArr2CharArr(_data, _dataLength);
-    String temp = new String(dataISO8859);
+    String frameText = new String(dataISO8859);
     // A frame of only the four header bytes leaves _text empty and isFormatOK false.
-    if (temp.length() >= HEADER_LENGTH + 1){
-      String data = temp.substring(HEADER_LENGTH);
+    if (frameText.length() >= HEADER_LENGTH + 1){
+      String data = frameText.substring(HEADER_LENGTH);
       _sourceID = 0;
       _textID = 0;
       if(_bTextID){

@@ -15,7 +15,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
   private String[] _tokens;
 
   /**
-   * Builds a {@link DefaultDFS13Message} of the received bytes
+   * Builds a {@link DFS13Message} of the received bytes
    * representing a DFS21 LastFinancical command.
    * 
    * @param dfs21LastFinancial byte array of the received DFS21

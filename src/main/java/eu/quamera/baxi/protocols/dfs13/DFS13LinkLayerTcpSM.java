@@ -308,13 +308,13 @@ public class DFS13LinkLayerTcpSM extends DFS13LinkLayerSM
 				}
 			}
 		}
-		catch (Exception ireE) {
+		catch (Exception e) {
 			// An exception while CLOSING is expected during shutdown and only logged; at any other
 			// time it is fatal.
 			if (linkState != LinkStates.CLOSING)
-				NetsError.getInstance().fatal("DFS13LinkLayerTcpSM closing prematurely\n" + ireE.getMessage());
+				NetsError.getInstance().fatal("DFS13LinkLayerTcpSM closing prematurely\n" + e.getMessage());
 			else 
-			    fileAccess.writeToLog(enTraceLevel.LOG_ERR, "DFS13LinkLayerTcpSM interrupted\n" + ireE.getMessage());
+			    fileAccess.writeToLog(enTraceLevel.LOG_ERR, "DFS13LinkLayerTcpSM interrupted\n" + e.getMessage());
 		}
 	}
 

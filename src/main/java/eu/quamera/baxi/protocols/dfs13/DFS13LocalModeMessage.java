@@ -23,7 +23,7 @@ public class DFS13LocalModeMessage extends DFS13Message
      * Received frames keep NOT_USED, so getLMResult returns 99 only for a frame built from
      * SIMPLE_UNKNOWN.
      */
-    EnLMMessageTemplate lmt = EnLMMessageTemplate.NOT_USED;
+    EnLMMessageTemplate lmTemplate = EnLMMessageTemplate.NOT_USED;
 
     /**
      * Creates a short local mode frame from a template.
@@ -33,21 +33,21 @@ public class DFS13LocalModeMessage extends DFS13Message
     public DFS13LocalModeMessage(EnLMMessageTemplate enLMMessageTemplate) {
         super(Type.DFS_13_FRAME);
 
-        lmt = enLMMessageTemplate;
+        lmTemplate = enLMMessageTemplate;
 
         // check the type of the template
-        if (lmt == EnLMMessageTemplate.SIMPLE_ACCEPTED_NO_UPDATE_ACC) {
+        if (lmTemplate == EnLMMessageTemplate.SIMPLE_ACCEPTED_NO_UPDATE_ACC) {
             _data = new byte[] { 0x44, 0x20, 0x30 }; // ACCEPTED
 
-        } else if (lmt == EnLMMessageTemplate.SIMPLE_ACCEPTED_UPDATE_ACC) {
+        } else if (lmTemplate == EnLMMessageTemplate.SIMPLE_ACCEPTED_UPDATE_ACC) {
 
             _data = new byte[] { 0x44, 0x20, 0x20 }; // ACCEPTED_UPDATE
 
-        } else if (lmt == EnLMMessageTemplate.SIMPLE_REJECTED) {
+        } else if (lmTemplate == EnLMMessageTemplate.SIMPLE_REJECTED) {
 
             _data = new byte[] { 0x44, 0x21, 0x30 }; // REJECTED
 
-        } else if (lmt == EnLMMessageTemplate.SIMPLE_UNKNOWN) {
+        } else if (lmTemplate == EnLMMessageTemplate.SIMPLE_UNKNOWN) {
 
             _data = new byte[] { 0x44, 0x29, 0x30 }; // UNKNOWN
 
@@ -73,14 +73,14 @@ public class DFS13LocalModeMessage extends DFS13Message
     }
 
     /**
-     * frameLength must not exceed textToMerchant.length, or arraycopy throws. The frame is copied,
+     * frameLength must not exceed frame.length, or arraycopy throws. The frame is copied,
      * so later reuse of the receive buffer does not change this message.
      */
-    public DFS13LocalModeMessage(byte[] textToMerchant, int frameLength) {
+    public DFS13LocalModeMessage(byte[] frame, int frameLength) {
         super(Message.Type.DFS_13_FRAME);
         _dataLength = frameLength;
         _data = new byte[_dataLength];
-        System.arraycopy(textToMerchant, 0, _data, 0, _dataLength);
+        System.arraycopy(frame, 0, _data, 0, _dataLength);
         String strFromCharArr = new String(Conversions.byteArr2CharArr(_data, _dataLength));
 
         _dataString = strFromCharArr;
@@ -105,12 +105,12 @@ public class DFS13LocalModeMessage extends DFS13Message
         // SIMPLE_REJECTED has ' ' replaced by '!' at byte 1, giving 2.
         // SIMPLE_ACCEPTED_NO_UPDATE_ACC (' ', '0') gives 1. Any other third byte gives 0.
         int ret = 0;
-        if (lmt == EnLMMessageTemplate.SIMPLE_UNKNOWN) {
+        if (lmTemplate == EnLMMessageTemplate.SIMPLE_UNKNOWN) {
             return 99;
         }
 
-        int vermetod = getLMVerificationMethod();
-        if (3 == vermetod) {
+        int verificationMethod = getLMVerificationMethod();
+        if (3 == verificationMethod) {
             ret = 3;
         }
         else if (' ' != _data[1])
@@ -140,17 +140,17 @@ public class DFS13LocalModeMessage extends DFS13Message
     @Override
     public int getLMIssuer()
     {
-        int temp = 0;
+        int issuer = 0;
         // Issuer is the two characters after the command and the two status bytes. Example: "D
         // 012;..." gives 12. A missing, short or non-numeric value gives 0.
         if (_dataString != null && _dataString.length() >= 5 && _dataString.charAt(3) != ';' && _dataString.charAt(4) != ';') {
             try {
-                temp = Integer.parseInt(_dataString.substring(3, 5));
+                issuer = Integer.parseInt(_dataString.substring(3, 5));
             } catch (RuntimeException e) {
                 BaxiDebug.Print(android.util.Log.getStackTraceString(e));
             }
         }
-        return temp;
+        return issuer;
     }
 
     @Override

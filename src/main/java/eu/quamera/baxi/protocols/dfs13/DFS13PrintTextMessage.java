@@ -12,7 +12,7 @@ public class DFS13PrintTextMessage extends DFS13Message
     private static final int PRINT_HEADER_LENGTH = 4; // As a minimum this has to be 4 bytes
     
     // Constructor used for incoming messages
-    public DFS13PrintTextMessage(byte[] printTextToPinpad, int frameLength) {
+    public DFS13PrintTextMessage(byte[] frame, int frameLength) {
         // _data keeps the whole received frame, header included.
         super(Type.DFS_13_FRAME);
         _dataLength = frameLength;
@@ -20,14 +20,14 @@ public class DFS13PrintTextMessage extends DFS13Message
 
         _usrMsgType = UsrMsgType.PRINT_TEXT;
         _cmd = DFS13Message.Cmd.PRINT_TEXT;
-        System.arraycopy(printTextToPinpad, 0, _data, 0, _dataLength);
+        System.arraycopy(frame, 0, _data, 0, _dataLength);
     }
      // Constructor used for creating messages. It will add the different headers.
-    public DFS13PrintTextMessage(String textToDisp) {
+    public DFS13PrintTextMessage(String textToPrint) {
         super(Type.DFS_13_FRAME);
         // Sized from the character count. Example: "ABC" gives 7 bytes: 0x42, 0x20, 0x20, 0x2a,
         // 'A', 'B', 'C'.
-        _dataLength = textToDisp.length() + PRINT_HEADER_LENGTH;
+        _dataLength = textToPrint.length() + PRINT_HEADER_LENGTH;
         _data = new byte[_dataLength];
 
         _data[0] = DFS13Message.Cmd.PRINT_TEXT; // Cmd Print
@@ -38,8 +38,8 @@ public class DFS13PrintTextMessage extends DFS13Message
         _cmd = DFS13Message.Cmd.PRINT_TEXT;
         
         // Starts on pos 4 since 0-3 are the header
-        System.arraycopy(Conversions.charArr2ByteArr(new String(textToDisp.getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1")).toCharArray(), textToDisp.length()), 0, _data, PRINT_HEADER_LENGTH,
-                textToDisp.length());
+        System.arraycopy(Conversions.charArr2ByteArr(new String(textToPrint.getBytes(Charset.forName("ISO-8859-1")), Charset.forName("ISO-8859-1")).toCharArray(), textToPrint.length()), 0, _data, PRINT_HEADER_LENGTH,
+                textToPrint.length());
         
     }
 

@@ -41,12 +41,12 @@ public class InjectAbort implements Runnable
 
     public GuiCommand createAdminAbortGuiCommandMessage()
     {
-        GuiCommand adminCancelTest = new GuiCommand(GuiCommand.enCommand.GUICMD_INJECTED_ADMIN_CANCEL);
-        adminCancelTest.setOperID("0000");
+        GuiCommand adminCancel = new GuiCommand(GuiCommand.enCommand.GUICMD_INJECTED_ADMIN_CANCEL);
+        adminCancel.setOperID("0000");
         // Admin code for the injected cancel, sent with operator ID "0000".
         int NORMAL_CANCEL = 12594;
-        adminCancelTest.setAdminCode(NORMAL_CANCEL);
-        return adminCancelTest;
+        adminCancel.setAdminCode(NORMAL_CANCEL);
+        return adminCancel;
     }
 
     /**

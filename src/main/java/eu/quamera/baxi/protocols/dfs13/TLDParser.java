@@ -239,11 +239,11 @@ public class TLDParser {
 
     public static String getTLDReadable(byte[] tldData){
         String strTLD = new String(Conversions.byteArr2CharArr(tldData, tldData.length));
-        byte [] wc = {US};
-        byte [] lf = {RS};
+        byte [] unitSeparator = {US};
+        byte [] recordSeparator = {RS};
         try {
-            strTLD = strTLD.replaceAll(new String(wc, "UTF-8"), " ");
-            strTLD = strTLD.replaceAll(new String(lf, "UTF-8"), "\n");
+            strTLD = strTLD.replaceAll(new String(unitSeparator, "UTF-8"), " ");
+            strTLD = strTLD.replaceAll(new String(recordSeparator, "UTF-8"), "\n");
         }catch( UnsupportedEncodingException ex){
             return strTLD;
         }
@@ -318,13 +318,11 @@ public class TLDParser {
     public static TLDDataObject parseDFS13SendDataMessage(DFS13SendDataMessage msgSendData){
 
         byte[][] tldArrayField = {null};
-        String [] strByteArrType = {null};
+        String [] tldType = {null};
 
-        boolean ret = createTldFieldFromReceivedSendData(msgSendData, tldArrayField, strByteArrType);
-        byte[] tldField = tldArrayField[0];
-        String strByteArrType1 = strByteArrType[0];
+        boolean ret = createTldFieldFromReceivedSendData(msgSendData, tldArrayField, tldType);
         if(ret) {
-            return new TLDDataObject(tldField, strByteArrType1);
+            return new TLDDataObject(tldArrayField[0], tldType[0]);
         }
         return null;
     }

@@ -97,10 +97,10 @@ public class TidSupervision {
             fileWriter = new FileWriter(file, false);
             fileWriter.write(TamperingProtect.getbaxiLockedString());
 
-        } catch (IOException frameReaderException) {
+        } catch (IOException iOException) {
             fileAccess.writeToLog(enTraceLevel.LOG_ALWAYS,
                     "IOException occured in lockTIDSupervisionFile with message: " +
-                            frameReaderException.getMessage());
+                            iOException.getMessage());
 
         } finally {
             if (fileWriter != null) {
@@ -131,10 +131,10 @@ public class TidSupervision {
             // written at creation.
             s1 = br.readLine();
             s2 = br.readLine();
-        } catch (IOException kioskReaderException) {
+        } catch (IOException iOException) {
             fileAccess.writeToLog(enTraceLevel.LOG_ALWAYS,
                     "IOException occured in parseTIDFile with message: " +
-                            kioskReaderException.getMessage());
+                            iOException.getMessage());
         } catch (RuntimeException ex) {
             fileAccess.writeToLog(enTraceLevel.LOG_ALWAYS,
                     "ParseTIDFile, read of file failed with message:" + ex.getMessage());

@@ -71,10 +71,10 @@ public class TldElement
     }
 
     /**
-     * @param logTldTag
+     * @param tldTag
      *            the 4-byte tag copied into this element
      */
-    public TldElement(byte[] logTldTag)
+    public TldElement(byte[] tldTag)
     {
         _UnitSeparator = US;
         _RecordSeparator = RS;
@@ -82,7 +82,7 @@ public class TldElement
         fieldPosition = 0;
         // Exactly four bytes are copied. A shorter array throws IndexOutOfBoundsException, and
         // bytes past the fourth are ignored.
-        System.arraycopy(logTldTag, 0, _TldTag, 0, 4);
+        System.arraycopy(tldTag, 0, _TldTag, 0, 4);
     }
 
     /**
