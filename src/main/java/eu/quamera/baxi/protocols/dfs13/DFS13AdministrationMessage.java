@@ -65,12 +65,12 @@ public class DFS13AdministrationMessage extends DFS13Message {
 		sendBufTmp[19] = '0';
 		sendBufTmp[20] = '0';
 
-		byte[] bibByteArr = Conversions.charArr2ByteArr(
+		byte[] operIdByteArr = Conversions.charArr2ByteArr(
 				new String(_GuiCmd.getOperID().getBytes(Charset.forName("ISO-8859-1")),
 						Charset.forName("ISO-8859-1")).toCharArray(),
 				_GuiCmd.getOperID().length());
 
-		System.arraycopy(bibByteArr, 0, sendBufTmp, 21,
+		System.arraycopy(operIdByteArr, 0, sendBufTmp, 21,
 				_GuiCmd.getOperID().length());
 
 		// Only the low 16 bits of the admin code are sent, big-endian. For example, 0x3132 becomes

@@ -33,7 +33,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
 
     _dataString = new String(Conversions.byteArr2CharArr(_data, _dataLength));
 
-    int idx = _dataString.indexOf((int)';');
+    int idx = _dataString.indexOf(';');
     if (idx != -1) {
       // Limit 50 keeps trailing empty fields, so getElement index positions stay stable. Without a
       // ';' _tokens stays null and every element reads as "".

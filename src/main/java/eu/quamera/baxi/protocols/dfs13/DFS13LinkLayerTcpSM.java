@@ -182,8 +182,7 @@ public class DFS13LinkLayerTcpSM extends DFS13LinkLayerSM
 	private void sendFromList() {
 		// Sends the oldest frame but leaves it in the list; sM_SendFinished removes it. An empty
 		// list throws here.
-		Message msg = messageToSendList.iterator().next();
-        DFS13Message syncMessageToLinkLayer = (DFS13Message) msg;
+        DFS13Message syncMessageToLinkLayer = (DFS13Message) messageToSendList.iterator().next();
         byte[] bytes = syncMessageToLinkLayer.getByteArray();
         fileAccess.writeToLog(enTraceLevel.LOG_DEBUG, hexDump(bytes, true));
 

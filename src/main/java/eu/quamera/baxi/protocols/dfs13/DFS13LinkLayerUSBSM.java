@@ -192,9 +192,9 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 	
 	/** send frame to the upper layer */
 	private void sendFrameFromTerminalToController(byte[] data) {
-		Message frameMsg = DFS13Message.createMessageFromITU(Message.Type.DFS_13_FRAME, data, _resultFrameIndex);
+		DFS13Message frameMsg = DFS13Message.createMessageFromITU(Message.Type.DFS_13_FRAME, data, _resultFrameIndex);
 		// A frame whose format fails the check is logged but still forwarded to the controller.
-		if (((DFS13Message)frameMsg).isFormatOK() == false) {
+		if (frameMsg.isFormatOK() == false) {
 			_fileAccess.writeToLog(enTraceLevel.LOG_ERR, "ITU message format error");
 		}
 		_msgQueueMap.getMessageQueueHandler(QueueType.DFS_13_CONTROLLER).send("DFS13_LinkLayerSM.SendFrameFromTerminalToController", frameMsg);		

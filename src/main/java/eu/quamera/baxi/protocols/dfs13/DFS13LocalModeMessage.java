@@ -81,9 +81,8 @@ public class DFS13LocalModeMessage extends DFS13Message
         _dataLength = frameLength;
         _data = new byte[_dataLength];
         System.arraycopy(frame, 0, _data, 0, _dataLength);
-        String strFromCharArr = new String(Conversions.byteArr2CharArr(_data, _dataLength));
 
-        _dataString = strFromCharArr;
+        _dataString = new String(Conversions.byteArr2CharArr(_data, _dataLength));
         // A limit of 50 keeps trailing empty fields, and anything past the 49th separator stays in
         // the last token. The getters read tokens 0 to 28.
         if (_dataString.indexOf(';') != -1)

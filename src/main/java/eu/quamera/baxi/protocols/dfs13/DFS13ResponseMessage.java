@@ -66,8 +66,7 @@ public class DFS13ResponseMessage extends DFS13Message
         if (_data.length == 4) {
 
             System.arraycopy(_data, 1, responeCode, 0, 2);
-            String strFromCharArr = new String(Conversions.byteArr2CharArr(responeCode, 2));
-            returnData = strFromCharArr;
+            returnData = new String(Conversions.byteArr2CharArr(responeCode, 2));
         }
 
         return returnData;

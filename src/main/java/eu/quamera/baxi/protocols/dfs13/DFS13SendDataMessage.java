@@ -429,8 +429,7 @@ public class DFS13SendDataMessage extends DFS13Message
     @Override
 	public String getReceivedData()
 	{
-    	String rData = new String(Conversions.byteArr2CharArr(_data, _dataLength));
-    	return rData;
+    	return new String(Conversions.byteArr2CharArr(_data, _dataLength));
 	}
 
     @Override
@@ -440,7 +439,6 @@ public class DFS13SendDataMessage extends DFS13Message
     	byte[] b = new byte[_dataLength + HEADER_SIZE];
     	b[0] = DFS13Message.Cmd.SEND_DATA;
     	System.arraycopy(_data, 0, b, HEADER_SIZE, _dataLength);
-		int size = _dataLength;
 		
 		return b;
 	}
@@ -509,8 +507,7 @@ public class DFS13SendDataMessage extends DFS13Message
     public static void createFromHostToITUSendDataFrame(byte[] hostData, int len, byte[] frame, int eLen)
     {
 		int hdLen = len - 2;
-		int pos = 0;
-		System.arraycopy(DFS13SendDataMessage.hostToITUFrameHeader, 0, frame, pos, DFS13SendDataMessage.hostToITUFrameHeader.length);
+		System.arraycopy(DFS13SendDataMessage.hostToITUFrameHeader, 0, frame, 0, DFS13SendDataMessage.hostToITUFrameHeader.length);
 		System.arraycopy(hostData, 2, frame, DFS13SendDataMessage.hostToITUFrameHeader.length, hdLen);
     }
     

@@ -46,8 +46,7 @@ class DFS13StatusRequestResponseTLD extends DFS13Message
     		return null;
     	}
     	
-    	String rData = new String(Conversions.byteArr2CharArr(tag, tag.length));
-    	return rData;
+    	return new String(Conversions.byteArr2CharArr(tag, tag.length));
 
     }
     

@@ -130,8 +130,7 @@ public class DFS13TransferAmountMessage extends DFS13Message
 	
 		if (_GuiCmd.getData() != null)
 		{
-			char[] xy = _GuiCmd.getData().toCharArray();
-			System.arraycopy(Conversions.charArr2ByteArr(xy, _GuiCmd.getData().length()), 0, b, bLen, _GuiCmd.getData().length());
+			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getData().toCharArray(), _GuiCmd.getData().length()), 0, b, bLen, _GuiCmd.getData().length());
 			bLen += _GuiCmd.getData().length();
 		}
 		if (sep0) 

@@ -40,8 +40,6 @@ public class DFS13TransferCardDataMessage extends DFS13Message {
       byte[] byteArrData = Conversions.charArr2ByteArr(charArr,_GuiCmd.getTrackData().length());
       System.arraycopy(byteArrData,0,byteMsg,3,_GuiCmd.getTrackData().length());
 
-      int dataLen = _GuiCmd.getTrackData().length();
-
       return byteMsg;
    }
 

@@ -154,7 +154,7 @@ public class TLDParser {
     }
 
     private static boolean isInRange( byte ch, int min, int max){
-        int nCh = (int)((char)ch & 0x000000ff);
+        int nCh = ch & 0xff;
         return (nCh <= max && nCh >= min );
     }
 
