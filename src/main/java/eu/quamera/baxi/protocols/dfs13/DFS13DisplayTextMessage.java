@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
 public class DFS13DisplayTextMessage extends DFS13Message
 {
   private String _text;
-  private boolean _succsess;
+  private boolean _success;
   private boolean _bTextID;
   private int _sourceID = 0;
   private int _textID = 0;
@@ -33,7 +33,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
   public DFS13DisplayTextMessage(byte [] dfs13DisplayText, int bLength)
   {
     super (Message.Type.DFS_13_FRAME);
-    _succsess = false;
+    _success = false;
     _text = "";
 
     _dataLength = bLength;
@@ -65,44 +65,44 @@ public class DFS13DisplayTextMessage extends DFS13Message
       String[] fields = data.split(";", 3);
       if (fields.length >= 3)
       {
-        _succsess = true;
+        _success = true;
       }
 
-      if(_succsess){
+      if(_success){
         try{
           _sourceID = Integer.parseInt(fields[0]);
         }
         catch (RuntimeException e) {
-          _succsess = false;
+          _success = false;
         }
       }
       else{
-        _succsess = false;
+        _success = false;
       }
 
-      if(_succsess){
+      if(_success){
         try{
           _textID = Integer.parseInt(fields[1]);        
         }
         catch (RuntimeException e) {
-          _succsess = false;
+          _success = false;
         }
       }
       else{
-        _succsess = false;
+        _success = false;
       }
 
-      if(_succsess){
+      if(_success){
         _text = fields[2];
       }
       else{
         // On any parse failure the whole raw payload, IDs included, becomes the text.
         _text = data;
-        _succsess = false;
+        _success = false;
       }
       } else {
         _text = data;
-  			_succsess = true;        
+  			_success = true;        
       }
     }
   }
@@ -140,7 +140,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
    */
   @Override
   public boolean isFormatOK() {
-    return _succsess;
+    return _success;
   }
 
   /**
@@ -164,7 +164,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
     _usrMsgType = Message.UsrMsgType.DISPLAY_TEXT;
     _cmd = DFS13Message.Cmd.DISPLAY_TEXT;
     _text = text;
-    _succsess = true;
+    _success = true;
   }
 
 

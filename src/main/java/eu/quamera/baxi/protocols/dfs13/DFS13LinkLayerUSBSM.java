@@ -221,19 +221,19 @@ public class DFS13LinkLayerUSBSM extends DFS13LinkLayerSM {
 	
 	
 	/** copies the source into the buffer starting at index 2, doubling each DLE  */
-	private void insertDLE_EscapeChars(byte[] sourceBuffer, byte[][] extendedTestDLEBuffer) {		
+	private void insertDLE_EscapeChars(byte[] sourceBuffer, byte[][] extendedBuffer) {		
 		int sourceIndex = 0;
 		int extendedIndex = 2;
 		for (sourceIndex = 0; sourceIndex < sourceBuffer.length; sourceIndex++) {			
 			if (sourceBuffer[sourceIndex] == CtrlChars.DLE) {
 				// The caller must size the buffer for 2 leading bytes plus the source with every
 				// DLE doubled, or the writes go past its end.
-				extendedTestDLEBuffer[0][sourceIndex + extendedIndex] = sourceBuffer[sourceIndex];
+				extendedBuffer[0][sourceIndex + extendedIndex] = sourceBuffer[sourceIndex];
 				extendedIndex++;
-				extendedTestDLEBuffer[0][sourceIndex + extendedIndex] = CtrlChars.DLE;
+				extendedBuffer[0][sourceIndex + extendedIndex] = CtrlChars.DLE;
 			}
 			else {
-				extendedTestDLEBuffer[0][sourceIndex + extendedIndex] = sourceBuffer[sourceIndex];
+				extendedBuffer[0][sourceIndex + extendedIndex] = sourceBuffer[sourceIndex];
 			}
 		}
 	}

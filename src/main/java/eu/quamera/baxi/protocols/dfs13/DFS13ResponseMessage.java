@@ -60,13 +60,13 @@ public class DFS13ResponseMessage extends DFS13Message
     {
         // The code is located in 2 bytes e.g '0','0'
         String returnData = null;
-        byte[] responeCode = new byte[2];
+        byte[] responseCode = new byte[2];
         // Only an exactly 4-byte frame yields a code, taken from bytes 1 and 2. Any other length
         // returns null.
         if (_data.length == 4) {
 
-            System.arraycopy(_data, 1, responeCode, 0, 2);
-            returnData = new String(Conversions.byteArr2CharArr(responeCode, 2));
+            System.arraycopy(_data, 1, responseCode, 0, 2);
+            returnData = new String(Conversions.byteArr2CharArr(responseCode, 2));
         }
 
         return returnData;

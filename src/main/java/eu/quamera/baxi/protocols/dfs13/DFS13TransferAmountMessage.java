@@ -98,14 +98,14 @@ public class DFS13TransferAmountMessage extends DFS13Message
 		System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getOperID().toCharArray(), _GuiCmd.getOperID().length()), 0, b, 21, _GuiCmd.getOperID().length());
 		int operIdLen = _GuiCmd.getOperID().length();
 		b[21 + operIdLen] = 0x30;
-		int bLen = operIdLen + 23;
+		int pos = operIdLen + 23;
 		b[operIdLen + 22] = (byte)_GuiCmd.getType1();
 		
 		String amount1 = getAmountString(_GuiCmd.getAmount1());
-		System.arraycopy(Conversions.charArr2ByteArr(amount1.toCharArray(), amount1.length()), 0, b, bLen, amount1.length());
-		bLen += amount1.length();
-		b[bLen] = (byte)_GuiCmd.getType2();
-		bLen ++;
+		System.arraycopy(Conversions.charArr2ByteArr(amount1.toCharArray(), amount1.length()), 0, b, pos, amount1.length());
+		pos += amount1.length();
+		b[pos] = (byte)_GuiCmd.getType2();
+		pos ++;
 		
 		// Amount fields not in use are filled with 11 spaces
 		String amount3 = "           ";
@@ -115,39 +115,39 @@ public class DFS13TransferAmountMessage extends DFS13Message
 			amount2 = getAmountString(_GuiCmd.getAmount2());
 		else
 			amount2 = "           ";
-		System.arraycopy(Conversions.charArr2ByteArr(amount2.toCharArray(), amount2.length()), 0, b, bLen, amount2.length());
-		bLen += amount2.length();
-		b[bLen] = (byte)_GuiCmd.getType3();
-		bLen ++;
+		System.arraycopy(Conversions.charArr2ByteArr(amount2.toCharArray(), amount2.length()), 0, b, pos, amount2.length());
+		pos += amount2.length();
+		b[pos] = (byte)_GuiCmd.getType3();
+		pos ++;
 		
 		// The third amount is only filled when type3 is not 0x30.
 		if (_GuiCmd.getType3() != 0x30)
 			amount3 = getAmountString(_GuiCmd.getAmount3());
-		System.arraycopy(Conversions.charArr2ByteArr(amount3.toCharArray(), amount3.length()), 0, b, bLen, amount3.length());
-		bLen += amount3.length();
+		System.arraycopy(Conversions.charArr2ByteArr(amount3.toCharArray(), amount3.length()), 0, b, pos, amount3.length());
+		pos += amount3.length();
 	
 		// concatenate remaining fields
 	
 		if (_GuiCmd.getData() != null)
 		{
-			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getData().toCharArray(), _GuiCmd.getData().length()), 0, b, bLen, _GuiCmd.getData().length());
-			bLen += _GuiCmd.getData().length();
+			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getData().toCharArray(), _GuiCmd.getData().length()), 0, b, pos, _GuiCmd.getData().length());
+			pos += _GuiCmd.getData().length();
 		}
 		if (sep0) 
 		{
-			b[bLen] = 28; // field separator
-			bLen ++;
+			b[pos] = 28; // field separator
+			pos ++;
 		}
 		if (_GuiCmd.getArticleDetails() != null && _GuiCmd.getArticleDetails().length() > 0)
 		{
-			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getArticleDetails().toCharArray(), _GuiCmd.getArticleDetails().length()), 0, b, bLen, _GuiCmd.getArticleDetails().length());
-			bLen += _GuiCmd.getArticleDetails().length();
+			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getArticleDetails().toCharArray(), _GuiCmd.getArticleDetails().length()), 0, b, pos, _GuiCmd.getArticleDetails().length());
+			pos += _GuiCmd.getArticleDetails().length();
 		}
 		
 		if (sep1) 
 		{
-			b[bLen] = 28;
-			bLen ++;
+			b[pos] = 28;
+			pos ++;
 		}
 		if (_GuiCmd.getPaymentConditionCode() != null && _GuiCmd.getPaymentConditionCode().length() > 0)
 		{
@@ -162,30 +162,30 @@ public class DFS13TransferAmountMessage extends DFS13Message
 				c[i] = _GuiCmd.getPaymentConditionCode().charAt(i);
 			}
 					
-			System.arraycopy(Conversions.charArr2ByteArr(c, 3), 0, b, bLen, 3);
-			bLen += 3;
+			System.arraycopy(Conversions.charArr2ByteArr(c, 3), 0, b, pos, 3);
+			pos += 3;
 		}
 
 		if (sep2) 
 		{
-			b[bLen] = 28;
-			bLen ++;
+			b[pos] = 28;
+			pos ++;
 		}
 		if (_GuiCmd.getAuthCode() != null && _GuiCmd.getAuthCode().length() > 0)
 		{
-			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getAuthCode().toCharArray(), _GuiCmd.getAuthCode().length()), 0, b, bLen, _GuiCmd.getAuthCode().length());
-			bLen += _GuiCmd.getAuthCode().length();
+			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getAuthCode().toCharArray(), _GuiCmd.getAuthCode().length()), 0, b, pos, _GuiCmd.getAuthCode().length());
+			pos += _GuiCmd.getAuthCode().length();
 		}
 
 		if (sep3) 
 		{
-			b[bLen] = 28;
-			bLen ++;
+			b[pos] = 28;
+			pos ++;
 		}
 		if (_GuiCmd.getOptionalData() != null && _GuiCmd.getOptionalData().length() > 0)
 		{
-			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getOptionalData().toCharArray(), _GuiCmd.getOptionalData().length()), 0, b, bLen, _GuiCmd.getOptionalData().length());
-			bLen += _GuiCmd.getOptionalData().length();		
+			System.arraycopy(Conversions.charArr2ByteArr(_GuiCmd.getOptionalData().toCharArray(), _GuiCmd.getOptionalData().length()), 0, b, pos, _GuiCmd.getOptionalData().length());
+			pos += _GuiCmd.getOptionalData().length();		
 		}
 	
 		return b;

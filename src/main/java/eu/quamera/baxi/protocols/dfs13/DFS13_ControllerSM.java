@@ -142,13 +142,13 @@ public class DFS13_ControllerSM extends Thread
 		sendAndLog(enTraceLevel.LOG_DEBUG, QueueType.BAXI_CTRL_MSG_REC, printMsg);
 	
 		/* Only once inject an Admin Cancel messages */
-		InjectAbort InjectCancel = new InjectAbort (_msgQueueMap);
+		InjectAbort injectCancel = new InjectAbort (_msgQueueMap);
 	
 		// The delayed admin cancel is injected only once per power cycle. The flag is cleared
 		// again only when a new transaction is accepted.
 		if (bCancelTAAfterITURebooted == false)
 		{
-			InjectCancel.delayedAdminCancel();
+			injectCancel.delayedAdminCancel();
 			bCancelTAAfterITURebooted = true;
 		}
 	}
