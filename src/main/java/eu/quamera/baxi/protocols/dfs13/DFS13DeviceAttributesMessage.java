@@ -50,15 +50,15 @@ public class DFS13DeviceAttributesMessage extends DFS13Message
     int pos=0;
 
     // cmd + BBS data + ECR data + printer width + display width + 4 option bytes
-    byte[] ds = new byte[51];
-    ds[pos++] = DFS13Message.Cmd.DEVICE_ATTRIBUTE;
+    byte[] frame = new byte[51];
+    frame[pos++] = DFS13Message.Cmd.DEVICE_ATTRIBUTE;
 
     byte[] BBSData = Conversions.charArr2ByteArr(_DAData.BBSData.toCharArray(), _DAData.BBSData.length());
-    System.arraycopy(BBSData, 0, ds, pos, _DAData.BBSData.length());
+    System.arraycopy(BBSData, 0, frame, pos, _DAData.BBSData.length());
     pos += _DAData.BBSData.length();
 
     byte[] ECRData = Conversions.charArr2ByteArr(_DAData.ECRData.toCharArray(), _DAData.ECRData.length());
-    System.arraycopy(ECRData, 0, ds, pos, _DAData.ECRData.length());
+    System.arraycopy(ECRData, 0, frame, pos, _DAData.ECRData.length());
     pos += _DAData.ECRData.length();
 
     // Widths are sent as two ASCII digits: 5 becomes "05", 40 stays "40". A value of 100 or more
@@ -67,18 +67,18 @@ public class DFS13DeviceAttributesMessage extends DFS13Message
     if (PrinterWidth.length() == 1) PrinterWidth = "0" + PrinterWidth;
     PrinterWidth = (PrinterWidth.length() >= 2 ? PrinterWidth : "00");
     byte[] printerWidth = Conversions.charArr2ByteArr(PrinterWidth.toCharArray(), PrinterWidth.length());
-    System.arraycopy(printerWidth, 0, ds, pos, PrinterWidth.length());
+    System.arraycopy(printerWidth, 0, frame, pos, PrinterWidth.length());
     pos += PrinterWidth.length();
 
     String displayWidth = "" + _DAData.DisplayWidth;
     if (displayWidth.length() == 1) displayWidth = "0" + displayWidth;
     displayWidth = (displayWidth.length() >= 2 ? displayWidth : "00");
     byte[] displayWidthByte = Conversions.charArr2ByteArr(displayWidth.toCharArray(), displayWidth.length());
-    System.arraycopy(displayWidthByte, 0, ds, pos, displayWidth.length());
+    System.arraycopy(displayWidthByte, 0, frame, pos, displayWidth.length());
     pos += displayWidth.length();
 
     // Options length
-    ds[pos++] = (byte)0x32;
+    frame[pos++] = (byte)0x32;
     
     // Extended abilities
     // |        |        |        |        |  Bit
@@ -93,36 +93,36 @@ public class DFS13DeviceAttributesMessage extends DFS13Message
     // ||||||||||||||||||||||||||||||+------ ('1') CTS
     // |||||||||||||||||||||||||||||+------- ('0') 
 
-    ds[pos] = (byte) 0x00;
+    frame[pos] = (byte) 0x00;
     // Use split MA
     if (_DAData.UseSplitDisplayText == 0){
       // Inverted flag: bit 0 is set when UseSplitDisplayText is 0, not 1.
-      ds[pos] |= (byte)0x01;
+      frame[pos] |= (byte)0x01;
     }
 
     // Always use total ammount 
     if (_DAData.AlwaysUseTotalAmountInExtendedLM == 1){
-      ds[pos] |= (byte)0x02;
+      frame[pos] |= (byte)0x02;
     }
     
     // Loyalty
     if (_DAData.PreventLoyaltyFromPurchase == 1){
-      ds[pos] |= (byte)0x04;
+      frame[pos] |= (byte)0x04;
     }
     
     // Pin byPass
     if (_DAData.PinByPass == 1){
-      ds[pos] |= (byte)0x08;
+      frame[pos] |= (byte)0x08;
     }
     
     // Signature Request
-    ds[pos] |= (byte)0x10;
+    frame[pos] |= (byte)0x10;
     
     // Indicate EOT 
-    ds[pos] |= (byte)0x20;
+    frame[pos] |= (byte)0x20;
 
     // CTS
-    ds[pos++] |= (byte)0x40; 
+    frame[pos++] |= (byte)0x40; 
     
     // Extended abilities
     // |        |        |        |        |  Bit
@@ -138,42 +138,42 @@ public class DFS13DeviceAttributesMessage extends DFS13Message
     // |||||||||||||||||||||||||||||+------- ('0') use mposReceipt
     
     
-    ds[pos] = 0x00; 
+    frame[pos] = 0x00; 
     
     // Set "Indicate EOT transaction" bit
     if (_DAData.IndicateEotTransaction == 1){
-      ds[pos] |= (byte)0x01;
+      frame[pos] |= (byte)0x01;
     }
 
     // Use ISO-8859-1 code page
-    ds[pos] |= (byte)0x02;
+    frame[pos] |= (byte)0x02;
     
     // Auto get costumer info
     if (_DAData.AutoGetCustomerInfo == 1){
-      ds[pos] |= (byte)0x04;
+      frame[pos] |= (byte)0x04;
     }
             
     // Set "ECR Ready used with Bankmode" bit
     if (_DAData.TerminalReady == 1){
-      ds[pos] |= (byte)0x08;
+      frame[pos] |= (byte)0x08;
     }
     
     // Set "display table used" bit
     if(_DAData.UseDisplayTextID == 1){
-      ds[pos] |= (byte)0x10;
+      frame[pos] |= (byte)0x10;
     }
     
     // Supports send data buffer
-    ds[pos] |= (byte)0x20;
+    frame[pos] |= (byte)0x20;
     
     // Use extended local mode
     if (_DAData.UseExtendedLocalMode == 1){
-      ds[pos] |= (byte)0x40;
+      frame[pos] |= (byte)0x40;
     }
     
     // Use mposReceipt
     if (_DAData.mPosReceipt == 1){
-      ds[pos] |= (byte)0x80;
+      frame[pos] |= (byte)0x80;
     }
     // The second ability byte is written in place, so pos only advances after all its bits are
     // set.
@@ -182,12 +182,12 @@ public class DFS13DeviceAttributesMessage extends DFS13Message
     // Cutter support
     if (_DAData.CutterSupport == 1){
       // Cutter support is sent as an ASCII character, '1' or a space, not as a bit.
-      ds[pos++] = (byte)'1';
+      frame[pos++] = (byte)'1';
     }
     else{
-      ds[pos++] = (byte)' ';
+      frame[pos++] = (byte)' ';
     }
 
-    return ds;
+    return frame;
   }
 }
