@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
 public class DFS13DisplayTextMessage extends DFS13Message
 {
   private String _text;
-  private boolean _succsess;
+  private boolean _success;
   private boolean _bTextID;
   private int _sourceID = 0;
   private int _textID = 0;
@@ -23,7 +23,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
   private static final int HEADER_LENGTH = 4;    
 
   /**
-   * Builds a {@link DefaultDFS13Message} of the received bytes
+   * Builds a {@link DFS13Message} of the received bytes
    * representing a DFS21 DisplayText command.
    * 
    * @param dfs13DisplayText byte array of the received DFS21
@@ -33,14 +33,14 @@ public class DFS13DisplayTextMessage extends DFS13Message
   public DFS13DisplayTextMessage(byte [] dfs13DisplayText, int bLength)
   {
     super (Message.Type.DFS_13_FRAME);
-    _succsess = false;
+    _success = false;
     _text = "";
 
     _dataLength = bLength;
     _data = new byte[_dataLength];
     _usrMsgType = Message.UsrMsgType.DISPLAY_TEXT;
 
-    _cmd = 65;
+    _cmd = DFS13Message.Cmd.DISPLAY_TEXT;
     System.arraycopy(dfs13DisplayText, 0, _data, 0, _dataLength);
 
     // Font size if _data[1];
@@ -53,10 +53,10 @@ public class DFS13DisplayTextMessage extends DFS13Message
     convertFromISOR646(_data, _dataLength);
     // The header bytes go through the same conversion but are cut off by the substring below.
     char[] dataISO8859 = Conversions.byteArr2CharArr(_data, _dataLength);
-    String temp = new String(dataISO8859);
+    String frameText = new String(dataISO8859);
     // A frame of only the four header bytes leaves _text empty and isFormatOK false.
-    if (temp.length() >= HEADER_LENGTH + 1){
-      String data = temp.substring(HEADER_LENGTH);
+    if (frameText.length() >= HEADER_LENGTH + 1){
+      String data = frameText.substring(HEADER_LENGTH);
       _sourceID = 0;
       _textID = 0;
       if(_bTextID){
@@ -65,44 +65,44 @@ public class DFS13DisplayTextMessage extends DFS13Message
       String[] fields = data.split(";", 3);
       if (fields.length >= 3)
       {
-        _succsess = true;
+        _success = true;
       }
 
-      if(_succsess){
+      if(_success){
         try{
           _sourceID = Integer.parseInt(fields[0]);
         }
         catch (RuntimeException e) {
-          _succsess = false;
+          _success = false;
         }
       }
       else{
-        _succsess = false;
+        _success = false;
       }
 
-      if(_succsess){
+      if(_success){
         try{
           _textID = Integer.parseInt(fields[1]);        
         }
         catch (RuntimeException e) {
-          _succsess = false;
+          _success = false;
         }
       }
       else{
-        _succsess = false;
+        _success = false;
       }
 
-      if(_succsess){
+      if(_success){
         _text = fields[2];
       }
       else{
         // On any parse failure the whole raw payload, IDs included, becomes the text.
         _text = data;
-        _succsess = false;
+        _success = false;
       }
       } else {
         _text = data;
-  			_succsess = true;        
+  			_success = true;        
       }
     }
   }
@@ -140,7 +140,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
    */
   @Override
   public boolean isFormatOK() {
-    return _succsess;
+    return _success;
   }
 
   /**
@@ -154,7 +154,7 @@ public class DFS13DisplayTextMessage extends DFS13Message
     // Length is counted in chars; the copy assumes one byte per char after conversion.
     _dataLength = text.length() + HEADER_LENGTH;
     _data = new byte[_dataLength];
-    _data[0] = 65;
+    _data[0] = DFS13Message.Cmd.DISPLAY_TEXT;
     _data[1] = (byte)'0'; // font
     _data[2] = (byte)'0'; // color
     _data[3] = (byte)'0'; // To indicate old data format   
@@ -162,9 +162,9 @@ public class DFS13DisplayTextMessage extends DFS13Message
     byte[] txt = Conversions.charArr2ByteArr(text.toCharArray(), _dataLength - HEADER_LENGTH);
     System.arraycopy(txt, 0, _data, HEADER_LENGTH, _dataLength - HEADER_LENGTH);
     _usrMsgType = Message.UsrMsgType.DISPLAY_TEXT;
-    _cmd = 65;
+    _cmd = DFS13Message.Cmd.DISPLAY_TEXT;
     _text = text;
-    _succsess = true;
+    _success = true;
   }
 
 

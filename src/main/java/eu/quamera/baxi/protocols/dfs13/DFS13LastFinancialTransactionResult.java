@@ -15,7 +15,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
   private String[] _tokens;
 
   /**
-   * Builds a {@link DefaultDFS13Message} of the received bytes
+   * Builds a {@link DFS13Message} of the received bytes
    * representing a DFS21 LastFinancical command.
    * 
    * @param dfs21LastFinancial byte array of the received DFS21
@@ -33,7 +33,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
 
     _dataString = new String(Conversions.byteArr2CharArr(_data, _dataLength));
 
-    int idx = _dataString.indexOf((int)';');
+    int idx = _dataString.indexOf(';');
     if (idx != -1) {
       // Limit 50 keeps trailing empty fields, so getElement index positions stay stable. Without a
       // ';' _tokens stays null and every element reads as "".
@@ -41,7 +41,7 @@ public class DFS13LastFinancialTransactionResult extends DFS13Message
     }
 
     _usrMsgType = Message.UsrMsgType.LAST_FINANCIAL_RESULT;
-    _cmd = 69;
+    _cmd = DFS13Message.Cmd.LAST_FINANCIAL_RESULT;
   }
 
   @Override

@@ -182,8 +182,7 @@ public class DFS13LinkLayerTcpSM extends DFS13LinkLayerSM
 	private void sendFromList() {
 		// Sends the oldest frame but leaves it in the list; sM_SendFinished removes it. An empty
 		// list throws here.
-		Message msg = messageToSendList.iterator().next();
-        DFS13Message syncMessageToLinkLayer = (DFS13Message) msg;
+        DFS13Message syncMessageToLinkLayer = (DFS13Message) messageToSendList.iterator().next();
         byte[] bytes = syncMessageToLinkLayer.getByteArray();
         fileAccess.writeToLog(enTraceLevel.LOG_DEBUG, hexDump(bytes, true));
 
@@ -308,13 +307,13 @@ public class DFS13LinkLayerTcpSM extends DFS13LinkLayerSM
 				}
 			}
 		}
-		catch (Exception ireE) {
+		catch (Exception e) {
 			// An exception while CLOSING is expected during shutdown and only logged; at any other
 			// time it is fatal.
 			if (linkState != LinkStates.CLOSING)
-				NetsError.getInstance().fatal("DFS13LinkLayerTcpSM closing prematurely\n" + ireE.getMessage());
+				NetsError.getInstance().fatal("DFS13LinkLayerTcpSM closing prematurely\n" + e.getMessage());
 			else 
-			    fileAccess.writeToLog(enTraceLevel.LOG_ERR, "DFS13LinkLayerTcpSM interrupted\n" + ireE.getMessage());
+			    fileAccess.writeToLog(enTraceLevel.LOG_ERR, "DFS13LinkLayerTcpSM interrupted\n" + e.getMessage());
 		}
 	}
 

@@ -14,7 +14,7 @@ public class DFS13ResponseMessage extends DFS13Message
     {
         // Built only from bRespOk, never from _data: "[00]" when OK, "[03]" otherwise.
         byte[] baReturn = new byte[4];
-        baReturn[0] = 0x5B; // standard response
+        baReturn[0] = DFS13Message.Cmd.STANDARD_RESP; // standard response
         baReturn[1] = '0';
         if (bRespOk) {
             baReturn[2] = '0';
@@ -60,14 +60,13 @@ public class DFS13ResponseMessage extends DFS13Message
     {
         // The code is located in 2 bytes e.g '0','0'
         String returnData = null;
-        byte[] responeCode = new byte[2];
+        byte[] responseCode = new byte[2];
         // Only an exactly 4-byte frame yields a code, taken from bytes 1 and 2. Any other length
         // returns null.
         if (_data.length == 4) {
 
-            System.arraycopy(_data, 1, responeCode, 0, 2);
-            String strFromCharArr = new String(Conversions.byteArr2CharArr(responeCode, 2));
-            returnData = strFromCharArr;
+            System.arraycopy(_data, 1, responseCode, 0, 2);
+            returnData = new String(Conversions.byteArr2CharArr(responseCode, 2));
         }
 
         return returnData;

@@ -12,7 +12,7 @@ public class DFS13TransferCardDataMessage extends DFS13Message {
       super(Message.Type.DFS_13_FRAME);
       _GuiCmd = GuiCmd;
 
-      _cmd = 82;
+      _cmd = DFS13Message.Cmd.TRANSFER_CARD_DATA;
    }
 
    @Override
@@ -39,8 +39,6 @@ public class DFS13TransferCardDataMessage extends DFS13Message {
       // stays 3 plus that char count.
       byte[] byteArrData = Conversions.charArr2ByteArr(charArr,_GuiCmd.getTrackData().length());
       System.arraycopy(byteArrData,0,byteMsg,3,_GuiCmd.getTrackData().length());
-
-      int dataLen = _GuiCmd.getTrackData().length();
 
       return byteMsg;
    }

@@ -142,13 +142,13 @@ public class DFS13_ControllerSM extends Thread
 		sendAndLog(enTraceLevel.LOG_DEBUG, QueueType.BAXI_CTRL_MSG_REC, printMsg);
 	
 		/* Only once inject an Admin Cancel messages */
-		InjectAbort InjectCancel = new InjectAbort (_msgQueueMap);
+		InjectAbort injectCancel = new InjectAbort (_msgQueueMap);
 	
 		// The delayed admin cancel is injected only once per power cycle. The flag is cleared
 		// again only when a new transaction is accepted.
 		if (bCancelTAAfterITURebooted == false)
 		{
-			InjectCancel.delayedAdminCancel();
+			injectCancel.delayedAdminCancel();
 			bCancelTAAfterITURebooted = true;
 		}
 	}
@@ -475,8 +475,8 @@ public class DFS13_ControllerSM extends Thread
 			   // After the handshake, a 0xBC frame or a card-reader send-data frame is requeued
 			   // with the repost flag so it is handled again in the restored state. Any other
 			   // frame is only acknowledged.
-			   if(recvMessage.getCmd() == (byte) 0xBC || 
-					   (recvMessage.getCmd() == 0x49 &&
+			   if(recvMessage.getCmd() == DFS13Message.Cmd.BARCODE_READER_TEXT || 
+					   (recvMessage.getCmd() == DFS13Message.Cmd.SEND_DATA &&
 					   	 IsGetCardReaderMessages((DFS13SendDataMessage)recvMessage) == true)){
 			   		sendAndLog(enTraceLevel.LOG_ERR, QueueType.DFS_13_CONTROLLER, recvMessage, true); // With Repost-flag
 			   }else{
@@ -725,104 +725,104 @@ public class DFS13_ControllerSM extends Thread
 			{
 			}
 
-    	String Temp;
+    	String terminalHw;
     	// The hundreds of the terminal version give the hardware platform group
     	 switch (TermVersion / 100)
  			{
 			 case 1:
-				 Temp = "i5100";
+				 terminalHw = "i5100";
 				 
 				 break;
 				 
 			 case 9:
-				 Temp = "i9500";
+				 terminalHw = "i9500";
 				 
 				 break;
 				 
 			 case 11:
-				 Temp = "Banjo";
+				 terminalHw = "Banjo";
 				 
 				 break;
 				 
 			 case 13:
-				 Temp = "Banksys Smash";
+				 terminalHw = "Banksys Smash";
 				 
 				 break;
 				 
 			case 5:
-				 Temp = "i7910";
+				 terminalHw = "i7910";
 			 
 				 break;
 				 
 			case 15:
-				 Temp = "i6400";
+				 terminalHw = "i6400";
 			 
 				 break;
 					 
 			 case 32:
-				 Temp = "IPP350";
+				 terminalHw = "IPP350";
 				 
 				 break;
 				 
 			 case 33:
-				 Temp = "IWL220";
+				 terminalHw = "IWL220";
 				 
 				 break;
 			 
 			 case 30:
-				 Temp = "ICT220E (Ethernet)";
+				 terminalHw = "ICT220E (Ethernet)";
 			  
 				 break;
 			 
 			 case 31:
-				 Temp = "ICT220EG (Ethernet+GPRS)";
+				 terminalHw = "ICT220EG (Ethernet+GPRS)";
 				 
 				 break;
 			
 			 case 41:
-				 Temp = "ICMP122";
+				 terminalHw = "ICMP122";
 				 
 				 break;
 				 
 			case 43:
-				 Temp = "IWL255_3G";
+				 terminalHw = "IWL255_3G";
 			 
 				 break;
 			 
 			case 42:
-				 Temp = "IMP352";
+				 terminalHw = "IMP352";
 			 
 				 break;
 				 
 			case 44:
-				 Temp = "IMP627";
+				 terminalHw = "IMP627";
 			 
 				 break;
 				 
 			case 45:
-				 Temp = "IMP657";
+				 terminalHw = "IMP657";
 			 
 				 break;
 				 
 			case 46:
-				 Temp = "L3000";
+				 terminalHw = "L3000";
 			 
 				 break;
 				 
 			case 47:
-				 Temp = "D3500";
+				 terminalHw = "D3500";
 			   
 				 break;
 				 
 			case 48:
-				 Temp = "M3500";
+				 terminalHw = "M3500";
 			 
 				 break;
 				 
 	        default:
-	        	Temp = "unknown HW";
+	        	terminalHw = "unknown HW";
 		}
-    	 _fileAccess.writeToLog(enTraceLevel.LOG_TRACE, "   Terminal HW = "+Temp);
+    	 _fileAccess.writeToLog(enTraceLevel.LOG_TRACE, "   Terminal HW = "+terminalHw);
 	}
 	
 	private void logLocalMode(DFS13Message recvMessage)
@@ -844,13 +844,13 @@ public class DFS13_ControllerSM extends Thread
 	{
 		DFS13ResponseMessage correctResponseMessage;
 		DFS13DeviceAttributesMessage deviceAttributesMessage;
-		DFS13ResetTimerMessage DFS13Timer;
+		DFS13ResetTimerMessage resetTimerMessage;
 
 		_fileAccess.writeToLog(enTraceLevel.LOG_TRACE, "SM_HandleTerminalFrame():: <"+recvMessage.getName()+">");
 
 		switch (recvMessage.getCmd())
 		{
-			case (byte) 0xBC:                     
+			case DFS13Message.Cmd.BARCODE_READER_TEXT:                     
 				if ((_state == States.BM) || (_state == States.LM) || (_state == States.TM))
 				{
 					// Valid messages in Bankmode, Localmode, User Attention pad			
@@ -869,7 +869,7 @@ public class DFS13_ControllerSM extends Thread
 					sM_ApplicationLevelCollision(recvMessage);
 				}
 				break;
-			case 0x60:    // ask ECR for a new Terminal Attributes => restart INIT
+			case DFS13Message.Cmd.DEVICE_ATTRIBUTE_REQUEST:    // ask ECR for a new Terminal Attributes => restart INIT
 				// The terminal's request for new device attributes is valid only in BM. The
 				// attributes are answered directly, and the handshake then waits for the SRR
 				// again.
@@ -887,7 +887,7 @@ public class DFS13_ControllerSM extends Thread
 				}			    
 				break;
 				
-			case 0x5B:{
+			case DFS13Message.Cmd.STANDARD_RESP:{
 					if ((_state == States.WAIT_SR_BM) || (_state == States.WAIT_SR_LM)|| (_state == States.WAIT_SR_TM))
 					{
 						// Standard response received, return to the state before the request
@@ -920,19 +920,19 @@ public class DFS13_ControllerSM extends Thread
 					_hostResendCounter = 0;
 					break;
 				}
-			case 0x49:
+			case DFS13Message.Cmd.SEND_DATA:
 				sM_HandleTerminalSendDataFrame((DFS13SendDataMessage)recvMessage);
 				break;
-			case 0x43:
+			case DFS13Message.Cmd.RESET_TIMER:
 				
 					if (_state == States.BM)
 					{
 						// Use the reset time given by the terminal
-						DFS13Timer = (DFS13ResetTimerMessage)recvMessage;
+						resetTimerMessage = (DFS13ResetTimerMessage)recvMessage;
 						// The terminal supplies the BM timeout here and it overrides the
 						// TIMEOUT_RESET_TIMER set on entering BM. It lasts until the next
 						// changeState.
-						dfs13ControllerTimeout = DFS13Timer.getResetTime();
+						dfs13ControllerTimeout = resetTimerMessage.getResetTime();
 						correctResponseMessage = new DFS13ResponseMessage(true);
 						sendAndLog(enTraceLevel.LOG_TRACE, QueueType.DFS_13_LOW_LEVEL, correctResponseMessage);
 					}
@@ -946,7 +946,7 @@ public class DFS13_ControllerSM extends Thread
 					
 				break;
 				 
-			case 0x44:{
+			case DFS13Message.Cmd.LOCAL_MODE:{
 							if (_state == States.BM)
 							{
 								handlePerformedGuiCommand();
@@ -1004,7 +1004,7 @@ public class DFS13_ControllerSM extends Thread
 							}                     					
 							break;
 					}   
-			case 0x42:
+			case DFS13Message.Cmd.PRINT_TEXT:
 				if (_state == States.BM)
 				{
 						_fileAccess.writeToLog(enTraceLevel.LOG_TRACE, "\r\n" + recvMessage.getPrintText());
@@ -1022,7 +1022,7 @@ public class DFS13_ControllerSM extends Thread
 				}           			
 				break;
 
-			case 0x41:
+			case DFS13Message.Cmd.DISPLAY_TEXT:
 			    
 			    if(_state == States.BM)
 			    {
@@ -1041,7 +1041,7 @@ public class DFS13_ControllerSM extends Thread
 			    
 			    break;
 			    
-			case 0x45:
+			case DFS13Message.Cmd.LAST_FINANCIAL_RESULT:
 			    if(_state == States.BM)
 				{
 					// Send response to ITU
@@ -1059,14 +1059,14 @@ public class DFS13_ControllerSM extends Thread
 			    
 			    break;
 
-			case 0x63:
+			case DFS13Message.Cmd.STATUS_REQUEST_RESPONSE_TLD:
 				if (_state == States.WAIT_SRR)
 				{
 					// The SRR completes the handshake. The terminal ID and ITU serial number it
 					// carries are stored for tamper supervision before the move to BM.
 					_isItuHandShakeDone=true;
-					ControlCommand bibDA = new ControlCommand(ControlCommand.EnCommand.SOCKET_CLIENT_CONNECTED,Message.UsrMsgType.SOCKET_CLIENT_CONNECTED);
-					sendAndLog(enTraceLevel.LOG_TRACE, QueueType.BAXI_CTRL_MSG_REC, bibDA);
+					ControlCommand clientConnectedMsg = new ControlCommand(ControlCommand.EnCommand.SOCKET_CLIENT_CONNECTED,Message.UsrMsgType.SOCKET_CLIENT_CONNECTED);
+					sendAndLog(enTraceLevel.LOG_TRACE, QueueType.BAXI_CTRL_MSG_REC, clientConnectedMsg);
 
 					// Prepare to send to the controller	
 					sendAndLog(enTraceLevel.LOG_DEBUG, QueueType.BAXI_CTRL_MSG_REC, recvMessage);
@@ -1091,7 +1091,7 @@ public class DFS13_ControllerSM extends Thread
 					sM_ApplicationLevelCollision(recvMessage);
 				}
 				break;
-			case 0x62:
+			case DFS13Message.Cmd.STATUS_REQUEST_RESPONSE:
 					// An obsolete-version frame is always treated as an error, whatever the state.
 					sM_HandleError(ControlCommand.EnCommand.OBSOLETE_TERMINAL_VERSION);
 					break;
@@ -1116,13 +1116,13 @@ public class DFS13_ControllerSM extends Thread
 					case HOST_DISCONNECT:
 					{
 						// Create a disconnect request and put on host queue
-						ControlCommand cntrlcmd = new ControlCommand(ControlCommand.EnCommand.HOST_DISCONNECT_REQ, Message.UsrMsgType.UNKNOWN);	
+						ControlCommand disconnectRequest = new ControlCommand(ControlCommand.EnCommand.HOST_DISCONNECT_REQ, Message.UsrMsgType.UNKNOWN);	
 	 
 						// Send response to ITU
 						correctResponseMessage = new DFS13ResponseMessage(true);
 						
 						sendAndLog(enTraceLevel.LOG_TRACE, QueueType.DFS_13_LOW_LEVEL, correctResponseMessage);	   					
-						sendAndLog(enTraceLevel.LOG_DEBUG, QueueType.HOST, cntrlcmd);
+						sendAndLog(enTraceLevel.LOG_DEBUG, QueueType.HOST, disconnectRequest);
 						
 						// Leave TM unless waiting for terminal ready
 						if ((_state == States.TM) && (_waitForTerminalReady == false))
@@ -1209,7 +1209,7 @@ public class DFS13_ControllerSM extends Thread
 							break;
 					}
 					case TLD_TERM_STAT_FROM_ITU_TO_ECR:
-							sM_HandleTerminalSendDataFrame2(l_sendDataCode,recvMessage);
+							sM_ForwardTerminalSendDataFrame(l_sendDataCode,recvMessage);
 							break;
 					case JSON_RESPONSE_FROM_ITU_TO_ECR:
 					case TLD_RESPONSE_FROM_ITU_TO_ECR:
@@ -1224,7 +1224,7 @@ public class DFS13_ControllerSM extends Thread
 				    case INFO_FIELD:
 				    case JSON_REQUEST_PIN_BYPASS:
 				    case TLD_TAG_DEF_AUTH_HEADER:
-						sM_HandleTerminalSendDataFrame2(l_sendDataCode,recvMessage);
+						sM_ForwardTerminalSendDataFrame(l_sendDataCode,recvMessage);
 						break;
 					default:
 					{
@@ -1240,7 +1240,7 @@ public class DFS13_ControllerSM extends Thread
 				sM_ApplicationLevelCollision(recvMessage);
 			}  	
 	}
-	private void sM_HandleTerminalSendDataFrame2(DFS13SendDataMessage.SendDataCode l_sendDataCode,DFS13SendDataMessage recvMessage)
+	private void sM_ForwardTerminalSendDataFrame(DFS13SendDataMessage.SendDataCode l_sendDataCode,DFS13SendDataMessage recvMessage)
 	{
 		DFS13ResponseMessage correctResponseMessage;
 		// Send response to ITU
