@@ -501,12 +501,12 @@ public class BaxiEF extends BaxiCtrl
 
     /**
      * Reports a control error through the superclass
-     * @param timeout
+     * @param errorCode
      */
     @Override
-    protected void ctrlError(int timeout)
+    protected void ctrlError(int errorCode)
     {
-        super.ctrlError(timeout);
+        super.ctrlError(errorCode);
     }
 
     /**

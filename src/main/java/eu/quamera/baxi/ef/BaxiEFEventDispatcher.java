@@ -87,9 +87,9 @@ public class BaxiEFEventDispatcher extends BaxiCtrlEventDispatcher
     }
 
 
-    protected void fire_OnDisplayText(int displayOption, int cursorRowValue, String displayText)
+    protected void fire_OnDisplayText(int displayTextSourceID, int displayTextID, String displayText)
     {
-        super.fire_OnDisplayText(displayOption, cursorRowValue, displayText);
+        super.fire_OnDisplayText(displayTextSourceID, displayTextID, displayText);
     }
 
     protected void fire_OnTerminalReady()
@@ -102,47 +102,47 @@ public class BaxiEFEventDispatcher extends BaxiCtrlEventDispatcher
         super.fire_OnPrintText(text);
     }
 
-    protected void fire_OnLocalMode(String ApplicationSwcVersion,int TerminalCapabilities,
-                                    int TerminalStateFlags,int pinpadStatus,String terminalSerialNumber,String terminalIP,
-                                    int processorType,String OSVersion,String MacAddress,String KernelVersion,
-                                    int PaymentType,int KernelArchitecture,String NetworkChipVersion,
-                                    int LogVolume,int swipeTrail,String AdminPassword,String PVSFlag,
-                                    String Language,String SupportedPowerDowns,String SupportedIdlePowerDowns,
-                                    String BTDeviceList,String EnabledOptions,String EnabledSWCs,String DeviceType,
-                                    String SupportedPTDevices,String SupportedComDevices,String changedSWC,
-                                    String SiteID,String patternNumber,String TerminalSerialNumber,String TSSTID,String TSSTServerName,String terminalDeviceData)
+    protected void fire_OnLocalMode(String resultData, int result, int accumulatorUpdate, int issuerId,
+                                    String truncatedPan, String timestamp, int verificationMethod, String sessionNumber,
+                                    String stanAuth, String sequenceNumber, int totalAmount, int rejectionSource,
+                                    String rejectionReason, int tipAmount, int surchargeAmount, String terminalID,
+                                    String acquirerMerchantID, String cardIssuerName, String responseCode, String tcc,
+                                    String aid, String tvr, String tsi, String atc, String aed, String iac,
+                                    String organisationNumber, String bankAgent, String encryptedPAN,
+                                    String accountType, String optionalData,
+                                    String XZCounter, String transactionType)
     {
-        super.fire_OnLocalMode(ApplicationSwcVersion, TerminalCapabilities,
-                TerminalStateFlags, pinpadStatus, terminalSerialNumber, terminalIP, processorType,
-                OSVersion, MacAddress, KernelVersion,
-                PaymentType, KernelArchitecture, NetworkChipVersion, LogVolume, swipeTrail,
-                AdminPassword, PVSFlag, Language, SupportedPowerDowns, SupportedIdlePowerDowns,
-                BTDeviceList, EnabledOptions, EnabledSWCs, DeviceType,
-                SupportedPTDevices, SupportedComDevices, changedSWC,
-                SiteID, patternNumber, TerminalSerialNumber, TSSTID, TSSTServerName,terminalDeviceData);
+        super.fire_OnLocalMode(resultData, result, accumulatorUpdate, issuerId,
+                truncatedPan, timestamp, verificationMethod, sessionNumber,
+                stanAuth, sequenceNumber, totalAmount, rejectionSource,
+                rejectionReason, tipAmount, surchargeAmount, terminalID,
+                acquirerMerchantID, cardIssuerName, responseCode, tcc,
+                aid, tvr, tsi, atc, aed, iac,
+                organisationNumber, bankAgent, encryptedPAN, accountType,
+                optionalData, XZCounter, transactionType);
 
     }
 
-    protected void fire_OnLastFinancialResult(String ProtocolID, int ProviderId, int TotalAmount, int TotalTipAmount, String TransactionType,
-                                              String XZCounter, int SessionNumber, String ProviderChoiceId, String TerminalId,
-                                              String TruncatedPan, int IssuerId, int VATRate, String TransactionTime, int AccumulatorUpdate,
-                                              int Result, String TCC, String AID, String TVR, String TSI, String ATC, String AED, String IAC,
-                                              String OrganizationNumber, String BankAgent, String SequenceNumber, String responseCode,
-                                              String responseMessage, String encryptedPan, String accountType, String TSSTID,
-                                              String optionalData, String extraData)
+    protected void fire_OnLastFinancialResult(String resultData, int result, int accumulatorUpdate, int issuerId, String truncatedPan,
+                                              String timestamp, int verificationMethod, String sessionNumber, String stanAuth,
+                                              String sequenceNumber, int totalAmount, int rejectionSource, String rejectionReason,
+                                              int tipAmount, int surchargeAmount, String terminalID, String acquirerMerchantID,
+                                              String cardIssuerName, String responseCode, String tcc, String aid, String tvr, String tsi,
+                                              String atc, String aed, String iac, String organisationNumber, String bankAgent,
+                                              String encryptedPAN, String accountType, String optionalData, String transactionType)
     {
-        super.fire_OnLastFinancialResult(ProtocolID, ProviderId, TotalAmount, TotalTipAmount, TransactionType,
-                XZCounter, SessionNumber, ProviderChoiceId, TerminalId,
-                TruncatedPan, IssuerId, VATRate, TransactionTime, AccumulatorUpdate,
-                Result, TCC, AID, TVR, TSI, ATC, AED, IAC,
-                OrganizationNumber, BankAgent, SequenceNumber, responseCode,
-                responseMessage, encryptedPan, accountType, TSSTID,
-                optionalData, extraData);
+        super.fire_OnLastFinancialResult(resultData, result, accumulatorUpdate, issuerId, truncatedPan,
+                timestamp, verificationMethod, sessionNumber, stanAuth,
+                sequenceNumber, totalAmount, rejectionSource, rejectionReason,
+                tipAmount, surchargeAmount, terminalID, acquirerMerchantID,
+                cardIssuerName, responseCode, tcc, aid, tvr, tsi,
+                atc, aed, iac, organisationNumber, bankAgent,
+                encryptedPAN, accountType, optionalData, transactionType);
     }
 
-    protected void fire_OnError(int timeout, String errorText)
+    protected void fire_OnError(int errorCode, String errorText)
     {
-        super.fire_OnError(timeout, errorText);
+        super.fire_OnError(errorCode, errorText);
     }
 
     protected void fire_OnStdRsp(String responseMessage)
@@ -150,9 +150,9 @@ public class BaxiEFEventDispatcher extends BaxiCtrlEventDispatcher
         super.fire_OnStdRsp(responseMessage);
     }
 
-    protected void fire_OnTLDReceived(String TlDType,byte[] InputData)
+    protected void fire_OnTLDReceived(String tldType,byte[] inputData)
     {
-        super.fire_OnTLDReceived(TlDType,InputData);
+        super.fire_OnTLDReceived(tldType,inputData);
     }
 
     protected void fire_OnSocketConnected()
@@ -165,9 +165,9 @@ public class BaxiEFEventDispatcher extends BaxiCtrlEventDispatcher
         super.fire_OnSocketDisconnected();
     }
 
-    protected void fire_OnJsonReceived(String jsonRespone)
+    protected void fire_OnJsonReceived(String jsonResponse)
     {
-        super.fire_OnJsonReceived(jsonRespone);
+        super.fire_OnJsonReceived(jsonResponse);
     }
 
     protected void fire_OnBarcodeReader(String barcode)
