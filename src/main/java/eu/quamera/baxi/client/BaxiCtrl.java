@@ -65,7 +65,7 @@ public class BaxiCtrl {
     /**
      * Socket error codes for which ctrlError() keeps the terminal connection open.
      */
-    private int[] socketErrors = {2111, 2112, 2113, 2114, 2115, 2116};
+    private int[] socketErrors = {NetsError.SOCKET_GENERAL_ERROR, NetsError.SOCKET_TIMEOUT, NetsError.SOCKET_SOCKET_ERROR, NetsError.SOCKET_MESSAGE_LENGTH_ERROR, NetsError.SOCKET_SENDING_OF_MESSAGE_FAILED, NetsError.SOCKET_CONNECTION_ERROR};
     protected int _logAutoDeleteDays;
     protected int _MethodRejectCode;
 
@@ -217,7 +217,7 @@ public class BaxiCtrl {
                 return true;
             }
         }
-        if (errCode == 7016) {
+        if (errCode == NetsError.ERR_TERMINAL_REBOOT_DETECTED) {
             return true;
         }
         return false;
@@ -439,7 +439,7 @@ public class BaxiCtrl {
                     break;
 
                 case TIMEOUT:
-                    ctrlError(7014);
+                    ctrlError(NetsError.ERR_NO_RESPONSE_FROM_CONTROLLER);
                     break;
 
                 default:
@@ -777,9 +777,9 @@ public class BaxiCtrl {
         String dbg_msg = "ERROR: " + Integer.toString(ErrorCode) + " " + NetsError.getErrorString(ErrorCode) + System.getProperty("line.separator");
         if (this.fileAccessBaxiCtrl != null) this.fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_ERR, dbg_msg);
         if (this.terminalIO != null)
-            if (ErrorCode == 7013) {
+            if (ErrorCode == NetsError.ERR_CLOSE_REJECTED) {
                 this.terminalIO.disconnect();
-            } else if (checkErrors(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase("usb") && ErrorCode == 7012)) {
+            } else if (checkErrors(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase("usb") && ErrorCode == NetsError.ERR_UNEXPECTED_TERMINAL_FRAME)) {
                 // socket errors and USB 7012 keep the connection open
             } else {
                 this.terminalIO.close(false);
@@ -823,7 +823,7 @@ public class BaxiCtrl {
                 this.fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessBaxiCtrl.getHeader());
                 this.fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
-                ctrlError(7010);
+                ctrlError(NetsError.ERR_LOG_DIR_CREATE);
                 tempValue = 0;
             }
             if (this.fileAccessApplCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Appl")) {
@@ -832,21 +832,21 @@ public class BaxiCtrl {
                 this.fileAccessApplCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, SystemInfo.getSystemInformation());
                 this.fileAccessApplCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
-                ctrlError(7010);
+                ctrlError(NetsError.ERR_LOG_DIR_CREATE);
                 tempValue = 0;
             }
             if (this.fileAccessLinkCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Link")) {
                 this.fileAccessLinkCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessLinkCtrl.getHeader());
                 this.fileAccessLinkCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
-                ctrlError(7010);
+                ctrlError(NetsError.ERR_LOG_DIR_CREATE);
                 tempValue = 0;
             }
             if (this.fileAccessHostCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Host")) {
                 this.fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessHostCtrl.getHeader());
                 this.fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
-                ctrlError(7010);
+                ctrlError(NetsError.ERR_LOG_DIR_CREATE);
                 tempValue = 0;
             }
             writeUserCommandToLog("Open()");
@@ -914,7 +914,7 @@ public class BaxiCtrl {
 
             // A terminal link that fails to open raises 7011; a refused GUICMD_OPEN raises 7005.
             if (!this.terminalIO.open(this._ComPort, this._BaudRate, this._DeviceString)) {
-                ctrlError(7011);
+                ctrlError(NetsError.ERR_OPEN_TERMINAL_IO_FAIL);
                 tempValue = 0;
             }
             if (tempValue != 0) {
@@ -925,7 +925,7 @@ public class BaxiCtrl {
                 if (res == GuiCommandResp.Status.ACCEPT) {
                     retval = 1;
                 } else {
-                    ctrlError(7005);
+                    ctrlError(NetsError.ERR_OPEN_REJECTED);
                     tempValue = 0;
                 }
             }

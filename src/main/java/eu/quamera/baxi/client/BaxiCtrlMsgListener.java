@@ -162,91 +162,91 @@ public class BaxiCtrlMsgListener extends Thread {
 							// 7015 is the starting value and is kept as the code for
 							// UNKNOWN_TERMINAL_FRAME, which does not assign its own code; any
 							// command not listed falls to default and gets 7001.
-							int errorCode = 7015;
+							int errorCode = NetsError.ERR_UNKNOWN_TERMINAL_FRAME;
 							switch (ctrlCmd.getctrlCmd()) {
 							case SEND_LOW_LEVEL_FAIL:
-								errorCode = 2011;
+								errorCode = NetsError.ERR_SEND_LOW_LEVEL_FAIL;
 								break;
 							case OBSOLETE_TERMINAL_VERSION:
-								errorCode = 7007;
+								errorCode = NetsError.ERR_OBSOLETE_TERMINAL_VERSION;
 								break;
 							case BAXI_LOCKED:
-								errorCode = 6006;
+								errorCode = NetsError.ERR_BAXI_LOCKED;
 								break;
 							case USB_GENERAL_ERROR:
-								errorCode = 8001;
+								errorCode = NetsError.USB_GENERAL_ERROR;
 								break;
 							case USB_DEVICE_NOT_FOUND:
-								errorCode = 8002;
+								errorCode = NetsError.USB_DEVICE_NOT_FOUND;
 								break;
 							case USB_SCAN_FAILED:
-								errorCode = 8003;
+								errorCode = NetsError.USB_SCAN_FAILED;
 								break;
 							case USB_READ_FAILED:
-								errorCode = 8004;
+								errorCode = NetsError.USB_READ_FAILED;
 								break;
 							case USB_WRITE_FAILED:
-								errorCode = 8005;
+								errorCode = NetsError.USB_WRITE_FAILED;
 								break;
 							case USB_CONNECTION_FAILED:
-								errorCode = 8006;
+								errorCode = NetsError.USB_CONNECTION_FAILED;
 								break;
 							case UNKNOWN_TERMINAL_FRAME:
 								break;
 							case NO_RESPONSE_FROM_TERMINAL:
-								errorCode = 7009;
+								errorCode = NetsError.ERR_NO_RESPONSE_FROM_TERMINAL;
 								break;
 							case UNEXPECTED_TERMINAL_FRAME:
-								errorCode = 7012;
+								errorCode = NetsError.ERR_UNEXPECTED_TERMINAL_FRAME;
 								break;
 							case HOST_CONNECT_FAILED:
-								errorCode = 7008;
+								errorCode = NetsError.ERR_HOST_CONTACT;
 								break;
 							case MSGROUTER_CONNECTION_ERROR:
-								errorCode = 2106;
+								errorCode = NetsError.MSGROUTER_CONNECTION_ERROR;
 								break;
 							case MSGROUTER_GENERAL_ERROR:
-								errorCode = 2101;
+								errorCode = NetsError.MSGROUTER_GENERAL_ERROR;
 								break;
 							case MSGROUTER_TIMEOUT:
-								errorCode = 2102;
+								errorCode = NetsError.MSGROUTER_TIMEOUT;
 								break;
 							case MSGROUTER_SOCKET_ERROR:
-								errorCode = 2103;
+								errorCode = NetsError.MSGROUTER_SOCKET_ERROR;
 								break;
 							case MSGROUTER_MESSAGE_LENGTH_ERROR:
-								errorCode = 2104;
+								errorCode = NetsError.MSGROUTER_MESSAGE_LENGTH_ERROR;
 								break;
 							case MSGROUTER_SENDING_OF_MESSAGE_FAILED:
-								errorCode = 2105;
+								errorCode = NetsError.MSGROUTER_SENDING_OF_MESSAGE_FAILED;
 								break;
 							case SOCKET_TIMEOUT:
-								errorCode = 2112;
+								errorCode = NetsError.SOCKET_TIMEOUT;
 								break;
 							case SOCKET_RECEIVE_GENERAL_ERROR:
-								errorCode = 2111;
+								errorCode = NetsError.SOCKET_GENERAL_ERROR;
 								break;
 							case SOCKET_SOCKET_ERROR:
-								errorCode = 2113;
+								errorCode = NetsError.SOCKET_SOCKET_ERROR;
 								break;
 							case SOCKET_MESSAGE_LENGTH_ERROR:
-								errorCode = 2114;
+								errorCode = NetsError.SOCKET_MESSAGE_LENGTH_ERROR;
 								break;
 							case SOCKET_SENDING_OF_MESSAGE_FAILED:
-								errorCode = 2115;
+								errorCode = NetsError.SOCKET_SENDING_OF_MESSAGE_FAILED;
 								break;
 							case SOCKET_CONNECTION_ERROR:
-								errorCode = 2116;
+								errorCode = NetsError.SOCKET_CONNECTION_ERROR;
 								break;
 							case TERMINAL_REBOOT_DETECTED:
-								errorCode = 7016;
+								errorCode = NetsError.ERR_TERMINAL_REBOOT_DETECTED;
 								break;
 							default:
 								BaxiDebug
 										.Print("Unknown ControlCommand > "
 												+ ctrlCmd.getctrlCmd()
 														.toString());
-								errorCode = 7001;
+								errorCode = NetsError.ERR_UNKNOWN;
 							}
 							getBaxi().ctrlError(errorCode);
 						}
@@ -405,7 +405,7 @@ public class BaxiCtrlMsgListener extends Thread {
 									tldDataObj.getTldField());
 						} else {
 							getBaxi()
-									.ctrlError(7015);
+									.ctrlError(NetsError.ERR_UNKNOWN_TERMINAL_FRAME);
 						}
 						continue;
 					case CLOSE:

@@ -69,7 +69,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 
 					// handled messages go straight on to the next receive, only invalid ones wait below
 					// default error code, also kept for UNKNOWN_TERMINAL_FRAME
-					int baxiResult = 7015;
+					int errorCode = NetsError.ERR_UNKNOWN_TERMINAL_FRAME;
 					switch (message.getUserMessageType()) {
 					case CLOSE:
 					
@@ -247,7 +247,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 						else
 						{
 							//error
-							getBaxi().ctrlError(7015);
+							getBaxi().ctrlError(NetsError.ERR_UNKNOWN_TERMINAL_FRAME);
 						}
 						continue;
 
@@ -281,89 +281,89 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 							ControlCommand controlCommandMsg = (ControlCommand) message;
 							switch (controlCommandMsg.getctrlCmd()) {
 							case NO_RESPONSE_FROM_TERMINAL:
-								baxiResult = 7009;
+								errorCode = NetsError.ERR_NO_RESPONSE_FROM_TERMINAL;
 								break;
 							case BAXI_LOCKED:
-								baxiResult = 6006;
+								errorCode = NetsError.ERR_BAXI_LOCKED;
 								break;
 							case SEND_LOW_LEVEL_FAIL:
-								baxiResult = 2011;
+								errorCode = NetsError.ERR_SEND_LOW_LEVEL_FAIL;
 								break;
 							case OBSOLETE_TERMINAL_VERSION:
-								baxiResult = 7007;
+								errorCode = NetsError.ERR_OBSOLETE_TERMINAL_VERSION;
 								break;
 							case UNEXPECTED_TERMINAL_FRAME:
-								baxiResult = 7012;
+								errorCode = NetsError.ERR_UNEXPECTED_TERMINAL_FRAME;
 								break;
 							case UNKNOWN_TERMINAL_FRAME:
 								break;
 							case MSGROUTER_CONNECTION_ERROR:
-								baxiResult = 2106;
+								errorCode = NetsError.MSGROUTER_CONNECTION_ERROR;
 								break;
 							case MSGROUTER_GENERAL_ERROR:
-								baxiResult = 2101;
+								errorCode = NetsError.MSGROUTER_GENERAL_ERROR;
 								break;
 							case MSGROUTER_MESSAGE_LENGTH_ERROR:
-								baxiResult = 2104;
+								errorCode = NetsError.MSGROUTER_MESSAGE_LENGTH_ERROR;
 								break;
 							case MSGROUTER_SENDING_OF_MESSAGE_FAILED:
-								baxiResult = 2105;
+								errorCode = NetsError.MSGROUTER_SENDING_OF_MESSAGE_FAILED;
 								break;
 							case MSGROUTER_SOCKET_ERROR:
-								baxiResult = 2103;
+								errorCode = NetsError.MSGROUTER_SOCKET_ERROR;
 								break;
 							case MSGROUTER_TIMEOUT:
-								baxiResult = 2102;
+								errorCode = NetsError.MSGROUTER_TIMEOUT;
 								break;
 							case HOST_CONNECT_FAILED:
-								baxiResult = 7008;
+								errorCode = NetsError.ERR_HOST_CONTACT;
 								break;
 							case SOCKET_CONNECTION_ERROR:
-								baxiResult = 2116;
+								errorCode = NetsError.SOCKET_CONNECTION_ERROR;
 								break;
 							case SOCKET_RECEIVE_GENERAL_ERROR:
-								baxiResult = 2111;
+								errorCode = NetsError.SOCKET_GENERAL_ERROR;
 								break;
 							case SOCKET_MESSAGE_LENGTH_ERROR:
-								baxiResult = 2114;
+								errorCode = NetsError.SOCKET_MESSAGE_LENGTH_ERROR;
 								break;
 							case SOCKET_SENDING_OF_MESSAGE_FAILED:
-								baxiResult = 2115;
+								errorCode = NetsError.SOCKET_SENDING_OF_MESSAGE_FAILED;
 								break;
 							case SOCKET_SOCKET_ERROR:
-								baxiResult = 2113;
+								errorCode = NetsError.SOCKET_SOCKET_ERROR;
 								break;
 							case SOCKET_TIMEOUT:
-								baxiResult = 2112;
+								errorCode = NetsError.SOCKET_TIMEOUT;
 								break;
 							case TERMINAL_REBOOT_DETECTED:
-								baxiResult = 7016;
+								errorCode = NetsError.ERR_TERMINAL_REBOOT_DETECTED;
 								break;
 							case USB_DEVICE_NOT_FOUND:
-								baxiResult = 8002;
+								errorCode = NetsError.USB_DEVICE_NOT_FOUND;
 								break;
 							case USB_SCAN_FAILED:
-								baxiResult = 8003;
+								errorCode = NetsError.USB_SCAN_FAILED;
 								break;
 							case USB_READ_FAILED:
-								baxiResult = 8004;
+								errorCode = NetsError.USB_READ_FAILED;
 								break;
 							case USB_WRITE_FAILED:
-								baxiResult = 8005;
+								errorCode = NetsError.USB_WRITE_FAILED;
 								break;
 							case USB_CONNECTION_FAILED:
-								baxiResult = 8006;
+								errorCode = NetsError.USB_CONNECTION_FAILED;
 								break;
 							case USB_GENERAL_ERROR:
-								baxiResult = 8001;
+								errorCode = NetsError.USB_GENERAL_ERROR;
 								break;
 							default:
 								// Unmapped control commands are reported with 7001.
 								BaxiDebug.Print("Unknown ControlCommand > " + controlCommandMsg.getctrlCmd().toString() );
-								baxiResult = 7001;
+								errorCode = NetsError.ERR_UNKNOWN;
 								break;
 							}
-							getBaxi().ctrlError(baxiResult);
+							getBaxi().ctrlError(errorCode);
 						}
 		
 						continue;
