@@ -366,13 +366,13 @@ public class BaxiCtrl {
             res = statusFromController();
         }
         if (res == GuiCommandResp.Status.REJECT_BUSY_WITH_REQ) {
-            ctrlRejectMethodCall(7100);
+            ctrlRejectMethodCall(MethodReject.PROCESSING_PREVIOUS_COMMAND);
         } else if (res == GuiCommandResp.Status.REJECT_BUSY_WITH_ADM) {
-            ctrlRejectMethodCall(7104);
+            ctrlRejectMethodCall(MethodReject.TERMINAL_BUSY_ADM);
         } else if (res == GuiCommandResp.Status.REJECT) {
-            ctrlRejectMethodCall(7101);
+            ctrlRejectMethodCall(MethodReject.UNABLE_TO_PROCESS);
         } else if (res == GuiCommandResp.Status.REJECT_CLOSED) {
-            ctrlRejectMethodCall(7103);
+            ctrlRejectMethodCall(MethodReject.NOT_ACTIVE);
         } else {
             return 1;
         }
@@ -805,7 +805,7 @@ public class BaxiCtrl {
         // A validator result of -1 means valid; any other value is the reject code. The code is
         // recorded in both branches, so after a valid open getMethodRejectCode() returns -1 until
         // a later reject.
-        if (val == -1) {
+        if (val == MethodReject.NOT_SET) {
             tempValue = 1;
             ctrlRejectMethodCall(val);
         } else {
@@ -905,7 +905,7 @@ public class BaxiCtrl {
             GuiCommandResp.Status res = statusFromController();
 
             if (res != GuiCommandResp.Status.ACCEPT) {
-                ctrlRejectMethodCall(7102);
+                ctrlRejectMethodCall(MethodReject.ALREADY_OPEN);
                 tempValue = 0;
             }
         }
@@ -994,7 +994,7 @@ public class BaxiCtrl {
             writeUserCommandToLog("Administration(0x" + Conversions.toHex(args.AdmCode) + ", " + args.OperID + ")");
 
             int val = this._inputValidator.validateForAdmin(args.AdmCode, args.OperID);
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_ADMINISTRATION);
 
                 cmd.setOperID(args.OperID);
@@ -1030,13 +1030,13 @@ public class BaxiCtrl {
             cmd.setOptionalData(args.getOptionalData());
 
             int val = this._inputValidator.validateForTransferAmount(cmd);
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 return tryCommand(cmd);
             }
             ctrlRejectMethodCall(val);
         } else {
             // 7103 is the same code tryCommand() sets when the controller reports it is closed.
-            ctrlRejectMethodCall(7103);
+            ctrlRejectMethodCall(MethodReject.NOT_ACTIVE);
         }
         return 0;
     }
@@ -1059,13 +1059,13 @@ public class BaxiCtrl {
                     if (cmd.getCmd() != GuiCommand.enCommand.GUICMD_INVALID) {
                         retValue = tryCommand(cmd);
                     } else {
-                        ctrlRejectMethodCall(7510);
+                        ctrlRejectMethodCall(MethodReject.ARG_TLD_COULD_NOT_BUILD);
                     }
                 } else {
-                    ctrlRejectMethodCall(7509);
+                    ctrlRejectMethodCall(MethodReject.ARG_TLD_BAD_FIELD_VALUE);
                 }
             } else {
-                ctrlRejectMethodCall(7508);
+                ctrlRejectMethodCall(MethodReject.ARG_TLD_UNKNOWN_TYPE);
             }
         }
 
@@ -1083,11 +1083,11 @@ public class BaxiCtrl {
                 JsonParser parser = new JsonParser();
                 JsonElement el = parser.parse(args.getJsonData());
                 if (!el.isJsonObject()) {
-                    ctrlRejectMethodCall(7515);
+                    ctrlRejectMethodCall(MethodReject.ARG_JSON_BAD_FIELD_VALUE);
                     return retVal;
                 }
             } catch (JsonSyntaxException e) {
-                ctrlRejectMethodCall(7515);
+                ctrlRejectMethodCall(MethodReject.ARG_JSON_BAD_FIELD_VALUE);
                 return retVal;
             }
             // Print requests longer than 2975 characters whose text contains "printmsg" are split
@@ -1103,7 +1103,7 @@ public class BaxiCtrl {
                     writeUserCommandToLog("SendJson(" + args.getJsonData() + ")");
                     retVal = sendPendingPrintJsonMsg();
                 } else {
-                    ctrlRejectMethodCall(7515);
+                    ctrlRejectMethodCall(MethodReject.ARG_JSON_BAD_FIELD_VALUE);
                 }
             } else {
                 writeUserCommandToLog("SendJson(" + args.getJsonData() + ")");
@@ -1113,11 +1113,11 @@ public class BaxiCtrl {
                 if (cmd != null && DFS13JsonParser.isBankModeSendDataJsonRequest(cmd)) {
                     retVal = tryCommand(cmd);
                 } else {
-                    ctrlRejectMethodCall(7515);
+                    ctrlRejectMethodCall(MethodReject.ARG_JSON_BAD_FIELD_VALUE);
                 }
             }
         } else {
-            ctrlRejectMethodCall(7103);
+            ctrlRejectMethodCall(MethodReject.NOT_ACTIVE);
         }
         return retVal;
     }
@@ -1128,7 +1128,7 @@ public class BaxiCtrl {
             // Track data is masked in the log; only the track type is written.
             writeUserCommandToLog("TransferCardData(0x" + Conversions.toHex(args.getTrackType()) + ", ***)");
             int val = this._inputValidator.validateForTransferCardData(args.getTrackType(), args.getTrackData());
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 cmd.setTrackType((byte) args.getTrackType());
                 cmd.setTrackData(args.getTrackData());
                 return tryCommand(cmd);
@@ -1143,7 +1143,7 @@ public class BaxiCtrl {
             writeUserCommandToLog("BiBAdministration(0x" + Conversions.toHex(args.AdmCode) + ", " + args.OperID + ")");
 
             int val = this._inputValidator.validateForBibAdmin(args.AdmCode, args.OperID);
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_BIB_ADMINISTRATION);
 
                 cmd.setOperID(args.OperID);
@@ -1160,7 +1160,7 @@ public class BaxiCtrl {
             writeUserCommandToLog("BiBTransaction(" + Integer.toString(args.getAmount()) + ", " + args.getTransactionData() + ")");
 
             int val = this._inputValidator.validateForBibTransaction(args);
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_BIB_TRANSACTION);
 
                 cmd.setBibAmount(args.getAmount());

@@ -267,7 +267,7 @@ public class InputValidator {
     {
     	// Checks run in this order and stop at the first failure, whose code is returned. -1 (the
     	// same as NOT_SET) means every property passed.
-    	int result= -1;
+    	int result= MethodReject.NOT_SET;
     	
 
         if (!validateLogFilePrefix(_baxiCtrl.getLogFilePrefix()))
@@ -377,7 +377,7 @@ public class InputValidator {
 
 	public int validateForTransferCardData(int result, String data)
     {
-		result=-1;
+		result=MethodReject.NOT_SET;
 
         // Length must be 1 to 100; an empty string is rejected with the same code as an over-long
         // one.

@@ -176,7 +176,7 @@ public class BaxiEF extends BaxiCtrl
             // In EFDATA only one card lookup can be pending, so a second call is rejected.
             case EFDATA:
                 // 7998: busy collecting EF data
-                ctrlRejectMethodCall(7998);
+                ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                 break;
         }
         return 0;
@@ -220,7 +220,7 @@ public class BaxiEF extends BaxiCtrl
         {
             if(getCachedTAArgs() != null)
             {
-                ctrlRejectMethodCall(7998);
+                ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                 return 0;
             }
             else
@@ -260,7 +260,7 @@ public class BaxiEF extends BaxiCtrl
                 }
                 else
                 {
-                    ctrlRejectMethodCall(7998);
+                    ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                     return 0;
                 }
 
@@ -292,7 +292,7 @@ public class BaxiEF extends BaxiCtrl
                 state = EFState.TRANSACTION;
                 return super.sendTLD(args);
             case EFDATA:
-                ctrlRejectMethodCall(7998);
+                ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                 return 0;
 
         }
@@ -311,7 +311,7 @@ public class BaxiEF extends BaxiCtrl
                 state = EFState.TRANSACTION;
                 return super.sendJson(args);
             case EFDATA:
-                ctrlRejectMethodCall(7998);
+                ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                 return 0;
 
         }

@@ -89,12 +89,12 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 					case DISPLAY_TEXT:
 						// if in state EF_data then we should not pass the message over
 						if (getBaxi().getState() == EFState.EFDATA &&
-								message.getDisplayTextID() == 1011) {
+								message.getDisplayTextID() == BaxiEF.CARD_REQUEST) {
 							getBaxi().sendTransferCardData();
 						} else {
 							// Outside EFDATA, text 1011 moves the state to TRANSACTION before the
 							// event fires, so listeners see the new state.
-							if (message.getDisplayTextID() == 1011) {
+							if (message.getDisplayTextID() == BaxiEF.CARD_REQUEST) {
 								getBaxi().setState(EFState.TRANSACTION);
 							}
 							getDispatcher().fire_OnDisplayText(message.getDisplayTextSourceID(), message.getDisplayTextID(), message.getDisplayText());
