@@ -105,7 +105,7 @@ public class BaxiCtrl {
     /**
      * Holds the GuiCommand chunks of a split print request still waiting to be sent, head first.
      */
-    private LinkedList _jsonMessagesToSendList;
+    private LinkedList<GuiCommand> _jsonMessagesToSendList;
     protected BaxiCtrlEventDispatcher eventDispatcher = new BaxiCtrlEventDispatcher(new EventListenerList());
 
 
@@ -134,7 +134,7 @@ public class BaxiCtrl {
             }
         });
         readPropertiesFromIniFile();
-        this._jsonMessagesToSendList = new LinkedList();
+        this._jsonMessagesToSendList = new LinkedList<GuiCommand>();
     }
 
     /**
@@ -211,7 +211,7 @@ public class BaxiCtrl {
      * True for the socket error codes and for 7016; ctrlError() leaves the connection untouched
      * for these.
      */
-    private boolean checkErrors(int errCode) {
+    private boolean isConnectionKeptOnError(int errCode) {
         for (int err : this.socketErrors) {
             if (errCode == err) {
                 return true;
@@ -779,7 +779,7 @@ public class BaxiCtrl {
         if (this.terminalIO != null)
             if (ErrorCode == NetsError.ERR_CLOSE_REJECTED) {
                 this.terminalIO.disconnect();
-            } else if (checkErrors(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase("usb") && ErrorCode == NetsError.ERR_UNEXPECTED_TERMINAL_FRAME)) {
+            } else if (isConnectionKeptOnError(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase("usb") && ErrorCode == NetsError.ERR_UNEXPECTED_TERMINAL_FRAME)) {
                 // socket errors and USB 7012 keep the connection open
             } else {
                 this.terminalIO.close(false);
@@ -794,7 +794,7 @@ public class BaxiCtrl {
         // else runs.
         NetsError.getInstance().initializePart1(_applicationContext.getExternalFilesDir(null).getAbsolutePath());
         int retval = 0;
-        int tempValue = 1;
+        int openOk = 1;
 
         this._exitThread = false;
         if (!isBasicInternalResourcesAllocated()) {
@@ -806,10 +806,10 @@ public class BaxiCtrl {
         // recorded in both branches, so after a valid open getMethodRejectCode() returns -1 until
         // a later reject.
         if (val == MethodReject.NOT_SET) {
-            tempValue = 1;
+            openOk = 1;
             ctrlRejectMethodCall(val);
         } else {
-            tempValue = 0;
+            openOk = 0;
             ctrlRejectMethodCall(val);
         }
         // Runs whatever the validation result, using the trace level and prefix as configured.
@@ -818,13 +818,13 @@ public class BaxiCtrl {
         // Log files are set up only when the input was valid and tracing is not LOG_NEVER. A log
         // file that fails raises 7010 and fails the open, but the remaining files are still
         // attempted.
-        if (tempValue != 0 && this._TraceLevel != enTraceLevel.LOG_NEVER.getValue()) {
+        if (openOk != 0 && this._TraceLevel != enTraceLevel.LOG_NEVER.getValue()) {
             if (this.fileAccessBaxiCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Bax")) {
                 this.fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessBaxiCtrl.getHeader());
                 this.fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
                 ctrlError(NetsError.ERR_LOG_DIR_CREATE);
-                tempValue = 0;
+                openOk = 0;
             }
             if (this.fileAccessApplCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Appl")) {
                 this.fileAccessApplCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessApplCtrl.getHeader());
@@ -833,21 +833,21 @@ public class BaxiCtrl {
                 this.fileAccessApplCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
                 ctrlError(NetsError.ERR_LOG_DIR_CREATE);
-                tempValue = 0;
+                openOk = 0;
             }
             if (this.fileAccessLinkCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Link")) {
                 this.fileAccessLinkCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessLinkCtrl.getHeader());
                 this.fileAccessLinkCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
                 ctrlError(NetsError.ERR_LOG_DIR_CREATE);
-                tempValue = 0;
+                openOk = 0;
             }
             if (this.fileAccessHostCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Host")) {
                 this.fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessHostCtrl.getHeader());
                 this.fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
                 ctrlError(NetsError.ERR_LOG_DIR_CREATE);
-                tempValue = 0;
+                openOk = 0;
             }
             writeUserCommandToLog("Open()");
             this.eventDispatcher.setFileAccessBaxiCtrl(this.fileAccessBaxiCtrl);
@@ -856,7 +856,7 @@ public class BaxiCtrl {
         // _socketListenerPort; "usb" uses _DeviceString and the TerminalVendor ini property; any
         // other name is fatal. Only "usb" gets the USB link layer, and every other driver gets the
         // TCP one.
-        if (tempValue != 0 && this.terminalIO == null) {
+        if (openOk != 0 && this.terminalIO == null) {
             if (this._SerialDriver.equalsIgnoreCase("ip")) {
                 this.terminalIO = new TcpServerWrapperIO(this._msgQueueMap, this._socketListenerPort, this.fileAccessLinkCtrl);
             } else if (this._SerialDriver.equalsIgnoreCase("ingenico")) {
@@ -899,25 +899,25 @@ public class BaxiCtrl {
         }
         // Opening is two-phase. The controller must accept GUICMD_OPEN_REQUEST (else reject 7102)
         // before the host state machine and the terminal link are opened and GUICMD_OPEN is sent.
-        if (tempValue != 0) {
+        if (openOk != 0) {
             GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_OPEN_REQUEST);
             this._msgQueueMap.getMessageQueueHandler(QueueType.DFS_13_CONTROLLER).send("BaxiCtrl.Open", cmd);
             GuiCommandResp.Status res = statusFromController();
 
             if (res != GuiCommandResp.Status.ACCEPT) {
                 ctrlRejectMethodCall(MethodReject.ALREADY_OPEN);
-                tempValue = 0;
+                openOk = 0;
             }
         }
-        if (tempValue != 0) {
+        if (openOk != 0) {
             this.hostThread.startHostSM(this._HostPort, this._HostIpAddress, 60000, this.fileAccessHostCtrl);
 
             // A terminal link that fails to open raises 7011; a refused GUICMD_OPEN raises 7005.
             if (!this.terminalIO.open(this._ComPort, this._BaudRate, this._DeviceString)) {
                 ctrlError(NetsError.ERR_OPEN_TERMINAL_IO_FAIL);
-                tempValue = 0;
+                openOk = 0;
             }
-            if (tempValue != 0) {
+            if (openOk != 0) {
                 GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_OPEN);
                 this._msgQueueMap.getMessageQueueHandler(QueueType.DFS_13_CONTROLLER).send("BaxiCtrl.Open", cmd);
                 GuiCommandResp.Status res = statusFromController();
@@ -926,14 +926,14 @@ public class BaxiCtrl {
                     retval = 1;
                 } else {
                     ctrlError(NetsError.ERR_OPEN_REJECTED);
-                    tempValue = 0;
+                    openOk = 0;
                 }
             }
         }
 
         // Returns 1 on success and 0 on any failure, with the cause in the reject code or the
         // error event.
-        if (tempValue == 1) {
+        if (openOk == 1) {
             retval = 1;
         }
         return retval;
@@ -1095,9 +1095,9 @@ public class BaxiCtrl {
             // discarded first. Only the first chunk is sent here; the rest wait for
             // sendPendingPrintJsonMsg(). A request of exactly 2975 characters still takes the
             // single-command path below.
-            if (args.getJsonData().length() > 2975 && args.getJsonData().contains("printmsg")) {
+            if (args.getJsonData().length() > ECRPrintJsonParser.JSON_ITU_PRINT_MAXIMUM_DATA_TOTAL_LENGTH && args.getJsonData().contains(ECRPrintJsonParser.JSON_TAG_PRINT_MESSAGE)) {
                 cleanUpJsonMessagesToSendList();
-                LinkedList<GuiCommand> guiCmdList = ECRPrintJsonParser.renderECRPrintJsonMsg(args.getJsonData(), 2975);
+                LinkedList<GuiCommand> guiCmdList = ECRPrintJsonParser.renderECRPrintJsonMsg(args.getJsonData(), ECRPrintJsonParser.JSON_ITU_PRINT_MAXIMUM_DATA_TOTAL_LENGTH);
                 if (guiCmdList != null) {
                     this._jsonMessagesToSendList.addAll(guiCmdList);
                     writeUserCommandToLog("SendJson(" + args.getJsonData() + ")");
@@ -1218,7 +1218,7 @@ public class BaxiCtrl {
     protected int sendPendingPrintJsonMsg() {
         int retVal = 1;
         if (this._jsonMessagesToSendList != null && this._jsonMessagesToSendList.size() > 0) {
-            GuiCommand guiCmd = (GuiCommand) this._jsonMessagesToSendList.getFirst();
+            GuiCommand guiCmd = this._jsonMessagesToSendList.getFirst();
             retVal = tryCommand(guiCmd);
             this._jsonMessagesToSendList.removeFirst();
         }
