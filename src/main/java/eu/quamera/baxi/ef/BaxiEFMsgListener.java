@@ -188,19 +188,19 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 						// other type throws ClassCastException out of the loop.
 						DFS13SendDataMessage sendDataMessage = (DFS13SendDataMessage)message;
 						TLDDataObject newTLD = TLDParser.parseDFS13SendDataMessage(sendDataMessage);
-						String jason = DFS13JsonParser.createJsonStringFromReceivedSendData(sendDataMessage);
+						String json = DFS13JsonParser.createJsonStringFromReceivedSendData(sendDataMessage);
 						// JSON takes precedence: when a non-empty JSON string is produced, the
 						// parsed TLD is ignored.
-						if (jason != null && !jason.isEmpty())
+						if (json != null && !json.isEmpty())
 						{
                             //JSON string found, pass on to extra functionality
-                            getDispatcher().fire_OnJsonReceived(jason);
+                            getDispatcher().fire_OnJsonReceived(json);
                             
                             //Check for pending JSON messages. 
-        		    		int sendPendingAndroidJSONMessagesToProcessResult = getBaxi().sendPendingPrintJsonMsg();
+        		    		int sendPendingResult = getBaxi().sendPendingPrintJsonMsg();
         		    		// Any result other than 1 counts as failure, and the whole pending
         		    		// JSON list is then discarded.
-        		    		if(sendPendingAndroidJSONMessagesToProcessResult != 1)
+        		    		if(sendPendingResult != 1)
         		    		{
         		    			//send pending json messages failed
         		    			fileAccess.writeToLog(enTraceLevel.LOG_DEBUG, "Send Pending print JSON message failed in BaxiEF.Ctrl.");
@@ -221,16 +221,16 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 							else
 							{
 								//Handle extra functionality
-								boolean tryStCusWhenEFDataSet = true;
+								boolean passOnTLD = true;
 								// A card inserted status tag is handled by handleCardInserted and
 								// is never also passed to the EFDATA or plain TLD path.
 								byte[] cardInsertedStatusData = getBaxi().getTLDTag(TLDTag.CardInsertedStatus, newTLD.getTldField());
 								if (cardInsertedStatusData != null)
 								{
 									handleCardInserted(cardInsertedStatusData, newTLD);
-									tryStCusWhenEFDataSet = false;
+									passOnTLD = false;
 								}
-								if (tryStCusWhenEFDataSet)
+								if (passOnTLD)
 								{
 									if(getBaxi().getState() == EFState.EFDATA)
 									{
