@@ -296,31 +296,31 @@ public class BaxiCtrlMsgListener extends Thread {
 						IsUTF8EncodingEnabled=false;
 
 						/* check for Encoding */
-						String msgString = msg.getSRROptionalData();
+						String optionalData = msg.getSRROptionalData();
 
 						// getSRROptionalData must not return null here; a null value would throw
 						// outside the try and end the loop.
-						if (!msgString.isEmpty()) {
+						if (!optionalData.isEmpty()) {
 							// A missing "od" or "termattr" throws JSONException and skips the
 							// keys; a missing "hostip", "hostport" or "encoding" reads as empty or
 							// 0 and changes nothing.
 							try {
-								JSONObject object = new JSONObject(msgString)
+								JSONObject termAttr = new JSONObject(optionalData)
 										.getJSONObject("od").getJSONObject(
 												"termattr");
 
 								// An empty host IP or a port of 0 leaves the current host setting
 								// unchanged.
-								if (!object.optString("hostip").isEmpty()) {
-									baxi._HostIpAddress = object
+								if (!termAttr.optString("hostip").isEmpty()) {
+									baxi._HostIpAddress = termAttr
 											.getString("hostip");
 								}
 
-								if (object.optInt("hostport") != 0) {
-									baxi._HostPort = object.getInt("hostport");
+								if (termAttr.optInt("hostport") != 0) {
+									baxi._HostPort = termAttr.getInt("hostport");
 								}
 
-								if (object.optString("encoding").equals("utf-8")) {
+								if (termAttr.optString("encoding").equals("utf-8")) {
 									IsUTF8EncodingEnabled = true;
 								}
 							} catch (JSONException e) {
@@ -369,22 +369,22 @@ public class BaxiCtrlMsgListener extends Thread {
 						// JSON event fires. When neither is present, error 7015 is reported.
 						if (json != null && !json.isEmpty()) {
 							getDispatcher().fire_OnJsonReceived(json);
-							JsonReader Jreader = new JsonReader(
+							JsonReader jsonReader = new JsonReader(
 									new StringReader(json));
 							// Lenient mode lets Gson accept JSON that is not strictly well formed,
 							// as sent by the terminal.
-							Jreader.setLenient(true);
+							jsonReader.setLenient(true);
 							Gson gson = new Gson();
-							PrintMsg prntMsg = gson.fromJson(Jreader,
+							PrintMsg printMsg = gson.fromJson(jsonReader,
 									PrintMsg.class);
 							// Only a message that holds a "printmsg" object affects the pending
 							// print queue. Other JSON is passed on through fire_OnJsonReceived and
 							// nothing else.
-							if (prntMsg.printmsg != null) {
+							if (printMsg.printmsg != null) {
 								// A status other than "00" or "07", or a send result other than 1,
 								// discards every queued JSON message. The send is tried only when
 								// the status is accepted.
-								if (!prntMsg.printmsg.isAcceptedStatus()
+								if (!printMsg.printmsg.isAcceptedStatus()
 										|| getBaxi()
 												.sendPendingPrintJsonMsg()
 										 != 1){
