@@ -435,7 +435,7 @@ public class BaxiCtrl {
         if (msg != null) {
             switch (msg.getMsgType()) {
                 case GUI_COMMAND_RESP:
-                    status = ((GuiCommandResp) msg).getstatus();
+                    status = ((GuiCommandResp) msg).getStatus();
                     break;
 
                 case TIMEOUT:

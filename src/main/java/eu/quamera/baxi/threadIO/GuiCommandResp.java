@@ -20,7 +20,7 @@ public enum Status
 
 	private Status _status;
 	
-	public Status getstatus() {
+	public Status getStatus() {
 		return _status;
 	}
 	
@@ -30,7 +30,7 @@ public enum Status
 	 */
 	public String getName()
 	{
-		switch (this.getstatus())
+		switch (this.getStatus())
 		{
 		case ACCEPT:
 			return "GUI_RESP ACCEPT";

@@ -39,7 +39,7 @@ public class NetsMessageQueue
 	 * Takes the head of the queue, or returns null and logs an error if the queue is empty. It
 	 * never blocks.
 	 */
-	public Message getMessageFromQueueAndBlockOnThreadEmpty() {
+	public Message getMessageFromQueue() {
 		synchronized (this) { // take key to avoid 2 threads in this at the same time
 			Message msg = null;
 			Iterator<Message> it = list.iterator();

@@ -32,7 +32,7 @@ public class NetsMessageQueueHandler
 		// true if the queue was already signalled, false if a wait was needed
 		boolean isQueueSignalled = queue.getEvent().waitOne(timeoutInMilliSeconds);
 
-		Message msg = queue.getMessageFromQueueAndBlockOnThreadEmpty();
+		Message msg = queue.getMessageFromQueue();
 
 		// The wait result is false even when set woke the wait, so a null from an empty queue is
 		// reported as TIMEOUT both after a real timeout and after a race. If the event was already
@@ -80,7 +80,7 @@ public class NetsMessageQueueHandler
 
 	private void putMessageOnQueue(Message msg, boolean addFirst)
 	{
-		// This locks the same object as getMessageFromQueueAndBlockOnThreadEmpty, so adding and
+		// This locks the same object as getMessageFromQueue, so adding and
 		// removing cannot interleave.
 		synchronized (queue)
 		{
