@@ -74,7 +74,7 @@ public class ECRPrintJsonParser {
         JsonArray rows = printMsg.getAsJsonArray(JSON_TAG_PRINT_REQUEST_ROWS);        //Add the rows into smaller chunks
 
         JsonArray dataArray = new JsonArray();
-        LinkedList<GuiCommand> arraylist = new LinkedList<GuiCommand>();
+        LinkedList<GuiCommand> chunkCommands = new LinkedList<GuiCommand>();
         int rowCount = rows.size();
         // Every chunk budget starts with the fixed header size plus room for the "more" tag and a
         // comma.
@@ -89,7 +89,7 @@ public class ECRPrintJsonParser {
                 if(printMsgLength != (JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE)){
                     JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, true);
                     GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                    arraylist.add(tempCmd);
+                    chunkCommands.add(tempCmd);
                     //Create new JSON array and reset the current length
                     dataArray = new JsonArray();
                     printMsgLength = JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
@@ -117,7 +117,7 @@ public class ECRPrintJsonParser {
                             jsonObj = addJsonPrintMsgHeader(dataArray, false);
 
                         GuiCommand dataGui = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                        arraylist.add(dataGui);
+                        chunkCommands.add(dataGui);
                         dataArray = new JsonArray();
                         Log.d(TAG, "This part length is: "+ jsonObj.toString().length() );
                     }
@@ -128,7 +128,7 @@ public class ECRPrintJsonParser {
                     if(currentRow == (rowCount -1)){   //this means it is last row, it is time to build a cmd
                         JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, false);
                         GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                        arraylist.add(tempCmd);
+                        chunkCommands.add(tempCmd);
                         //Create new JSON array and reset the current length
                         dataArray = new JsonArray();
                         printMsgLength = JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
@@ -145,7 +145,7 @@ public class ECRPrintJsonParser {
                     printMsgLength += (aRowLength);
                     JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, false);
                     GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                    arraylist.add(tempCmd);
+                    chunkCommands.add(tempCmd);
                     //Create new JSON array and reset the current length
                     dataArray = new JsonArray();
                     Log.d(TAG, "This is last part and length is: "+ jsonObj.toString().length() );
@@ -154,7 +154,7 @@ public class ECRPrintJsonParser {
                 }
             }
         }
-        return arraylist;
+        return chunkCommands;
     }
 
     /**
