@@ -16,8 +16,8 @@ public class BiBTransactionArgs {
 	/**
 	 * No range or null check is made; the values are stored exactly as passed.
 	 */
-	public BiBTransactionArgs(int ammount, String transactionData) {
-		m_amount = ammount;
+	public BiBTransactionArgs(int amount, String transactionData) {
+		m_amount = amount;
 		m_transactionData = transactionData;
 	}
 

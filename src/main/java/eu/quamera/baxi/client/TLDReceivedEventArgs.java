@@ -6,8 +6,8 @@ import java.util.EventObject;
 /**
  * Event args class used for the EventListener Class
  * Contains a TldType and a TldData
- * Param contains TldType
- * InputData contains the tld sent from the BaxiII server
+ * tldType contains TldType
+ * tldData contains the tld sent from the BaxiII server
  */
 public class TLDReceivedEventArgs extends EventObject
 {
@@ -29,10 +29,10 @@ public class TLDReceivedEventArgs extends EventObject
     /**
      * Both values are stored exactly as given: the array is not copied and a null is not replaced.
      */
-    public TLDReceivedEventArgs(Object source, String param, byte[] InputData)
+    public TLDReceivedEventArgs(Object source, String tldType, byte[] tldData)
     {
         super(source);
-        TldType = param;
-        TldData = InputData;
+        TldType = tldType;
+        TldData = tldData;
     }
 }

@@ -409,11 +409,11 @@ public class BaxiEF extends BaxiCtrl
 
     /**
      * Replaces the supported issuer id set
-     * @param s
+     * @param issuerIDSet
      */
-    public void setCGIIssuerIDSet(Set<Integer> s)
+    public void setCGIIssuerIDSet(Set<Integer> issuerIDSet)
     {
-        cgiIssuerIDSet = s;
+        cgiIssuerIDSet = issuerIDSet;
     }
 
     /**
@@ -464,39 +464,39 @@ public class BaxiEF extends BaxiCtrl
 
     /**
      * Sets the TerminalSWCVersion
-     * @param _TerminalSwcVersion
+     * @param terminalSwcVersion
      */
-    protected void setTerminalSwcVersion(String _TerminalSwcVersion)
+    protected void setTerminalSwcVersion(String terminalSwcVersion)
     {
-        this._TerminalSwcVersion = _TerminalSwcVersion;
+        this._TerminalSwcVersion = terminalSwcVersion;
     }
 
     /**
      * Sets the TerminalType
-     * @param _TerminalType
+     * @param terminalType
      */
-    protected void setTerminalType(String _TerminalType)
+    protected void setTerminalType(String terminalType)
     {
-        this._TerminalType = _TerminalType;
+        this._TerminalType = terminalType;
     }
 
     /**
      * Sets the TerminalDeviceDataTLD
-     * @param s
+     * @param terminalDeviceDataTLD
      */
     @Override
-    protected void setTerminalDeviceDataTLD(byte[] s)
+    protected void setTerminalDeviceDataTLD(byte[] terminalDeviceDataTLD)
     {
-        this._TerminalDeviceData_TLD = s;
+        this._TerminalDeviceData_TLD = terminalDeviceDataTLD;
     }
 
     /**
      * Sets the SiteID
-     * @param _SiteID
+     * @param siteID
      */
-    protected void setSiteID(String _SiteID)
+    protected void setSiteID(String siteID)
     {
-        this._SiteID = _SiteID;
+        this._SiteID = siteID;
     }
 
     /**
