@@ -57,7 +57,7 @@ public class Conversions {
             buf[(15-jdx)]  = _hexSymbols[ (int) (i & 0x0FL) ];
             i >>= 4;
         }
-        return (new String( (new String( buf )).getBytes() , Charset.forName("ISO-8859-1")));
+        return new String( buf );
     }
 
 }
