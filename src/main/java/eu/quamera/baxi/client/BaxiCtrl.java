@@ -33,6 +33,7 @@ import eu.quamera.baxi.threadIO.message.QueueType;
 import eu.quamera.baxi.util.Conversions;
 import eu.quamera.baxi.util.ECRPrintJsonParser;
 import eu.quamera.baxi.util.EventListenerList;
+import eu.quamera.baxi.util.TerminalIOTypes;
 
 import java.util.LinkedList;
 
@@ -779,7 +780,7 @@ public class BaxiCtrl {
         if (this.terminalIO != null)
             if (ErrorCode == NetsError.ERR_CLOSE_REJECTED) {
                 this.terminalIO.disconnect();
-            } else if (isConnectionKeptOnError(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase("usb") && ErrorCode == NetsError.ERR_UNEXPECTED_TERMINAL_FRAME)) {
+            } else if (isConnectionKeptOnError(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase(TerminalIOTypes.USB) && ErrorCode == NetsError.ERR_UNEXPECTED_TERMINAL_FRAME)) {
                 // socket errors and USB 7012 keep the connection open
             } else {
                 this.terminalIO.close(false);
@@ -857,16 +858,16 @@ public class BaxiCtrl {
         // other name is fatal. Only "usb" gets the USB link layer, and every other driver gets the
         // TCP one.
         if (openOk != 0 && this.terminalIO == null) {
-            if (this._SerialDriver.equalsIgnoreCase("ip")) {
+            if (this._SerialDriver.equalsIgnoreCase(TerminalIOTypes.TCPIP)) {
                 this.terminalIO = new TcpServerWrapperIO(this._msgQueueMap, this._socketListenerPort, this.fileAccessLinkCtrl);
-            } else if (this._SerialDriver.equalsIgnoreCase("ingenico")) {
+            } else if (this._SerialDriver.equalsIgnoreCase(TerminalIOTypes.BLUETOOTH)) {
                 this.terminalIO = new PCLTcpServerWrapperIO(this._msgQueueMap, this._socketListenerPort, this.fileAccessLinkCtrl, this._applicationContext);
-            } else if (this._SerialDriver.equalsIgnoreCase("usb")) {
+            } else if (this._SerialDriver.equalsIgnoreCase(TerminalIOTypes.USB)) {
                 this.terminalIO = new USBWrapperIO(this._msgQueueMap, this._DeviceString, BaxiPropertyHandler.getInstance().getPropertyAsString("TerminalVendor"), this.fileAccessLinkCtrl, this._applicationContext);
             } else {
                 NetsError.getInstance().fatal("No such CommunicationDriver defined");
             }
-            if (this._SerialDriver.equalsIgnoreCase("usb")) {
+            if (this._SerialDriver.equalsIgnoreCase(TerminalIOTypes.USB)) {
                 this.linkLayerThread = new DFS13LinkLayerUSBSM(this._msgQueueMap, this.terminalIO, this.fileAccessLinkCtrl);
                 this.linkLayerThread.setPriority(Thread.NORM_PRIORITY);
                 this.linkLayerThread.start();

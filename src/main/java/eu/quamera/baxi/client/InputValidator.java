@@ -3,6 +3,7 @@ package eu.quamera.baxi.client;
 import eu.quamera.baxi.log.BaxiDebug;
 import eu.quamera.baxi.threadIO.GuiCommand;
 import eu.quamera.baxi.util.Conversions;
+import eu.quamera.baxi.util.TerminalIOTypes;
 
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -64,7 +65,7 @@ public class InputValidator {
 			return false;
         // Comparison ignores case, so "IP" and "Usb" are accepted as well, in any locale.
         s = s.toLowerCase(Locale.ROOT);
-        return (s.equals("ingenico") || s.equals("ip") || s.equals("usb"));
+        return (s.equals(TerminalIOTypes.BLUETOOTH) || s.equals(TerminalIOTypes.TCPIP) || s.equals(TerminalIOTypes.USB));
     }
 
 	public boolean validateComPort(int x)
