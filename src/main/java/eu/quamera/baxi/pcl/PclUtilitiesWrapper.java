@@ -34,8 +34,7 @@ public class PclUtilitiesWrapper {
     public static boolean activateReader(){
         boolean result = false;
         if(pclUtilities != null){
-            int activateCompanionCode = pclUtilities.ActivateCompanion(PCLReader.getDeviceAddress());
-            result = activateCompanionCode== 0;
+            result = pclUtilities.ActivateCompanion(PCLReader.getDeviceAddress()) == 0;
         }
         return result;
     }
@@ -51,8 +50,7 @@ public class PclUtilitiesWrapper {
             Set<PclUtilities.BluetoothCompanion> pairedReaders = pclUtilities.GetPairedCompanions();
             if(pairedReaders != null){
                 for (PclUtilities.BluetoothCompanion pairedBTDevice:pairedReaders) {
-                    PCLDevice device = new PCLDevice(pairedBTDevice.getBluetoothDevice(), pairedBTDevice.isActivated());
-                    pclDevices.add(device);
+                    pclDevices.add(new PCLDevice(pairedBTDevice.getBluetoothDevice(), pairedBTDevice.isActivated()));
                 }
             }
         }

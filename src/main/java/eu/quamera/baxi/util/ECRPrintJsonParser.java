@@ -88,8 +88,7 @@ public class ECRPrintJsonParser {
                 //We need to create a GuiCmd to save the previous part data
                 if(printMsgLength != (JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE)){
                     JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, true);
-                    GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                    chunkCommands.add(tempCmd);
+                    chunkCommands.add(DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString()));
                     //Create new JSON array and reset the current length
                     dataArray = new JsonArray();
                     printMsgLength = JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
@@ -116,8 +115,7 @@ public class ECRPrintJsonParser {
                         else
                             jsonObj = addJsonPrintMsgHeader(dataArray, false);
 
-                        GuiCommand dataGui = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                        chunkCommands.add(dataGui);
+                        chunkCommands.add(DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString()));
                         dataArray = new JsonArray();
                         Log.d(TAG, "This part length is: "+ jsonObj.toString().length() );
                     }
@@ -127,8 +125,7 @@ public class ECRPrintJsonParser {
                     printMsgLength += (aRowLength + JSON_ECR_PRINT_COMMA_SIZE);
                     if(currentRow == (rowCount -1)){   //this means it is last row, it is time to build a cmd
                         JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, false);
-                        GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                        chunkCommands.add(tempCmd);
+                        chunkCommands.add(DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString()));
                         //Create new JSON array and reset the current length
                         dataArray = new JsonArray();
                         printMsgLength = JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
@@ -144,8 +141,7 @@ public class ECRPrintJsonParser {
                     // The last row needs no trailing comma, so only its length is added.
                     printMsgLength += (aRowLength);
                     JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, false);
-                    GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                    chunkCommands.add(tempCmd);
+                    chunkCommands.add(DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString()));
                     //Create new JSON array and reset the current length
                     dataArray = new JsonArray();
                     Log.d(TAG, "This is last part and length is: "+ jsonObj.toString().length() );
