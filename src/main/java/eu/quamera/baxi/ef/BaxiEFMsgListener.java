@@ -234,7 +234,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 								{
 									if(getBaxi().getState() == EFState.EFDATA)
 									{
-										OnEFDataReceived(newTLD.getTldTypeAsString(), newTLD.getTldField());
+										onEFDataReceived(newTLD.getTldTypeAsString(), newTLD.getTldField());
 									}
 									else
 									{
@@ -438,7 +438,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 				// sequence.
 				if (customerIssuerId > 0 && (intCardStatusData == CardStatus.INSERTED.getValue() || intCardStatusData == CardStatus.SWIPED.getValue()))
 				{
-					OnEFDataReceived(newTLD.getTldTypeAsString(), newTLD.getTldField());
+					onEFDataReceived(newTLD.getTldTypeAsString(), newTLD.getTldField());
 				}
 			}
 		} catch (NumberFormatException | UnsupportedEncodingException e) {
@@ -486,7 +486,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 	 * @param dataType the TLD type as string
 	 * @param newTLDfield the TLD field received in OnSendData
 	 */
-	private void OnEFDataReceived(String dataType, byte[] newTLDfield) {
+	private void onEFDataReceived(String dataType, byte[] newTLDfield) {
 		//Check which tags are present
 		//If CardInsertedStatus is present - start CIA
 		if (getBaxi().getTLDTag(TLDTag.CardInsertedStatus, newTLDfield) != null)
