@@ -376,9 +376,9 @@ public class InputValidator {
         return result;
     }
 
-	public int validateForTransferCardData(int result, String data)
+	public int validateForTransferCardData(int trackType, String data)
     {
-		result=MethodReject.NOT_SET;
+		int result=MethodReject.NOT_SET;
 
         // Length must be 1 to 100; an empty string is rejected with the same code as an over-long
         // one.
