@@ -159,7 +159,7 @@ public class ECRPrintJsonParser {
     private static JsonObject addJsonPrintMsgHeader(JsonArray rows, boolean more){
         JsonObject object = new JsonObject();
         object.addProperty(JSON_TAG_PRINT_REQUEST_VERSION, JSON_PRINT_VERSION_NUMBER);
-        object.addProperty("more",Integer.valueOf(more ? 1 : 0));
+        object.addProperty("more",more ? 1 : 0);
         object.add(JSON_TAG_PRINT_REQUEST_ROWS,rows);
         JsonObject jsonChunk = new JsonObject();
         jsonChunk.add(JSON_TAG_PRINT_MESSAGE, object);
@@ -192,7 +192,7 @@ public class ECRPrintJsonParser {
         if(aDataLength > 0){
             // A non-empty data string always marks the first fragment with more=1, even if it ends
             // up holding all the data.
-            rowWithoutData.addProperty("more", Integer.valueOf(1));
+            rowWithoutData.addProperty("more", 1);
             availableLength -= JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
         }
         // Data room in the first fragment is the budget minus its other attributes; e.g.
@@ -223,7 +223,7 @@ public class ECRPrintJsonParser {
             // The "more" tag is added only when data remains after this fragment, and its size
             // then comes out of this fragment's data (each character takes at least one).
             if(remainingLength > chunkLength){
-                splitRow.addProperty("more", Integer.valueOf(1));
+                splitRow.addProperty("more", 1);
                 chunkLength -= JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
             }
             nextOffset = chunkLength + offset;
