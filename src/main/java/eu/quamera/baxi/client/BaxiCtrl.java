@@ -33,6 +33,7 @@ import eu.quamera.baxi.threadIO.message.QueueType;
 import eu.quamera.baxi.util.Conversions;
 import eu.quamera.baxi.util.ECRPrintJsonParser;
 import eu.quamera.baxi.util.EventListenerList;
+import eu.quamera.baxi.util.TerminalIOTypes;
 
 import java.util.LinkedList;
 
@@ -65,7 +66,7 @@ public class BaxiCtrl {
     /**
      * Socket error codes for which ctrlError() keeps the terminal connection open.
      */
-    private int[] socketErrors = {2111, 2112, 2113, 2114, 2115, 2116};
+    private int[] socketErrors = {NetsError.SOCKET_GENERAL_ERROR, NetsError.SOCKET_TIMEOUT, NetsError.SOCKET_SOCKET_ERROR, NetsError.SOCKET_MESSAGE_LENGTH_ERROR, NetsError.SOCKET_SENDING_OF_MESSAGE_FAILED, NetsError.SOCKET_CONNECTION_ERROR};
     protected int _logAutoDeleteDays;
     protected int _MethodRejectCode;
 
@@ -105,7 +106,7 @@ public class BaxiCtrl {
     /**
      * Holds the GuiCommand chunks of a split print request still waiting to be sent, head first.
      */
-    private LinkedList _jsonMessagesToSendList;
+    private LinkedList<GuiCommand> _jsonMessagesToSendList;
     protected BaxiCtrlEventDispatcher eventDispatcher = new BaxiCtrlEventDispatcher(new EventListenerList());
 
 
@@ -134,7 +135,7 @@ public class BaxiCtrl {
             }
         });
         readPropertiesFromIniFile();
-        this._jsonMessagesToSendList = new LinkedList();
+        this._jsonMessagesToSendList = new LinkedList<GuiCommand>();
     }
 
     /**
@@ -211,13 +212,13 @@ public class BaxiCtrl {
      * True for the socket error codes and for 7016; ctrlError() leaves the connection untouched
      * for these.
      */
-    private boolean checkErrors(int errCode) {
+    private boolean isConnectionKeptOnError(int errCode) {
         for (int err : this.socketErrors) {
             if (errCode == err) {
                 return true;
             }
         }
-        if (errCode == 7016) {
+        if (errCode == NetsError.ERR_TERMINAL_REBOOT_DETECTED) {
             return true;
         }
         return false;
@@ -366,13 +367,13 @@ public class BaxiCtrl {
             res = statusFromController();
         }
         if (res == GuiCommandResp.Status.REJECT_BUSY_WITH_REQ) {
-            ctrlRejectMethodCall(7100);
+            ctrlRejectMethodCall(MethodReject.PROCESSING_PREVIOUS_COMMAND);
         } else if (res == GuiCommandResp.Status.REJECT_BUSY_WITH_ADM) {
-            ctrlRejectMethodCall(7104);
+            ctrlRejectMethodCall(MethodReject.TERMINAL_BUSY_ADM);
         } else if (res == GuiCommandResp.Status.REJECT) {
-            ctrlRejectMethodCall(7101);
+            ctrlRejectMethodCall(MethodReject.UNABLE_TO_PROCESS);
         } else if (res == GuiCommandResp.Status.REJECT_CLOSED) {
-            ctrlRejectMethodCall(7103);
+            ctrlRejectMethodCall(MethodReject.NOT_ACTIVE);
         } else {
             return 1;
         }
@@ -435,11 +436,11 @@ public class BaxiCtrl {
         if (msg != null) {
             switch (msg.getMsgType()) {
                 case GUI_COMMAND_RESP:
-                    status = ((GuiCommandResp) msg).getstatus();
+                    status = ((GuiCommandResp) msg).getStatus();
                     break;
 
                 case TIMEOUT:
-                    ctrlError(7014);
+                    ctrlError(NetsError.ERR_NO_RESPONSE_FROM_CONTROLLER);
                     break;
 
                 default:
@@ -777,9 +778,9 @@ public class BaxiCtrl {
         String dbg_msg = "ERROR: " + Integer.toString(ErrorCode) + " " + NetsError.getErrorString(ErrorCode) + System.getProperty("line.separator");
         if (this.fileAccessBaxiCtrl != null) this.fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_ERR, dbg_msg);
         if (this.terminalIO != null)
-            if (ErrorCode == 7013) {
+            if (ErrorCode == NetsError.ERR_CLOSE_REJECTED) {
                 this.terminalIO.disconnect();
-            } else if (checkErrors(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase("usb") && ErrorCode == 7012)) {
+            } else if (isConnectionKeptOnError(ErrorCode) || (this.getSerialDriver().equalsIgnoreCase(TerminalIOTypes.USB) && ErrorCode == NetsError.ERR_UNEXPECTED_TERMINAL_FRAME)) {
                 // socket errors and USB 7012 keep the connection open
             } else {
                 this.terminalIO.close(false);
@@ -794,7 +795,7 @@ public class BaxiCtrl {
         // else runs.
         NetsError.getInstance().initializePart1(_applicationContext.getExternalFilesDir(null).getAbsolutePath());
         int retval = 0;
-        int tempValue = 1;
+        int openOk = 1;
 
         this._exitThread = false;
         if (!isBasicInternalResourcesAllocated()) {
@@ -805,11 +806,11 @@ public class BaxiCtrl {
         // A validator result of -1 means valid; any other value is the reject code. The code is
         // recorded in both branches, so after a valid open getMethodRejectCode() returns -1 until
         // a later reject.
-        if (val == -1) {
-            tempValue = 1;
+        if (val == MethodReject.NOT_SET) {
+            openOk = 1;
             ctrlRejectMethodCall(val);
         } else {
-            tempValue = 0;
+            openOk = 0;
             ctrlRejectMethodCall(val);
         }
         // Runs whatever the validation result, using the trace level and prefix as configured.
@@ -818,13 +819,13 @@ public class BaxiCtrl {
         // Log files are set up only when the input was valid and tracing is not LOG_NEVER. A log
         // file that fails raises 7010 and fails the open, but the remaining files are still
         // attempted.
-        if (tempValue != 0 && this._TraceLevel != enTraceLevel.LOG_NEVER.getValue()) {
+        if (openOk != 0 && this._TraceLevel != enTraceLevel.LOG_NEVER.getValue()) {
             if (this.fileAccessBaxiCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Bax")) {
                 this.fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessBaxiCtrl.getHeader());
                 this.fileAccessBaxiCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
-                ctrlError(7010);
-                tempValue = 0;
+                ctrlError(NetsError.ERR_LOG_DIR_CREATE);
+                openOk = 0;
             }
             if (this.fileAccessApplCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Appl")) {
                 this.fileAccessApplCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessApplCtrl.getHeader());
@@ -832,22 +833,22 @@ public class BaxiCtrl {
                 this.fileAccessApplCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, SystemInfo.getSystemInformation());
                 this.fileAccessApplCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
-                ctrlError(7010);
-                tempValue = 0;
+                ctrlError(NetsError.ERR_LOG_DIR_CREATE);
+                openOk = 0;
             }
             if (this.fileAccessLinkCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Link")) {
                 this.fileAccessLinkCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessLinkCtrl.getHeader());
                 this.fileAccessLinkCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
-                ctrlError(7010);
-                tempValue = 0;
+                ctrlError(NetsError.ERR_LOG_DIR_CREATE);
+                openOk = 0;
             }
             if (this.fileAccessHostCtrl.initialize(this._TraceLevel, this._LogFilePrefix + "Host")) {
                 this.fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_ALWAYS, this.fileAccessHostCtrl.getHeader());
                 this.fileAccessHostCtrl.writeToLog(enTraceLevel.LOG_ERR, "");
             } else {
-                ctrlError(7010);
-                tempValue = 0;
+                ctrlError(NetsError.ERR_LOG_DIR_CREATE);
+                openOk = 0;
             }
             writeUserCommandToLog("Open()");
             this.eventDispatcher.setFileAccessBaxiCtrl(this.fileAccessBaxiCtrl);
@@ -856,17 +857,17 @@ public class BaxiCtrl {
         // _socketListenerPort; "usb" uses _DeviceString and the TerminalVendor ini property; any
         // other name is fatal. Only "usb" gets the USB link layer, and every other driver gets the
         // TCP one.
-        if (tempValue != 0 && this.terminalIO == null) {
-            if (this._SerialDriver.equalsIgnoreCase("ip")) {
+        if (openOk != 0 && this.terminalIO == null) {
+            if (this._SerialDriver.equalsIgnoreCase(TerminalIOTypes.TCPIP)) {
                 this.terminalIO = new TcpServerWrapperIO(this._msgQueueMap, this._socketListenerPort, this.fileAccessLinkCtrl);
-            } else if (this._SerialDriver.equalsIgnoreCase("ingenico")) {
+            } else if (this._SerialDriver.equalsIgnoreCase(TerminalIOTypes.BLUETOOTH)) {
                 this.terminalIO = new PCLTcpServerWrapperIO(this._msgQueueMap, this._socketListenerPort, this.fileAccessLinkCtrl, this._applicationContext);
-            } else if (this._SerialDriver.equalsIgnoreCase("usb")) {
+            } else if (this._SerialDriver.equalsIgnoreCase(TerminalIOTypes.USB)) {
                 this.terminalIO = new USBWrapperIO(this._msgQueueMap, this._DeviceString, BaxiPropertyHandler.getInstance().getPropertyAsString("TerminalVendor"), this.fileAccessLinkCtrl, this._applicationContext);
             } else {
                 NetsError.getInstance().fatal("No such CommunicationDriver defined");
             }
-            if (this._SerialDriver.equalsIgnoreCase("usb")) {
+            if (this._SerialDriver.equalsIgnoreCase(TerminalIOTypes.USB)) {
                 this.linkLayerThread = new DFS13LinkLayerUSBSM(this._msgQueueMap, this.terminalIO, this.fileAccessLinkCtrl);
                 this.linkLayerThread.setPriority(Thread.NORM_PRIORITY);
                 this.linkLayerThread.start();
@@ -899,25 +900,25 @@ public class BaxiCtrl {
         }
         // Opening is two-phase. The controller must accept GUICMD_OPEN_REQUEST (else reject 7102)
         // before the host state machine and the terminal link are opened and GUICMD_OPEN is sent.
-        if (tempValue != 0) {
+        if (openOk != 0) {
             GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_OPEN_REQUEST);
             this._msgQueueMap.getMessageQueueHandler(QueueType.DFS_13_CONTROLLER).send("BaxiCtrl.Open", cmd);
             GuiCommandResp.Status res = statusFromController();
 
             if (res != GuiCommandResp.Status.ACCEPT) {
-                ctrlRejectMethodCall(7102);
-                tempValue = 0;
+                ctrlRejectMethodCall(MethodReject.ALREADY_OPEN);
+                openOk = 0;
             }
         }
-        if (tempValue != 0) {
+        if (openOk != 0) {
             this.hostThread.startHostSM(this._HostPort, this._HostIpAddress, 60000, this.fileAccessHostCtrl);
 
             // A terminal link that fails to open raises 7011; a refused GUICMD_OPEN raises 7005.
             if (!this.terminalIO.open(this._ComPort, this._BaudRate, this._DeviceString)) {
-                ctrlError(7011);
-                tempValue = 0;
+                ctrlError(NetsError.ERR_OPEN_TERMINAL_IO_FAIL);
+                openOk = 0;
             }
-            if (tempValue != 0) {
+            if (openOk != 0) {
                 GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_OPEN);
                 this._msgQueueMap.getMessageQueueHandler(QueueType.DFS_13_CONTROLLER).send("BaxiCtrl.Open", cmd);
                 GuiCommandResp.Status res = statusFromController();
@@ -925,15 +926,15 @@ public class BaxiCtrl {
                 if (res == GuiCommandResp.Status.ACCEPT) {
                     retval = 1;
                 } else {
-                    ctrlError(7005);
-                    tempValue = 0;
+                    ctrlError(NetsError.ERR_OPEN_REJECTED);
+                    openOk = 0;
                 }
             }
         }
 
         // Returns 1 on success and 0 on any failure, with the cause in the reject code or the
         // error event.
-        if (tempValue == 1) {
+        if (openOk == 1) {
             retval = 1;
         }
         return retval;
@@ -994,7 +995,7 @@ public class BaxiCtrl {
             writeUserCommandToLog("Administration(0x" + Conversions.toHex(args.AdmCode) + ", " + args.OperID + ")");
 
             int val = this._inputValidator.validateForAdmin(args.AdmCode, args.OperID);
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_ADMINISTRATION);
 
                 cmd.setOperID(args.OperID);
@@ -1030,13 +1031,13 @@ public class BaxiCtrl {
             cmd.setOptionalData(args.getOptionalData());
 
             int val = this._inputValidator.validateForTransferAmount(cmd);
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 return tryCommand(cmd);
             }
             ctrlRejectMethodCall(val);
         } else {
             // 7103 is the same code tryCommand() sets when the controller reports it is closed.
-            ctrlRejectMethodCall(7103);
+            ctrlRejectMethodCall(MethodReject.NOT_ACTIVE);
         }
         return 0;
     }
@@ -1059,13 +1060,13 @@ public class BaxiCtrl {
                     if (cmd.getCmd() != GuiCommand.enCommand.GUICMD_INVALID) {
                         retValue = tryCommand(cmd);
                     } else {
-                        ctrlRejectMethodCall(7510);
+                        ctrlRejectMethodCall(MethodReject.ARG_TLD_COULD_NOT_BUILD);
                     }
                 } else {
-                    ctrlRejectMethodCall(7509);
+                    ctrlRejectMethodCall(MethodReject.ARG_TLD_BAD_FIELD_VALUE);
                 }
             } else {
-                ctrlRejectMethodCall(7508);
+                ctrlRejectMethodCall(MethodReject.ARG_TLD_UNKNOWN_TYPE);
             }
         }
 
@@ -1083,11 +1084,11 @@ public class BaxiCtrl {
                 JsonParser parser = new JsonParser();
                 JsonElement el = parser.parse(args.getJsonData());
                 if (!el.isJsonObject()) {
-                    ctrlRejectMethodCall(7515);
+                    ctrlRejectMethodCall(MethodReject.ARG_JSON_BAD_FIELD_VALUE);
                     return retVal;
                 }
             } catch (JsonSyntaxException e) {
-                ctrlRejectMethodCall(7515);
+                ctrlRejectMethodCall(MethodReject.ARG_JSON_BAD_FIELD_VALUE);
                 return retVal;
             }
             // Print requests longer than 2975 characters whose text contains "printmsg" are split
@@ -1095,15 +1096,15 @@ public class BaxiCtrl {
             // discarded first. Only the first chunk is sent here; the rest wait for
             // sendPendingPrintJsonMsg(). A request of exactly 2975 characters still takes the
             // single-command path below.
-            if (args.getJsonData().length() > 2975 && args.getJsonData().contains("printmsg")) {
+            if (args.getJsonData().length() > ECRPrintJsonParser.JSON_ITU_PRINT_MAXIMUM_DATA_TOTAL_LENGTH && args.getJsonData().contains(ECRPrintJsonParser.JSON_TAG_PRINT_MESSAGE)) {
                 cleanUpJsonMessagesToSendList();
-                LinkedList<GuiCommand> guiCmdList = ECRPrintJsonParser.renderECRPrintJsonMsg(args.getJsonData(), 2975);
+                LinkedList<GuiCommand> guiCmdList = ECRPrintJsonParser.renderECRPrintJsonMsg(args.getJsonData(), ECRPrintJsonParser.JSON_ITU_PRINT_MAXIMUM_DATA_TOTAL_LENGTH);
                 if (guiCmdList != null) {
                     this._jsonMessagesToSendList.addAll(guiCmdList);
                     writeUserCommandToLog("SendJson(" + args.getJsonData() + ")");
                     retVal = sendPendingPrintJsonMsg();
                 } else {
-                    ctrlRejectMethodCall(7515);
+                    ctrlRejectMethodCall(MethodReject.ARG_JSON_BAD_FIELD_VALUE);
                 }
             } else {
                 writeUserCommandToLog("SendJson(" + args.getJsonData() + ")");
@@ -1113,11 +1114,11 @@ public class BaxiCtrl {
                 if (cmd != null && DFS13JsonParser.isBankModeSendDataJsonRequest(cmd)) {
                     retVal = tryCommand(cmd);
                 } else {
-                    ctrlRejectMethodCall(7515);
+                    ctrlRejectMethodCall(MethodReject.ARG_JSON_BAD_FIELD_VALUE);
                 }
             }
         } else {
-            ctrlRejectMethodCall(7103);
+            ctrlRejectMethodCall(MethodReject.NOT_ACTIVE);
         }
         return retVal;
     }
@@ -1128,7 +1129,7 @@ public class BaxiCtrl {
             // Track data is masked in the log; only the track type is written.
             writeUserCommandToLog("TransferCardData(0x" + Conversions.toHex(args.getTrackType()) + ", ***)");
             int val = this._inputValidator.validateForTransferCardData(args.getTrackType(), args.getTrackData());
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 cmd.setTrackType((byte) args.getTrackType());
                 cmd.setTrackData(args.getTrackData());
                 return tryCommand(cmd);
@@ -1143,7 +1144,7 @@ public class BaxiCtrl {
             writeUserCommandToLog("BiBAdministration(0x" + Conversions.toHex(args.AdmCode) + ", " + args.OperID + ")");
 
             int val = this._inputValidator.validateForBibAdmin(args.AdmCode, args.OperID);
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_BIB_ADMINISTRATION);
 
                 cmd.setOperID(args.OperID);
@@ -1160,7 +1161,7 @@ public class BaxiCtrl {
             writeUserCommandToLog("BiBTransaction(" + Integer.toString(args.getAmount()) + ", " + args.getTransactionData() + ")");
 
             int val = this._inputValidator.validateForBibTransaction(args);
-            if (val == -1) {
+            if (val == MethodReject.NOT_SET) {
                 GuiCommand cmd = new GuiCommand(GuiCommand.enCommand.GUICMD_BIB_TRANSACTION);
 
                 cmd.setBibAmount(args.getAmount());
@@ -1218,7 +1219,7 @@ public class BaxiCtrl {
     protected int sendPendingPrintJsonMsg() {
         int retVal = 1;
         if (this._jsonMessagesToSendList != null && this._jsonMessagesToSendList.size() > 0) {
-            GuiCommand guiCmd = (GuiCommand) this._jsonMessagesToSendList.getFirst();
+            GuiCommand guiCmd = this._jsonMessagesToSendList.getFirst();
             retVal = tryCommand(guiCmd);
             this._jsonMessagesToSendList.removeFirst();
         }

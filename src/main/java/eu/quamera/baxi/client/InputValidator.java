@@ -3,6 +3,7 @@ package eu.quamera.baxi.client;
 import eu.quamera.baxi.log.BaxiDebug;
 import eu.quamera.baxi.threadIO.GuiCommand;
 import eu.quamera.baxi.util.Conversions;
+import eu.quamera.baxi.util.TerminalIOTypes;
 
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -64,7 +65,7 @@ public class InputValidator {
 			return false;
         // Comparison ignores case, so "IP" and "Usb" are accepted as well, in any locale.
         s = s.toLowerCase(Locale.ROOT);
-        return (s.equals("ingenico") || s.equals("ip") || s.equals("usb"));
+        return (s.equals(TerminalIOTypes.BLUETOOTH) || s.equals(TerminalIOTypes.TCPIP) || s.equals(TerminalIOTypes.USB));
     }
 
 	public boolean validateComPort(int x)
@@ -267,7 +268,7 @@ public class InputValidator {
     {
     	// Checks run in this order and stop at the first failure, whose code is returned. -1 (the
     	// same as NOT_SET) means every property passed.
-    	int result= -1;
+    	int result= MethodReject.NOT_SET;
     	
 
         if (!validateLogFilePrefix(_baxiCtrl.getLogFilePrefix()))
@@ -375,9 +376,9 @@ public class InputValidator {
         return result;
     }
 
-	public int validateForTransferCardData(int result, String data)
+	public int validateForTransferCardData(int trackType, String data)
     {
-		result=-1;
+		int result=MethodReject.NOT_SET;
 
         // Length must be 1 to 100; an empty string is rejected with the same code as an over-long
         // one.

@@ -176,7 +176,7 @@ public class BaxiEF extends BaxiCtrl
             // In EFDATA only one card lookup can be pending, so a second call is rejected.
             case EFDATA:
                 // 7998: busy collecting EF data
-                ctrlRejectMethodCall(7998);
+                ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                 break;
         }
         return 0;
@@ -220,7 +220,7 @@ public class BaxiEF extends BaxiCtrl
         {
             if(getCachedTAArgs() != null)
             {
-                ctrlRejectMethodCall(7998);
+                ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                 return 0;
             }
             else
@@ -260,7 +260,7 @@ public class BaxiEF extends BaxiCtrl
                 }
                 else
                 {
-                    ctrlRejectMethodCall(7998);
+                    ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                     return 0;
                 }
 
@@ -292,7 +292,7 @@ public class BaxiEF extends BaxiCtrl
                 state = EFState.TRANSACTION;
                 return super.sendTLD(args);
             case EFDATA:
-                ctrlRejectMethodCall(7998);
+                ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                 return 0;
 
         }
@@ -311,7 +311,7 @@ public class BaxiEF extends BaxiCtrl
                 state = EFState.TRANSACTION;
                 return super.sendJson(args);
             case EFDATA:
-                ctrlRejectMethodCall(7998);
+                ctrlRejectMethodCall(EFMethodReject.EF_BUSY);
                 return 0;
 
         }
@@ -409,11 +409,11 @@ public class BaxiEF extends BaxiCtrl
 
     /**
      * Replaces the supported issuer id set
-     * @param s
+     * @param issuerIDSet
      */
-    public void setCGIIssuerIDSet(Set<Integer> s)
+    public void setCGIIssuerIDSet(Set<Integer> issuerIDSet)
     {
-        cgiIssuerIDSet = s;
+        cgiIssuerIDSet = issuerIDSet;
     }
 
     /**
@@ -464,49 +464,49 @@ public class BaxiEF extends BaxiCtrl
 
     /**
      * Sets the TerminalSWCVersion
-     * @param _TerminalSwcVersion
+     * @param terminalSwcVersion
      */
-    protected void setTerminalSwcVersion(String _TerminalSwcVersion)
+    protected void setTerminalSwcVersion(String terminalSwcVersion)
     {
-        this._TerminalSwcVersion = _TerminalSwcVersion;
+        this._TerminalSwcVersion = terminalSwcVersion;
     }
 
     /**
      * Sets the TerminalType
-     * @param _TerminalType
+     * @param terminalType
      */
-    protected void setTerminalType(String _TerminalType)
+    protected void setTerminalType(String terminalType)
     {
-        this._TerminalType = _TerminalType;
+        this._TerminalType = terminalType;
     }
 
     /**
      * Sets the TerminalDeviceDataTLD
-     * @param s
+     * @param terminalDeviceDataTLD
      */
     @Override
-    protected void setTerminalDeviceDataTLD(byte[] s)
+    protected void setTerminalDeviceDataTLD(byte[] terminalDeviceDataTLD)
     {
-        this._TerminalDeviceData_TLD = s;
+        this._TerminalDeviceData_TLD = terminalDeviceDataTLD;
     }
 
     /**
      * Sets the SiteID
-     * @param _SiteID
+     * @param siteID
      */
-    protected void setSiteID(String _SiteID)
+    protected void setSiteID(String siteID)
     {
-        this._SiteID = _SiteID;
+        this._SiteID = siteID;
     }
 
     /**
      * Reports a control error through the superclass
-     * @param timeout
+     * @param errorCode
      */
     @Override
-    protected void ctrlError(int timeout)
+    protected void ctrlError(int errorCode)
     {
-        super.ctrlError(timeout);
+        super.ctrlError(errorCode);
     }
 
     /**

@@ -69,7 +69,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 
 					// handled messages go straight on to the next receive, only invalid ones wait below
 					// default error code, also kept for UNKNOWN_TERMINAL_FRAME
-					int baxiResult = 7015;
+					int errorCode = NetsError.ERR_UNKNOWN_TERMINAL_FRAME;
 					switch (message.getUserMessageType()) {
 					case CLOSE:
 					
@@ -89,12 +89,12 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 					case DISPLAY_TEXT:
 						// if in state EF_data then we should not pass the message over
 						if (getBaxi().getState() == EFState.EFDATA &&
-								message.getDisplayTextID() == 1011) {
+								message.getDisplayTextID() == BaxiEF.CARD_REQUEST) {
 							getBaxi().sendTransferCardData();
 						} else {
 							// Outside EFDATA, text 1011 moves the state to TRANSACTION before the
 							// event fires, so listeners see the new state.
-							if (message.getDisplayTextID() == 1011) {
+							if (message.getDisplayTextID() == BaxiEF.CARD_REQUEST) {
 								getBaxi().setState(EFState.TRANSACTION);
 							}
 							getDispatcher().fire_OnDisplayText(message.getDisplayTextSourceID(), message.getDisplayTextID(), message.getDisplayText());
@@ -188,19 +188,19 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 						// other type throws ClassCastException out of the loop.
 						DFS13SendDataMessage sendDataMessage = (DFS13SendDataMessage)message;
 						TLDDataObject newTLD = TLDParser.parseDFS13SendDataMessage(sendDataMessage);
-						String jason = DFS13JsonParser.createJsonStringFromReceivedSendData(sendDataMessage);
+						String json = DFS13JsonParser.createJsonStringFromReceivedSendData(sendDataMessage);
 						// JSON takes precedence: when a non-empty JSON string is produced, the
 						// parsed TLD is ignored.
-						if (jason != null && !jason.isEmpty())
+						if (json != null && !json.isEmpty())
 						{
                             //JSON string found, pass on to extra functionality
-                            getDispatcher().fire_OnJsonReceived(jason);
+                            getDispatcher().fire_OnJsonReceived(json);
                             
                             //Check for pending JSON messages. 
-        		    		int sendPendingAndroidJSONMessagesToProcessResult = getBaxi().sendPendingPrintJsonMsg();
+        		    		int sendPendingResult = getBaxi().sendPendingPrintJsonMsg();
         		    		// Any result other than 1 counts as failure, and the whole pending
         		    		// JSON list is then discarded.
-        		    		if(sendPendingAndroidJSONMessagesToProcessResult != 1)
+        		    		if(sendPendingResult != 1)
         		    		{
         		    			//send pending json messages failed
         		    			fileAccess.writeToLog(enTraceLevel.LOG_DEBUG, "Send Pending print JSON message failed in BaxiEF.Ctrl.");
@@ -221,20 +221,20 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 							else
 							{
 								//Handle extra functionality
-								boolean tryStCusWhenEFDataSet = true;
+								boolean passOnTLD = true;
 								// A card inserted status tag is handled by handleCardInserted and
 								// is never also passed to the EFDATA or plain TLD path.
 								byte[] cardInsertedStatusData = getBaxi().getTLDTag(TLDTag.CardInsertedStatus, newTLD.getTldField());
 								if (cardInsertedStatusData != null)
 								{
 									handleCardInserted(cardInsertedStatusData, newTLD);
-									tryStCusWhenEFDataSet = false;
+									passOnTLD = false;
 								}
-								if (tryStCusWhenEFDataSet)
+								if (passOnTLD)
 								{
 									if(getBaxi().getState() == EFState.EFDATA)
 									{
-										OnEFDataReceived(newTLD.getTldTypeAsString(), newTLD.getTldField());
+										onEFDataReceived(newTLD.getTldTypeAsString(), newTLD.getTldField());
 									}
 									else
 									{
@@ -247,7 +247,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 						else
 						{
 							//error
-							getBaxi().ctrlError(7015);
+							getBaxi().ctrlError(NetsError.ERR_UNKNOWN_TERMINAL_FRAME);
 						}
 						continue;
 
@@ -281,89 +281,89 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 							ControlCommand controlCommandMsg = (ControlCommand) message;
 							switch (controlCommandMsg.getctrlCmd()) {
 							case NO_RESPONSE_FROM_TERMINAL:
-								baxiResult = 7009;
+								errorCode = NetsError.ERR_NO_RESPONSE_FROM_TERMINAL;
 								break;
 							case BAXI_LOCKED:
-								baxiResult = 6006;
+								errorCode = NetsError.ERR_BAXI_LOCKED;
 								break;
 							case SEND_LOW_LEVEL_FAIL:
-								baxiResult = 2011;
+								errorCode = NetsError.ERR_SEND_LOW_LEVEL_FAIL;
 								break;
 							case OBSOLETE_TERMINAL_VERSION:
-								baxiResult = 7007;
+								errorCode = NetsError.ERR_OBSOLETE_TERMINAL_VERSION;
 								break;
 							case UNEXPECTED_TERMINAL_FRAME:
-								baxiResult = 7012;
+								errorCode = NetsError.ERR_UNEXPECTED_TERMINAL_FRAME;
 								break;
 							case UNKNOWN_TERMINAL_FRAME:
 								break;
 							case MSGROUTER_CONNECTION_ERROR:
-								baxiResult = 2106;
+								errorCode = NetsError.MSGROUTER_CONNECTION_ERROR;
 								break;
 							case MSGROUTER_GENERAL_ERROR:
-								baxiResult = 2101;
+								errorCode = NetsError.MSGROUTER_GENERAL_ERROR;
 								break;
 							case MSGROUTER_MESSAGE_LENGTH_ERROR:
-								baxiResult = 2104;
+								errorCode = NetsError.MSGROUTER_MESSAGE_LENGTH_ERROR;
 								break;
 							case MSGROUTER_SENDING_OF_MESSAGE_FAILED:
-								baxiResult = 2105;
+								errorCode = NetsError.MSGROUTER_SENDING_OF_MESSAGE_FAILED;
 								break;
 							case MSGROUTER_SOCKET_ERROR:
-								baxiResult = 2103;
+								errorCode = NetsError.MSGROUTER_SOCKET_ERROR;
 								break;
 							case MSGROUTER_TIMEOUT:
-								baxiResult = 2102;
+								errorCode = NetsError.MSGROUTER_TIMEOUT;
 								break;
 							case HOST_CONNECT_FAILED:
-								baxiResult = 7008;
+								errorCode = NetsError.ERR_HOST_CONTACT;
 								break;
 							case SOCKET_CONNECTION_ERROR:
-								baxiResult = 2116;
+								errorCode = NetsError.SOCKET_CONNECTION_ERROR;
 								break;
 							case SOCKET_RECEIVE_GENERAL_ERROR:
-								baxiResult = 2111;
+								errorCode = NetsError.SOCKET_GENERAL_ERROR;
 								break;
 							case SOCKET_MESSAGE_LENGTH_ERROR:
-								baxiResult = 2114;
+								errorCode = NetsError.SOCKET_MESSAGE_LENGTH_ERROR;
 								break;
 							case SOCKET_SENDING_OF_MESSAGE_FAILED:
-								baxiResult = 2115;
+								errorCode = NetsError.SOCKET_SENDING_OF_MESSAGE_FAILED;
 								break;
 							case SOCKET_SOCKET_ERROR:
-								baxiResult = 2113;
+								errorCode = NetsError.SOCKET_SOCKET_ERROR;
 								break;
 							case SOCKET_TIMEOUT:
-								baxiResult = 2112;
+								errorCode = NetsError.SOCKET_TIMEOUT;
 								break;
 							case TERMINAL_REBOOT_DETECTED:
-								baxiResult = 7016;
+								errorCode = NetsError.ERR_TERMINAL_REBOOT_DETECTED;
 								break;
 							case USB_DEVICE_NOT_FOUND:
-								baxiResult = 8002;
+								errorCode = NetsError.USB_DEVICE_NOT_FOUND;
 								break;
 							case USB_SCAN_FAILED:
-								baxiResult = 8003;
+								errorCode = NetsError.USB_SCAN_FAILED;
 								break;
 							case USB_READ_FAILED:
-								baxiResult = 8004;
+								errorCode = NetsError.USB_READ_FAILED;
 								break;
 							case USB_WRITE_FAILED:
-								baxiResult = 8005;
+								errorCode = NetsError.USB_WRITE_FAILED;
 								break;
 							case USB_CONNECTION_FAILED:
-								baxiResult = 8006;
+								errorCode = NetsError.USB_CONNECTION_FAILED;
 								break;
 							case USB_GENERAL_ERROR:
-								baxiResult = 8001;
+								errorCode = NetsError.USB_GENERAL_ERROR;
 								break;
 							default:
 								// Unmapped control commands are reported with 7001.
 								BaxiDebug.Print("Unknown ControlCommand > " + controlCommandMsg.getctrlCmd().toString() );
-								baxiResult = 7001;
+								errorCode = NetsError.ERR_UNKNOWN;
 								break;
 							}
-							getBaxi().ctrlError(baxiResult);
+							getBaxi().ctrlError(errorCode);
 						}
 		
 						continue;
@@ -438,7 +438,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 				// sequence.
 				if (customerIssuerId > 0 && (intCardStatusData == CardStatus.INSERTED.getValue() || intCardStatusData == CardStatus.SWIPED.getValue()))
 				{
-					OnEFDataReceived(newTLD.getTldTypeAsString(), newTLD.getTldField());
+					onEFDataReceived(newTLD.getTldTypeAsString(), newTLD.getTldField());
 				}
 			}
 		} catch (NumberFormatException | UnsupportedEncodingException e) {
@@ -486,7 +486,7 @@ public class BaxiEFMsgListener extends BaxiCtrlMsgListener {
 	 * @param dataType the TLD type as string
 	 * @param newTLDfield the TLD field received in OnSendData
 	 */
-	private void OnEFDataReceived(String dataType, byte[] newTLDfield) {
+	private void onEFDataReceived(String dataType, byte[] newTLDfield) {
 		//Check which tags are present
 		//If CardInsertedStatus is present - start CIA
 		if (getBaxi().getTLDTag(TLDTag.CardInsertedStatus, newTLDfield) != null)

@@ -74,7 +74,7 @@ public class ECRPrintJsonParser {
         JsonArray rows = printMsg.getAsJsonArray(JSON_TAG_PRINT_REQUEST_ROWS);        //Add the rows into smaller chunks
 
         JsonArray dataArray = new JsonArray();
-        LinkedList<GuiCommand> arraylist = new LinkedList<GuiCommand>();
+        LinkedList<GuiCommand> chunkCommands = new LinkedList<GuiCommand>();
         int rowCount = rows.size();
         // Every chunk budget starts with the fixed header size plus room for the "more" tag and a
         // comma.
@@ -88,8 +88,7 @@ public class ECRPrintJsonParser {
                 //We need to create a GuiCmd to save the previous part data
                 if(printMsgLength != (JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE)){
                     JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, true);
-                    GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                    arraylist.add(tempCmd);
+                    chunkCommands.add(DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString()));
                     //Create new JSON array and reset the current length
                     dataArray = new JsonArray();
                     printMsgLength = JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
@@ -116,8 +115,7 @@ public class ECRPrintJsonParser {
                         else
                             jsonObj = addJsonPrintMsgHeader(dataArray, false);
 
-                        GuiCommand dataGui = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                        arraylist.add(dataGui);
+                        chunkCommands.add(DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString()));
                         dataArray = new JsonArray();
                         Log.d(TAG, "This part length is: "+ jsonObj.toString().length() );
                     }
@@ -127,8 +125,7 @@ public class ECRPrintJsonParser {
                     printMsgLength += (aRowLength + JSON_ECR_PRINT_COMMA_SIZE);
                     if(currentRow == (rowCount -1)){   //this means it is last row, it is time to build a cmd
                         JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, false);
-                        GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                        arraylist.add(tempCmd);
+                        chunkCommands.add(DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString()));
                         //Create new JSON array and reset the current length
                         dataArray = new JsonArray();
                         printMsgLength = JSON_ECR_PRINT_PLACEHOLDER_SIZE + JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
@@ -144,8 +141,7 @@ public class ECRPrintJsonParser {
                     // The last row needs no trailing comma, so only its length is added.
                     printMsgLength += (aRowLength);
                     JsonObject jsonObj = addJsonPrintMsgHeader(dataArray, false);
-                    GuiCommand tempCmd = DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString());
-                    arraylist.add(tempCmd);
+                    chunkCommands.add(DFS13JsonParser.buildGuiCmdSendDataFromJson(jsonObj.toString()));
                     //Create new JSON array and reset the current length
                     dataArray = new JsonArray();
                     Log.d(TAG, "This is last part and length is: "+ jsonObj.toString().length() );
@@ -154,7 +150,7 @@ public class ECRPrintJsonParser {
                 }
             }
         }
-        return arraylist;
+        return chunkCommands;
     }
 
     /**
@@ -163,7 +159,7 @@ public class ECRPrintJsonParser {
     private static JsonObject addJsonPrintMsgHeader(JsonArray rows, boolean more){
         JsonObject object = new JsonObject();
         object.addProperty(JSON_TAG_PRINT_REQUEST_VERSION, JSON_PRINT_VERSION_NUMBER);
-        object.addProperty("more",Integer.valueOf(more ? 1 : 0));
+        object.addProperty("more",more ? 1 : 0);
         object.add(JSON_TAG_PRINT_REQUEST_ROWS,rows);
         JsonObject jsonChunk = new JsonObject();
         jsonChunk.add(JSON_TAG_PRINT_MESSAGE, object);
@@ -196,7 +192,7 @@ public class ECRPrintJsonParser {
         if(aDataLength > 0){
             // A non-empty data string always marks the first fragment with more=1, even if it ends
             // up holding all the data.
-            rowWithoutData.addProperty("more", Integer.valueOf(1));
+            rowWithoutData.addProperty("more", 1);
             availableLength -= JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
         }
         // Data room in the first fragment is the budget minus its other attributes; e.g.
@@ -227,7 +223,7 @@ public class ECRPrintJsonParser {
             // The "more" tag is added only when data remains after this fragment, and its size
             // then comes out of this fragment's data (each character takes at least one).
             if(remainingLength > chunkLength){
-                splitRow.addProperty("more", Integer.valueOf(1));
+                splitRow.addProperty("more", 1);
                 chunkLength -= JSON_ECR_PRINT_APPEND_MORE_TAG_SIZE + JSON_ECR_PRINT_COMMA_SIZE;
             }
             nextOffset = chunkLength + offset;
