@@ -39,7 +39,7 @@ import host.AndroidHostRunner;
 import host.ShadowUsbLink;
 import host.ShadowUsbPermission;
 
-/** Job P7: file sharing with the terminal, and its update from the TMS parameters. */
+/** File sharing with the terminal, and its update from the TMS parameters. */
 @RunWith(AndroidHostRunner.class)
 public class PCLFileSharingTest {
 

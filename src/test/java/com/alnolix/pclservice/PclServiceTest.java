@@ -48,7 +48,7 @@ import host.AndroidHostRunner;
 import host.ShadowUsbLink;
 import host.ShadowUsbPermission;
 
-/** Jobs P3, P4, P6: the service started and bound, its links (Bluetooth, IP terminal, USB), the dynamic bridge, the connect request. */
+/** The service started and bound, its links (Bluetooth, IP terminal, USB), the dynamic bridge, the connect request. */
 @RunWith(AndroidHostRunner.class)
 public class PclServiceTest {
 

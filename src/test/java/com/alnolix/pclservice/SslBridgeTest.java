@@ -35,7 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import host.AndroidHostRunner;
 
-/** Job P5: the service's SSL bridge relays an IP terminal's TLS connection to the PCL stack, both ways. */
+/** The service's SSL bridge relays an IP terminal's TLS connection to the PCL stack, both ways. */
 @RunWith(AndroidHostRunner.class)
 public class SslBridgeTest {
 

@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import host.AndroidHostRunner;
 
-/** Job P1: logging through PclLog lands in the service's and the utilities' log files, which rotate. */
+/** Logging through PclLog lands in the service's and the utilities' log files, which rotate. */
 @RunWith(AndroidHostRunner.class)
 public class PclLogTest {
 

@@ -31,7 +31,7 @@ import java.util.Set;
 
 import host.AndroidHostRunner;
 
-/** Job P2: the companions that PclUtilities finds, activates and reads back. */
+/** The companions that PclUtilities finds, activates and reads back. */
 @RunWith(AndroidHostRunner.class)
 public class PclUtilitiesTest {
 

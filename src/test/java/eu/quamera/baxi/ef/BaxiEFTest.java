@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import terminal.CardTerminal;
 
 /**
- * Job B7: BaxiEF with CardInfoAll=1 on the "ip" link against the terminal stand-in, as an EF
+ * BaxiEF with CardInfoAll=1 on the "ip" link against the terminal stand-in, as an EF
  * listener that the app registers sees it.
  */
 @RunWith(AndroidHostRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import talnevio.SoftMeterActivity;
 
 /**
- * Job B10's log sharing: the payment client's trace logs, as FileAccess writes them, offered by
+ * Log sharing: the payment client's trace logs, as FileAccess writes them, offered by
  * NBALogging.shareLogFiles through the app's FileProvider, from one of the app's screens.
  */
 @RunWith(AndroidHostRunner.class)
