@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import terminal.CardTerminal;
 
 /**
- * Jobs B1-B6 and the host relay of B10: BaxiCtrl on the "ip" link against the terminal stand-in,
+ * BaxiCtrl, with its host relay, on the "ip" link against the terminal stand-in,
  * its events as the app's listener MvxDroidIngenicoLinkPOS hands them to the runtime.
  */
 @RunWith(AndroidHostRunner.class)

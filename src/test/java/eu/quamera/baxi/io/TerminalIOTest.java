@@ -63,7 +63,7 @@ import terminal.CardTerminal;
 import terminal.Framing;
 
 /**
- * Jobs B8 and B9: BaxiCtrl on the "usb" link (the DLE/STX link layer over Android's USB host) and
+ * BaxiCtrl on the "usb" link (the DLE/STX link layer over Android's USB host) and
  * on the "ingenico" link (through the terminal link service), each against the terminal stand-in,
  * its events as the app's listener MvxDroidIngenicoLinkPOS hands them to the runtime.
  */
